@@ -1,0 +1,45 @@
+/*
+ * Supplies the live facts that shared tab completion needs: permission checks and lists of
+ * candidate names. Every list method except visibleOnlinePlayers has a default, so an
+ * implementation overrides only the kinds of names it supports.
+ */
+package codes.castled.allium.command.spec;
+
+import java.util.List;
+
+/**
+ * Runtime facts needed by shared command completion.
+ */
+public interface CommandCompletionContext {
+    boolean hasPermission(String permission);
+
+    List<String> visibleOnlinePlayers();
+
+    /**
+     * Player names eligible as a command's <em>subject</em> argument. The
+     * default returns the visible online players.
+     */
+    default List<String> knownPlayers(String target) {
+        return visibleOnlinePlayers();
+    }
+
+    /**
+     * These defaults return empty immutable lists, so a context without that feature offers no
+     * completions instead of failing.
+     */
+    default List<String> mailIds(boolean readOnly) {
+        return List.of();
+    }
+
+    default List<String> travelNames(boolean targetNames, String prefix) {
+        return List.of();
+    }
+
+    default List<String> kitNames(boolean claim, String target) {
+        return List.of();
+    }
+
+    default List<String> jailNames(String prefix) {
+        return List.of();
+    }
+}
