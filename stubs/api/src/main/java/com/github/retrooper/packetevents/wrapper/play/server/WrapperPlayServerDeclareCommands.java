@@ -1,0 +1,5 @@
+// Stand-in for com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerDeclareCommands, written from the plug-in's calls.
+package com.github.retrooper.packetevents.wrapper.play.server;
+
+public class WrapperPlayServerDeclareCommands {
+}

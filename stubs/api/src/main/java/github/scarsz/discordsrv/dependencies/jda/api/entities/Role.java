@@ -1,0 +1,5 @@
+// Stand-in for github.scarsz.discordsrv.dependencies.jda.api.entities.Role, written from the plug-in's calls.
+package github.scarsz.discordsrv.dependencies.jda.api.entities;
+
+public interface Role {
+}

@@ -1,0 +1,5 @@
+// Stand-in for github.scarsz.discordsrv.dependencies.okhttp3.Request, written from the plug-in's calls.
+package github.scarsz.discordsrv.dependencies.okhttp3;
+
+public class Request {
+}

@@ -1,0 +1,5 @@
+// Stand-in for org.bukkit.block.data.BlockData, written from the plug-in's calls.
+package org.bukkit.block.data;
+
+public interface BlockData {
+}

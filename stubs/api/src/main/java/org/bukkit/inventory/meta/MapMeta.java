@@ -1,0 +1,5 @@
+// Stand-in for org.bukkit.inventory.meta.MapMeta, written from the plug-in's calls.
+package org.bukkit.inventory.meta;
+
+public interface MapMeta {
+}

@@ -1,0 +1,5 @@
+// Stand-in for org.bukkit.metadata.MetadataValue, written from the plug-in's calls.
+package org.bukkit.metadata;
+
+public interface MetadataValue {
+}

@@ -1,0 +1,5 @@
+// Stand-in for org.bukkit.plugin.InvalidDescriptionException, written from the plug-in's calls.
+package org.bukkit.plugin;
+
+public class InvalidDescriptionException extends Exception {
+}
