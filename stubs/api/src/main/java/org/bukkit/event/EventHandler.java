@@ -1,5 +1,14 @@
-// Stand-in for org.bukkit.event.EventHandler, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.EventHandler (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
 public @interface EventHandler {
+    EventPriority priority() default EventPriority.NORMAL;
+    boolean ignoreCancelled() default false;
 }

@@ -1,5 +1,23 @@
-// Stand-in for org.bukkit.event.block.BlockBreakEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.block.BlockBreakEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.block;
 
-public class BlockBreakEvent extends org.bukkit.event.Event {
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockBreakEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Player player;
+    private boolean dropItems;
+    private boolean cancelled;
+
+    public BlockBreakEvent(Block block, Player player) { super(block); this.player = player; this.dropItems = true; }
+    public Player getPlayer() { return player; }
+    public boolean isDropItems() { return dropItems; }
+    public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -1,5 +1,13 @@
-// Stand-in for org.bukkit.event.block.BlockEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.block.BlockEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.block;
 
-public class BlockEvent extends org.bukkit.event.Event {
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+public abstract class BlockEvent extends Event {
+    protected Block block;
+
+    public BlockEvent(Block theBlock) { this.block = theBlock; }
+
+    public final Block getBlock() { return block; }
 }

@@ -1,5 +1,31 @@
-// Stand-in for org.bukkit.event.entity.CreatureSpawnEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.entity.CreatureSpawnEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.entity;
 
-public class CreatureSpawnEvent extends org.bukkit.event.Event {
+import org.bukkit.Location;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class CreatureSpawnEvent extends Event implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final LivingEntity spawnee;
+    private final Location location;
+    private final SpawnReason spawnReason;
+    private boolean cancelled;
+
+    public enum SpawnReason { NATURAL, JOCKEY, SPAWNER, EGG, SPAWNER_EGG, LIGHTNING, BUILD_SNOWMAN, BUILD_IRONGOLEM, BUILD_WITHER, VILLAGE_DEFENSE, VILLAGE_INVASION, BREEDING, SLIME_SPLIT, REINFORCEMENTS, NETHER_PORTAL, DISPENSE_EGG, INFECTION, CURED, OCELOT_BABY, SILVERFISH_BLOCK, MOUNT, TRAP, ENDER_PEARL, SHOULDER_ENTITY, DROWNED, SHEARED, EXPLOSION, RAID, PATROL, BEEHIVE, PIGLIN_ZOMBIFIED, SPELL, FROZEN, METAMORPHOSIS, DUPLICATION, COMMAND, CUSTOM, DEFAULT }
+
+    public CreatureSpawnEvent(LivingEntity spawnee, Location location, SpawnReason spawnReason) {
+        this.spawnee = spawnee;
+        this.location = location;
+        this.spawnReason = spawnReason;
+    }
+    public LivingEntity getEntity() { return spawnee; }
+    public Location getLocation() { return location; }
+    public SpawnReason getSpawnReason() { return spawnReason; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -1,5 +1,21 @@
-// Stand-in for org.bukkit.event.entity.EntityTeleportEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.entity.EntityTeleportEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.entity;
 
-public class EntityTeleportEvent extends org.bukkit.event.Event {
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class EntityTeleportEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private Location to;
+    private boolean cancelled;
+
+    public EntityTeleportEvent(Entity what, Location to) { super(what); this.to = to; }
+    public Location getTo() { return to; }
+    public void setTo(Location to) { this.to = to; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -1,5 +1,15 @@
-// Stand-in for org.bukkit.event.hanging.HangingBreakByEntityEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.hanging.HangingBreakByEntityEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.hanging;
 
-public class HangingBreakByEntityEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Hanging;
+
+public class HangingBreakByEntityEvent extends HangingBreakEvent {
+    private final Entity remover;
+
+    public HangingBreakByEntityEvent(Hanging hanging, Entity remover, RemoveCause cause) {
+        super(hanging, cause);
+        this.remover = remover;
+    }
+    public Entity getRemover() { return remover; }
 }

@@ -1,5 +1,10 @@
-// Stand-in for org.bukkit.event.inventory.ClickType, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.inventory.ClickType (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.inventory;
 
 public enum ClickType {
+    LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT, WINDOW_BORDER_LEFT, WINDOW_BORDER_RIGHT, MIDDLE, NUMBER_KEY, DOUBLE_CLICK, DROP,
+    CONTROL_DROP, CREATIVE, SWAP_OFFHAND, UNKNOWN;
+
+    public boolean isShiftClick() { return this == SHIFT_LEFT || this == SHIFT_RIGHT; }
+    public boolean isRightClick() { return this == RIGHT || this == SHIFT_RIGHT; }
 }

@@ -1,5 +1,20 @@
-// Stand-in for org.bukkit.event.inventory.InventoryCloseEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.inventory.InventoryCloseEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.inventory;
 
-public class InventoryCloseEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryCloseEvent extends InventoryEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final HumanEntity player;
+
+    public InventoryCloseEvent(InventoryView view, Inventory topInventory, HumanEntity player) {
+        super(view, topInventory);
+        this.player = player;
+    }
+    public HumanEntity getPlayer() { return player; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

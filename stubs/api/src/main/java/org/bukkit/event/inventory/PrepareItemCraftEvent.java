@@ -1,5 +1,20 @@
-// Stand-in for org.bukkit.event.inventory.PrepareItemCraftEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.inventory.PrepareItemCraftEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.inventory;
 
-public class PrepareItemCraftEvent extends org.bukkit.event.Event {
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.Recipe;
+
+public class PrepareItemCraftEvent extends InventoryEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Recipe recipe;
+
+    public PrepareItemCraftEvent(InventoryView view, Inventory topInventory, Recipe recipe) {
+        super(view, topInventory);
+        this.recipe = recipe;
+    }
+    public Recipe getRecipe() { return recipe; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

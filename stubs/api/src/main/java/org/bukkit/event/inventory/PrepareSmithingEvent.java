@@ -1,5 +1,21 @@
-// Stand-in for org.bukkit.event.inventory.PrepareSmithingEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.inventory.PrepareSmithingEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.inventory;
 
-public class PrepareSmithingEvent extends org.bukkit.event.Event {
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public class PrepareSmithingEvent extends InventoryEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private ItemStack result;
+
+    public PrepareSmithingEvent(InventoryView view, Inventory topInventory, ItemStack result) {
+        super(view, topInventory);
+        this.result = result;
+    }
+    public ItemStack getResult() { return result; }
+    public void setResult(ItemStack result) { this.result = result; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

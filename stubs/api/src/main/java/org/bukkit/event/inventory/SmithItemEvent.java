@@ -1,5 +1,16 @@
-// Stand-in for org.bukkit.event.inventory.SmithItemEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.inventory.SmithItemEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.inventory;
 
-public class SmithItemEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public class SmithItemEvent extends InventoryClickEvent {
+
+    public SmithItemEvent(InventoryView view, Inventory topInventory, HumanEntity who,
+            Inventory clickedInventory, int slot, int rawSlot, ClickType click,
+            InventoryAction action, ItemStack currentItem, ItemStack cursor) {
+        super(view, topInventory, who, clickedInventory, slot, rawSlot, click, action, currentItem, cursor);
+    }
 }

@@ -1,5 +1,16 @@
-// Stand-in for org.bukkit.event.player.PlayerCommandSendEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.player.PlayerCommandSendEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.player;
 
-public class PlayerCommandSendEvent extends org.bukkit.event.Event {
+import java.util.Collection;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerCommandSendEvent extends PlayerEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Collection<String> commands;
+
+    public PlayerCommandSendEvent(Player who, Collection<String> commands) { super(who); this.commands = commands; }
+    public Collection<String> getCommands() { return commands; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -1,5 +1,20 @@
-// Stand-in for org.bukkit.event.player.PlayerDropItemEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.player.PlayerDropItemEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.player;
 
-public class PlayerDropItemEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Item drop;
+    private boolean cancelled;
+
+    public PlayerDropItemEvent(Player who, Item drop) { super(who); this.drop = drop; }
+    public Item getItemDrop() { return drop; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

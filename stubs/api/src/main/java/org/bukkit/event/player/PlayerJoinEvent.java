@@ -1,5 +1,16 @@
-// Stand-in for org.bukkit.event.player.PlayerJoinEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.player.PlayerJoinEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.player;
 
-public class PlayerJoinEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private String joinMessage;
+
+    public PlayerJoinEvent(Player who, String joinMessage) { super(who); this.joinMessage = joinMessage; }
+    public String getJoinMessage() { return joinMessage; }
+    public void setJoinMessage(String joinMessage) { this.joinMessage = joinMessage; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

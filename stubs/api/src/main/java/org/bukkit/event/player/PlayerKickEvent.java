@@ -1,5 +1,13 @@
-// Stand-in for org.bukkit.event.player.PlayerKickEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.player.PlayerKickEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.player;
 
-public class PlayerKickEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerKickEvent extends PlayerEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public PlayerKickEvent(Player who) { super(who); }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -1,5 +1,23 @@
-// Stand-in for org.bukkit.event.player.PlayerMoveEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.player.PlayerMoveEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.player;
 
-public class PlayerMoveEvent extends org.bukkit.event.Event {
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Location from;
+    private Location to;
+    private boolean cancelled;
+
+    public PlayerMoveEvent(Player who, Location from, Location to) { super(who); this.from = from; this.to = to; }
+    public Location getFrom() { return from; }
+    public Location getTo() { return to; }
+    public void setTo(Location to) { this.to = to; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -1,5 +1,17 @@
-// Stand-in for org.bukkit.event.player.PlayerPickupArrowEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.player.PlayerPickupArrowEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.player;
 
-public class PlayerPickupArrowEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class PlayerPickupArrowEvent extends PlayerEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+
+    public PlayerPickupArrowEvent(Player who) { super(who); }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -1,5 +1,16 @@
-// Stand-in for org.bukkit.event.server.PluginEnableEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.server.PluginEnableEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.server;
 
-public class PluginEnableEvent extends org.bukkit.event.Event {
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+import org.bukkit.plugin.Plugin;
+
+public class PluginEnableEvent extends Event {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Plugin plugin;
+
+    public PluginEnableEvent(Plugin plugin) { this.plugin = plugin; }
+    public Plugin getPlugin() { return plugin; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -1,5 +1,16 @@
-// Stand-in for org.bukkit.event.world.ChunkUnloadEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.world.ChunkUnloadEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.world;
 
-public class ChunkUnloadEvent extends org.bukkit.event.Event {
+import org.bukkit.Chunk;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class ChunkUnloadEvent extends Event {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Chunk chunk;
+
+    public ChunkUnloadEvent(Chunk chunk) { this.chunk = chunk; }
+    public Chunk getChunk() { return chunk; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -1,5 +1,17 @@
-// Stand-in for org.bukkit.event.world.EntitiesUnloadEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.world.EntitiesUnloadEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.world;
 
-public class EntitiesUnloadEvent extends org.bukkit.event.Event {
+import java.util.List;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class EntitiesUnloadEvent extends Event {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final List<Entity> entities;
+
+    public EntitiesUnloadEvent(List<Entity> entities) { this.entities = entities; }
+    public List<Entity> getEntities() { return entities; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -1,5 +1,16 @@
-// Stand-in for org.bukkit.event.world.WorldLoadEvent, written from the plug-in's calls.
+// Stand-in for org.bukkit.event.world.WorldLoadEvent (Bukkit API), written from the plug-in's calls.
 package org.bukkit.event.world;
 
-public class WorldLoadEvent extends org.bukkit.event.Event {
+import org.bukkit.World;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class WorldLoadEvent extends Event {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final World world;
+
+    public WorldLoadEvent(World world) { this.world = world; }
+    public World getWorld() { return world; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }
