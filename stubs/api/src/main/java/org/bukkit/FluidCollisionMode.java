@@ -1,5 +1,4 @@
-// Stand-in for org.bukkit.FluidCollisionMode, written from the plug-in's calls.
+// Stand-in for org.bukkit.FluidCollisionMode (Bukkit API), written from the plug-in's calls.
 package org.bukkit;
 
-public enum FluidCollisionMode {
-}
+public enum FluidCollisionMode { NEVER }

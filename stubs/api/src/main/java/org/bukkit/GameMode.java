@@ -1,5 +1,4 @@
-// Stand-in for org.bukkit.GameMode, written from the plug-in's calls.
+// Stand-in for org.bukkit.GameMode (Bukkit API), written from the plug-in's calls.
 package org.bukkit;
 
-public enum GameMode {
-}
+public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }

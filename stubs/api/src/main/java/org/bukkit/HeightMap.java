@@ -1,5 +1,4 @@
-// Stand-in for org.bukkit.HeightMap, written from the plug-in's calls.
+// Stand-in for org.bukkit.HeightMap (Bukkit API), written from the plug-in's calls.
 package org.bukkit;
 
-public enum HeightMap {
-}
+public enum HeightMap { MOTION_BLOCKING_NO_LEAVES, WORLD_SURFACE }

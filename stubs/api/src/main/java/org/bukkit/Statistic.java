@@ -1,5 +1,4 @@
-// Stand-in for org.bukkit.Statistic, written from the plug-in's calls.
+// Stand-in for org.bukkit.Statistic (Bukkit API), written from the plug-in's calls.
 package org.bukkit;
 
-public enum Statistic {
-}
+public enum Statistic { PLAY_ONE_MINUTE, TIME_SINCE_REST }

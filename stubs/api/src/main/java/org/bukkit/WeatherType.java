@@ -1,5 +1,4 @@
-// Stand-in for org.bukkit.WeatherType, written from the plug-in's calls.
+// Stand-in for org.bukkit.WeatherType (Bukkit API), written from the plug-in's calls.
 package org.bukkit;
 
-public enum WeatherType {
-}
+public enum WeatherType { DOWNFALL, CLEAR }

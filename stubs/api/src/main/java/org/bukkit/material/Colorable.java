@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.material.Colorable, written from the plug-in's calls.
+// Stand-in for org.bukkit.material.Colorable (Bukkit API), written from the plug-in's calls.
 package org.bukkit.material;
 
+import org.bukkit.DyeColor;
+
 public interface Colorable {
+    void setColor(DyeColor color);
 }
