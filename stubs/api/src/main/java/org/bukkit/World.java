@@ -1,6 +1,7 @@
 // Stand-in for org.bukkit.World (Bukkit API), written from the plug-in's calls.
 package org.bukkit;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.Random;
@@ -22,6 +23,7 @@ import org.bukkit.util.Vector;
 public interface World extends WorldInfo {
     enum Environment { NORMAL, NETHER, THE_END, CUSTOM }
 
+    File getWorldFolder();
     int getLogicalHeight();
     int getSeaLevel();
     boolean hasCeiling();
