@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.block.BlastFurnace, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.BlastFurnace (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block;
 
-public interface BlastFurnace {
+public interface BlastFurnace extends Furnace {
 }

@@ -1,5 +1,34 @@
-// Stand-in for org.bukkit.block.Block, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.Block (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block;
 
+import java.util.Collection;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.Entity;
+import org.bukkit.inventory.ItemStack;
+
 public interface Block {
+    Material getType();
+    void setType(Material type);
+    void setType(Material type, boolean applyPhysics);
+    BlockData getBlockData();
+    void setBlockData(BlockData data);
+    void setBlockData(BlockData data, boolean applyPhysics);
+    BlockState getState();
+    World getWorld();
+    Location getLocation();
+    int getX();
+    int getY();
+    int getZ();
+    Block getRelative(BlockFace face);
+    Block getRelative(int modX, int modY, int modZ);
+    byte getLightLevel();
+    boolean isLiquid();
+    boolean isPassable();
+    boolean isEmpty();
+    boolean breakNaturally();
+    boolean breakNaturally(ItemStack tool);
+    Collection<ItemStack> getDrops(ItemStack tool, Entity entity);
 }

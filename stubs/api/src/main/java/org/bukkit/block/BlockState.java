@@ -1,5 +1,22 @@
-// Stand-in for org.bukkit.block.BlockState, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.BlockState (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block;
 
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
+
 public interface BlockState {
+    Block getBlock();
+    Material getType();
+    BlockData getBlockData();
+    void setBlockData(BlockData data);
+    World getWorld();
+    Location getLocation();
+    int getX();
+    int getY();
+    int getZ();
+    boolean update();
+    boolean update(boolean force);
+    boolean update(boolean force, boolean applyPhysics);
 }

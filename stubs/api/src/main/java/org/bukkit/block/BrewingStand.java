@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.block.BrewingStand, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.BrewingStand (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block;
 
-public interface BrewingStand {
+public interface BrewingStand extends Container {
 }

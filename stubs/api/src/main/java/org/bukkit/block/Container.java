@@ -1,5 +1,10 @@
-// Stand-in for org.bukkit.block.Container, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.Container (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block;
 
-public interface Container {
+import org.bukkit.Nameable;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+
+public interface Container extends TileState, InventoryHolder, Nameable {
+    Inventory getSnapshotInventory();
 }

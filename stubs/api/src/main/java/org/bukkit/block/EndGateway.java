@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.block.EndGateway, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.EndGateway (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block;
 
-public interface EndGateway {
+import org.bukkit.Location;
+
+public interface EndGateway extends TileState {
+    Location getExitLocation();
 }

@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.block.Furnace, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.Furnace (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block;
 
-public interface Furnace {
+public interface Furnace extends Container {
 }

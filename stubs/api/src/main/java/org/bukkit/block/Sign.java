@@ -1,5 +1,10 @@
-// Stand-in for org.bukkit.block.Sign, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.Sign (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block;
 
-public interface Sign {
+import org.bukkit.block.sign.Side;
+import org.bukkit.block.sign.SignSide;
+
+public interface Sign extends TileState {
+    SignSide getSide(Side side);
+    String[] getLines();
 }

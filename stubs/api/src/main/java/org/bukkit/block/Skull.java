@@ -1,5 +1,9 @@
-// Stand-in for org.bukkit.block.Skull, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.Skull (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block;
 
-public interface Skull {
+import org.bukkit.profile.PlayerProfile;
+
+public interface Skull extends TileState {
+    PlayerProfile getOwnerProfile();
+    void setOwnerProfile(PlayerProfile profile);
 }

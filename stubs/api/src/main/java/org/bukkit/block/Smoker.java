@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.block.Smoker, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.Smoker (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block;
 
-public interface Smoker {
+public interface Smoker extends Furnace {
 }

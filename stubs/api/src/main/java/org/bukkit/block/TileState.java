@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.block.TileState, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.TileState (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block;
 
-public interface TileState {
+import org.bukkit.persistence.PersistentDataContainer;
+
+public interface TileState extends BlockState {
+    PersistentDataContainer getPersistentDataContainer();
 }

@@ -1,5 +1,10 @@
-// Stand-in for org.bukkit.inventory.BlastingRecipe, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.BlastingRecipe (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory;
 
-public class BlastingRecipe {
+import org.bukkit.NamespacedKey;
+
+public class BlastingRecipe extends CookingRecipe<BlastingRecipe> {
+    public BlastingRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, float experience, int cookingTime) {
+        super(key, result, input, experience, cookingTime);
+    }
 }

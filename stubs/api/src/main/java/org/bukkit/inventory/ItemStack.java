@@ -1,5 +1,150 @@
-// Stand-in for org.bukkit.inventory.ItemStack, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.ItemStack (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory;
 
-public class ItemStack {
+import java.util.Map;
+import java.util.Objects;
+import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.meta.Damageable;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.StandInItemMeta;
+
+public class ItemStack implements Cloneable {
+    private Material type;
+    private int amount;
+    private ItemMeta meta;
+
+    public ItemStack(Material type) { this(type, 1); }
+    public ItemStack(Material type, int amount) { this(type, amount, (short) 0); }
+
+    public ItemStack(Material type, int amount, short damage) {
+        this.type = Objects.requireNonNull(type, "type");
+        this.amount = amount;
+        if (damage != 0) setDurability(damage);
+    }
+
+    public ItemStack(ItemStack stack) {
+        this.type = stack.getType();
+        this.amount = stack.getAmount();
+        if (stack.hasItemMeta()) setItemMeta(stack.getItemMeta());
+    }
+
+    public Material getType() { return type; }
+
+    public void setType(Material type) {
+        this.type = Objects.requireNonNull(type, "type");
+        if (meta != null) meta = StandInItemMeta.asMetaFor(meta, type);
+    }
+
+    public int getAmount() { return amount; }
+    public void setAmount(int amount) { this.amount = amount; }
+
+    public int getMaxStackSize() { return (Integer) bridge(Material.class, type, "getMaxStackSize"); }
+
+    public short getDurability() { return meta instanceof Damageable damageable ? (short) damageable.getDamage() : 0; }
+
+    public void setDurability(short durability) {
+        ItemMeta current = getItemMeta();
+        if (current instanceof Damageable damageable) {
+            damageable.setDamage(durability);
+            setItemMeta(current);
+        }
+    }
+
+    public boolean hasItemMeta() { return meta != null && !StandInItemMeta.isEmpty(meta); }
+    public ItemMeta getItemMeta() { return meta == null ? StandInItemMeta.forType(type) : meta.clone(); }
+
+    // False when the meta cannot apply to this item's type (e.g. skull meta on stone).
+    public boolean setItemMeta(ItemMeta itemMeta) {
+        if (itemMeta == null) {
+            meta = null;
+            return true;
+        }
+        if (!StandInItemMeta.isApplicable(itemMeta, type)) return false;
+        ItemMeta converted = StandInItemMeta.asMetaFor(itemMeta, type);
+        meta = StandInItemMeta.isEmpty(converted) ? null : converted;
+        return true;
+    }
+
+    public Map<Enchantment, Integer> getEnchantments() { return meta == null ? Map.of() : meta.getEnchants(); }
+    public boolean containsEnchantment(Enchantment enchantment) { return meta != null && meta.hasEnchant(enchantment); }
+    public int getEnchantmentLevel(Enchantment enchantment) { return meta == null ? 0 : meta.getEnchantLevel(enchantment); }
+
+    public void addEnchantment(Enchantment enchantment, int level) {
+        Objects.requireNonNull(enchantment, "enchantment");
+        if (level < 1 || level > (Integer) bridge(Enchantment.class, enchantment, "getMaxLevel")) {
+            throw new IllegalArgumentException("Enchantment level is either too low or too high (given " + level + ") for " + enchantment);
+        }
+        if (!(Boolean) bridge(Enchantment.class, enchantment, "canEnchantItem", this)) {
+            throw new IllegalArgumentException("Specified enchantment cannot be applied to this itemstack");
+        }
+        addUnsafeEnchantment(enchantment, level);
+    }
+
+    public void addUnsafeEnchantment(Enchantment enchantment, int level) {
+        ItemMeta current = getItemMeta();
+        if (current == null) return;
+        current.addEnchant(enchantment, level, true);
+        setItemMeta(current);
+    }
+
+    public int removeEnchantment(Enchantment enchantment) {
+        int level = getEnchantmentLevel(enchantment);
+        if (level == 0) return 0;
+        ItemMeta current = getItemMeta();
+        current.removeEnchant(enchantment);
+        setItemMeta(current);
+        return level;
+    }
+
+    public boolean isSimilar(ItemStack stack) {
+        if (stack == null) return false;
+        if (stack == this) return true;
+        return type == stack.getType() && getDurability() == stack.getDurability() && hasItemMeta() == stack.hasItemMeta()
+                && (!hasItemMeta() || meta.equals(stack.meta));
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        return other instanceof ItemStack stack && amount == stack.getAmount() && isSimilar(stack);
+    }
+
+    @Override
+    public int hashCode() {
+        int hash = 31 + type.hashCode();
+        hash = hash * 31 + amount;
+        hash = hash * 31 + (getDurability() & 0xffff);
+        return hash * 31 + (hasItemMeta() ? meta.hashCode() : 0);
+    }
+
+    @Override
+    public ItemStack clone() {
+        try {
+            ItemStack copy = (ItemStack) super.clone();
+            if (meta != null) copy.meta = meta.clone();
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Override
+    public String toString() { return "ItemStack{" + type.name() + " x " + amount + (hasItemMeta() ? ", " + meta : "") + "}"; }
+
+    // Members of Material and Enchantment belong to other packages' stand-ins; reached reflectively until merged.
+    private static Object bridge(Class<?> owner, Object target, String method, Object... args) {
+        for (java.lang.reflect.Method candidate : owner.getMethods()) {
+            if (!candidate.getName().equals(method) || candidate.getParameterCount() != args.length) continue;
+            try {
+                return candidate.invoke(target, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                if (e.getCause() instanceof RuntimeException runtime) throw runtime;
+                throw new IllegalStateException(method + " failed", e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(method + " failed", e);
+            }
+        }
+        throw new IllegalStateException(owner.getName() + "." + method + " is missing");
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for org.bukkit.block.data.BlockData, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.data.BlockData (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block.data;
 
-public interface BlockData {
+import org.bukkit.Material;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.BlockSupport;
+
+public interface BlockData extends Cloneable {
+    Material getMaterial();
+    String getAsString();
+    boolean isFaceSturdy(BlockFace face, BlockSupport support);
+    BlockState createBlockState();
+    BlockData clone();
 }

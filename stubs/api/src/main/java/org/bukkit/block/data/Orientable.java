@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.block.data.Orientable, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.data.Orientable (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block.data;
 
-public interface Orientable {
+public interface Orientable extends BlockData {
 }

@@ -1,5 +1,7 @@
-// Stand-in for org.bukkit.block.data.Waterlogged, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.data.Waterlogged (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block.data;
 
-public interface Waterlogged {
+public interface Waterlogged extends BlockData {
+    boolean isWaterlogged();
+    void setWaterlogged(boolean waterlogged);
 }

@@ -1,5 +1,14 @@
-// Stand-in for org.bukkit.block.sign.SignSide, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.sign.SignSide (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block.sign;
 
+import org.bukkit.DyeColor;
+
 public interface SignSide {
+    String[] getLines();
+    String getLine(int index);
+    void setLine(int index, String line);
+    DyeColor getColor();
+    void setColor(DyeColor color);
+    boolean isGlowingText();
+    void setGlowingText(boolean glowing);
 }

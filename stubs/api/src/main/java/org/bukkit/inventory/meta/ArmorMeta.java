@@ -1,5 +1,6 @@
-// Stand-in for org.bukkit.inventory.meta.ArmorMeta, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.meta.ArmorMeta (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory.meta;
 
-public interface ArmorMeta {
+public interface ArmorMeta extends ItemMeta {
+    boolean hasTrim();
 }

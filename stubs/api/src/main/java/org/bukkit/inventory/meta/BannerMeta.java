@@ -1,5 +1,9 @@
-// Stand-in for org.bukkit.inventory.meta.BannerMeta, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.meta.BannerMeta (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory.meta;
 
-public interface BannerMeta {
+import java.util.List;
+import org.bukkit.block.banner.Pattern;
+
+public interface BannerMeta extends ItemMeta {
+    List<Pattern> getPatterns();
 }

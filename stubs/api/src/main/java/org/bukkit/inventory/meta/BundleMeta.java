@@ -1,5 +1,6 @@
-// Stand-in for org.bukkit.inventory.meta.BundleMeta, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.meta.BundleMeta (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory.meta;
 
-public interface BundleMeta {
+public interface BundleMeta extends ItemMeta {
+    boolean hasItems();
 }

@@ -1,5 +1,7 @@
-// Stand-in for org.bukkit.inventory.meta.CompassMeta, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.meta.CompassMeta (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory.meta;
 
-public interface CompassMeta {
+public interface CompassMeta extends ItemMeta {
+    boolean hasLodestone();
+    boolean isLodestoneTracked();
 }

@@ -1,5 +1,6 @@
-// Stand-in for org.bukkit.inventory.meta.CrossbowMeta, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.meta.CrossbowMeta (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory.meta;
 
-public interface CrossbowMeta {
+public interface CrossbowMeta extends ItemMeta {
+    boolean hasChargedProjectiles();
 }

@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.inventory.meta.Damageable, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.meta.Damageable (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory.meta;
 
-public interface Damageable {
+public interface Damageable extends ItemMeta {
+    boolean hasDamage();
+    int getDamage();
+    void setDamage(int damage);
 }

@@ -1,5 +1,14 @@
-// Stand-in for org.bukkit.inventory.meta.FireworkMeta, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.meta.FireworkMeta (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory.meta;
 
-public interface FireworkMeta {
+import org.bukkit.FireworkEffect;
+
+public interface FireworkMeta extends ItemMeta {
+    void addEffects(Iterable<FireworkEffect> effects);
+    void clearEffects();
+    int getEffectsSize();
+    boolean hasEffects();
+    int getPower();
+    void setPower(int power);
+    FireworkMeta clone();
 }

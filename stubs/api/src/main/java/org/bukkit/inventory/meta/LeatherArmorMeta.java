@@ -1,5 +1,9 @@
-// Stand-in for org.bukkit.inventory.meta.LeatherArmorMeta, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.meta.LeatherArmorMeta (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory.meta;
 
-public interface LeatherArmorMeta {
+import org.bukkit.Color;
+
+public interface LeatherArmorMeta extends ItemMeta {
+    Color getColor();
+    void setColor(Color color);
 }

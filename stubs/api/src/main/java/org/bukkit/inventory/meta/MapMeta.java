@@ -1,5 +1,9 @@
-// Stand-in for org.bukkit.inventory.meta.MapMeta, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.meta.MapMeta (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory.meta;
 
-public interface MapMeta {
+public interface MapMeta extends ItemMeta {
+    boolean hasMapView();
+    boolean hasLocationName();
+    boolean hasColor();
+    boolean isScaling();
 }

@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.inventory.meta.MusicInstrumentMeta, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.meta.MusicInstrumentMeta (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory.meta;
 
-public interface MusicInstrumentMeta {
+public interface MusicInstrumentMeta extends ItemMeta {
 }

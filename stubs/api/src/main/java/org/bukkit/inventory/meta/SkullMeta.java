@@ -1,5 +1,11 @@
-// Stand-in for org.bukkit.inventory.meta.SkullMeta, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.meta.SkullMeta (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory.meta;
 
-public interface SkullMeta {
+import org.bukkit.profile.PlayerProfile;
+
+public interface SkullMeta extends ItemMeta {
+    boolean hasOwner();
+    boolean setOwner(String owner);
+    PlayerProfile getOwnerProfile();
+    void setOwnerProfile(PlayerProfile profile);
 }

@@ -1,5 +1,6 @@
-// Stand-in for org.bukkit.inventory.meta.TropicalFishBucketMeta, written from the plug-in's calls.
+// Stand-in for org.bukkit.inventory.meta.TropicalFishBucketMeta (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory.meta;
 
-public interface TropicalFishBucketMeta {
+public interface TropicalFishBucketMeta extends ItemMeta {
+    boolean hasVariant();
 }

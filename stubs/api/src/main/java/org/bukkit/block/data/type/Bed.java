@@ -1,5 +1,10 @@
-// Stand-in for org.bukkit.block.data.type.Bed, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.data.type.Bed (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block.data.type;
 
-public interface Bed {
+import org.bukkit.block.data.Directional;
+
+public interface Bed extends Directional {
+    Part getPart();
+
+    enum Part { HEAD, FOOT }
 }

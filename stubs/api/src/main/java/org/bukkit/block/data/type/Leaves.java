@@ -1,5 +1,9 @@
-// Stand-in for org.bukkit.block.data.type.Leaves, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.data.type.Leaves (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block.data.type;
 
-public interface Leaves {
+import org.bukkit.block.data.Waterlogged;
+
+public interface Leaves extends Waterlogged {
+    boolean isPersistent();
+    int getDistance();
 }

@@ -1,5 +1,10 @@
-// Stand-in for org.bukkit.block.data.type.TrapDoor, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.data.type.TrapDoor (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block.data.type;
 
-public interface TrapDoor {
+import org.bukkit.block.data.Bisected;
+import org.bukkit.block.data.Directional;
+import org.bukkit.block.data.Openable;
+import org.bukkit.block.data.Waterlogged;
+
+public interface TrapDoor extends Bisected, Directional, Openable, Waterlogged {
 }

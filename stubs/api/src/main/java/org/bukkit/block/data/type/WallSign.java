@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.block.data.type.WallSign, written from the plug-in's calls.
+// Stand-in for org.bukkit.block.data.type.WallSign (Bukkit API), written from the plug-in's calls.
 package org.bukkit.block.data.type;
 
-public interface WallSign {
+import org.bukkit.block.data.Directional;
+import org.bukkit.block.data.Waterlogged;
+
+public interface WallSign extends Directional, Waterlogged {
 }

@@ -1,0 +1,406 @@
+// Stand-in implementation of org.bukkit.inventory.meta.ItemMeta and its sub-interfaces (Bukkit API), with real state; written from the plug-in's calls.
+package org.bukkit.inventory.meta;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableListMultimap;
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import org.bukkit.Bukkit;
+import org.bukkit.Color;
+import org.bukkit.FireworkEffect;
+import org.bukkit.Material;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeModifier;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemFlag;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.persistence.StandInPersistentDataContainer;
+import org.bukkit.potion.PotionData;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.profile.PlayerProfile;
+
+// The base class is the meta of plain items; the nested subclasses are the metas of the item kinds
+// that carry more state (heads, potions, books, ...). forType picks the kind from the material.
+public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
+    private static final Set<String> AIR = Set.of("AIR", "CAVE_AIR", "VOID_AIR");
+    private static final Set<String> HEADS = Set.of("PLAYER_HEAD", "ZOMBIE_HEAD", "CREEPER_HEAD", "DRAGON_HEAD",
+            "PIGLIN_HEAD", "SKELETON_SKULL", "WITHER_SKELETON_SKULL");
+    private static final Set<String> POTIONS = Set.of("POTION", "SPLASH_POTION", "LINGERING_POTION", "TIPPED_ARROW");
+    private static final Set<String> LEATHER = Set.of("LEATHER_HELMET", "LEATHER_CHESTPLATE", "LEATHER_LEGGINGS",
+            "LEATHER_BOOTS", "LEATHER_HORSE_ARMOR");
+    private static final Set<String> BLOCK_STATES = Set.of("SPAWNER", "CHEST", "TRAPPED_CHEST", "BARREL", "FURNACE",
+            "BLAST_FURNACE", "SMOKER", "BREWING_STAND", "HOPPER", "DISPENSER", "DROPPER", "CRAFTER", "BEEHIVE", "BEE_NEST");
+
+    private String displayName;
+    private List<String> lore;
+    private Integer customModelData;
+    private Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
+    private EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
+    private boolean unbreakable;
+    private Multimap<Attribute, AttributeModifier> modifiers = LinkedHashMultimap.create();
+    private StandInPersistentDataContainer data = new StandInPersistentDataContainer();
+    private int damage;
+    private int repairCost;
+
+    // The meta a fresh stack of this material starts with; null for air.
+    public static StandInItemMeta forType(Material type) {
+        String name = type.name();
+        if (AIR.contains(name)) return null;
+        if (HEADS.contains(name)) return new Skull();
+        if (POTIONS.contains(name)) return new Potion();
+        if (name.equals("WRITTEN_BOOK") || name.equals("WRITABLE_BOOK")) return new Book();
+        if (name.equals("ENCHANTED_BOOK")) return new EnchantmentStorage();
+        if (name.equals("FIREWORK_ROCKET")) return new Firework();
+        if (LEATHER.contains(name)) return new LeatherArmor();
+        if (BLOCK_STATES.contains(name) || name.endsWith("SHULKER_BOX")) return new BlockStateHolder(type);
+        return new StandInItemMeta();
+    }
+
+    // Plain meta applies to every item; a kind's meta only to materials of that kind.
+    public static boolean isApplicable(ItemMeta meta, Material type) {
+        if (AIR.contains(type.name())) return false;
+        if (!(meta instanceof StandInItemMeta)) return true;
+        return meta.getClass() == StandInItemMeta.class || meta.getClass() == forType(type).getClass();
+    }
+
+    // A copy of the meta as the given material's kind, keeping the common state.
+    public static ItemMeta asMetaFor(ItemMeta meta, Material type) {
+        if (!(meta instanceof StandInItemMeta source)) return meta.clone();
+        StandInItemMeta target = forType(type);
+        if (target == null) return null;
+        if (target.getClass() == source.getClass() && !(source instanceof BlockStateHolder holder && holder.type != type)) return source.clone();
+        target.copyCommon(source);
+        return target;
+    }
+
+    public static boolean isEmpty(ItemMeta meta) { return meta instanceof StandInItemMeta own && own.equals(own.blank()); }
+
+    StandInItemMeta blank() { return new StandInItemMeta(); }
+
+    List<Object> state() {
+        return new ArrayList<>(Arrays.asList(displayName, lore, customModelData, enchants, flags, unbreakable, modifiers, data, damage, repairCost));
+    }
+
+    private void copyCommon(StandInItemMeta source) {
+        StandInItemMeta copy = source.clone();
+        displayName = copy.displayName; lore = copy.lore; customModelData = copy.customModelData; enchants = copy.enchants;
+        flags = copy.flags; unbreakable = copy.unbreakable; modifiers = copy.modifiers; data = copy.data;
+        damage = copy.damage; repairCost = copy.repairCost;
+    }
+
+    @Override public boolean hasDisplayName() { return displayName != null; }
+    @Override public String getDisplayName() { return displayName; }
+    @Override public void setDisplayName(String name) { displayName = name == null || name.isEmpty() ? null : name; }
+    @Override public boolean hasLore() { return lore != null; }
+    @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
+    @Override public void setLore(List<String> lore) { this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore); }
+    @Override public boolean hasCustomModelData() { return customModelData != null; }
+
+    @Override
+    public int getCustomModelData() {
+        if (customModelData == null) throw new IllegalStateException("We don't have CustomModelData! Check hasCustomModelData first!");
+        return customModelData;
+    }
+
+    @Override public void setCustomModelData(Integer data) { customModelData = data; }
+    @Override public boolean hasEnchants() { return !enchants.isEmpty(); }
+    @Override public boolean hasEnchant(Enchantment enchantment) { return enchants.containsKey(enchantment); }
+    @Override public int getEnchantLevel(Enchantment enchantment) { return enchants.getOrDefault(enchantment, 0); }
+    @Override public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(enchants)); }
+    @Override public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) { return addTo(enchants, enchantment, level, ignoreLevelRestriction); }
+    @Override public boolean removeEnchant(Enchantment enchantment) { return enchants.remove(enchantment) != null; }
+    @Override public void addItemFlags(ItemFlag... flags) { this.flags.addAll(Arrays.asList(flags)); }
+    @Override public void removeItemFlags(ItemFlag... flags) { Arrays.asList(flags).forEach(this.flags::remove); }
+    @Override public Set<ItemFlag> getItemFlags() { return Collections.unmodifiableSet(EnumSet.copyOf(flags)); }
+    @Override public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
+    @Override public boolean isUnbreakable() { return unbreakable; }
+    @Override public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
+    @Override public boolean hasAttributeModifiers() { return !modifiers.isEmpty(); }
+    @Override public Multimap<Attribute, AttributeModifier> getAttributeModifiers() { return modifiers.isEmpty() ? null : ImmutableListMultimap.copyOf(modifiers); }
+    @Override public Collection<AttributeModifier> getAttributeModifiers(Attribute attribute) { return modifiers.isEmpty() ? null : ImmutableList.copyOf(modifiers.get(attribute)); }
+
+    @Override
+    public boolean addAttributeModifier(Attribute attribute, AttributeModifier modifier) {
+        return modifiers.put(Objects.requireNonNull(attribute, "attribute"), Objects.requireNonNull(modifier, "modifier"));
+    }
+
+    @Override
+    public void setAttributeModifiers(Multimap<Attribute, AttributeModifier> modifiers) {
+        this.modifiers = LinkedHashMultimap.create();
+        if (modifiers != null) this.modifiers.putAll(modifiers);
+    }
+
+    @Override public boolean removeAttributeModifier(Attribute attribute) { return !modifiers.removeAll(attribute).isEmpty(); }
+
+    // A modifier without a slot is active in every slot, so it is removed too.
+    @Override
+    public boolean removeAttributeModifier(EquipmentSlot slot) {
+        return modifiers.entries().removeIf(entry -> {
+            Object own = bridge(AttributeModifier.class, entry.getValue(), "getSlot");
+            return own == null || own == slot;
+        });
+    }
+
+    @Override public boolean removeAttributeModifier(Attribute attribute, AttributeModifier modifier) { return modifiers.remove(attribute, modifier); }
+    @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
+    @Override public boolean hasDamage() { return damage > 0; }
+    @Override public int getDamage() { return damage; }
+    @Override public void setDamage(int damage) { this.damage = damage; }
+    @Override public boolean hasRepairCost() { return repairCost > 0; }
+    @Override public int getRepairCost() { return repairCost; }
+    @Override public void setRepairCost(int cost) { repairCost = cost; }
+
+    @Override
+    public StandInItemMeta clone() {
+        try {
+            StandInItemMeta copy = (StandInItemMeta) super.clone();
+            copy.lore = lore == null ? null : new ArrayList<>(lore);
+            copy.enchants = new LinkedHashMap<>(enchants);
+            copy.flags = EnumSet.copyOf(flags);
+            copy.modifiers = LinkedHashMultimap.create(modifiers);
+            copy.data = data.copy();
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Override public boolean equals(Object other) { return other != null && other.getClass() == getClass() && state().equals(((StandInItemMeta) other).state()); }
+    @Override public int hashCode() { return getClass().hashCode() * 31 + state().hashCode(); }
+    @Override public String toString() { return getClass().getSimpleName() + state(); }
+
+    static boolean addTo(Map<Enchantment, Integer> map, Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
+        Objects.requireNonNull(enchantment, "enchantment");
+        if (!ignoreLevelRestriction && (level < 1 || level > (Integer) bridge(Enchantment.class, enchantment, "getMaxLevel"))) return false;
+        Integer old = map.put(enchantment, level);
+        return old == null || old != level;
+    }
+
+    // Members of other packages' stand-ins (Enchantment, AttributeModifier, PotionEffect, Material,
+    // Bukkit) are reached reflectively here until those packages are merged.
+    static Object bridge(Class<?> owner, Object target, String method, Object... args) {
+        search:
+        for (java.lang.reflect.Method candidate : owner.getMethods()) {
+            if (!candidate.getName().equals(method) || candidate.getParameterCount() != args.length) continue;
+            for (int i = 0; i < args.length; i++) {
+                Class<?> parameter = candidate.getParameterTypes()[i];
+                if (args[i] != null && !parameter.isPrimitive() && !parameter.isInstance(args[i])) continue search;
+            }
+            try {
+                return candidate.invoke(target, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                if (e.getCause() instanceof RuntimeException runtime) throw runtime;
+                throw new IllegalStateException(method + " failed", e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(method + " failed", e);
+            }
+        }
+        throw new IllegalStateException(owner.getName() + "." + method + " is missing");
+    }
+
+    static final class Skull extends StandInItemMeta implements SkullMeta {
+        private String owner;
+        private PlayerProfile profile;
+
+        @Override Skull blank() { return new Skull(); }
+        @Override List<Object> state() { List<Object> state = super.state(); state.add(owner); state.add(profile); return state; }
+        @Override public boolean hasOwner() { return owner != null || profile != null; }
+
+        @Override
+        public boolean setOwner(String owner) {
+            if (owner != null && owner.length() > 16) return false;
+            this.owner = owner;
+            this.profile = null;
+            return true;
+        }
+
+        // A head owned by name gets its profile from the server on first request.
+        @Override
+        public PlayerProfile getOwnerProfile() {
+            if (profile == null && owner != null) {
+                profile = (PlayerProfile) bridge(Bukkit.class, null, "createPlayerProfile", owner);
+                owner = null;
+            }
+            return profile;
+        }
+
+        @Override
+        public void setOwnerProfile(PlayerProfile profile) {
+            this.profile = profile;
+            this.owner = null;
+        }
+
+        @Override public Skull clone() { return (Skull) super.clone(); }
+    }
+
+    static final class Potion extends StandInItemMeta implements PotionMeta {
+        private PotionData base;
+        private List<PotionEffect> effects = new ArrayList<>();
+        private Color color;
+
+        @Override Potion blank() { return new Potion(); }
+        @Override List<Object> state() { List<Object> state = super.state(); state.addAll(Arrays.asList(base, effects, color)); return state; }
+        @Override public PotionData getBasePotionData() { return base; }
+        @Override public void setBasePotionData(PotionData data) { base = data; }
+        @Override public boolean hasCustomEffects() { return !effects.isEmpty(); }
+        @Override public List<PotionEffect> getCustomEffects() { return List.copyOf(effects); }
+
+        // An effect of a type already present replaces it only when overwrite is set.
+        @Override
+        public boolean addCustomEffect(PotionEffect effect, boolean overwrite) {
+            Objects.requireNonNull(effect, "effect");
+            Object type = bridge(PotionEffect.class, effect, "getType");
+            for (int i = 0; i < effects.size(); i++) {
+                if (!Objects.equals(bridge(PotionEffect.class, effects.get(i), "getType"), type)) continue;
+                if (!overwrite || effects.get(i).equals(effect)) return false;
+                effects.set(i, effect);
+                return true;
+            }
+            return effects.add(effect);
+        }
+
+        @Override
+        public boolean clearCustomEffects() {
+            boolean changed = !effects.isEmpty();
+            effects.clear();
+            return changed;
+        }
+
+        @Override public boolean hasColor() { return color != null; }
+        @Override public Color getColor() { return color; }
+        @Override public void setColor(Color color) { this.color = color; }
+
+        @Override
+        public Potion clone() {
+            Potion copy = (Potion) super.clone();
+            copy.effects = new ArrayList<>(effects);
+            return copy;
+        }
+    }
+
+    static final class Book extends StandInItemMeta implements BookMeta {
+        private String title;
+        private String author;
+        private Generation generation;
+        private List<String> pages = new ArrayList<>();
+
+        @Override Book blank() { return new Book(); }
+        @Override List<Object> state() { List<Object> state = super.state(); state.addAll(Arrays.asList(title, author, generation, pages)); return state; }
+        @Override public boolean hasTitle() { return title != null && !title.isEmpty(); }
+
+        @Override
+        public boolean setTitle(String title) {
+            if (title != null && title.length() > 32) return false;
+            this.title = title;
+            return true;
+        }
+
+        @Override public boolean hasAuthor() { return author != null && !author.isEmpty(); }
+        @Override public String getAuthor() { return author; }
+        @Override public void setAuthor(String author) { this.author = author; }
+        @Override public boolean hasGeneration() { return generation != null; }
+        @Override public void setGeneration(Generation generation) { this.generation = generation; }
+        @Override public boolean hasPages() { return !pages.isEmpty(); }
+        @Override public List<String> getPages() { return List.copyOf(pages); }
+        @Override public void setPages(List<String> pages) { this.pages = new ArrayList<>(pages); }
+
+        @Override
+        public Book clone() {
+            Book copy = (Book) super.clone();
+            copy.pages = new ArrayList<>(pages);
+            return copy;
+        }
+    }
+
+    static final class EnchantmentStorage extends StandInItemMeta implements EnchantmentStorageMeta {
+        private Map<Enchantment, Integer> stored = new LinkedHashMap<>();
+
+        @Override EnchantmentStorage blank() { return new EnchantmentStorage(); }
+        @Override List<Object> state() { List<Object> state = super.state(); state.add(stored); return state; }
+        @Override public Map<Enchantment, Integer> getStoredEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(stored)); }
+        @Override public boolean addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) { return addTo(stored, enchantment, level, ignoreLevelRestriction); }
+        @Override public boolean removeStoredEnchant(Enchantment enchantment) { return stored.remove(enchantment) != null; }
+
+        @Override
+        public EnchantmentStorage clone() {
+            EnchantmentStorage copy = (EnchantmentStorage) super.clone();
+            copy.stored = new LinkedHashMap<>(stored);
+            return copy;
+        }
+    }
+
+    static final class Firework extends StandInItemMeta implements FireworkMeta {
+        private List<FireworkEffect> effects = new ArrayList<>();
+        private int power;
+
+        @Override Firework blank() { return new Firework(); }
+        @Override List<Object> state() { List<Object> state = super.state(); state.add(effects); state.add(power); return state; }
+
+        @Override
+        public void addEffects(Iterable<FireworkEffect> effects) {
+            for (FireworkEffect effect : effects) this.effects.add(Objects.requireNonNull(effect, "effect"));
+        }
+
+        @Override public void clearEffects() { effects.clear(); }
+        @Override public int getEffectsSize() { return effects.size(); }
+        @Override public boolean hasEffects() { return !effects.isEmpty(); }
+        @Override public int getPower() { return power; }
+
+        @Override
+        public void setPower(int power) {
+            if (power < 0 || power > 255) throw new IllegalArgumentException("Power cannot be less than zero or greater than 255: " + power);
+            this.power = power;
+        }
+
+        @Override
+        public Firework clone() {
+            Firework copy = (Firework) super.clone();
+            copy.effects = new ArrayList<>(effects);
+            return copy;
+        }
+    }
+
+    static final class LeatherArmor extends StandInItemMeta implements LeatherArmorMeta {
+        private Color color;
+
+        @Override LeatherArmor blank() { return new LeatherArmor(); }
+        @Override List<Object> state() { List<Object> state = super.state(); state.add(color); return state; }
+        @Override public Color getColor() { return color; }
+        @Override public void setColor(Color color) { this.color = color; }
+        @Override public LeatherArmor clone() { return (LeatherArmor) super.clone(); }
+    }
+
+    static final class BlockStateHolder extends StandInItemMeta implements BlockStateMeta {
+        private final Material type;
+        private BlockState blockState;
+
+        BlockStateHolder(Material type) { this.type = type; }
+
+        @Override BlockStateHolder blank() { return new BlockStateHolder(type); }
+        @Override List<Object> state() { List<Object> state = super.state(); state.add(blockState); return state; }
+        @Override public boolean hasBlockState() { return blockState != null; }
+
+        // Without a stored state, a default one for the material comes from the server's block data.
+        @Override
+        public BlockState getBlockState() {
+            if (blockState != null) return blockState;
+            return ((BlockData) bridge(Material.class, type, "createBlockData")).createBlockState();
+        }
+
+        @Override public void setBlockState(BlockState blockState) { this.blockState = Objects.requireNonNull(blockState, "blockState"); }
+        @Override public BlockStateHolder clone() { return (BlockStateHolder) super.clone(); }
+    }
+}
