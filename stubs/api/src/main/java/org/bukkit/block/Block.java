@@ -14,7 +14,6 @@ public interface Block {
     void setType(Material type);
     void setType(Material type, boolean applyPhysics);
     BlockData getBlockData();
-    void setBlockData(BlockData data);
     void setBlockData(BlockData data, boolean applyPhysics);
     BlockState getState();
     World getWorld();
@@ -23,12 +22,9 @@ public interface Block {
     int getY();
     int getZ();
     Block getRelative(BlockFace face);
-    Block getRelative(int modX, int modY, int modZ);
     byte getLightLevel();
     boolean isLiquid();
     boolean isPassable();
-    boolean isEmpty();
-    boolean breakNaturally();
     boolean breakNaturally(ItemStack tool);
     Collection<ItemStack> getDrops(ItemStack tool, Entity entity);
 }

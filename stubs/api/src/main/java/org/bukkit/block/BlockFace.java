@@ -19,7 +19,7 @@ public enum BlockFace {
     public int getModY() { return modY; }
     public int getModZ() { return modZ; }
 
-    /** The unit vector pointing this way (zero for SELF). */
+    // The unit vector pointing this way (zero for SELF).
     public Vector getDirection() {
         double length = Math.sqrt(modX * modX + modY * modY + modZ * modZ);
         double scale = length == 0 ? 0 : 1 / length;

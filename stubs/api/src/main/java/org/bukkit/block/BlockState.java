@@ -7,16 +7,13 @@ import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
 public interface BlockState {
-    Block getBlock();
     Material getType();
     BlockData getBlockData();
-    void setBlockData(BlockData data);
     World getWorld();
     Location getLocation();
     int getX();
     int getY();
     int getZ();
     boolean update();
-    boolean update(boolean force);
     boolean update(boolean force, boolean applyPhysics);
 }

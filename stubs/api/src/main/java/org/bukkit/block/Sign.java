@@ -7,4 +7,5 @@ import org.bukkit.block.sign.SignSide;
 public interface Sign extends TileState {
     SignSide getSide(Side side);
     String[] getLines();
+    void setLine(int index, String line);
 }

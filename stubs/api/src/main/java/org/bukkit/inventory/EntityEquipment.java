@@ -8,6 +8,8 @@ public interface EntityEquipment {
     void setChestplate(ItemStack chestplate);
     void setLeggings(ItemStack leggings);
     void setBoots(ItemStack boots);
+    ItemStack getItemInMainHand();
+    void setItemInMainHand(ItemStack item);
     void clear();
     float getItemInMainHandDropChance();
     void setItemInMainHandDropChance(float chance);

@@ -31,7 +31,6 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
         return raw != null && type.getPrimitiveType().isInstance(raw);
     }
 
-    @Override public boolean has(NamespacedKey key) { return values.containsKey(key); }
 
     @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
@@ -54,7 +53,7 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
     @Override public boolean isEmpty() { return values.isEmpty(); }
     @Override public PersistentDataAdapterContext getAdapterContext() { return CONTEXT; }
 
-    /** A deep copy: arrays and nested containers are copied too. */
+    // A deep copy: arrays and nested containers are copied too.
     public StandInPersistentDataContainer copy() {
         StandInPersistentDataContainer copy = new StandInPersistentDataContainer();
         values.forEach((key, value) -> copy.values.put(key, copy(value)));

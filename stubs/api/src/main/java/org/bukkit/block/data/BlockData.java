@@ -2,14 +2,17 @@
 package org.bukkit.block.data;
 
 import org.bukkit.Material;
+import org.bukkit.SoundGroup;
+import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.BlockSupport;
 
-public interface BlockData extends Cloneable {
+public interface BlockData {
     Material getMaterial();
     String getAsString();
     boolean isFaceSturdy(BlockFace face, BlockSupport support);
     BlockState createBlockState();
-    BlockData clone();
+    SoundGroup getSoundGroup();
+    boolean isSupported(Block block);
 }

@@ -5,7 +5,6 @@ import org.bukkit.DyeColor;
 
 public interface SignSide {
     String[] getLines();
-    String getLine(int index);
     void setLine(int index, String line);
     DyeColor getColor();
     void setColor(DyeColor color);
