@@ -102,7 +102,7 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
     }
 
     @Override public boolean hasDisplayName() { return displayName != null; }
-    @Override public String getDisplayName() { return displayName; }
+    @Override public String getDisplayName() { return displayName == null ? "" : displayName; }
     @Override public void setDisplayName(String name) { displayName = name == null || name.isEmpty() ? null : name; }
     @Override public boolean hasLore() { return lore != null; }
     @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
@@ -378,7 +378,8 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
 
         @Override LeatherArmor blank() { return new LeatherArmor(); }
         @Override List<Object> state() { List<Object> state = super.state(); state.add(color); return state; }
-        @Override public Color getColor() { return color; }
+        // Undyed leather reports the default leather colour.
+        @Override public Color getColor() { return color != null ? color : (Color) bridge(Color.class, null, "fromRGB", 0xA06540); }
         @Override public void setColor(Color color) { this.color = color; }
         @Override public LeatherArmor clone() { return (LeatherArmor) super.clone(); }
     }
