@@ -1,5 +1,22 @@
-// Stand-in for com.github.retrooper.packetevents.protocol.packettype.PacketType, written from the plug-in's calls.
+// Stand-in for com.github.retrooper.packetevents.protocol.packettype.PacketType (PacketEvents), written from the plug-in's calls.
 package com.github.retrooper.packetevents.protocol.packettype;
 
-public class PacketType {
+public final class PacketType {
+    private PacketType() {}
+
+    public static final class Play {
+        private Play() {}
+
+        public enum Client implements PacketTypeCommon {
+            TAB_COMPLETE;
+
+            @Override public String getName() { return name(); }
+        }
+
+        public enum Server implements PacketTypeCommon {
+            TAB_COMPLETE, DECLARE_COMMANDS, SYSTEM_CHAT_MESSAGE, TEAMS;
+
+            @Override public String getName() { return name(); }
+        }
+    }
 }
