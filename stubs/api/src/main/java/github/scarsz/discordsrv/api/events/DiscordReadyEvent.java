@@ -1,5 +1,6 @@
-// Stand-in for github.scarsz.discordsrv.api.events.DiscordReadyEvent, written from the plug-in's calls.
+// Stand-in for github.scarsz.discordsrv.api.events.DiscordReadyEvent (DiscordSRV), written from the plug-in's calls.
 package github.scarsz.discordsrv.api.events;
 
-public class DiscordReadyEvent {
+/** Fired once the Discord connection is ready. */
+public class DiscordReadyEvent extends Event {
 }

@@ -1,4 +1,4 @@
-// Stand-in for github.scarsz.discordsrv.dependencies.jda.api.entities.Role, written from the plug-in's calls.
+// Stand-in for github.scarsz.discordsrv.dependencies.jda.api.entities.Role (JDA bundled in DiscordSRV), written from the plug-in's calls.
 package github.scarsz.discordsrv.dependencies.jda.api.entities;
 
 public interface Role {
