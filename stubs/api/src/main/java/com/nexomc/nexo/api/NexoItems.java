@@ -1,5 +1,39 @@
-// Stand-in for com.nexomc.nexo.api.NexoItems, written from the plug-in's calls.
+// Stand-in for com.nexomc.nexo.api.NexoItems (Nexo), written from the plug-in's calls.
 package com.nexomc.nexo.api;
 
-public class NexoItems {
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import com.nexomc.nexo.items.ItemBuilder;
+
+import org.bukkit.inventory.ItemStack;
+
+public final class NexoItems {
+    /** True while Nexo (re)loads its items. */
+    private static volatile boolean loading;
+    private static volatile Map<String, ItemBuilder> items = Map.of();
+
+    private NexoItems() {}
+
+    /** Starts a (re)load: the registry reads as loading until loadItems publishes the new items. */
+    public static void startLoading() { loading = true; }
+
+    public static synchronized void loadItems(Map<String, ItemBuilder> loaded) {
+        items = Collections.unmodifiableMap(new LinkedHashMap<>(loaded));
+        loading = false;
+    }
+
+    public static Set<String> itemNames() { return items.keySet(); }
+
+    public static ItemBuilder itemFromId(String id) { return id == null ? null : items.get(id); }
+
+    /** The id of the item whose builder makes a stack equal to this one, or null. */
+    public static String idFromItem(ItemStack item) {
+        if (item == null) return null;
+        for (Map.Entry<String, ItemBuilder> entry : items.entrySet())
+            if (item.equals(entry.getValue().build())) return entry.getKey();
+        return null;
+    }
 }

@@ -1,5 +1,37 @@
-// Stand-in for net.momirealms.craftengine.bukkit.api.CraftEngineItems, written from the plug-in's calls.
+// Stand-in for net.momirealms.craftengine.bukkit.api.CraftEngineItems (CraftEngine), written from the plug-in's calls.
 package net.momirealms.craftengine.bukkit.api;
 
-public class CraftEngineItems {
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.momirealms.craftengine.bukkit.item.BukkitItemDefinition;
+import net.momirealms.craftengine.core.util.Key;
+
+import org.bukkit.inventory.ItemStack;
+
+public final class CraftEngineItems {
+    private static volatile Map<Key, BukkitItemDefinition> items = Map.of();
+
+    private CraftEngineItems() {}
+
+    /** Replaces the loaded items, as a (re)load does. */
+    public static synchronized void loadItems(Collection<BukkitItemDefinition> definitions) {
+        Map<Key, BukkitItemDefinition> loaded = new LinkedHashMap<>();
+        for (BukkitItemDefinition definition : definitions) loaded.put(definition.id(), definition);
+        items = Collections.unmodifiableMap(loaded);
+    }
+
+    public static Map<Key, BukkitItemDefinition> loadedItems() { return items; }
+
+    public static BukkitItemDefinition byId(Key id) { return id == null ? null : items.get(id); }
+
+    /** The id of the item whose definition makes a stack equal to this one, or null. */
+    public static Key getCustomItemId(ItemStack item) {
+        if (item == null) return null;
+        for (BukkitItemDefinition definition : items.values())
+            if (item.equals(definition.buildBukkitItem())) return definition.id();
+        return null;
+    }
 }
