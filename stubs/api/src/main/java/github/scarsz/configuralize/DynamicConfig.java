@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DynamicConfig {
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
-    /** Sets one option; null removes it. */
+    // Sets one option; null removes it.
     public void set(String key, Object value) {
         if (value == null) values.remove(key);
         else values.put(key, value);

@@ -21,7 +21,7 @@ public class DiscordSRV {
     private static volatile DiscordSRV plugin;
 
     private final DynamicConfig config = new DynamicConfig();
-    /** Game channel name to Discord channel id, in configuration order. */
+    // Game channel name to Discord channel id, in configuration order.
     private final Map<String, String> channels = new LinkedHashMap<>();
     private final Map<Pattern, String> gameRegexes = new LinkedHashMap<>();
     private final AccountLinkManager accountLinkManager = new AccountLinkManager();
@@ -29,7 +29,7 @@ public class DiscordSRV {
 
     public static DiscordSRV getPlugin() { return plugin; }
 
-    /** Installed by the stand-in DiscordSRV plug-in when it enables; null when it disables. */
+    // Installed by the stand-in DiscordSRV plug-in when it enables; null when it disables.
     public static void setPlugin(DiscordSRV instance) { plugin = instance; }
 
     public static DynamicConfig config() { return getPlugin().config; }
@@ -44,7 +44,7 @@ public class DiscordSRV {
 
     public AccountLinkManager getAccountLinkManager() { return accountLinkManager; }
 
-    /** The Discord channel linked to a game channel name, compared without case. */
+    // The Discord channel linked to a game channel name, compared without case.
     public TextChannel getDestinationTextChannelForGameChannelName(String gameChannelName) {
         JDA current = jda;
         if (current == null || gameChannelName == null) return null;
@@ -53,7 +53,7 @@ public class DiscordSRV {
         return null;
     }
 
-    /** The channel of the "global" game channel, else of the first configured one. */
+    // The channel of the "global" game channel, else of the first configured one.
     public TextChannel getMainTextChannel() {
         if (channels.isEmpty()) return null;
         return getDestinationTextChannelForGameChannelName(
@@ -79,7 +79,7 @@ public class DiscordSRV {
         return getAvatarUrl((String) property(player, "getName"), (UUID) property(player, "getUniqueId"));
     }
 
-    /** Reads a player property through the Player type, whatever class implements it. */
+    // Reads a player property through the Player type, whatever class implements it.
     private static Object property(Player player, String getter) {
         try {
             return Player.class.getMethod(getter).invoke(player);

@@ -22,7 +22,7 @@ public final class PlaceholderAPI {
 
     public static String setBracketPlaceholders(OfflinePlayer player, String text) { return expand(BRACKET, player, text); }
 
-    /** Adds an expansion under its lower-case identifier; false when the identifier is taken. */
+    // Adds an expansion under its lower-case identifier; false when the identifier is taken.
     public static boolean registerExpansion(PlaceholderExpansion expansion) {
         return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion) == null;
     }

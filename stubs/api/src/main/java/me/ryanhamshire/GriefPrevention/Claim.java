@@ -14,10 +14,7 @@ public class Claim {
     private final Predicate<Location> area;
     private final Function<Player, ClaimPermission> trust;
 
-    /**
-     * @param area  which locations the claim covers
-     * @param trust the highest permission a player holds in this claim, or null for none
-     */
+    // area: the locations the claim covers; trust: the highest permission a player holds in it, or null.
     public Claim(Predicate<Location> area, Function<Player, ClaimPermission> trust) {
         this.area = area;
         this.trust = trust;
@@ -27,7 +24,7 @@ public class Claim {
         return location != null && area.test(location);
     }
 
-    /** Null when the player holds the permission, otherwise a supplier of the denial text. */
+    // Null when the player holds the permission, otherwise a supplier of the denial text.
     public Supplier<String> checkPermission(Player player, ClaimPermission permission, Event event) {
         if (permission.isGrantedBy(trust.apply(player))) return null;
         String reason = "You don't have " + permission.name().toLowerCase(Locale.ROOT) + " permission in this claim.";

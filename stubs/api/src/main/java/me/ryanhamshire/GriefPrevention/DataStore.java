@@ -11,7 +11,7 @@ public class DataStore {
 
     public void addClaim(Claim claim) { claims.add(claim); }
 
-    /** The claim covering the location: the cached claim when it still covers it, else the first added one. */
+    // The claim covering the location: the cached claim when it still covers it, else the first added one.
     public Claim getClaimAt(Location location, boolean ignoreHeight, Claim cachedClaim) {
         if (cachedClaim != null && cachedClaim.contains(location, ignoreHeight, false)) return cachedClaim;
         for (Claim claim : claims) if (claim.contains(location, ignoreHeight, false)) return claim;

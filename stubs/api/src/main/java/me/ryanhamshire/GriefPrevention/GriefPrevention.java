@@ -2,7 +2,7 @@
 package me.ryanhamshire.GriefPrevention;
 
 public class GriefPrevention {
-    /** The running plug-in; a stand-in host sets it when it enables GriefPrevention. */
+    // The running plug-in; a stand-in host sets it when it enables GriefPrevention.
     public static GriefPrevention instance;
 
     public DataStore dataStore;

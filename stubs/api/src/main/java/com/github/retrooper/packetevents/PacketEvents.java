@@ -8,6 +8,6 @@ public final class PacketEvents {
 
     public static PacketEventsAPI getAPI() { return api; }
 
-    /** Installed by the stand-in PacketEvents plug-in when it loads. */
+    // Installed by the stand-in PacketEvents plug-in when it loads.
     public static void setAPI(PacketEventsAPI instance) { api = instance; }
 }

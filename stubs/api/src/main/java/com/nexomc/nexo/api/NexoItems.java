@@ -11,13 +11,13 @@ import com.nexomc.nexo.items.ItemBuilder;
 import org.bukkit.inventory.ItemStack;
 
 public final class NexoItems {
-    /** True while Nexo (re)loads its items. */
+    // True while Nexo (re)loads its items.
     private static volatile boolean loading;
     private static volatile Map<String, ItemBuilder> items = Map.of();
 
     private NexoItems() {}
 
-    /** Starts a (re)load: the registry reads as loading until loadItems publishes the new items. */
+    // Starts a (re)load: the registry reads as loading until loadItems publishes the new items.
     public static void startLoading() { loading = true; }
 
     public static synchronized void loadItems(Map<String, ItemBuilder> loaded) {
@@ -29,7 +29,7 @@ public final class NexoItems {
 
     public static ItemBuilder itemFromId(String id) { return id == null ? null : items.get(id); }
 
-    /** The id of the item whose builder makes a stack equal to this one, or null. */
+    // The id of the item whose builder makes a stack equal to this one, or null.
     public static String idFromItem(ItemStack item) {
         if (item == null) return null;
         for (Map.Entry<String, ItemBuilder> entry : items.entrySet())

@@ -17,7 +17,7 @@ public class ApiManager {
 
     public boolean unsubscribe(Object listener) { return listeners.remove(listener); }
 
-    /** Runs every @Subscribe method whose parameter accepts the event; a failing handler is logged and skipped. */
+    // Runs every @Subscribe method whose parameter accepts the event; a failing handler is logged and skipped.
     public <E extends Event> E callEvent(E event) {
         for (Object listener : listeners) {
             for (Method method : listener.getClass().getMethods()) {

@@ -9,13 +9,13 @@ import github.scarsz.discordsrv.dependencies.jda.api.entities.Member;
 public final class DiscordUtil {
     private DiscordUtil() {}
 
-    /** Turns :name: into the mention form of the guild's emote of that name. */
+    // Turns :name: into the mention form of the guild's emote of that name.
     public static String translateEmotes(String message, Guild guild) {
         for (Emote emote : guild.getEmotes()) message = message.replace(":" + emote.getName() + ":", emote.getAsMention());
         return message;
     }
 
-    /** The member of DiscordSRV's main guild with that user id, or null. */
+    // The member of DiscordSRV's main guild with that user id, or null.
     public static Member getMemberById(String userId) {
         DiscordSRV plugin = DiscordSRV.getPlugin();
         Guild guild = plugin == null ? null : plugin.getMainGuild();

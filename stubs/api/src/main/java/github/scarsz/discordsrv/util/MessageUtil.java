@@ -4,7 +4,7 @@ package github.scarsz.discordsrv.util;
 import java.util.regex.Pattern;
 
 public final class MessageUtil {
-    /** A legacy colour or format code, written with either & or §. */
+    // A legacy colour or format code, written with either & or §.
     private static final Pattern LEGACY_CODE = Pattern.compile("(?i)[&§][0-9a-fk-orx]");
 
     private MessageUtil() {}

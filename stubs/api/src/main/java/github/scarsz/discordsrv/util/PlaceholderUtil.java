@@ -8,7 +8,7 @@ import org.bukkit.OfflinePlayer;
 public final class PlaceholderUtil {
     private PlaceholderUtil() {}
 
-    /** Expands PlaceholderAPI placeholders for the player in text bound for Discord. */
+    // Expands PlaceholderAPI placeholders for the player in text bound for Discord.
     public static String replacePlaceholdersToDiscord(String input, OfflinePlayer player) {
         return input == null ? null : PlaceholderAPI.setPlaceholders(player, input);
     }

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel;
 
 public final class WebhookUtil {
-    /** Channel id to the URL of the webhook DiscordSRV posts through in that channel. */
+    // Channel id to the URL of the webhook DiscordSRV posts through in that channel.
     private static final Map<String, String> WEBHOOKS = new ConcurrentHashMap<>();
 
     private WebhookUtil() {}
@@ -17,7 +17,7 @@ public final class WebhookUtil {
         else WEBHOOKS.put(channel.getId(), url);
     }
 
-    /** The channel's webhook URL, or null when it has none. */
+    // The channel's webhook URL, or null when it has none.
     public static String getWebhookUrlToUseForChannel(TextChannel channel) {
         return channel == null ? null : WEBHOOKS.get(channel.getId());
     }

@@ -12,12 +12,12 @@ import io.th0rgal.oraxen.items.ItemBuilder;
 import org.bukkit.inventory.ItemStack;
 
 public final class OraxenItems {
-    /** Published whole on each load; the empty Map.of() snapshot means nothing has been loaded yet. */
+    // Published whole on each load; the empty Map.of() snapshot means nothing has been loaded yet.
     private static volatile RegistrySnapshot registry = new RegistrySnapshot(Map.of(), Map.of(), Set.of());
 
     private OraxenItems() {}
 
-    /** Loads the items of each item file (file name to item id to builder) and publishes them. */
+    // Loads the items of each item file (file name to item id to builder) and publishes them.
     public static synchronized void loadItems(Map<String, Map<String, ItemBuilder>> itemsByFile) {
         Map<String, Map<String, ItemBuilder>> map = new LinkedHashMap<>();
         Map<String, ItemBuilder> itemById = new LinkedHashMap<>();
@@ -33,7 +33,7 @@ public final class OraxenItems {
 
     public static ItemBuilder getItemById(String id) { return id == null ? null : registry.itemById().get(id); }
 
-    /** The id of the item whose builder makes a stack equal to this one, or null. */
+    // The id of the item whose builder makes a stack equal to this one, or null.
     public static String getIdByItem(ItemStack item) {
         if (item == null) return null;
         for (Map.Entry<String, ItemBuilder> entry : registry.itemById().entrySet())

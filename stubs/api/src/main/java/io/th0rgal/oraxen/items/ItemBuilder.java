@@ -5,7 +5,7 @@ import java.util.function.Supplier;
 
 import org.bukkit.inventory.ItemStack;
 
-/** Makes one configured item; every build gives a fresh stack. */
+// Makes one configured item; every build gives a fresh stack.
 public class ItemBuilder {
     private final Supplier<ItemStack> factory;
 

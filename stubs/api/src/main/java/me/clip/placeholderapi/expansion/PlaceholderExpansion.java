@@ -16,7 +16,7 @@ public abstract class PlaceholderExpansion {
 
     public List<String> getPlaceholders() { return List.of(); }
 
-    /** Answers one placeholder; null leaves the placeholder text unchanged. */
+    // Answers one placeholder; null leaves the placeholder text unchanged.
     public abstract String onRequest(OfflinePlayer player, String params);
 
     public boolean register() { return PlaceholderAPI.registerExpansion(this); }

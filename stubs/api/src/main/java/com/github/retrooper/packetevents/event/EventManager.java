@@ -15,7 +15,7 @@ public class EventManager {
 
     public void unregisterListener(PacketListenerAbstract listener) { listeners.remove(listener); }
 
-    /** Hands the event to every listener, lowest priority first, as the network layer does for each packet. */
+    // Hands the event to every listener, lowest priority first, as the network layer does for each packet.
     public void callEvent(ProtocolPacketEvent event) {
         List<PacketListenerAbstract> ordered = listeners.stream()
                 .sorted(Comparator.comparing(PacketListenerAbstract::getPriority)).toList();

@@ -8,7 +8,7 @@ public abstract class PacketListenerAbstract {
 
     public PacketListenerPriority getPriority() { return priority; }
 
-    /** Listeners override the directions they watch; the other direction passes untouched. */
+    // Listeners override the directions they watch; the other direction passes untouched.
     public void onPacketReceive(PacketReceiveEvent event) {}
 
     public void onPacketSend(PacketSendEvent event) {}

@@ -4,10 +4,8 @@ package com.github.retrooper.packetevents.event;
 import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
-/**
- * One packet passing through the listeners. The packet travels as a wrapper: a listener's wrapper
- * built from the event copies it and becomes the last used wrapper, which is what gets re-encoded.
- */
+// One packet passing through the listeners. The packet travels as a wrapper: a listener's wrapper
+// built from the event copies it and becomes the last used wrapper, which is what gets re-encoded.
 public abstract class ProtocolPacketEvent {
     private final Object player;
     private final PacketTypeCommon packetType;

@@ -1,7 +1,7 @@
 // Stand-in for com.github.retrooper.packetevents.resources.ResourceLocation (PacketEvents), written from the plug-in's calls.
 package com.github.retrooper.packetevents.resources;
 
-/** A namespaced id such as minecraft:ask_server; text without a colon is in the minecraft namespace. */
+// A namespaced id such as minecraft:ask_server; text without a colon is in the minecraft namespace.
 public class ResourceLocation {
     private final String namespace;
     private final String key;

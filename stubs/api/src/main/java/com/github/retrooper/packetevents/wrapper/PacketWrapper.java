@@ -11,10 +11,10 @@ public abstract class PacketWrapper<T extends PacketWrapper<T>> {
 
     public PacketTypeCommon getPacketType() { return packetType; }
 
-    /** Takes over every field of another wrapper of the same packet. */
+    // Takes over every field of another wrapper of the same packet.
     public abstract void copy(T wrapper);
 
-    /** Reads the packet the event carries into this wrapper, which then becomes the event's packet. */
+    // Reads the packet the event carries into this wrapper, which then becomes the event's packet.
     protected final void readEvent(ProtocolPacketEvent event, Class<T> type) {
         PacketWrapper<?> packet = event.getLastUsedWrapper();
         if (!type.isInstance(packet)) throw new IllegalStateException("event carries no " + type.getSimpleName());

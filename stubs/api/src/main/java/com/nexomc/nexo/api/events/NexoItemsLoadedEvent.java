@@ -4,7 +4,7 @@ package com.nexomc.nexo.api.events;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-/** Fired once Nexo has loaded its items. */
+// Fired once Nexo has loaded its items.
 public class NexoItemsLoadedEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
 

@@ -4,7 +4,7 @@ package com.nexomc.nexo.api.events;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-/** Fired when Nexo starts (re)loading its items. */
+// Fired when Nexo starts (re)loading its items.
 public class NexoPreItemsLoadEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
 

@@ -6,7 +6,7 @@ import github.scarsz.discordsrv.dependencies.jda.api.entities.Message;
 import github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel;
 import github.scarsz.discordsrv.dependencies.jda.api.entities.User;
 
-/** A Discord guild message about to be relayed into the game; cancelling stops the relay. */
+// A Discord guild message about to be relayed into the game; cancelling stops the relay.
 public class DiscordGuildMessagePreProcessEvent extends Event {
     private final TextChannel channel;
     private final Message message;
@@ -27,7 +27,7 @@ public class DiscordGuildMessagePreProcessEvent extends Event {
 
     public User getAuthor() { return author; }
 
-    /** Null when the author is not a member of the guild, as for webhooks. */
+    // Null when the author is not a member of the guild, as for webhooks.
     public Member getMember() { return member; }
 
     public boolean isCancelled() { return cancelled; }

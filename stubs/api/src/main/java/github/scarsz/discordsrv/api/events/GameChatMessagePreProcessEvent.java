@@ -3,7 +3,7 @@ package github.scarsz.discordsrv.api.events;
 
 import org.bukkit.entity.Player;
 
-/** A game chat message about to be relayed to Discord; cancelling stops the relay. */
+// A game chat message about to be relayed to Discord; cancelling stops the relay.
 public class GameChatMessagePreProcessEvent extends Event {
     private final String channel;
     private final String message;

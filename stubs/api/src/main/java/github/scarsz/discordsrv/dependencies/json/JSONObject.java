@@ -13,28 +13,28 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-/** An ordered JSON object; values are strings, numbers, booleans, JSONObjects, collections or null. */
+// An ordered JSON object; values are strings, numbers, booleans, JSONObjects, collections or null.
 public class JSONObject {
     private static final Gson GSON = new Gson();
     private final Map<String, Object> map = new LinkedHashMap<>();
 
     public JSONObject() {}
 
-    /** Parses JSON object text; malformed text or another JSON type throws. */
+    // Parses JSON object text; malformed text or another JSON type throws.
     public JSONObject(String source) {
         JsonElement element = JsonParser.parseString(source);
         if (!element.isJsonObject()) throw new IllegalArgumentException("A JSONObject text must begin with '{'");
         element.getAsJsonObject().entrySet().forEach(entry -> map.put(entry.getKey(), unwrap(entry.getValue())));
     }
 
-    /** Sets the key; a null value removes it. */
+    // Sets the key; a null value removes it.
     public JSONObject put(String key, Object value) {
         if (value == null) map.remove(key);
         else map.put(key, value);
         return this;
     }
 
-    /** The value as text, or the default when the key is missing or null. */
+    // The value as text, or the default when the key is missing or null.
     public String optString(String key, String defaultValue) {
         Object value = map.get(key);
         return value == null ? defaultValue : value.toString();

@@ -4,9 +4,9 @@ package github.scarsz.discordsrv.dependencies.okhttp3;
 import java.io.IOException;
 
 public interface Callback {
-    /** The request could not be carried out: no connection, a timeout or a cancelled call. */
+    // The request could not be carried out: no connection, a timeout or a cancelled call.
     void onFailure(Call call, IOException e);
 
-    /** The server answered, with any status code; the callback must close the response. */
+    // The server answered, with any status code; the callback must close the response.
     void onResponse(Call call, Response response) throws IOException;
 }

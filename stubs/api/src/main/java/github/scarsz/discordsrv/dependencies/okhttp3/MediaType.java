@@ -7,7 +7,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** A content type such as application/json; charset=utf-8. */
+// A content type such as application/json; charset=utf-8.
 public final class MediaType {
     private static final Pattern TYPE = Pattern.compile("\\s*([\\w!#$&^.+-]+)/([\\w!#$&^.+-]+)\\s*(;.*)?");
     private static final Pattern CHARSET = Pattern.compile("(?i);\\s*charset\\s*=\\s*\"?([\\w.:-]+)\"?");
@@ -19,7 +19,7 @@ public final class MediaType {
         this.charset = charset;
     }
 
-    /** The parsed type, or null when the text is not a media type. */
+    // The parsed type, or null when the text is not a media type.
     public static MediaType parse(String text) {
         Matcher matcher = text == null ? null : TYPE.matcher(text);
         if (matcher == null || !matcher.matches()) return null;
@@ -27,7 +27,7 @@ public final class MediaType {
         return new MediaType(text.trim(), charset.find() ? charset.group(1).toLowerCase(Locale.ROOT) : null);
     }
 
-    /** The declared charset, or the fallback when none is declared. */
+    // The declared charset, or the fallback when none is declared.
     Charset charset(Charset fallback) { return charset == null ? fallback : Charset.forName(charset); }
 
     Charset charset() { return charset(StandardCharsets.UTF_8); }

@@ -8,7 +8,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.concurrent.CompletionException;
 
-/** Carries out calls over HTTP with the JDK client. */
+// Carries out calls over HTTP with the JDK client.
 public class OkHttpClient {
     private final HttpClient http = HttpClient.newHttpClient();
 

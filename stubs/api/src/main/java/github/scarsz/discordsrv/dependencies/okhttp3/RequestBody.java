@@ -12,7 +12,7 @@ public final class RequestBody {
         this.content = content;
     }
 
-    /** A body of the text, encoded in the type's charset (UTF-8 by default). */
+    // A body of the text, encoded in the type's charset (UTF-8 by default).
     public static RequestBody create(MediaType contentType, String content) {
         return new RequestBody(contentType, content.getBytes(contentType == null ? StandardCharsets.UTF_8 : contentType.charset()));
     }

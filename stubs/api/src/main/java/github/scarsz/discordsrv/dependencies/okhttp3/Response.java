@@ -18,7 +18,7 @@ public final class Response implements Closeable {
 
     public int code() { return code; }
 
-    /** True for a 2xx status code. */
+    // True for a 2xx status code.
     public boolean isSuccessful() { return code >= 200 && code < 300; }
 
     public ResponseBody body() { return body; }

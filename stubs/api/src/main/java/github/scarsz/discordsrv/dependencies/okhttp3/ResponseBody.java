@@ -4,7 +4,7 @@ package github.scarsz.discordsrv.dependencies.okhttp3;
 import java.io.Closeable;
 import java.nio.charset.StandardCharsets;
 
-/** A response's content, readable until it is closed. */
+// A response's content, readable until it is closed.
 public final class ResponseBody implements Closeable {
     private final MediaType contentType;
     private final byte[] content;

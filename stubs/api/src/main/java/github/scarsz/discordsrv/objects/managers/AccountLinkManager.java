@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Links between Minecraft accounts and Discord user ids. */
+// Links between Minecraft accounts and Discord user ids.
 public class AccountLinkManager {
     private final Map<UUID, String> discordIds = new ConcurrentHashMap<>();
 

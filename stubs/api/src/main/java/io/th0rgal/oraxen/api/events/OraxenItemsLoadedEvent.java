@@ -4,7 +4,7 @@ package io.th0rgal.oraxen.api.events;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-/** Fired once Oraxen has published its item registry. */
+// Fired once Oraxen has published its item registry.
 public class OraxenItemsLoadedEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
 

@@ -16,7 +16,7 @@ public final class CraftEngineItems {
 
     private CraftEngineItems() {}
 
-    /** Replaces the loaded items, as a (re)load does. */
+    // Replaces the loaded items, as a (re)load does.
     public static synchronized void loadItems(Collection<BukkitItemDefinition> definitions) {
         Map<Key, BukkitItemDefinition> loaded = new LinkedHashMap<>();
         for (BukkitItemDefinition definition : definitions) loaded.put(definition.id(), definition);
@@ -27,7 +27,7 @@ public final class CraftEngineItems {
 
     public static BukkitItemDefinition byId(Key id) { return id == null ? null : items.get(id); }
 
-    /** The id of the item whose definition makes a stack equal to this one, or null. */
+    // The id of the item whose definition makes a stack equal to this one, or null.
     public static Key getCustomItemId(ItemStack item) {
         if (item == null) return null;
         for (BukkitItemDefinition definition : items.values())

@@ -9,7 +9,7 @@ import net.momirealms.craftengine.core.util.Key;
 
 import org.bukkit.inventory.ItemStack;
 
-/** One custom item: its id, how to make it, and its optional update chain. */
+// One custom item: its id, how to make it, and its optional update chain.
 public class BukkitItemDefinition {
     private final Key id;
     private final Supplier<ItemStack> factory;

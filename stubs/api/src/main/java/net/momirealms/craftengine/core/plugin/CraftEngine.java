@@ -4,7 +4,7 @@ package net.momirealms.craftengine.core.plugin;
 import java.util.Objects;
 
 public class CraftEngine {
-    /** Where the engine is in its life; the reload phases come after the first full load. */
+    // Where the engine is in its life; the reload phases come after the first full load.
     public enum Phase { ENABLING, LOADED, RELOADING, RELOADING_PACK, RELOADING_HOST, STOPPING, DISABLED }
 
     private static volatile CraftEngine instance;
@@ -12,7 +12,7 @@ public class CraftEngine {
 
     public static CraftEngine instance() { return instance; }
 
-    /** Installed by the stand-in CraftEngine plug-in when it loads. */
+    // Installed by the stand-in CraftEngine plug-in when it loads.
     public static void setInstance(CraftEngine engine) { instance = engine; }
 
     public void setPhase(Phase phase) { this.phase = Objects.requireNonNull(phase, "phase"); }

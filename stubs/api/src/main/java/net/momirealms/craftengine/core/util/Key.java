@@ -1,7 +1,7 @@
 // Stand-in for net.momirealms.craftengine.core.util.Key (CraftEngine), written from the plug-in's calls.
 package net.momirealms.craftengine.core.util;
 
-/** A namespaced id; text without a colon is in the minecraft namespace. */
+// A namespaced id; text without a colon is in the minecraft namespace.
 public record Key(String namespace, String value) {
     public static Key of(String id) {
         int colon = id.indexOf(':');

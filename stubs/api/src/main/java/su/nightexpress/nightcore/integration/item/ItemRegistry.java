@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import su.nightexpress.nightcore.integration.item.adapter.IdentifiableItemAdapter;
 
-/** Item adapters by provider name, compared without case. */
+// Item adapters by provider name, compared without case.
 public class ItemRegistry {
     private final Map<String, IdentifiableItemAdapter> adapters = new ConcurrentHashMap<>();
 

@@ -6,7 +6,7 @@ import java.util.Optional;
 
 import com.github.retrooper.packetevents.resources.ResourceLocation;
 
-/** One node of a declared command graph; flags bits 0-1 give the node type, bit 3 a redirect. */
+// One node of a declared command graph; flags bits 0-1 give the node type, bit 3 a redirect.
 public class Node {
     private byte flags;
     private List<Integer> children;

@@ -6,7 +6,7 @@ import java.util.List;
 
 import com.github.retrooper.packetevents.resources.ResourceLocation;
 
-/** Command argument parsers, numbered by their place in the protocol's registry. */
+// Command argument parsers, numbered by their place in the protocol's registry.
 public final class Parsers {
     private static final List<Parser> REGISTRY = new ArrayList<>();
 
@@ -24,7 +24,7 @@ public final class Parsers {
         return parser;
     }
 
-    /** The parser with the given protocol id, or null when there is none. */
+    // The parser with the given protocol id, or null when there is none.
     public static Parser getParser(int id) { return id >= 0 && id < REGISTRY.size() ? REGISTRY.get(id) : null; }
 
     public static final class Parser {

@@ -3,7 +3,7 @@ package com.github.retrooper.packetevents.protocol.player;
 
 import java.util.UUID;
 
-/** One connection known to PacketEvents. */
+// One connection known to PacketEvents.
 public class User {
     private final UUID uuid;
     private final String name;

@@ -11,7 +11,7 @@ import java.util.List;
 import github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed;
 
 public class EmbedBuilder {
-    /** Discord's "no colour" value. */
+    // Discord's "no colour" value.
     private static final int NO_COLOR = 0x1FFFFFFF;
     private final List<MessageEmbed.Field> fields = new ArrayList<>();
     private String title;

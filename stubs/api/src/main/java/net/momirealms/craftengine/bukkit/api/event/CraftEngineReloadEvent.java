@@ -4,7 +4,7 @@ package net.momirealms.craftengine.bukkit.api.event;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-/** Fired when CraftEngine has finished a (re)load. */
+// Fired when CraftEngine has finished a (re)load.
 public class CraftEngineReloadEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
 

@@ -3,7 +3,7 @@ package net.momirealms.craftengine.core.item.updater;
 
 import java.util.List;
 
-/** An item's update chain: for each definition version, the steps that upgrade items to it. */
+// An item's update chain: for each definition version, the steps that upgrade items to it.
 public class ItemUpdateConfig {
     private final List<Version> versions;
 

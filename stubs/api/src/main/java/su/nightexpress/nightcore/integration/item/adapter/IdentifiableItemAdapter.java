@@ -5,7 +5,7 @@ import org.bukkit.inventory.ItemStack;
 
 import su.nightexpress.nightcore.integration.item.data.ItemIdData;
 
-/** An item provider whose items are known by an id, registered with ItemBridge under its name. */
+// An item provider whose items are known by an id, registered with ItemBridge under its name.
 public abstract class IdentifiableItemAdapter {
     private final String name;
 

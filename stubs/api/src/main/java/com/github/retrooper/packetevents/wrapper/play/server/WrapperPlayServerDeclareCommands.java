@@ -8,7 +8,7 @@ import com.github.retrooper.packetevents.protocol.chat.Node;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
-/** The command graph the server declares to a client: a node list and the index of its root. */
+// The command graph the server declares to a client: a node list and the index of its root.
 public class WrapperPlayServerDeclareCommands extends PacketWrapper<WrapperPlayServerDeclareCommands> {
     private List<Node> nodes;
     private int rootIndex;

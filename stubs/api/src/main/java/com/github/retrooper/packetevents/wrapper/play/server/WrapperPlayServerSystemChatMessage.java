@@ -5,7 +5,7 @@ import com.github.retrooper.packetevents.event.PacketSendEvent;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
-/** A system chat message as JSON text; an overlay message shows above the hotbar. */
+// A system chat message as JSON text; an overlay message shows above the hotbar.
 public class WrapperPlayServerSystemChatMessage extends PacketWrapper<WrapperPlayServerSystemChatMessage> {
     private boolean overlay;
     private String messageJson;

@@ -9,7 +9,7 @@ import com.github.retrooper.packetevents.event.PacketSendEvent;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
-/** The server's completions for a client's tab-complete request. */
+// The server's completions for a client's tab-complete request.
 public class WrapperPlayServerTabComplete extends PacketWrapper<WrapperPlayServerTabComplete> {
     private Integer transactionId;
     private CommandRange commandRange;
@@ -43,7 +43,7 @@ public class WrapperPlayServerTabComplete extends PacketWrapper<WrapperPlayServe
         this.commandMatches = wrapper.commandMatches == null ? null : new ArrayList<>(wrapper.commandMatches);
     }
 
-    /** The part of the typed text that the matches replace. */
+    // The part of the typed text that the matches replace.
     public static class CommandRange {
         private final int begin;
         private final int length;

@@ -11,7 +11,7 @@ import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
-/** Creates, updates or removes a client-side scoreboard team and names its member entries. */
+// Creates, updates or removes a client-side scoreboard team and names its member entries.
 public class WrapperPlayServerTeams extends PacketWrapper<WrapperPlayServerTeams> {
     public enum TeamMode { CREATE, REMOVE, UPDATE }
     public enum NameTagVisibility { ALWAYS }

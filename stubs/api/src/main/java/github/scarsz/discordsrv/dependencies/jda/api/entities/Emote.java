@@ -3,6 +3,6 @@ package github.scarsz.discordsrv.dependencies.jda.api.entities;
 
 public interface Emote {
     String getName();
-    /** The mention form, such as <:name:id>. */
+    // The mention form, such as <:name:id>.
     String getAsMention();
 }

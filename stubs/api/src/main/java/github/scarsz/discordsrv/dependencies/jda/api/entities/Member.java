@@ -2,7 +2,7 @@
 package github.scarsz.discordsrv.dependencies.jda.api.entities;
 
 public interface Member {
-    /** The guild nickname, or the account name without one. */
+    // The guild nickname, or the account name without one.
     String getEffectiveName();
     User getUser();
 }

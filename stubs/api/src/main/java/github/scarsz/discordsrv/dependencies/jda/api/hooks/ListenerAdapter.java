@@ -3,7 +3,7 @@ package github.scarsz.discordsrv.dependencies.jda.api.hooks;
 
 import github.scarsz.discordsrv.dependencies.jda.api.events.message.guild.GuildMessageDeleteEvent;
 
-/** Routes each JDA event to its handler method; subclasses override the handlers they need. */
+// Routes each JDA event to its handler method; subclasses override the handlers they need.
 public abstract class ListenerAdapter {
     public void onGuildMessageDelete(GuildMessageDeleteEvent event) {}
 

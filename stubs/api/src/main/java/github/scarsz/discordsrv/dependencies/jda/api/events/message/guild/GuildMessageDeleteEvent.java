@@ -3,7 +3,7 @@ package github.scarsz.discordsrv.dependencies.jda.api.events.message.guild;
 
 import github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel;
 
-/** A message was deleted from a guild text channel. */
+// A message was deleted from a guild text channel.
 public class GuildMessageDeleteEvent {
     private final TextChannel channel;
     private final String messageId;
