@@ -1,5 +1,7 @@
-// Stand-in for org.bukkit.attribute.AttributeInstance, written from the plug-in's calls.
+// Stand-in for org.bukkit.attribute.AttributeInstance (Bukkit API), written from the plug-in's calls.
 package org.bukkit.attribute;
 
 public interface AttributeInstance {
+    void setBaseValue(double value);
+    double getValue();
 }

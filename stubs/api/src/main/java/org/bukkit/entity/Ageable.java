@@ -1,5 +1,7 @@
-// Stand-in for org.bukkit.entity.Ageable, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Ageable (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Ageable {
+public interface Ageable extends Mob {
+    void setBaby();
+    void setAdult();
 }

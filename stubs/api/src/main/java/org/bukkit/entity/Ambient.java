@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.Ambient, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Ambient (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Ambient {
+public interface Ambient extends Mob {
 }

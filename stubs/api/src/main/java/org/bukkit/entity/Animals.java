@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.Animals, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Animals (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Animals {
+public interface Animals extends Ageable {
 }

@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.AreaEffectCloud, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.AreaEffectCloud (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface AreaEffectCloud {
+public interface AreaEffectCloud extends Entity {
 }

@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.entity.Axolotl, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Axolotl (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Axolotl {
+public interface Axolotl extends Animals {
+    void setVariant(Variant variant);
+
+    enum Variant { LUCY, WILD, GOLD, CYAN, BLUE }
 }

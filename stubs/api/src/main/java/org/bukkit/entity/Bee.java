@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.Bee, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Bee (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Bee {
+public interface Bee extends Animals {
 }

@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.Boat, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Boat (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Boat {
+public interface Boat extends Entity {
 }

@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.entity.Cat, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Cat (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Cat {
+import org.bukkit.DyeColor;
+
+public interface Cat extends Tameable {
+    void setCollarColor(DyeColor color);
 }

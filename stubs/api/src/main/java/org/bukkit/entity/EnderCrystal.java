@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.EnderCrystal, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.EnderCrystal (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface EnderCrystal {
+public interface EnderCrystal extends Entity {
 }

@@ -1,5 +1,6 @@
-// Stand-in for org.bukkit.entity.ExperienceOrb, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.ExperienceOrb (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface ExperienceOrb {
+public interface ExperienceOrb extends Entity {
+    void setExperience(int value);
 }

@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.FallingBlock, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.FallingBlock (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface FallingBlock {
+public interface FallingBlock extends Entity {
 }

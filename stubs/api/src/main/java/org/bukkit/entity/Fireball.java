@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.Fireball, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Fireball (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Fireball {
+public interface Fireball extends Projectile {
 }

@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.entity.Firework, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Firework (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Firework {
+import org.bukkit.inventory.meta.FireworkMeta;
+
+public interface Firework extends Projectile {
+    void setFireworkMeta(FireworkMeta meta);
 }

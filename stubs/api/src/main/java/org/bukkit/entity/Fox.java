@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.entity.Fox, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Fox (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Fox {
+public interface Fox extends Animals {
+    void setFoxType(Type type);
+
+    enum Type { RED, SNOW }
 }

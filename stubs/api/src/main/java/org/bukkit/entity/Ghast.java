@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.Ghast, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Ghast (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Ghast {
+public interface Ghast extends Mob {
 }

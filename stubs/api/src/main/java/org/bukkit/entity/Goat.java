@@ -1,5 +1,6 @@
-// Stand-in for org.bukkit.entity.Goat, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Goat (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Goat {
+public interface Goat extends Animals {
+    void setScreaming(boolean screaming);
 }

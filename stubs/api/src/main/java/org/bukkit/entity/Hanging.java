@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.entity.Hanging, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Hanging (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Hanging {
+import org.bukkit.block.BlockFace;
+
+public interface Hanging extends Entity {
+    BlockFace getAttachedFace();
 }

@@ -1,5 +1,11 @@
-// Stand-in for org.bukkit.entity.Horse, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Horse (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Horse {
+public interface Horse extends Tameable {
+    void setColor(Color color);
+    void setStyle(Style style);
+
+    enum Color { WHITE, CREAMY, CHESTNUT, BROWN, BLACK, GRAY, DARK_BROWN }
+
+    enum Style { WHITE, WHITEFIELD, WHITE_DOTS, BLACK_DOTS }
 }

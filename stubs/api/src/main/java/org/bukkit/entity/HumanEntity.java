@@ -1,5 +1,26 @@
-// Stand-in for org.bukkit.entity.HumanEntity, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.HumanEntity (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface HumanEntity {
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+
+public interface HumanEntity extends LivingEntity, AnimalTamer {
+    PlayerInventory getInventory();
+    Inventory getEnderChest();
+    InventoryView getOpenInventory();
+    InventoryView openInventory(Inventory inventory);
+    InventoryView openWorkbench(Location location, boolean force);
+    void closeInventory();
+    ItemStack getItemInHand();
+    ItemStack getItemOnCursor();
+    void setItemOnCursor(ItemStack item);
+    GameMode getGameMode();
+    void setGameMode(GameMode mode);
+    int getFoodLevel();
+    void setFoodLevel(int level);
+    void setSaturation(float saturation);
 }

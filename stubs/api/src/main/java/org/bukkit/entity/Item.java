@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.Item, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Item (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Item {
+public interface Item extends Entity {
 }

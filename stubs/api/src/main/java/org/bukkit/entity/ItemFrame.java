@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.ItemFrame, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.ItemFrame (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface ItemFrame {
+public interface ItemFrame extends Hanging {
 }

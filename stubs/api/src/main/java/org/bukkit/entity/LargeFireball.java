@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.LargeFireball, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.LargeFireball (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface LargeFireball {
+public interface LargeFireball extends Fireball {
 }

@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.entity.Llama, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Llama (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Llama {
+public interface Llama extends Tameable {
+    void setColor(Color color);
+
+    enum Color { CREAMY, WHITE, BROWN, GRAY }
 }

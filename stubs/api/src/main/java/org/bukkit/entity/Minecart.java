@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.Minecart, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Minecart (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Minecart {
+public interface Minecart extends Entity {
 }

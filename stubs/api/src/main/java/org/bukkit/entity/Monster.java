@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.Monster, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Monster (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Monster {
+public interface Monster extends Mob {
 }

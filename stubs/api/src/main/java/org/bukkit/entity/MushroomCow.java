@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.entity.MushroomCow, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.MushroomCow (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface MushroomCow {
+public interface MushroomCow extends Animals {
+    void setVariant(Variant variant);
+
+    enum Variant { RED, BROWN }
 }

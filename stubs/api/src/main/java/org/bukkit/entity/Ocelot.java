@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.entity.Ocelot, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Ocelot (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Ocelot {
+public interface Ocelot extends Animals {
+    void setCatType(Type type);
+
+    enum Type { BLACK_CAT, RED_CAT, SIAMESE_CAT }
 }

@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.Painting, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Painting (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Painting {
+public interface Painting extends Hanging {
 }

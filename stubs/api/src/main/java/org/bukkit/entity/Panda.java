@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.entity.Panda, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Panda (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Panda {
+public interface Panda extends Animals {
+    void setMainGene(Gene gene);
+
+    enum Gene { NORMAL, LAZY, WORRIED, PLAYFUL, BROWN, WEAK, AGGRESSIVE }
 }

@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.entity.Parrot, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Parrot (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Parrot {
+public interface Parrot extends Tameable {
+    void setVariant(Variant variant);
+
+    enum Variant { RED, BLUE, GREEN, CYAN, GRAY }
 }

@@ -1,5 +1,6 @@
-// Stand-in for org.bukkit.entity.Phantom, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Phantom (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Phantom {
+public interface Phantom extends Mob {
+    void setSize(int sz);
 }

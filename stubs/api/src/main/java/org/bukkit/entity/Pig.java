@@ -1,5 +1,6 @@
-// Stand-in for org.bukkit.entity.Pig, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Pig (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Pig {
+public interface Pig extends Animals {
+    void setSaddle(boolean saddled);
 }

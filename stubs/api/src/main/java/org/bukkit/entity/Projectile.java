@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.Projectile, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Projectile (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Projectile {
+public interface Projectile extends Entity {
 }

@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.entity.Shulker, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Shulker (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Shulker {
+import org.bukkit.DyeColor;
+
+public interface Shulker extends Mob {
+    void setColor(DyeColor color);
 }

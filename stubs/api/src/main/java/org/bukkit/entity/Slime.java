@@ -1,5 +1,6 @@
-// Stand-in for org.bukkit.entity.Slime, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Slime (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Slime {
+public interface Slime extends Mob {
+    void setSize(int sz);
 }

@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.WaterMob, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.WaterMob (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface WaterMob {
+public interface WaterMob extends Mob {
 }

@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.Wither, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Wither (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Wither {
+public interface Wither extends Monster {
 }

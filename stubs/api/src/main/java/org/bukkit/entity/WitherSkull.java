@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.entity.WitherSkull, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.WitherSkull (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface WitherSkull {
+public interface WitherSkull extends Fireball {
 }

@@ -1,5 +1,9 @@
-// Stand-in for org.bukkit.entity.Wolf, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Wolf (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Wolf {
+import org.bukkit.DyeColor;
+
+public interface Wolf extends Tameable {
+    void setAngry(boolean angry);
+    void setCollarColor(DyeColor color);
 }

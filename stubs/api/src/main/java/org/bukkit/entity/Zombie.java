@@ -1,5 +1,6 @@
-// Stand-in for org.bukkit.entity.Zombie, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.Zombie (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
-public interface Zombie {
+public interface Zombie extends Monster, Ageable {
+    void setBaby(boolean flag);
 }

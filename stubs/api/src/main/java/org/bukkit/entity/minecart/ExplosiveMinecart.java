@@ -1,5 +1,7 @@
-// Stand-in for org.bukkit.entity.minecart.ExplosiveMinecart, written from the plug-in's calls.
+// Stand-in for org.bukkit.entity.minecart.ExplosiveMinecart (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity.minecart;
 
-public interface ExplosiveMinecart {
+import org.bukkit.entity.Minecart;
+
+public interface ExplosiveMinecart extends Minecart {
 }
