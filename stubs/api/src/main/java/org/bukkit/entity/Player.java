@@ -34,6 +34,7 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     boolean hasPlayedBefore();
     long getFirstPlayed();
     Location getBedSpawnLocation();
+    int getStatistic(Statistic statistic);
     void setStatistic(Statistic statistic, int value);
     PlayerProfile getPlayerProfile();
 
