@@ -1,5 +1,8 @@
 // Stand-in for org.bukkit.entity.Item (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
+import org.bukkit.inventory.ItemStack;
+
 public interface Item extends Entity {
+    ItemStack getItemStack();
 }
