@@ -139,7 +139,4 @@ public class Enchantment implements Keyed {
     public static Enchantment getByName(String name) {
         return name == null ? null : BY_NAME.get(name);
     }
-
-    @Override
-    public String toString() { return "Enchantment[" + key + ", " + name + "]"; }
 }

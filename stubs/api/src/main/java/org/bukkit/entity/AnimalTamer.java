@@ -4,6 +4,5 @@ package org.bukkit.entity;
 import java.util.UUID;
 
 public interface AnimalTamer {
-    String getName();
     UUID getUniqueId();
 }

@@ -90,7 +90,4 @@ public class PotionEffectType implements Keyed {
     public static PotionEffectType[] values() {
         return BY_KEY.values().toArray(new PotionEffectType[0]);
     }
-
-    @Override
-    public String toString() { return "PotionEffectType[" + key + ", " + name + "]"; }
 }
