@@ -3,7 +3,6 @@ package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
 import java.util.Set;
-import java.util.UUID;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.Location;
@@ -22,8 +21,6 @@ import org.bukkit.profile.PlayerProfile;
 
 public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     // From CommandSender / Permissible / ServerOperator / OfflinePlayer, called on Player.
-    String getName();
-    UUID getUniqueId();
     Server getServer();
     void sendMessage(String message);
     boolean hasPermission(String name);
