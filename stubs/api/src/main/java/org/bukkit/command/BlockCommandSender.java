@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.command.BlockCommandSender, written from the plug-in's calls.
+// Stand-in for org.bukkit.command.BlockCommandSender (Bukkit API), written from the plug-in's calls.
 package org.bukkit.command;
 
-public interface BlockCommandSender {
+import org.bukkit.block.Block;
+
+public interface BlockCommandSender extends CommandSender {
+    Block getBlock();
 }

@@ -1,5 +1,9 @@
-// Stand-in for org.bukkit.command.CommandSender, written from the plug-in's calls.
+// Stand-in for org.bukkit.command.CommandSender (Bukkit API), written from the plug-in's calls.
 package org.bukkit.command;
 
-public interface CommandSender {
+import org.bukkit.permissions.Permissible;
+
+public interface CommandSender extends Permissible {
+    void sendMessage(String message);
+    String getName();
 }

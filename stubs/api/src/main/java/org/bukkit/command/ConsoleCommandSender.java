@@ -1,5 +1,5 @@
-// Stand-in for org.bukkit.command.ConsoleCommandSender, written from the plug-in's calls.
+// Stand-in for org.bukkit.command.ConsoleCommandSender (Bukkit API), written from the plug-in's calls.
 package org.bukkit.command;
 
-public interface ConsoleCommandSender {
+public interface ConsoleCommandSender extends CommandSender {
 }

@@ -1,4 +1,4 @@
-// Stand-in for org.bukkit.plugin.PluginLoader, written from the plug-in's calls.
+// Stand-in for org.bukkit.plugin.PluginLoader (Bukkit API), written from the plug-in's calls.
 package org.bukkit.plugin;
 
 public interface PluginLoader {

@@ -1,5 +1,6 @@
-// Stand-in for org.bukkit.plugin.ServicePriority, written from the plug-in's calls.
+// Stand-in for org.bukkit.plugin.ServicePriority (Bukkit API), written from the plug-in's calls.
 package org.bukkit.plugin;
 
 public enum ServicePriority {
+    Lowest, Low, Normal, High, Highest
 }

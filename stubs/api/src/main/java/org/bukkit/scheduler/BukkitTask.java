@@ -1,5 +1,7 @@
-// Stand-in for org.bukkit.scheduler.BukkitTask, written from the plug-in's calls.
+// Stand-in for org.bukkit.scheduler.BukkitTask (Bukkit API), written from the plug-in's calls.
 package org.bukkit.scheduler;
 
 public interface BukkitTask {
+    void cancel();
+    boolean isCancelled();
 }

@@ -1,5 +1,8 @@
-// Stand-in for org.bukkit.plugin.messaging.PluginMessageListener, written from the plug-in's calls.
+// Stand-in for org.bukkit.plugin.messaging.PluginMessageListener (Bukkit API), written from the plug-in's calls.
 package org.bukkit.plugin.messaging;
 
+import org.bukkit.entity.Player;
+
 public interface PluginMessageListener {
+    void onPluginMessageReceived(String channel, Player player, byte[] message);
 }
