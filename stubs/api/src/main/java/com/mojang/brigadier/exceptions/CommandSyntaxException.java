@@ -1,5 +1,17 @@
-// Stand-in for com.mojang.brigadier.exceptions.CommandSyntaxException, written from the plug-in's calls.
+// Stand-in for com.mojang.brigadier.exceptions.CommandSyntaxException (Brigadier), written from the plug-in's calls.
 package com.mojang.brigadier.exceptions;
 
+import com.mojang.brigadier.Message;
+
 public class CommandSyntaxException extends Exception {
+    private final Message message;
+
+    public CommandSyntaxException(Message message) {
+        super(message.getString(), null, false, false);
+        this.message = message;
+    }
+
+    public Message getRawMessage() {
+        return message;
+    }
 }

@@ -1,5 +1,20 @@
-// Stand-in for com.mojang.brigadier.tree.LiteralCommandNode, written from the plug-in's calls.
+// Stand-in for com.mojang.brigadier.tree.LiteralCommandNode (Brigadier), written from the plug-in's calls.
 package com.mojang.brigadier.tree;
 
-public class LiteralCommandNode {
+import java.util.function.Predicate;
+
+import com.mojang.brigadier.Command;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+    }
+
+    @Override
+    public String getName() {
+        return literal;
+    }
 }
