@@ -145,7 +145,8 @@ public class MemorySection implements ConfigurationSection {
         int start;
         MemorySection section = this;
         while ((end = path.indexOf(separator, start = end + 1)) != -1) {
-            if (!(section.getConfigurationSection(path.substring(start, end)) instanceof MemorySection next)) {
+            // Only sections actually set are walked, so a read never creates one from the defaults.
+            if (!(section.map.get(path.substring(start, end)) instanceof MemorySection next)) {
                 return def;
             }
             section = next;
