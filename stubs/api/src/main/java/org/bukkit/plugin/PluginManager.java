@@ -19,8 +19,8 @@ public interface PluginManager {
     void disablePlugin(Plugin plugin);
     void callEvent(Event event);
     void registerEvents(Listener listener, Plugin plugin);
-    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin);
-    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled);
+    void registerEvent(Class<?> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin);
+    void registerEvent(Class<?> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled);
     Permission getPermission(String name);
     Set<Permission> getPermissions();
     void addPermission(Permission permission);
