@@ -21,6 +21,7 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.profile.PlayerProfile;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
     String getName();
@@ -52,6 +53,7 @@ public interface Server {
 
     PluginManager getPluginManager();
     ServicesManager getServicesManager();
+    BukkitScheduler getScheduler();
     Messenger getMessenger();
     PluginCommand getPluginCommand(String name);
     ConsoleCommandSender getConsoleSender();
@@ -60,6 +62,7 @@ public interface Server {
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
     Inventory createInventory(InventoryHolder owner, InventoryType type);
+    Inventory createInventory(InventoryHolder owner, InventoryType type, String title);
     ItemFactory getItemFactory();
     BlockData createBlockData(String data);
     BlockData createBlockData(Material material);

@@ -7,13 +7,13 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
-import org.bukkit.metadata.MetadataValue;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.metadata.Metadatable;
 import org.bukkit.persistence.PersistentDataContainer;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
 
-public interface Entity extends CommandSender {
+public interface Entity extends CommandSender, Metadatable {
     UUID getUniqueId();
     EntityType getType();
     String getName();
@@ -21,6 +21,7 @@ public interface Entity extends CommandSender {
     Location getLocation();
     World getWorld();
     boolean teleport(Location location);
+    boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause);
     boolean isValid();
     boolean isDead();
     void remove();
@@ -44,8 +45,4 @@ public interface Entity extends CommandSender {
     Set<String> getScoreboardTags();
     boolean addScoreboardTag(String tag);
     PersistentDataContainer getPersistentDataContainer();
-    void setMetadata(String key, MetadataValue value);
-    List<MetadataValue> getMetadata(String key);
-    boolean hasMetadata(String key);
-    void removeMetadata(String key, Plugin owningPlugin);
 }

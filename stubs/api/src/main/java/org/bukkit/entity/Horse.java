@@ -1,7 +1,10 @@
 // Stand-in for org.bukkit.entity.Horse (Bukkit API), written from the plug-in's calls.
 package org.bukkit.entity;
 
+import org.bukkit.inventory.HorseInventory;
+
 public interface Horse extends Tameable {
+    HorseInventory getInventory();
     void setColor(Color color);
     void setStyle(Style style);
 

@@ -5,15 +5,15 @@ import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.block.BlockEvent;
-import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.BrewerInventory;
 
 public class BrewEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Inventory contents;
+    private final BrewerInventory contents;
     private boolean cancelled;
 
-    public BrewEvent(Block block, Inventory contents) { super(block); this.contents = contents; }
-    public Inventory getContents() { return contents; }
+    public BrewEvent(Block block, BrewerInventory contents) { super(block); this.contents = contents; }
+    public BrewerInventory getContents() { return contents; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
     @Override public HandlerList getHandlers() { return HANDLERS; }

@@ -2,7 +2,7 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.Recipe;
 
@@ -10,11 +10,12 @@ public class PrepareItemCraftEvent extends InventoryEvent {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Recipe recipe;
 
-    public PrepareItemCraftEvent(InventoryView view, Inventory topInventory, Recipe recipe) {
+    public PrepareItemCraftEvent(InventoryView view, CraftingInventory topInventory, Recipe recipe) {
         super(view, topInventory);
         this.recipe = recipe;
     }
     public Recipe getRecipe() { return recipe; }
+    @Override public CraftingInventory getInventory() { return (CraftingInventory) inventory; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
 }
