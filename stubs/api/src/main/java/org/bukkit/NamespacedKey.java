@@ -29,14 +29,9 @@ public final class NamespacedKey {
         this(pluginName(plugin).toLowerCase(Locale.ROOT), key == null ? null : key.toLowerCase(Locale.ROOT));
     }
 
-    // Reads Plugin#getName(); reflective so this class does not depend on the plugin package's members.
     private static String pluginName(Plugin plugin) {
         if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
-        try {
-            return String.valueOf(Plugin.class.getMethod("getName").invoke(plugin));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("cannot read the plugin's name", e);
-        }
+        return plugin.getName();
     }
 
     public static NamespacedKey minecraft(String key) { return new NamespacedKey(MINECRAFT, key); }

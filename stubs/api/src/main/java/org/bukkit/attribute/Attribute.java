@@ -26,15 +26,7 @@ public enum Attribute implements Keyed {
     }
 
     public NamespacedKey getKey() {
-        // Built through NamespacedKey.minecraft by reflection until the NamespacedKey stand-in
-        // declares it; then this becomes a direct call.
-        if (key == null) {
-            try {
-                key = (NamespacedKey) NamespacedKey.class.getMethod("minecraft", String.class).invoke(null, path);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("NamespacedKey.minecraft is unavailable", e);
-            }
-        }
+        if (key == null) key = NamespacedKey.minecraft(path);
         return key;
     }
 }

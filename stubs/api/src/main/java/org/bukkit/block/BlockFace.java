@@ -23,12 +23,7 @@ public enum BlockFace {
     public Vector getDirection() {
         double length = Math.sqrt(modX * modX + modY * modY + modZ * modZ);
         double scale = length == 0 ? 0 : 1 / length;
-        // Vector's members belong to another package's stand-in; reached reflectively until they are merged.
-        try {
-            return Vector.class.getConstructor(double.class, double.class, double.class).newInstance(modX * scale, modY * scale, modZ * scale);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Vector(double, double, double) is missing", e);
-        }
+        return new Vector(modX * scale, modY * scale, modZ * scale);
     }
 
     public BlockFace getOppositeFace() {

@@ -94,15 +94,7 @@ public class Enchantment implements Keyed {
     }
 
     public NamespacedKey getKey() {
-        // Built through NamespacedKey.minecraft by reflection until the NamespacedKey stand-in
-        // declares it; then this becomes a direct call.
-        if (namespacedKey == null) {
-            try {
-                namespacedKey = (NamespacedKey) NamespacedKey.class.getMethod("minecraft", String.class).invoke(null, key);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("NamespacedKey.minecraft is unavailable", e);
-            }
-        }
+        if (namespacedKey == null) namespacedKey = NamespacedKey.minecraft(key);
         return namespacedKey;
     }
 
@@ -117,19 +109,8 @@ public class Enchantment implements Keyed {
 
     public boolean canEnchantItem(ItemStack item) {
         if (item == null) return false;
-        String material = materialName(item);
+        String material = item.getType().name();
         return material.equals("BOOK") || material.equals("ENCHANTED_BOOK") || target.test(material);
-    }
-
-    private static String materialName(ItemStack item) {
-        // Read through ItemStack.getType by reflection until the ItemStack stand-in declares it;
-        // then this becomes item.getType().name().
-        try {
-            Object type = item.getClass().getMethod("getType").invoke(item);
-            return type instanceof Enum<?> material ? material.name() : String.valueOf(type);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("ItemStack.getType is unavailable", e);
-        }
     }
 
     public static Enchantment getByKey(NamespacedKey key) {

@@ -129,15 +129,7 @@ public enum EntityType implements Keyed {
 
     public NamespacedKey getKey() {
         if (path == null) throw new IllegalArgumentException("EntityType " + name() + " has no key");
-        // Built through NamespacedKey.minecraft by reflection until the NamespacedKey stand-in
-        // declares it; then this becomes a direct call.
-        if (key == null) {
-            try {
-                key = (NamespacedKey) NamespacedKey.class.getMethod("minecraft", String.class).invoke(null, path);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("NamespacedKey.minecraft is unavailable", e);
-            }
-        }
+        if (key == null) key = NamespacedKey.minecraft(path);
         return key;
     }
 }

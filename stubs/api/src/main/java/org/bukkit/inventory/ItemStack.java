@@ -39,7 +39,7 @@ public class ItemStack implements Cloneable {
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
 
-    public int getMaxStackSize() { return (Integer) bridge(Material.class, type, "getMaxStackSize"); }
+    public int getMaxStackSize() { return type.getMaxStackSize(); }
 
     public short getDurability() { return meta instanceof Damageable damageable ? (short) damageable.getDamage() : 0; }
 
@@ -71,10 +71,10 @@ public class ItemStack implements Cloneable {
 
     public void addEnchantment(Enchantment enchantment, int level) {
         Objects.requireNonNull(enchantment, "enchantment");
-        if (level < 1 || level > (Integer) bridge(Enchantment.class, enchantment, "getMaxLevel")) {
+        if (level < 1 || level > enchantment.getMaxLevel()) {
             throw new IllegalArgumentException("Enchantment level is either too low or too high (given " + level + ") for " + enchantment);
         }
-        if (!(Boolean) bridge(Enchantment.class, enchantment, "canEnchantItem", this)) {
+        if (!enchantment.canEnchantItem(this)) {
             throw new IllegalArgumentException("Specified enchantment cannot be applied to this itemstack");
         }
         addUnsafeEnchantment(enchantment, level);
@@ -130,20 +130,4 @@ public class ItemStack implements Cloneable {
 
     @Override
     public String toString() { return "ItemStack{" + type.name() + " x " + amount + (hasItemMeta() ? ", " + meta : "") + "}"; }
-
-    // Members of Material and Enchantment belong to other packages' stand-ins; reached reflectively until merged.
-    private static Object bridge(Class<?> owner, Object target, String method, Object... args) {
-        for (java.lang.reflect.Method candidate : owner.getMethods()) {
-            if (!candidate.getName().equals(method) || candidate.getParameterCount() != args.length) continue;
-            try {
-                return candidate.invoke(target, args);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                if (e.getCause() instanceof RuntimeException runtime) throw runtime;
-                throw new IllegalStateException(method + " failed", e.getCause());
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(method + " failed", e);
-            }
-        }
-        throw new IllegalStateException(owner.getName() + "." + method + " is missing");
-    }
 }

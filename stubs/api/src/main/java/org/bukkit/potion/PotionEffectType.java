@@ -64,15 +64,7 @@ public class PotionEffectType implements Keyed {
     }
 
     public NamespacedKey getKey() {
-        // Built through NamespacedKey.minecraft by reflection until the NamespacedKey stand-in
-        // declares it; then this becomes a direct call.
-        if (namespacedKey == null) {
-            try {
-                namespacedKey = (NamespacedKey) NamespacedKey.class.getMethod("minecraft", String.class).invoke(null, key);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("NamespacedKey.minecraft is unavailable", e);
-            }
-        }
+        if (namespacedKey == null) namespacedKey = NamespacedKey.minecraft(key);
         return namespacedKey;
     }
 

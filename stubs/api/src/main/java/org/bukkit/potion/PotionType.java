@@ -15,16 +15,7 @@ public enum PotionType implements Keyed {
     private NamespacedKey key;
 
     public NamespacedKey getKey() {
-        // Built through NamespacedKey.minecraft by reflection until the NamespacedKey stand-in
-        // declares it; then this becomes a direct call.
-        if (key == null) {
-            try {
-                key = (NamespacedKey) NamespacedKey.class.getMethod("minecraft", String.class)
-                        .invoke(null, name().toLowerCase(java.util.Locale.ROOT));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("NamespacedKey.minecraft is unavailable", e);
-            }
-        }
+        if (key == null) key = NamespacedKey.minecraft(name().toLowerCase(java.util.Locale.ROOT));
         return key;
     }
 }

@@ -15,17 +15,8 @@ public class BoundingBox {
     // The full 1x1x1 cube of the block's position.
     public static BoundingBox of(Block block) {
         if (block == null) throw new IllegalArgumentException("Block is null!");
-        int x = coordinate(block, "getX"), y = coordinate(block, "getY"), z = coordinate(block, "getZ");
+        int x = block.getX(), y = block.getY(), z = block.getZ();
         return new BoundingBox(x, y, z, x + 1, y + 1, z + 1);
-    }
-
-    // Reads Block#getX/getY/getZ; reflective so this class does not depend on the block package's members.
-    private static int coordinate(Block block, String getter) {
-        try {
-            return ((Number) Block.class.getMethod(getter).invoke(block)).intValue();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot read block coordinate " + getter, e);
-        }
     }
 
     public double getMinX() { return minX; }

@@ -30,6 +30,7 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.StandInPersistentDataContainer;
 import org.bukkit.potion.PotionData;
 import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.profile.PlayerProfile;
 
 // The base class is the meta of plain items; the nested subclasses are the metas of the item kinds
@@ -149,7 +150,7 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
     @Override
     public boolean removeAttributeModifier(EquipmentSlot slot) {
         return modifiers.entries().removeIf(entry -> {
-            Object own = bridge(AttributeModifier.class, entry.getValue(), "getSlot");
+            EquipmentSlot own = entry.getValue().getSlot();
             return own == null || own == slot;
         });
     }
@@ -184,31 +185,9 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
 
     static boolean addTo(Map<Enchantment, Integer> map, Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
         Objects.requireNonNull(enchantment, "enchantment");
-        if (!ignoreLevelRestriction && (level < 1 || level > (Integer) bridge(Enchantment.class, enchantment, "getMaxLevel"))) return false;
+        if (!ignoreLevelRestriction && (level < 1 || level > enchantment.getMaxLevel())) return false;
         Integer old = map.put(enchantment, level);
         return old == null || old != level;
-    }
-
-    // Members of other packages' stand-ins (Enchantment, AttributeModifier, PotionEffect, Material,
-    // Bukkit) are reached reflectively here until those packages are merged.
-    static Object bridge(Class<?> owner, Object target, String method, Object... args) {
-        search:
-        for (java.lang.reflect.Method candidate : owner.getMethods()) {
-            if (!candidate.getName().equals(method) || candidate.getParameterCount() != args.length) continue;
-            for (int i = 0; i < args.length; i++) {
-                Class<?> parameter = candidate.getParameterTypes()[i];
-                if (args[i] != null && !parameter.isPrimitive() && !parameter.isInstance(args[i])) continue search;
-            }
-            try {
-                return candidate.invoke(target, args);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                if (e.getCause() instanceof RuntimeException runtime) throw runtime;
-                throw new IllegalStateException(method + " failed", e.getCause());
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(method + " failed", e);
-            }
-        }
-        throw new IllegalStateException(owner.getName() + "." + method + " is missing");
     }
 
     static final class Skull extends StandInItemMeta implements SkullMeta {
@@ -231,7 +210,7 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         @Override
         public PlayerProfile getOwnerProfile() {
             if (profile == null && owner != null) {
-                profile = (PlayerProfile) bridge(Bukkit.class, null, "createPlayerProfile", owner);
+                profile = Bukkit.createPlayerProfile(owner);
                 owner = null;
             }
             return profile;
@@ -262,9 +241,9 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         @Override
         public boolean addCustomEffect(PotionEffect effect, boolean overwrite) {
             Objects.requireNonNull(effect, "effect");
-            Object type = bridge(PotionEffect.class, effect, "getType");
+            PotionEffectType type = effect.getType();
             for (int i = 0; i < effects.size(); i++) {
-                if (!Objects.equals(bridge(PotionEffect.class, effects.get(i), "getType"), type)) continue;
+                if (!Objects.equals(effects.get(i).getType(), type)) continue;
                 if (!overwrite || effects.get(i).equals(effect)) return false;
                 effects.set(i, effect);
                 return true;
@@ -379,7 +358,7 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         @Override LeatherArmor blank() { return new LeatherArmor(); }
         @Override List<Object> state() { List<Object> state = super.state(); state.add(color); return state; }
         // Undyed leather reports the default leather colour.
-        @Override public Color getColor() { return color != null ? color : (Color) bridge(Color.class, null, "fromRGB", 0xA06540); }
+        @Override public Color getColor() { return color != null ? color : Color.fromRGB(0xA06540); }
         @Override public void setColor(Color color) { this.color = color; }
         @Override public LeatherArmor clone() { return (LeatherArmor) super.clone(); }
     }
@@ -398,7 +377,7 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         @Override
         public BlockState getBlockState() {
             if (blockState != null) return blockState;
-            return ((BlockData) bridge(Material.class, type, "createBlockData")).createBlockState();
+            return type.createBlockData().createBlockState();
         }
 
         @Override public void setBlockState(BlockState blockState) { this.blockState = Objects.requireNonNull(blockState, "blockState"); }
