@@ -76,15 +76,6 @@ public class DiscordSRV {
     }
 
     public static String getAvatarUrl(Player player) {
-        return getAvatarUrl((String) property(player, "getName"), (UUID) property(player, "getUniqueId"));
-    }
-
-    // Reads a player property through the Player type, whatever class implements it.
-    private static Object property(Player player, String getter) {
-        try {
-            return Player.class.getMethod(getter).invoke(player);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot read " + getter + " of " + player, e);
-        }
+        return getAvatarUrl(player.getName(), player.getUniqueId());
     }
 }

@@ -29,11 +29,11 @@ public final class NexoItems {
 
     public static ItemBuilder itemFromId(String id) { return id == null ? null : items.get(id); }
 
-    // The id of the item whose builder makes a stack equal to this one, or null.
+    // The id of the item whose builder makes a stack similar to this one (amount ignored), or null.
     public static String idFromItem(ItemStack item) {
         if (item == null) return null;
         for (Map.Entry<String, ItemBuilder> entry : items.entrySet())
-            if (item.equals(entry.getValue().build())) return entry.getKey();
+            if (item.isSimilar(entry.getValue().build())) return entry.getKey();
         return null;
     }
 }

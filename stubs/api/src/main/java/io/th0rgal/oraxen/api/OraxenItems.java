@@ -33,11 +33,11 @@ public final class OraxenItems {
 
     public static ItemBuilder getItemById(String id) { return id == null ? null : registry.itemById().get(id); }
 
-    // The id of the item whose builder makes a stack equal to this one, or null.
+    // The id of the item whose builder makes a stack similar to this one (amount ignored), or null.
     public static String getIdByItem(ItemStack item) {
         if (item == null) return null;
         for (Map.Entry<String, ItemBuilder> entry : registry.itemById().entrySet())
-            if (item.equals(entry.getValue().build())) return entry.getKey();
+            if (item.isSimilar(entry.getValue().build())) return entry.getKey();
         return null;
     }
 

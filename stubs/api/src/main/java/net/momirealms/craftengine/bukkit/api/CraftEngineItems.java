@@ -27,11 +27,11 @@ public final class CraftEngineItems {
 
     public static BukkitItemDefinition byId(Key id) { return id == null ? null : items.get(id); }
 
-    // The id of the item whose definition makes a stack equal to this one, or null.
+    // The id of the item whose definition makes a stack similar to this one (amount ignored), or null.
     public static Key getCustomItemId(ItemStack item) {
         if (item == null) return null;
         for (BukkitItemDefinition definition : items.values())
-            if (item.equals(definition.buildBukkitItem())) return definition.id();
+            if (item.isSimilar(definition.buildBukkitItem())) return definition.id();
         return null;
     }
 }
