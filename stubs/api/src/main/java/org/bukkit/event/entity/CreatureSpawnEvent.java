@@ -4,12 +4,10 @@ package org.bukkit.event.entity;
 import org.bukkit.Location;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-public class CreatureSpawnEvent extends Event implements Cancellable {
+public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final LivingEntity spawnee;
     private final Location location;
     private final SpawnReason spawnReason;
     private boolean cancelled;
@@ -17,11 +15,11 @@ public class CreatureSpawnEvent extends Event implements Cancellable {
     public enum SpawnReason { NATURAL, SPAWNER, SPAWNER_EGG, EGG, BREEDING, BUILD_SNOWMAN, BUILD_IRONGOLEM, BUILD_WITHER, NETHER_PORTAL, COMMAND, CUSTOM, DEFAULT }
 
     public CreatureSpawnEvent(LivingEntity spawnee, Location location, SpawnReason spawnReason) {
-        this.spawnee = spawnee;
+        super(spawnee);
         this.location = location;
         this.spawnReason = spawnReason;
     }
-    public LivingEntity getEntity() { return spawnee; }
+    @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public Location getLocation() { return location; }
     public SpawnReason getSpawnReason() { return spawnReason; }
     @Override public boolean isCancelled() { return cancelled; }

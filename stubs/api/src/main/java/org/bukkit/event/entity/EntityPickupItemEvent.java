@@ -4,17 +4,15 @@ package org.bukkit.event.entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-public class EntityPickupItemEvent extends Event implements Cancellable {
+public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final LivingEntity entity;
     private final Item item;
     private boolean cancelled;
 
-    public EntityPickupItemEvent(LivingEntity entity, Item item) { this.entity = entity; this.item = item; }
-    public LivingEntity getEntity() { return entity; }
+    public EntityPickupItemEvent(LivingEntity entity, Item item) { super(entity); this.item = item; }
+    @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public Item getItem() { return item; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }

@@ -3,22 +3,20 @@ package org.bukkit.event.entity;
 
 import java.util.List;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 
-public class PlayerDeathEvent extends Event {
+public class PlayerDeathEvent extends EntityEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Player player;
     private final List<ItemStack> drops;
     private String deathMessage;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, String deathMessage) {
-        this.player = player;
+        super(player);
         this.drops = drops;
         this.deathMessage = deathMessage;
     }
-    public Player getEntity() { return player; }
+    @Override public Player getEntity() { return (Player) entity; }
     public List<ItemStack> getDrops() { return drops; }
     public String getDeathMessage() { return deathMessage; }
     public void setDeathMessage(String deathMessage) { this.deathMessage = deathMessage; }
