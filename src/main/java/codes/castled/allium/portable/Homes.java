@@ -24,7 +24,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-/** Set, use, delete and list a player's homes. */
+/** Set, use, rename, delete and list a player's homes. */
 public final class Homes {
 
     /** Name used when a command gives none. */
@@ -173,6 +173,39 @@ public final class Homes {
                         : "\u00a7dHomes: \u00a7f" + String.join(", ", names));
             }
         }
+    }
+
+    /** Gives a home a new name; refused when the old one is missing or the new one is taken. */
+    public void rename(String oldName, String newName, Consumer<String> reply) {
+        String from = oldName.toLowerCase(Locale.ROOT);
+        String to = newName.toLowerCase(Locale.ROOT);
+        if (!to.matches("[a-z0-9_-]{1,32}")) {
+            reply.accept("\u00a7cHome names use letters, digits, - and _ (up to 32).");
+            return;
+        }
+        Properties homes;
+        try {
+            homes = load();
+        } catch (IOException failed) {
+            reply.accept("\u00a7cYour homes could not be read.");
+            return;
+        }
+        String position = homes.getProperty(from);
+        if (position == null) {
+            reply.accept("\u00a7cNo home named \u00a7f" + from + "\u00a7c.");
+            return;
+        }
+        if (homes.containsKey(to)) {
+            reply.accept("\u00a7cA home named \u00a7f" + to + " \u00a7calready exists.");
+            return;
+        }
+        homes.remove(from);
+        homes.setProperty(to, position);
+        if (!save(homes)) {
+            reply.accept("\u00a7cYour homes could not be saved.");
+            return;
+        }
+        reply.accept("\u00a7aRenamed the home \u00a7f" + from + " \u00a7ato \u00a7f" + to + "\u00a7a.");
     }
 
     /** Home names starting with the prefix (any case), sorted; empty when the file is unreadable. */
