@@ -1,0 +1,215 @@
+// Stand-in for the Paper server's console: a line is a console command, or an @ action of a player in the world.
+package codes.castled.standin;
+
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerLoginEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+
+final class Console {
+    private static final AtomicInteger ENTITY_IDS = new AtomicInteger(100);
+    private Console() {}
+
+    static void run(StandInServer s, String raw) {
+        String line = raw.strip();
+        if (line.isEmpty() || line.startsWith("#")) return;
+        if (!line.startsWith("@")) { s.call(() -> s.api.dispatchCommand(s.console.api, line.startsWith("/") ? line.substring(1) : line)); return; }
+        String[] w = line.split("\\s+");
+        String verb = w[0].toLowerCase(Locale.ROOT);
+        switch (verb) {
+            case "@wait" -> s.waitTicks(w.length > 1 ? Long.parseLong(w[1]) : 1);
+            case "@stop" -> s.stop();
+            case "@join" -> join(s, arg(w, 1), w.length > 2 && w[2].equalsIgnoreCase("op"));
+            default -> {
+                if (w.length < 2) { s.print("(usage) " + verb + " NAME ..."); return; }
+                ServerPlayer p = s.player(w[1]);
+                if (p == null) { s.print("(no player " + w[1] + " online)"); return; }
+                String rest = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "";
+                switch (verb) {
+                    case "@chat" -> chat(s, p, rest);
+                    case "@as" -> s.call(() -> p.chat(rest.startsWith("/") ? rest : "/" + rest));
+                    default -> s.call(() -> act(s, p, verb, w, rest));
+                }
+            }
+        }
+    }
+
+    private static String arg(String[] w, int i) { if (w.length <= i) throw new IllegalArgumentException("missing argument " + i); return w[i]; }
+
+    private static void act(StandInServer s, ServerPlayer p, String verb, String[] w, String rest) {
+        switch (verb) {
+            case "@quit" -> p.quit("Disconnected");
+            case "@perm" -> {
+                String v = w.length > 3 ? w[3].toLowerCase(Locale.ROOT) : "true";
+                p.setPermission(arg(w, 2), v.equals("unset") ? null : Boolean.valueOf(v));
+            }
+            case "@click" -> click(s, p, Integer.parseInt(arg(w, 2)), w.length > 3 ? ClickType.valueOf(w[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
+            case "@break" -> breakBlock(s, p, block(p, w, 2));
+            case "@place" -> place(s, p, block(p, w, 2), material(arg(w, 5)));
+            case "@use" -> interact(s, p, Action.RIGHT_CLICK_AIR, null);
+            case "@useblock" -> interact(s, p, Action.RIGHT_CLICK_BLOCK, block(p, w, 2));
+            case "@hit" -> interact(s, p, Action.LEFT_CLICK_BLOCK, block(p, w, 2));
+            case "@move" -> p.move(new Location(w.length > 5 ? s.api.getWorld(w[5]) : p.getWorld(), num(w[2]), num(w[3]), num(w[4]), p.location.getYaw(), p.location.getPitch()));
+            case "@give" -> {
+                ItemStack item = new ItemStack(material(arg(w, 2)), w.length > 3 ? Integer.parseInt(w[3]) : 1);
+                if (p.inventory.getItem(p.inventory.getHeldItemSlot()) == null) p.inventory.setItemInMainHand(item); else p.inventory.addItem(item);
+            }
+            case "@close" -> p.closeInventory();
+            case "@state" -> state(s, p);
+            default -> s.print("(unknown action " + verb + ")");
+        }
+    }
+
+    private static double num(String v) { return Double.parseDouble(v); }
+    private static Material material(String name) {
+        Material m = Material.matchMaterial(name);
+        if (m == null) throw new IllegalArgumentException("unknown material " + name);
+        return m;
+    }
+    private static Block block(ServerPlayer p, String[] w, int i) {
+        return p.getWorld().getBlockAt((int) Math.floor(num(arg(w, i))), (int) Math.floor(num(arg(w, i + 1))), (int) Math.floor(num(arg(w, i + 2))));
+    }
+
+    /** Pre-login (async), login and join; the player comes back with their state when known. */
+    static void join(StandInServer s, String name, boolean op) {
+        if (s.player(name) != null) { s.print("(" + name + " is already online)"); return; }
+        ServerPlayer p = s.known.values().stream().filter(k -> k.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+        if (p == null) p = new ServerPlayer(s, name);
+        ServerPlayer player = p;
+        try {
+            AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(InetAddress.getLoopbackAddress(), player.getUniqueId());
+            s.plugins.callEvent(pre);
+            if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
+                StandInServer.LOG.info("Disconnecting " + name + ": " + Text.plain(pre.getKickMessage()));
+                return;
+            }
+        } catch (RuntimeException e) { StandInServer.LOG.log(java.util.logging.Level.SEVERE, "pre-login of " + name, e); }
+        s.call(() -> {
+            if (op || s.ops.contains(player.getUniqueId())) player.setOp(true);
+            PlayerLoginEvent login = new PlayerLoginEvent(player.api);
+            s.plugins.callEvent(login);
+            if (login.getResult() != PlayerLoginEvent.Result.ALLOWED) {
+                StandInServer.LOG.info("Disconnecting " + name + ": " + Text.plain(login.getKickMessage()));
+                return;
+            }
+            s.known.put(player.getUniqueId(), player);
+            s.online.put(player.getUniqueId(), player);
+            player.joined();
+            Location l = player.location;
+            StandInServer.LOG.info(name + "[/127.0.0.1:" + player.getAddress().getPort() + "] logged in with entity id " + ENTITY_IDS.incrementAndGet()
+                    + " at ([" + l.getWorld().getName() + "]" + l.getX() + ", " + l.getY() + ", " + l.getZ() + ")");
+            PlayerJoinEvent join = new PlayerJoinEvent(player.api, "\u00a7e" + name + " joined the game");
+            s.plugins.callEvent(join);
+            if (join.getJoinMessage() != null) s.broadcastMessage(join.getJoinMessage());
+        });
+    }
+
+    /** A chat line (or a command, when it starts with '/'), as the client sends it. */
+    static void chat(StandInServer s, ServerPlayer p, String message) {
+        if (message.startsWith("/")) {
+            s.call(() -> {
+                PlayerCommandPreprocessEvent e = new PlayerCommandPreprocessEvent(p.api, message);
+                s.plugins.callEvent(e);
+                if (e.isCancelled()) return;
+                StandInServer.LOG.info(p.getName() + " issued server command: " + e.getMessage());
+                s.api.dispatchCommand(e.getPlayer(), e.getMessage().substring(1));
+            });
+            return;
+        }
+        boolean async = !s.api.isPrimaryThread();
+        Set<Player> recipients = new HashSet<>(s.api.getOnlinePlayers());
+        AsyncPlayerChatEvent e = new AsyncPlayerChatEvent(async, p.api, message, recipients);
+        s.plugins.callEvent(e);
+        if (e.isCancelled()) return;
+        String line = "<" + p.getDisplayName() + "> " + e.getMessage();
+        StandInServer.LOG.info(Text.plain(line));
+        for (Player r : e.getRecipients()) r.sendMessage(line);
+    }
+
+    static boolean breakBlock(StandInServer s, ServerPlayer p, Block b) {
+        if (b.getType().isAir()) return false;
+        Material was = b.getType();
+        BlockBreakEvent e = new BlockBreakEvent(b, p.api);
+        s.plugins.callEvent(e);
+        if (e.isCancelled()) { StandInServer.LOG.info(p.getName() + " could not break " + was + " at " + pos(b) + " (cancelled)"); return false; }
+        b.setType(Material.AIR);
+        StandInServer.LOG.info(p.getName() + " broke " + was + " at " + pos(b));
+        return true;
+    }
+
+    private static void place(StandInServer s, ServerPlayer p, Block b, Material m) {
+        Material was = b.getType();
+        ItemStack hand = p.inventory.getItemInMainHand();
+        ItemStack used = hand.getType() == m ? hand : new ItemStack(m);
+        b.setType(m);
+        BlockPlaceEvent e = new BlockPlaceEvent(b, used, p.api, true, EquipmentSlot.HAND);
+        s.plugins.callEvent(e);
+        if (e.isCancelled() || !e.canBuild()) { b.setType(was); StandInServer.LOG.info(p.getName() + " could not place " + m + " at " + pos(b) + " (cancelled)"); return; }
+        if (used == hand && p.getGameMode() != org.bukkit.GameMode.CREATIVE) { hand.setAmount(hand.getAmount() - 1); if (hand.getAmount() <= 0) p.inventory.setItemInMainHand(null); }
+        StandInServer.LOG.info(p.getName() + " placed " + m + " at " + pos(b));
+    }
+
+    private static void interact(StandInServer s, ServerPlayer p, Action action, Block b) {
+        ItemStack hand = p.inventory.getItemInMainHand();
+        PlayerInteractEvent e = new PlayerInteractEvent(p.api, action, hand.getType().isAir() ? null : hand, b, EquipmentSlot.HAND);
+        s.plugins.callEvent(e);
+        StandInServer.LOG.info(p.getName() + " " + action + (b == null ? "" : " at " + pos(b)) + " with " + hand.getType() + (e.isCancelled() ? " (cancelled)" : ""));
+    }
+
+    private static void click(StandInServer s, ServerPlayer p, int raw, ClickType click) {
+        ServerInventory.View v = p.view != null ? p.view : (ServerInventory.View) Proxies.target(p.getOpenInventory());
+        Inventory clicked = v.getInventory(raw);
+        if (clicked == null || raw >= v.countSlots()) { s.print("(no slot " + raw + " in " + v.title + ")"); return; }
+        int slot = v.convertSlot(raw);
+        ItemStack current = clicked.getItem(slot), cursor = p.cursor;
+        boolean has = current != null, holding = cursor != null && !cursor.getType().isAir();
+        InventoryAction action = click.isShiftClick() ? (has ? InventoryAction.MOVE_TO_OTHER_INVENTORY : InventoryAction.NOTHING)
+                : has && holding ? InventoryAction.SWAP_WITH_CURSOR : has ? InventoryAction.PICKUP_ALL : holding ? InventoryAction.PLACE_ALL : InventoryAction.NOTHING;
+        InventoryClickEvent e = new InventoryClickEvent(v.api, v.top.api, p.api, clicked, slot, raw, click, action, current, cursor);
+        s.plugins.callEvent(e);
+        if (e.isCancelled()) return;
+        switch (action) {
+            case MOVE_TO_OTHER_INVENTORY -> {
+                Inventory other = clicked == v.top.api ? p.inventory.api : v.top.api;
+                clicked.setItem(slot, null);
+                var left = other.addItem(current);
+                if (!left.isEmpty()) clicked.setItem(slot, left.values().iterator().next());
+            }
+            case SWAP_WITH_CURSOR, PICKUP_ALL, PLACE_ALL -> { clicked.setItem(slot, holding ? cursor : null); p.cursor = current; }
+            default -> { }
+        }
+    }
+
+    private static void state(StandInServer s, ServerPlayer p) {
+        Location l = p.location;
+        s.print("(state " + p.getName() + ") " + l.getWorld().getName() + " " + round(l.getX()) + " " + round(l.getY()) + " " + round(l.getZ())
+                + " health=" + p.getHealth() + " food=" + p.getFoodLevel() + " mode=" + p.getGameMode() + " fly=" + p.getAllowFlight() + "/" + p.isFlying()
+                + " walk=" + p.getWalkSpeed() + " flyspeed=" + p.getFlySpeed() + " level=" + p.getLevel() + " exp=" + p.getExp() + " op=" + p.isOp()
+                + " effects=" + p.getActivePotionEffects().stream().map(x -> x.getType().getKey().getKey() + ":" + x.getAmplifier()).toList()
+                + " hand=" + p.inventory.getItemInMainHand().getType() + " items=" + Arrays.stream(p.inventory.getContents()).filter(i -> i != null).map(i -> i.getType() + "x" + i.getAmount()).toList()
+                + " display=" + Text.plain(p.getDisplayName()) + (p.view != null ? " open=" + p.view.title : ""));
+    }
+    private static String round(double d) { return String.valueOf(Math.round(d * 100) / 100.0); }
+    private static String pos(Block b) { return b.getWorld().getName() + " " + b.getX() + " " + b.getY() + " " + b.getZ(); }
+}

@@ -1,0 +1,226 @@
+// Stand-in for the Paper server's worlds: in memory, flat terrain of real blocks (bedrock, dirt, grass), time and weather.
+package codes.castled.standin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+import org.bukkit.Chunk;
+import org.bukkit.GameRule;
+import org.bukkit.HeightMap;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.WorldBorder;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
+
+public final class ServerWorld {
+    static final int MIN = -64, MAX = 320, GRASS = -61;
+    final World api;
+    final String name;
+    final UUID id;
+    final World.Environment env;
+    private final StandInServer server;
+    private final Map<Long, Material> changed = new ConcurrentHashMap<>();
+    private final Map<GameRule<?>, Object> rules = new ConcurrentHashMap<>();
+    private final Map<Long, List<Plugin>> tickets = new ConcurrentHashMap<>();
+    private volatile long time = 1000, full = 1000;
+    private volatile boolean storm, thunder;
+    private volatile Location spawn;
+
+    ServerWorld(StandInServer server, String name) {
+        this.server = server;
+        this.name = name;
+        this.id = UUID.nameUUIDFromBytes(("world:" + name).getBytes());
+        this.env = name.endsWith("_nether") ? World.Environment.NETHER : name.endsWith("_the_end") ? World.Environment.THE_END : World.Environment.NORMAL;
+        this.api = Proxies.make(World.class, this);
+        this.spawn = new Location(api, 0.5, GRASS + 1, 0.5);
+    }
+
+    private static long key(int x, int y, int z) { return ((long) x & 0x3FFFFFF) << 38 | ((long) z & 0x3FFFFFF) << 12 | (y - MIN) & 0xFFF; }
+
+    Material type(int x, int y, int z) {
+        Material m = changed.get(key(x, y, z));
+        if (m != null) return m;
+        return y == MIN ? Material.BEDROCK : y > MIN && y < GRASS ? Material.DIRT : y == GRASS ? Material.GRASS_BLOCK : Material.AIR;
+    }
+    void set(int x, int y, int z, Material m) { if (y >= MIN && y < MAX) changed.put(key(x, y, z), m); }
+
+    // ---- World ----
+    public String getName() { return name; }
+    public UUID getUID() { return id; }
+    public World.Environment getEnvironment() { return env; }
+    public int getMinHeight() { return MIN; }
+    public int getMaxHeight() { return MAX; }
+    public int getLogicalHeight() { return MAX - MIN; }
+    public int getSeaLevel() { return 63; }
+    public boolean hasCeiling() { return env == World.Environment.NETHER; }
+    public Location getSpawnLocation() { return spawn.clone(); }
+    public boolean setSpawnLocation(int x, int y, int z) { spawn = new Location(api, x + 0.5, y, z + 0.5); return true; }
+    public boolean setSpawnLocation(Location l) { spawn = l.clone(); return true; }
+    public WorldBorder getWorldBorder() { return Proxies.make(WorldBorder.class, new Border()); }
+    public Block getBlockAt(int x, int y, int z) { return new ServerBlock(this, x, y, z).api; }
+    public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
+    public int getHighestBlockYAt(int x, int z) { for (int y = MAX - 1; y > MIN; y--) if (!type(x, y, z).isAir()) return y; return MIN; }
+    public int getHighestBlockYAt(int x, int z, HeightMap map) { return getHighestBlockYAt(x, z); }
+    public int getHighestBlockYAt(Location l) { return getHighestBlockYAt(l.getBlockX(), l.getBlockZ()); }
+    public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
+    public Block getHighestBlockAt(Location l) { return getHighestBlockAt(l.getBlockX(), l.getBlockZ()); }
+    public boolean generateTree(Location l, org.bukkit.TreeType type) { return plantTree(l); }
+    public boolean generateTree(Location l, Random r, org.bukkit.TreeType type, Predicate<? super BlockState> p) { return plantTree(l); }
+    private boolean plantTree(Location l) {
+        int x = l.getBlockX(), y = l.getBlockY(), z = l.getBlockZ();
+        for (int i = 0; i < 5; i++) set(x, y + i, z, Material.OAK_LOG);
+        for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) for (int dy = 3; dy <= 5; dy++)
+            if ((dx != 0 || dz != 0 || dy == 5) && type(x + dx, y + dy, z + dz).isAir()) set(x + dx, y + dy, z + dz, Material.OAK_LEAVES);
+        return true;
+    }
+    public Chunk getChunkAt(int x, int z) { return Proxies.make(Chunk.class, new ServerChunk(x, z)); }
+    public Chunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
+    public Chunk[] getLoadedChunks() {
+        List<Chunk> l = new ArrayList<>();
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) l.add(getChunkAt(x, z));
+        return l.toArray(new Chunk[0]);
+    }
+    public boolean isChunkLoaded(int x, int z) { return true; }
+    public boolean isChunkGenerated(int x, int z) { return true; }
+    public void loadChunk(int x, int z) { }
+    public boolean addPluginChunkTicket(int x, int z, Plugin p) { List<Plugin> l = tickets.computeIfAbsent((long) x << 32 | z & 0xFFFFFFFFL, k -> new ArrayList<>()); if (l.contains(p)) return false; return l.add(p); }
+    public boolean removePluginChunkTicket(int x, int z, Plugin p) { List<Plugin> l = tickets.get((long) x << 32 | z & 0xFFFFFFFFL); return l != null && l.remove(p); }
+    public List<Player> getPlayers() { return server.online.values().stream().filter(p -> p.location.getWorld() == api).map(p -> p.api).toList(); }
+    public List<Entity> getEntities() { return new ArrayList<>(getPlayers()); }
+    public Collection<Entity> getNearbyEntities(Location l, double dx, double dy, double dz) {
+        return getEntities().stream().filter(e -> { Location o = e.getLocation(); return Math.abs(o.getX() - l.getX()) <= dx && Math.abs(o.getY() - l.getY()) <= dy && Math.abs(o.getZ() - l.getZ()) <= dz; }).toList();
+    }
+    public long getTime() { return time; }
+    public void setTime(long t) { full += ((t - time) % 24000 + 24000) % 24000; time = ((t % 24000) + 24000) % 24000; }
+    public long getFullTime() { return full; }
+    public void setFullTime(long t) { full = t; time = t % 24000; }
+    public boolean hasStorm() { return storm; }
+    public void setStorm(boolean s) { storm = s; if (!s) thunder = false; }
+    public boolean isThundering() { return thunder; }
+    public void setThundering(boolean t) { thunder = t; if (t) storm = true; }
+    public void setThunderDuration(int d) { }
+    public void setWeatherDuration(int d) { }
+    public void setClearWeatherDuration(int d) { storm = false; thunder = false; }
+    @SuppressWarnings("unchecked")
+    public <T> T getGameRuleValue(GameRule<T> rule) { return (T) rules.get(rule); }
+    public <T> boolean setGameRule(GameRule<T> rule, T value) { rules.put(rule, value); return true; }
+    public void playSound(Location l, org.bukkit.Sound s, float v, float p) { }
+    public void playSound(Location l, String s, float v, float p) { }
+    public void spawnParticle(org.bukkit.Particle p, Location l, int count, double ox, double oy, double oz, double extra) { }
+    public boolean createExplosion(Location l, float power, boolean fire) { return createExplosion(l, power, fire, true); }
+    public boolean createExplosion(double x, double y, double z, float power, boolean fire, boolean breakBlocks) { return createExplosion(new Location(api, x, y, z), power, fire, breakBlocks); }
+    public boolean createExplosion(Location l, float power, boolean fire, boolean breakBlocks) {
+        if (breakBlocks) {
+            int r = Math.round(power);
+            for (int dx = -r; dx <= r; dx++) for (int dy = -r; dy <= r; dy++) for (int dz = -r; dz <= r; dz++) {
+                if (dx * dx + dy * dy + dz * dz > r * r) continue;
+                int x = l.getBlockX() + dx, y = l.getBlockY() + dy, z = l.getBlockZ() + dz;
+                if (type(x, y, z) != Material.BEDROCK) set(x, y, z, Material.AIR);
+            }
+        }
+        return true;
+    }
+    public org.bukkit.entity.Item dropItemNaturally(Location l, ItemStack item) { StandInServer.LOG.fine("dropped " + item + " at " + l); return null; }
+    @Override public String toString() { return "CraftWorld{name=" + name + "}"; }
+
+    final class ServerChunk {
+        final int x, z;
+        ServerChunk(int x, int z) { this.x = x; this.z = z; }
+        public int getX() { return x; }
+        public int getZ() { return z; }
+        public World getWorld() { return api; }
+        public boolean isLoaded() { return true; }
+        public Entity[] getEntities() { return ServerWorld.this.getEntities().stream().filter(e -> e.getLocation().getBlockX() >> 4 == x && e.getLocation().getBlockZ() >> 4 == z).toArray(Entity[]::new); }
+        public BlockState[] getTileEntities() { return new BlockState[0]; }
+        public boolean addPluginChunkTicket(Plugin p) { return ServerWorld.this.addPluginChunkTicket(x, z, p); }
+        public boolean removePluginChunkTicket(Plugin p) { return ServerWorld.this.removePluginChunkTicket(x, z, p); }
+        @Override public boolean equals(Object o) { return o instanceof ServerChunk c && c.x == x && c.z == z && c.world() == ServerWorld.this; }
+        private ServerWorld world() { return ServerWorld.this; }
+        @Override public int hashCode() { return x * 31 + z; }
+        @Override public String toString() { return "CraftChunk{x=" + x + ",z=" + z + "}"; }
+    }
+
+    final class Border {
+        public Location getCenter() { return new Location(api, 0, 0, 0); }
+        public double getSize() { return 5.9999968E7; }
+        public boolean isInside(Location l) { return Math.abs(l.getX()) < getSize() / 2 && Math.abs(l.getZ()) < getSize() / 2; }
+    }
+
+    /** A block position of this world; its type lives in the world. */
+    public static final class ServerBlock {
+        final Block api;
+        final ServerWorld world;
+        final int x, y, z;
+        ServerBlock(ServerWorld world, int x, int y, int z) { this.world = world; this.x = x; this.y = y; this.z = z; this.api = Proxies.make(Block.class, this); }
+        public Material getType() { return world.type(x, y, z); }
+        public void setType(Material m) { world.set(x, y, z, m); }
+        public void setType(Material m, boolean physics) { world.set(x, y, z, m); }
+        public BlockData getBlockData() { return Data.of(getType()); }
+        public void setBlockData(BlockData d) { world.set(x, y, z, d.getMaterial()); }
+        public void setBlockData(BlockData d, boolean physics) { setBlockData(d); }
+        public BlockState getState() { return Proxies.make(BlockState.class, new State(this, getType())); }
+        public World getWorld() { return world.api; }
+        public Location getLocation() { return new Location(world.api, x, y, z); }
+        public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
+        public int getX() { return x; }
+        public int getY() { return y; }
+        public int getZ() { return z; }
+        public Block getRelative(BlockFace f) { return world.getBlockAt(x + f.getModX(), y + f.getModY(), z + f.getModZ()); }
+        public Block getRelative(BlockFace f, int n) { return world.getBlockAt(x + f.getModX() * n, y + f.getModY() * n, z + f.getModZ() * n); }
+        public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
+        public byte getLightLevel() { return (byte) (getType().isAir() ? 15 : 0); }
+        public boolean isEmpty() { return getType().isAir(); }
+        public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
+        public boolean isPassable() { return !getType().isSolid(); }
+        public boolean breakNaturally() { return breakNaturally(null); }
+        public boolean breakNaturally(ItemStack tool) { if (getType().isAir()) return false; setType(Material.AIR); return true; }
+        public Collection<ItemStack> getDrops() { return getType().isAir() || getType() == Material.BEDROCK ? List.of() : List.of(new ItemStack(getType() == Material.GRASS_BLOCK ? Material.DIRT : getType())); }
+        public Collection<ItemStack> getDrops(ItemStack tool) { return getDrops(); }
+        public Collection<ItemStack> getDrops(ItemStack tool, Entity e) { return getDrops(); }
+        @Override public boolean equals(Object o) { return o instanceof ServerBlock b && b.world == world && b.x == x && b.y == y && b.z == z; }
+        @Override public int hashCode() { return (y * 31 + z) * 31 + x; }
+        @Override public String toString() { return "CraftBlock{pos=" + x + "," + y + "," + z + ",type=" + getType() + ",world=" + world.name + "}"; }
+    }
+
+    /** A snapshot of a block; update() writes its type back. */
+    public static final class State {
+        private final ServerBlock block; private Material type;
+        State(ServerBlock block, Material type) { this.block = block; this.type = type; }
+        public Material getType() { return type; }
+        public void setType(Material m) { type = m; }
+        public BlockData getBlockData() { return Data.of(type); }
+        public void setBlockData(BlockData d) { type = d.getMaterial(); }
+        public Block getBlock() { return block.api; }
+        public World getWorld() { return block.world.api; }
+        public Location getLocation() { return block.getLocation(); }
+        public int getX() { return block.x; }
+        public int getY() { return block.y; }
+        public int getZ() { return block.z; }
+        public boolean update() { return update(false, true); }
+        public boolean update(boolean force) { return update(force, true); }
+        public boolean update(boolean force, boolean physics) { if (!force && block.getType() != type) return false; block.setType(type); return true; }
+    }
+
+    /** Block data that holds its material. */
+    public record Data(Material getMaterial) {
+        static BlockData of(Material m) { return Proxies.make(BlockData.class, new Data(m)); }
+        public String getAsString() { return getMaterial.getKey().toString(); }
+        public BlockData clone() { return of(getMaterial); }
+        public boolean matches(BlockData o) { return o != null && o.getMaterial() == getMaterial; }
+        public boolean isSupported(Block b) { return true; }
+        public BlockState createBlockState() { return Proxies.make(BlockState.class, new State(null, getMaterial)); }
+    }
+}
