@@ -16,7 +16,7 @@ public final class ConsoleSender {
     }
     public String getName() { return "CONSOLE"; }
     public Server getServer() { return server.api; }
-    public void sendMessage(String message) { for (String l : Text.plain(message).split("\n", -1)) server.print(l); }
+    public void sendMessage(String message) { for (String l : Text.plain(message).split("\n", -1)) StandInServer.LOG.info(l); }
     public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
     public void sendMessage(UUID sender, String message) { sendMessage(message); }
     public void sendMessage(net.kyori.adventure.text.Component c) { sendMessage(Text.plain(c)); }
