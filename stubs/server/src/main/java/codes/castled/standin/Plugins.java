@@ -118,7 +118,7 @@ public final class Plugins {
                 desc = new PluginDescriptionFile(in);
             }
             StandInServer.LOG.info("[" + f.name + "] Loading server plugin " + f.name + " v" + f.yaml.get("version"));
-            URLClassLoader loader = new URLClassLoader(f.name, new URL[] { f.where.toUri().toURL() }, StandInServer.class.getClassLoader());
+            URLClassLoader loader = new OwnFirst(f.name, new URL[] { f.where.toUri().toURL() }, StandInServer.class.getClassLoader());
             Class<?> main = Class.forName(String.valueOf(f.yaml.get("main")), true, loader);
             File data = server.folder.resolve("plugins").resolve(f.name).toFile();
             JavaPlugin plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
@@ -132,6 +132,21 @@ public final class Plugins {
             return null;
         }
     }
+    /** A plug-in's loader: its own classes come from its jar (or directory) even when the parent also sees them (tests). */
+    static final class OwnFirst extends URLClassLoader {
+        static { registerAsParallelCapable(); }
+        OwnFirst(String name, URL[] urls, ClassLoader parent) { super(name, urls, parent); }
+        @Override protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> c = findLoadedClass(name);
+                if (c == null && !name.startsWith("java.") && !name.startsWith("org.bukkit.")) try { c = findClass(name); } catch (ClassNotFoundException ignored) { }
+                if (c == null) return super.loadClass(name, resolve);
+                if (resolve) resolveClass(c);
+                return c;
+            }
+        }
+    }
+
     private static InputStream openEntry(Path jar) throws java.io.IOException {
         return new URL("jar:" + jar.toUri() + "!/plugin.yml").openStream();
     }

@@ -81,6 +81,7 @@ public final class StandInServer {
         this.console = new ConsoleSender(this);
         for (String name : List.of("world", "world_nether", "world_the_end")) worlds.put(name, new ServerWorld(this, name));
         this.main = new Thread(this::loop, "Server thread");
+        this.main.setDaemon(true);
         Facade.install(api);
     }
 
