@@ -108,6 +108,8 @@ final class Console {
         s.call(() -> {
             if (op || s.ops.contains(player.getUniqueId())) player.setOp(true);
             PlayerLoginEvent login = new PlayerLoginEvent(player.api);
+            org.bukkit.BanList names = s.api.getBanList(org.bukkit.BanList.Type.NAME);
+            if (names.isBanned(name)) login.disallow(PlayerLoginEvent.Result.KICK_BANNED, "You are banned from this server." + (s.bans.get(org.bukkit.BanList.Type.NAME).reason(name) == null ? "" : "\nReason: " + s.bans.get(org.bukkit.BanList.Type.NAME).reason(name)));
             s.plugins.callEvent(login);
             if (login.getResult() != PlayerLoginEvent.Result.ALLOWED) {
                 StandInServer.LOG.info("Disconnecting " + name + ": " + Text.plain(login.getKickMessage()));

@@ -28,6 +28,7 @@ public final class ConsoleSender {
     public Set<PermissionAttachmentInfo> getEffectivePermissions() { return Set.of(); }
     public boolean isOp() { return true; }
     public void setOp(boolean op) { }
+    public void recalculatePermissions() { }
     public void sendMessage(net.md_5.bungee.api.chat.BaseComponent... cs) { sendMessage(Text.plain(cs)); }
     public void sendMessage(net.md_5.bungee.api.chat.BaseComponent c) { sendMessage(Text.plain(c)); }
     @Override public String toString() { return "CONSOLE"; }

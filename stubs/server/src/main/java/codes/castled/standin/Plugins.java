@@ -188,6 +188,16 @@ public final class Plugins {
 
     // ---- PluginManager ----
     public Plugin getPlugin(String name) { return byName(name); }
+    public Plugin loadPlugin(File file) throws org.bukkit.plugin.InvalidPluginException {
+        try {
+            Map<String, Object> yaml = readYaml(file.toPath());
+            if (yaml == null) throw new org.bukkit.plugin.InvalidPluginException("Jar does not contain plugin.yml");
+            String name = String.valueOf(yaml.get("name"));
+            if (byName(name) != null) throw new org.bukkit.plugin.InvalidPluginException("a plugin named " + name + " is already loaded");
+            return load(new Found(file.toPath(), yaml, name));
+        } catch (org.bukkit.plugin.InvalidPluginException e) { throw e; }
+        catch (Exception e) { throw new org.bukkit.plugin.InvalidPluginException(String.valueOf(e.getMessage()), e); }
+    }
     public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
     public boolean isPluginEnabled(String name) { Plugin p = byName(name); return p != null && p.isEnabled(); }
     public boolean isPluginEnabled(Plugin p) { return p != null && plugins.containsValue(p) && p.isEnabled(); }

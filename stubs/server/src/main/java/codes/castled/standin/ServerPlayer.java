@@ -319,6 +319,42 @@ public final class ServerPlayer {
         }
         return b;
     }
+    public org.bukkit.util.RayTraceResult rayTraceBlocks(double max, org.bukkit.FluidCollisionMode mode) { Location eye = getEyeLocation(); return ((World) eye.getWorld()).rayTraceBlocks(eye, eye.getDirection(), max, mode); }
+    public org.bukkit.util.RayTraceResult rayTraceBlocks(double max) { return rayTraceBlocks(max, org.bukkit.FluidCollisionMode.NEVER); }
+    public org.bukkit.util.BoundingBox getBoundingBox() { return new org.bukkit.util.BoundingBox(location.getX() - 0.3, location.getY(), location.getZ() - 0.3, location.getX() + 0.3, location.getY() + 1.8, location.getZ() + 0.3); }
+    public org.bukkit.inventory.EntityEquipment getEquipment() { return Proxies.make(org.bukkit.inventory.EntityEquipment.class, new Equipment()); }
+    /** The worn and held items, over the player's inventory. */
+    public final class Equipment {
+        private final Map<String, Float> chances = new HashMap<>();
+        public ItemStack getItem(org.bukkit.inventory.EquipmentSlot s) { return inventory.getItem(s); }
+        public void setItem(org.bukkit.inventory.EquipmentSlot s, ItemStack i) { inventory.setItem(s, i); }
+        public ItemStack getItemInMainHand() { return inventory.getItemInMainHand(); }
+        public void setItemInMainHand(ItemStack i) { inventory.setItemInMainHand(i); }
+        public ItemStack getItemInOffHand() { return inventory.getItemInOffHand(); }
+        public void setItemInOffHand(ItemStack i) { inventory.setItemInOffHand(i); }
+        public ItemStack getHelmet() { return inventory.getHelmet(); }
+        public void setHelmet(ItemStack i) { inventory.setHelmet(i); }
+        public ItemStack getChestplate() { return inventory.getChestplate(); }
+        public void setChestplate(ItemStack i) { inventory.setChestplate(i); }
+        public ItemStack getLeggings() { return inventory.getLeggings(); }
+        public void setLeggings(ItemStack i) { inventory.setLeggings(i); }
+        public ItemStack getBoots() { return inventory.getBoots(); }
+        public void setBoots(ItemStack i) { inventory.setBoots(i); }
+        public ItemStack[] getArmorContents() { return inventory.getArmorContents(); }
+        public void clear() { for (int i = 36; i < 41; i++) inventory.setItem(i, null); inventory.setItemInMainHand(null); }
+        public float getItemInMainHandDropChance() { return chances.getOrDefault("hand", 1f); }
+        public void setItemInMainHandDropChance(float c) { chances.put("hand", c); }
+        public float getItemInOffHandDropChance() { return chances.getOrDefault("off", 1f); }
+        public void setItemInOffHandDropChance(float c) { chances.put("off", c); }
+        public float getHelmetDropChance() { return chances.getOrDefault("head", 1f); }
+        public void setHelmetDropChance(float c) { chances.put("head", c); }
+        public float getChestplateDropChance() { return chances.getOrDefault("chest", 1f); }
+        public void setChestplateDropChance(float c) { chances.put("chest", c); }
+        public float getLeggingsDropChance() { return chances.getOrDefault("legs", 1f); }
+        public void setLeggingsDropChance(float c) { chances.put("legs", c); }
+        public float getBootsDropChance() { return chances.getOrDefault("feet", 1f); }
+        public void setBootsDropChance(float c) { chances.put("feet", c); }
+    }
     public Block getTargetBlockExact(int max) { Block b = getTargetBlock(null, max); return b.getType().isAir() ? null : b; }
 
     // ---- effects ----

@@ -103,6 +103,33 @@ public final class ServerWorld {
     public Collection<Entity> getNearbyEntities(Location l, double dx, double dy, double dz) {
         return getEntities().stream().filter(e -> { Location o = e.getLocation(); return Math.abs(o.getX() - l.getX()) <= dx && Math.abs(o.getY() - l.getY()) <= dy && Math.abs(o.getZ() - l.getZ()) <= dz; }).toList();
     }
+    public Collection<Entity> getNearbyEntities(org.bukkit.util.BoundingBox box, Predicate<? super Entity> filter) {
+        return getEntities().stream().filter(e -> { Location o = e.getLocation(); return o.getX() >= box.getMinX() && o.getX() <= box.getMaxX() && o.getY() >= box.getMinY() && o.getY() <= box.getMaxY() && o.getZ() >= box.getMinZ() && o.getZ() <= box.getMaxZ(); })
+                .filter(e -> filter == null || filter.test(e)).toList();
+    }
+    public java.io.File getWorldFolder() { return server.folder.resolve(name).toFile(); }
+    public org.bukkit.Keyed getBiome(int x, int y, int z) { return ServerParts.biome(env == World.Environment.NETHER ? "nether_wastes" : env == World.Environment.THE_END ? "the_end" : "plains"); }
+    public org.bukkit.Keyed getBiome(Location l) { return getBiome(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
+    /** Steps along the ray until a non-air block (fluids count when the mode says so). */
+    public org.bukkit.util.RayTraceResult rayTraceBlocks(Location start, org.bukkit.util.Vector dir, double max, org.bukkit.FluidCollisionMode mode) {
+        double len = Math.sqrt(dir.getX() * dir.getX() + dir.getY() * dir.getY() + dir.getZ() * dir.getZ());
+        org.bukkit.util.Vector step = dir.clone().multiply(0.05 / (len == 0 ? 1 : len));
+        Location at = start.clone();
+        for (double d = 0; d <= max; d += 0.05) {
+            Block b = getBlockAt(at);
+            Material m = b.getType();
+            boolean fluid = m == Material.WATER || m == Material.LAVA;
+            if (!m.isAir() && (!fluid || mode != org.bukkit.FluidCollisionMode.NEVER)) {
+                Location back = at.clone().subtract(step.getX(), step.getY(), step.getZ());
+                BlockFace face = BlockFace.SELF;
+                for (BlockFace f : new BlockFace[] { BlockFace.UP, BlockFace.DOWN, BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST })
+                    if (back.getBlockX() - b.getX() == f.getModX() && back.getBlockY() - b.getY() == f.getModY() && back.getBlockZ() - b.getZ() == f.getModZ()) face = f;
+                return new org.bukkit.util.RayTraceResult(at.toVector(), b, face);
+            }
+            at.add(step);
+        }
+        return null;
+    }
     public long getTime() { return time; }
     public void setTime(long t) { full += ((t - time) % 24000 + 24000) % 24000; time = ((t % 24000) + 24000) % 24000; }
     public long getFullTime() { return full; }

@@ -55,6 +55,10 @@ public final class StandInServer {
     final Plugins plugins;
     final Commands commands;
     final Services services = new Services();
+    final Map<org.bukkit.BanList.Type, ServerParts.Bans> bans = new java.util.EnumMap<>(org.bukkit.BanList.Type.class);
+    final ServerParts.Recipes recipes = new ServerParts.Recipes();
+    private final org.bukkit.plugin.messaging.Messenger messenger = Proxies.make(org.bukkit.plugin.messaging.Messenger.class, new ServerParts.Messages());
+    private final ItemFactory items = Proxies.make(ItemFactory.class, new ServerParts.Items());
     final Map<String, ServerWorld> worlds = new LinkedHashMap<>();
     final Map<UUID, ServerPlayer> online = new ConcurrentHashMap<>();
     final Map<UUID, ServerPlayer> known = new ConcurrentHashMap<>();
@@ -270,6 +274,34 @@ public final class StandInServer {
     public File getWorldContainer() { return folder.toFile(); }
     public File getPluginsFolder() { return folder.resolve("plugins").toFile(); }
     public boolean hasWhitelist() { return false; }
+    public org.bukkit.BanList getBanList(org.bukkit.BanList.Type type) { return bans.computeIfAbsent(type, t -> new ServerParts.Bans()).api; }
+    public org.bukkit.plugin.messaging.Messenger getMessenger() { return messenger; }
+    public ItemFactory getItemFactory() { return items; }
+    public org.bukkit.UnsafeValues getUnsafe() { return Proxies.make(org.bukkit.UnsafeValues.class, new ServerParts.Unsafe(minecraft())); }
+    public String getResourcePack() { return ""; }
+    public <T extends org.bukkit.Keyed> org.bukkit.Registry<T> getRegistry(Class<T> type) { return ServerParts.registry(type); }
+    public boolean addRecipe(org.bukkit.inventory.Recipe r) { return recipes.add(r); }
+    public boolean removeRecipe(org.bukkit.NamespacedKey key) { return recipes.remove(key); }
+    public List<org.bukkit.inventory.Recipe> getRecipesFor(org.bukkit.inventory.ItemStack item) { return recipes.forResult(item); }
+    public java.util.Iterator<org.bukkit.inventory.Recipe> recipeIterator() { return recipes.all.iterator(); }
+    /** Selectors @a, @p, @r, @s (no arguments) and player names. */
+    public List<Entity> selectEntities(CommandSender sender, String selector) {
+        List<Entity> all = new ArrayList<>(getOnlinePlayers());
+        switch (selector) {
+            case "@a", "@e" -> { return all; }
+            case "@s" -> { return sender instanceof Entity e ? List.of(e) : List.of(); }
+            case "@r" -> { Collections.shuffle(all); return all.isEmpty() ? all : List.of(all.get(0)); }
+            case "@p" -> {
+                if (!(sender instanceof Entity e)) return all.isEmpty() ? all : List.of(all.get(0));
+                return all.stream().filter(o -> o.getWorld() == e.getWorld()).min((a, b) -> Double.compare(a.getLocation().distanceSquared(e.getLocation()), b.getLocation().distanceSquared(e.getLocation()))).map(List::of).orElse(List.of());
+            }
+            default -> {
+                if (selector.startsWith("@")) throw new IllegalArgumentException("Could not parse selector: " + selector);
+                Player p = getPlayerExact(selector);
+                return p == null ? List.of() : List.of(p);
+            }
+        }
+    }
     void setOp(String name, boolean op) {
         ServerPlayer p = known.values().stream().filter(k -> k.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
         UUID id = p != null ? p.getUniqueId() : getOfflinePlayer(name).getUniqueId();
