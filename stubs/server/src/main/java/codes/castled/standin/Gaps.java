@@ -16,6 +16,24 @@ final class Gaps {
         b.append(Proxies.gaps(Services.class, org.bukkit.plugin.ServicesManager.class));
         b.append(Proxies.gaps(Commands.class, org.bukkit.command.CommandMap.class));
         b.append(Proxies.gaps(ConsoleSender.class, org.bukkit.command.ConsoleCommandSender.class));
+        b.append(Proxies.gaps(ServerInventory.class, org.bukkit.inventory.Inventory.class));
+        b.append(Proxies.gaps(ServerWorld.ServerChunk.class, org.bukkit.Chunk.class));
+        b.append(Proxies.gaps(ServerWorld.State.class, org.bukkit.block.BlockState.class));
+        b.append(Proxies.gaps(ServerWorld.Data.class, org.bukkit.block.data.BlockData.class));
+        b.append(Proxies.gaps(ServerWorld.Border.class, org.bukkit.WorldBorder.class));
+        b.append(Proxies.gaps(Scheduler.Task.class, org.bukkit.scheduler.BukkitTask.class));
+        b.append(Proxies.gaps(ServerPlayer.Offline.class, org.bukkit.OfflinePlayer.class));
+        b.append(Proxies.gaps(ServerPlayer.Spigot.class, org.bukkit.entity.Player.Spigot.class));
+        b.append(Proxies.gaps(ServerPlayer.Attr.class, org.bukkit.attribute.AttributeInstance.class));
+        b.append(Proxies.gaps(ServerPlayer.Equipment.class, org.bukkit.inventory.EntityEquipment.class));
+        b.append(Proxies.gaps(ServerParts.Bans.class, org.bukkit.BanList.class));
+        b.append(Proxies.gaps(ServerParts.Bans.Entry.class, org.bukkit.BanEntry.class));
+        b.append(Proxies.gaps(ServerParts.Messages.class, org.bukkit.plugin.messaging.Messenger.class));
+        b.append(Proxies.gaps(ServerParts.Items.class, org.bukkit.inventory.ItemFactory.class));
+        b.append(Proxies.gaps(ServerParts.Unsafe.class, org.bukkit.UnsafeValues.class));
+        b.append(Proxies.gaps(ServerParts.Reg.class, org.bukkit.Registry.class));
+        b.append(Proxies.gaps(StandInServer.Profile.class, org.bukkit.profile.PlayerProfile.class));
+        b.append(Proxies.gaps(ThirdParty.Standin.class, org.bukkit.plugin.Plugin.class));
         for (String l : b.toString().split("\n")) if (!l.isBlank()) s.print("(gap) " + l);
     }
 }

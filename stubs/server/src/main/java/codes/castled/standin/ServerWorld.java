@@ -35,6 +35,7 @@ public final class ServerWorld {
     private final Map<Long, Material> changed = new ConcurrentHashMap<>();
     private final Map<GameRule<?>, Object> rules = new ConcurrentHashMap<>();
     private final Map<Long, List<Plugin>> tickets = new ConcurrentHashMap<>();
+    private final Map<Long, org.bukkit.persistence.PersistentDataContainer> chunkData = new ConcurrentHashMap<>();
     private volatile long time = 1000, full = 1000;
     private volatile boolean storm, thunder;
     private volatile Location spawn;
@@ -172,6 +173,7 @@ public final class ServerWorld {
         public boolean isLoaded() { return true; }
         public Entity[] getEntities() { return ServerWorld.this.getEntities().stream().filter(e -> e.getLocation().getBlockX() >> 4 == x && e.getLocation().getBlockZ() >> 4 == z).toArray(Entity[]::new); }
         public BlockState[] getTileEntities() { return new BlockState[0]; }
+        public org.bukkit.persistence.PersistentDataContainer getPersistentDataContainer() { return chunkData.computeIfAbsent((long) x << 32 | z & 0xFFFFFFFFL, k -> new org.bukkit.persistence.StandInPersistentDataContainer()); }
         public boolean addPluginChunkTicket(Plugin p) { return ServerWorld.this.addPluginChunkTicket(x, z, p); }
         public boolean removePluginChunkTicket(Plugin p) { return ServerWorld.this.removePluginChunkTicket(x, z, p); }
         @Override public boolean equals(Object o) { return o instanceof ServerChunk c && c.x == x && c.z == z && c.world() == ServerWorld.this; }
@@ -248,6 +250,7 @@ public final class ServerWorld {
         public BlockData clone() { return of(getMaterial); }
         public boolean matches(BlockData o) { return o != null && o.getMaterial() == getMaterial; }
         public boolean isSupported(Block b) { return true; }
+        public boolean isFaceSturdy(BlockFace face, org.bukkit.block.BlockSupport support) { return getMaterial.isSolid(); }
         public BlockState createBlockState() { return Proxies.make(BlockState.class, new State(null, getMaterial)); }
     }
 }

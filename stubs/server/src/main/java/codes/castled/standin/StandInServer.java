@@ -321,6 +321,7 @@ public final class StandInServer {
     public record Profile(UUID getUniqueId, String getName) {
         public UUID getId() { return getUniqueId; }
         public boolean isComplete() { return getUniqueId != null && getName != null; }
+        public java.util.concurrent.CompletableFuture<org.bukkit.profile.PlayerProfile> update() { return java.util.concurrent.CompletableFuture.completedFuture(Proxies.make(org.bukkit.profile.PlayerProfile.class, this)); }
     }
     @Override public String toString() { return "StandInServer{" + getVersion() + "}"; }
 

@@ -53,6 +53,12 @@ final class ThirdParty {
             if (name.equals("Vault")) server.services.register(net.milkbowl.vault.permission.Permission.class, new VaultPermission(server), api, ServicePriority.Normal);
         }
         public void disable() { enabled = false; }
+        public java.io.InputStream getResource(String name) { return null; }
+        public void onLoad() { }
+        public void onEnable() { }
+        public void onDisable() { }
+        public boolean onCommand(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String label, String[] args) { return false; }
+        public java.util.List<String> onTabComplete(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String label, String[] args) { return null; }
         @Override public String toString() { return name + " v" + description.getVersion(); }
     }
 
