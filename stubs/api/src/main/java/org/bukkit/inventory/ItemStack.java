@@ -1,6 +1,7 @@
 // Stand-in for org.bukkit.inventory.ItemStack (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import org.bukkit.Material;
@@ -101,6 +102,26 @@ public class ItemStack implements Cloneable {
         if (stack == this) return true;
         return type == stack.getType() && getDurability() == stack.getDurability() && hasItemMeta() == stack.hasItemMeta()
                 && (!hasItemMeta() || meta.equals(stack.meta));
+    }
+
+    // Plain form stored in YAML (YamlConfiguration tags it with this class and calls deserialize to read it back).
+    public Map<String, Object> serialize() {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("type", type.name());
+        if (amount != 1) out.put("amount", amount);
+        if (hasItemMeta()) out.put("meta", StandInItemMeta.serialize(meta));
+        return out;
+    }
+
+    public static ItemStack deserialize(Map<String, Object> args) {
+        Material type = Material.getMaterial(String.valueOf(args.get("type")));
+        if (type == null) throw new IllegalArgumentException("unknown material " + args.get("type"));
+        ItemStack stack = new ItemStack(type, args.get("amount") instanceof Number amount ? amount.intValue() : 1);
+        if (args.get("damage") instanceof Number damage) stack.setDurability(damage.shortValue());
+        Object meta = args.get("meta");
+        if (meta instanceof Map<?, ?> plain) stack.setItemMeta(StandInItemMeta.deserialize(type, plain));
+        else if (meta instanceof ItemMeta itemMeta) stack.setItemMeta(itemMeta);
+        return stack;
     }
 
     @Override

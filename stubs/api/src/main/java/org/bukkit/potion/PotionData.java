@@ -16,6 +16,8 @@ public final class PotionData {
     }
 
     public PotionType getType() { return type; }
+    public boolean isExtended() { return extended; }
+    public boolean isUpgraded() { return upgraded; }
 
     @Override
     public boolean equals(Object o) {

@@ -15,10 +15,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Color;
 import org.bukkit.FireworkEffect;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.block.BlockState;
@@ -31,6 +33,7 @@ import org.bukkit.persistence.StandInPersistentDataContainer;
 import org.bukkit.potion.PotionData;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.potion.PotionType;
 import org.bukkit.profile.PlayerProfile;
 
 // The base class is the meta of plain items; the nested subclasses are the metas of the item kinds
@@ -190,12 +193,112 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         return old == null || old != level;
     }
 
+    // Plain form of a meta for ItemStack.serialize; the kind comes back from the stack's material.
+    public static Map<String, Object> serialize(ItemMeta meta) {
+        if (!(meta instanceof StandInItemMeta own)) throw new IllegalArgumentException("cannot serialize " + meta);
+        Map<String, Object> out = new LinkedHashMap<>();
+        own.write(out);
+        return out;
+    }
+
+    public static ItemMeta deserialize(Material type, Map<?, ?> map) {
+        StandInItemMeta meta = forType(type);
+        if (meta != null) meta.read(map);
+        return meta;
+    }
+
+    void write(Map<String, Object> out) {
+        if (displayName != null) out.put("display-name", displayName);
+        if (lore != null) out.put("lore", new ArrayList<>(lore));
+        if (customModelData != null) out.put("custom-model-data", customModelData);
+        if (!enchants.isEmpty()) out.put("enchants", writeEnchants(enchants));
+        if (!flags.isEmpty()) out.put("ItemFlags", flags.stream().map(Enum::name).toList());
+        if (unbreakable) out.put("Unbreakable", true);
+        if (damage != 0) out.put("Damage", damage);
+        if (repairCost != 0) out.put("repair-cost", repairCost);
+        if (!modifiers.isEmpty()) {
+            Map<String, Object> attributes = new LinkedHashMap<>();
+            modifiers.asMap().forEach((attribute, list) -> attributes.put(attribute.name(), list.stream().map(StandInItemMeta::writeModifier).toList()));
+            out.put("attribute-modifiers", attributes);
+        }
+        if (!data.isEmpty()) out.put("PublicBukkitValues", data.serialize());
+    }
+
+    void read(Map<?, ?> in) {
+        displayName = in.get("display-name") instanceof String name ? name : null;
+        lore = in.get("lore") instanceof List<?> lines ? new ArrayList<>(lines.stream().map(String::valueOf).toList()) : null;
+        customModelData = in.get("custom-model-data") instanceof Number number ? number.intValue() : null;
+        enchants = readEnchants(in.get("enchants"));
+        flags = EnumSet.noneOf(ItemFlag.class);
+        if (in.get("ItemFlags") instanceof List<?> names) names.forEach(name -> flags.add(ItemFlag.valueOf(String.valueOf(name))));
+        unbreakable = Boolean.TRUE.equals(in.get("Unbreakable"));
+        damage = in.get("Damage") instanceof Number number ? number.intValue() : 0;
+        repairCost = in.get("repair-cost") instanceof Number number ? number.intValue() : 0;
+        modifiers = LinkedHashMultimap.create();
+        if (in.get("attribute-modifiers") instanceof Map<?, ?> attributes) attributes.forEach((attribute, list) -> {
+            for (Object modifier : (List<?>) list) modifiers.put(Attribute.valueOf(String.valueOf(attribute)), readModifier((Map<?, ?>) modifier));
+        });
+        data = in.get("PublicBukkitValues") instanceof Map<?, ?> values ? StandInPersistentDataContainer.deserialize(values) : new StandInPersistentDataContainer();
+    }
+
+    static Map<String, Object> writeEnchants(Map<Enchantment, Integer> enchants) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        enchants.forEach((enchantment, level) -> out.put(enchantment.getKey().toString(), level));
+        return out;
+    }
+
+    static Map<Enchantment, Integer> readEnchants(Object plain) {
+        Map<Enchantment, Integer> out = new LinkedHashMap<>();
+        if (plain instanceof Map<?, ?> map) map.forEach((key, level) -> {
+            Enchantment enchantment = Enchantment.getByKey(NamespacedKey.fromString(String.valueOf(key)));
+            if (enchantment == null) throw new IllegalArgumentException("unknown enchantment " + key);
+            out.put(enchantment, ((Number) level).intValue());
+        });
+        return out;
+    }
+
+    private static Map<String, Object> writeModifier(AttributeModifier modifier) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("uuid", modifier.getUniqueId().toString());
+        out.put("name", modifier.getName());
+        out.put("amount", modifier.getAmount());
+        out.put("operation", modifier.getOperation().name());
+        if (modifier.getSlot() != null) out.put("slot", modifier.getSlot().name());
+        return out;
+    }
+
+    private static AttributeModifier readModifier(Map<?, ?> in) {
+        return new AttributeModifier(UUID.fromString(String.valueOf(in.get("uuid"))), String.valueOf(in.get("name")),
+                ((Number) in.get("amount")).doubleValue(), AttributeModifier.Operation.valueOf(String.valueOf(in.get("operation"))),
+                in.get("slot") == null ? null : EquipmentSlot.valueOf(String.valueOf(in.get("slot"))));
+    }
+
+    static List<Integer> writeColors(List<Color> colors) { return colors.stream().map(Color::asRGB).toList(); }
+
+    static List<Color> readColors(Object plain) {
+        return plain instanceof List<?> list ? list.stream().map(rgb -> Color.fromRGB(((Number) rgb).intValue())).toList() : List.of();
+    }
+
     static final class Skull extends StandInItemMeta implements SkullMeta {
         private String owner;
         private PlayerProfile profile;
 
         @Override Skull blank() { return new Skull(); }
         @Override List<Object> state() { List<Object> state = super.state(); state.add(owner); state.add(profile); return state; }
+
+        // A profile is stored as is (the server's profile serializes itself), a bare owner by name.
+        @Override void write(Map<String, Object> out) {
+            super.write(out);
+            if (profile != null || owner != null) out.put("skull-owner", profile != null ? profile : owner);
+        }
+
+        @Override void read(Map<?, ?> in) {
+            super.read(in);
+            Object stored = in.get("skull-owner");
+            owner = stored instanceof String name ? name : null;
+            profile = stored instanceof PlayerProfile own ? own : null;
+        }
+
         @Override public boolean hasOwner() { return owner != null || profile != null; }
 
         @Override
@@ -232,6 +335,45 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
 
         @Override Potion blank() { return new Potion(); }
         @Override List<Object> state() { List<Object> state = super.state(); state.addAll(Arrays.asList(base, effects, color)); return state; }
+
+        @Override void write(Map<String, Object> out) {
+            super.write(out);
+            if (base != null) {
+                out.put("potion-type", base.getType().name());
+                if (base.isExtended()) out.put("extended", true);
+                if (base.isUpgraded()) out.put("upgraded", true);
+            }
+            if (!effects.isEmpty()) out.put("custom-effects", effects.stream().map(Potion::writeEffect).toList());
+            if (color != null) out.put("custom-color", color.asRGB());
+        }
+
+        @Override void read(Map<?, ?> in) {
+            super.read(in);
+            base = in.get("potion-type") instanceof String type ? new PotionData(PotionType.valueOf(type),
+                    Boolean.TRUE.equals(in.get("extended")), Boolean.TRUE.equals(in.get("upgraded"))) : null;
+            effects = new ArrayList<>();
+            if (in.get("custom-effects") instanceof List<?> list) list.forEach(effect -> effects.add(readEffect((Map<?, ?>) effect)));
+            color = in.get("custom-color") instanceof Number rgb ? Color.fromRGB(rgb.intValue()) : null;
+        }
+
+        private static Map<String, Object> writeEffect(PotionEffect effect) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("effect", effect.getType().getKey().toString());
+            out.put("duration", effect.getDuration());
+            out.put("amplifier", effect.getAmplifier());
+            out.put("ambient", effect.isAmbient());
+            out.put("has-particles", effect.hasParticles());
+            out.put("has-icon", effect.hasIcon());
+            return out;
+        }
+
+        private static PotionEffect readEffect(Map<?, ?> in) {
+            PotionEffectType type = PotionEffectType.getByKey(NamespacedKey.fromString(String.valueOf(in.get("effect"))));
+            if (type == null) throw new IllegalArgumentException("unknown potion effect " + in.get("effect"));
+            return new PotionEffect(type, ((Number) in.get("duration")).intValue(), ((Number) in.get("amplifier")).intValue(),
+                    Boolean.TRUE.equals(in.get("ambient")), !Boolean.FALSE.equals(in.get("has-particles")), !Boolean.FALSE.equals(in.get("has-icon")));
+        }
+
         @Override public PotionData getBasePotionData() { return base; }
         @Override public void setBasePotionData(PotionData data) { base = data; }
         @Override public boolean hasCustomEffects() { return !effects.isEmpty(); }
@@ -278,6 +420,23 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
 
         @Override Book blank() { return new Book(); }
         @Override List<Object> state() { List<Object> state = super.state(); state.addAll(Arrays.asList(title, author, generation, pages)); return state; }
+
+        @Override void write(Map<String, Object> out) {
+            super.write(out);
+            if (title != null) out.put("title", title);
+            if (author != null) out.put("author", author);
+            if (generation != null) out.put("generation", generation.name());
+            if (!pages.isEmpty()) out.put("pages", new ArrayList<>(pages));
+        }
+
+        @Override void read(Map<?, ?> in) {
+            super.read(in);
+            title = in.get("title") instanceof String text ? text : null;
+            author = in.get("author") instanceof String text ? text : null;
+            generation = in.get("generation") instanceof String name ? Generation.valueOf(name) : null;
+            pages = in.get("pages") instanceof List<?> list ? new ArrayList<>(list.stream().map(String::valueOf).toList()) : new ArrayList<>();
+        }
+
         @Override public boolean hasTitle() { return title != null && !title.isEmpty(); }
 
         @Override
@@ -309,6 +468,9 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
 
         @Override EnchantmentStorage blank() { return new EnchantmentStorage(); }
         @Override List<Object> state() { List<Object> state = super.state(); state.add(stored); return state; }
+
+        @Override void write(Map<String, Object> out) { super.write(out); if (!stored.isEmpty()) out.put("stored-enchants", writeEnchants(stored)); }
+        @Override void read(Map<?, ?> in) { super.read(in); stored = readEnchants(in.get("stored-enchants")); }
         @Override public Map<Enchantment, Integer> getStoredEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(stored)); }
         @Override public boolean addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) { return addTo(stored, enchantment, level, ignoreLevelRestriction); }
         @Override public boolean removeStoredEnchant(Enchantment enchantment) { return stored.remove(enchantment) != null; }
@@ -327,6 +489,36 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
 
         @Override Firework blank() { return new Firework(); }
         @Override List<Object> state() { List<Object> state = super.state(); state.add(effects); state.add(power); return state; }
+
+        @Override void write(Map<String, Object> out) {
+            super.write(out);
+            if (!effects.isEmpty()) out.put("firework-effects", effects.stream().map(Firework::writeEffect).toList());
+            if (power != 0) out.put("power", power);
+        }
+
+        @Override void read(Map<?, ?> in) {
+            super.read(in);
+            effects = new ArrayList<>();
+            if (in.get("firework-effects") instanceof List<?> list) list.forEach(effect -> effects.add(readEffect((Map<?, ?>) effect)));
+            power = in.get("power") instanceof Number number ? number.intValue() : 0;
+        }
+
+        private static Map<String, Object> writeEffect(FireworkEffect effect) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("type", effect.getType().name());
+            out.put("flicker", effect.hasFlicker());
+            out.put("trail", effect.hasTrail());
+            out.put("colors", writeColors(effect.getColors()));
+            out.put("fade-colors", writeColors(effect.getFadeColors()));
+            return out;
+        }
+
+        private static FireworkEffect readEffect(Map<?, ?> in) {
+            return FireworkEffect.builder().with(FireworkEffect.Type.valueOf(String.valueOf(in.get("type"))))
+                    .flicker(Boolean.TRUE.equals(in.get("flicker"))).trail(Boolean.TRUE.equals(in.get("trail")))
+                    .withColor(readColors(in.get("colors"))).withFade(readColors(in.get("fade-colors"))).build();
+        }
+
 
         @Override
         public void addEffects(Iterable<FireworkEffect> effects) {
@@ -357,6 +549,8 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
 
         @Override LeatherArmor blank() { return new LeatherArmor(); }
         @Override List<Object> state() { List<Object> state = super.state(); state.add(color); return state; }
+        @Override void write(Map<String, Object> out) { super.write(out); if (color != null) out.put("color", color.asRGB()); }
+        @Override void read(Map<?, ?> in) { super.read(in); color = in.get("color") instanceof Number rgb ? Color.fromRGB(rgb.intValue()) : null; }
         // Undyed leather reports the default leather colour.
         @Override public Color getColor() { return color != null ? color : Color.fromRGB(0xA06540); }
         @Override public void setColor(Color color) { this.color = color; }
