@@ -50,9 +50,29 @@ final class ThirdParty {
         public void enable() {
             StandInServer.LOG.info("[" + name + "] Enabling " + name + " v" + description.getVersion() + " (stand-in)");
             enabled = true;
-            if (name.equals("Vault")) server.services.register(net.milkbowl.vault.permission.Permission.class, new VaultPermission(server), api, ServicePriority.Normal);
+            switch (name) {
+                case "Vault" -> server.services.register(net.milkbowl.vault.permission.Permission.class, new VaultPermission(server), api, ServicePriority.Normal);
+                case "DiscordSRV" -> {
+                    github.scarsz.discordsrv.DiscordSRV d = new github.scarsz.discordsrv.DiscordSRV();
+                    d.getChannels().put("global", "1000");
+                    d.setJda(Proxies.make(github.scarsz.discordsrv.dependencies.jda.api.JDA.class, new Discord(server)));
+                    github.scarsz.discordsrv.DiscordSRV.setPlugin(d);
+                }
+                case "packetevents" -> com.github.retrooper.packetevents.PacketEvents.setAPI(new com.github.retrooper.packetevents.PacketEventsAPI(
+                        Proxies.make(com.github.retrooper.packetevents.manager.player.PlayerManager.class, new Packets(server))));
+                case "GriefPrevention" -> me.ryanhamshire.GriefPrevention.GriefPrevention.instance = new me.ryanhamshire.GriefPrevention.GriefPrevention(new me.ryanhamshire.GriefPrevention.DataStore());
+                default -> { }
+            }
         }
-        public void disable() { enabled = false; }
+        public void disable() {
+            enabled = false;
+            switch (name) {
+                case "DiscordSRV" -> github.scarsz.discordsrv.DiscordSRV.setPlugin(null);
+                case "packetevents" -> com.github.retrooper.packetevents.PacketEvents.setAPI(null);
+                case "GriefPrevention" -> me.ryanhamshire.GriefPrevention.GriefPrevention.instance = null;
+                default -> { }
+            }
+        }
         public java.io.InputStream getResource(String name) { return null; }
         public void onLoad() { }
         public void onEnable() { }
@@ -60,6 +80,57 @@ final class ThirdParty {
         public boolean onCommand(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String label, String[] args) { return false; }
         public java.util.List<String> onTabComplete(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String label, String[] args) { return null; }
         @Override public String toString() { return name + " v" + description.getVersion(); }
+    }
+
+    /** DiscordSRV's Discord connection: one channel, #global (id 1000); what would be posted is printed as (discord #global) text. */
+    public record Discord(StandInServer server) {
+        public github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel getTextChannelById(String id) {
+            return "1000".equals(id) ? Proxies.make(github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel.class, new Channel(server, id)) : null;
+        }
+        public github.scarsz.discordsrv.dependencies.jda.api.entities.Role getRoleById(String id) { return null; }
+        public void addEventListener(Object... listeners) { }
+        public void removeEventListener(Object... listeners) { }
+    }
+    public record Channel(StandInServer server, String getId) {
+        public github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction sendMessage(CharSequence text) { return Posting.of(server, String.valueOf(text)); }
+        public github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction sendMessageEmbeds(github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed e, github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed... more) {
+            StringBuilder b = new StringBuilder("[embed]");
+            for (var x : concat(e, more)) {
+                if (x.title() != null) b.append(' ').append(x.title());
+                if (x.description() != null) b.append(" | ").append(x.description());
+                if (x.fields() != null) for (var f : x.fields()) b.append(" | ").append(f.name()).append(": ").append(f.value());
+                if (x.footer() != null) b.append(" | ").append(x.footer());
+            }
+            return Posting.of(server, b.toString());
+        }
+        private static java.util.List<github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed> concat(github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed e, github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed[] more) {
+            java.util.List<github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed> l = new java.util.ArrayList<>(); l.add(e); l.addAll(java.util.Arrays.asList(more)); return l;
+        }
+    }
+    /** A message about to be posted; queue() prints it. */
+    public static final class Posting {
+        private final StandInServer server; private String text; private static final java.util.concurrent.atomic.AtomicLong IDS = new java.util.concurrent.atomic.AtomicLong(5000);
+        Posting(StandInServer server, String text) { this.server = server; this.text = text; }
+        static github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction of(StandInServer s, String text) { return Proxies.make(github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction.class, new Posting(s, text)); }
+        public Object allowedMentions(java.util.Collection<?> m) { return self(); }
+        public Object content(String c) { text = c; return self(); }
+        public Object mention(java.util.Collection<?> m) { return self(); }
+        private Object self() { return Proxies.make(github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction.class, this); }
+        public void queue(java.util.function.Consumer<Object> ok, java.util.function.Consumer<? super Throwable> failed) {
+            server.print("(discord #global) " + Text.plain(text));
+            if (ok != null) ok.accept(Proxies.make(github.scarsz.discordsrv.dependencies.jda.api.entities.Message.class, new Posted(String.valueOf(IDS.incrementAndGet()), text)));
+        }
+    }
+    public record Posted(String getId, String getContentDisplay) { public boolean isWebhookMessage() { return false; } }
+
+    /** PacketEvents' players: a user per online player; packets are printed (no client). */
+    public record Packets(StandInServer server) {
+        public com.github.retrooper.packetevents.protocol.player.User getUser(Object player) {
+            return player instanceof Player p && p.isOnline() ? new com.github.retrooper.packetevents.protocol.player.User(p.getUniqueId(), p.getName()) : null;
+        }
+        public void sendPacketSilently(Object player, com.github.retrooper.packetevents.wrapper.PacketWrapper<?> packet) {
+            if (player instanceof Player p) server.print("[" + p.getName() + "] (packet) " + packet.getClass().getSimpleName());
+        }
     }
 
     /** Vault's permission service over the host's own permissions, with groups kept in memory. */
