@@ -1,0 +1,165 @@
+// Stand-in for the other plug-ins Allium integrates with (Vault, PlaceholderAPI, ...), present when named in -Dstandin.plugins.
+package codes.castled.standin;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Logger;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Server;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.ServicePriority;
+
+final class ThirdParty {
+    private static final Map<String, String> VERSIONS = Map.of("vault", "1.7.3-b131", "placeholderapi", "2.11.6", "luckperms", "5.4.145", "packetevents", "2.7.0",
+            "discordsrv", "1.28.0", "griefprevention", "16.18.4", "oraxen", "1.186.0", "nexo", "1.1.0", "craftengine", "0.0.50", "nightcore", "2.7.3");
+    private static final Map<String, String> NAMES = Map.of("vault", "Vault", "placeholderapi", "PlaceholderAPI", "luckperms", "LuckPerms", "packetevents", "packetevents",
+            "discordsrv", "DiscordSRV", "griefprevention", "GriefPrevention", "oraxen", "Oraxen", "nexo", "Nexo", "craftengine", "CraftEngine", "nightcore", "nightcore");
+    private ThirdParty() {}
+
+    static Plugin create(StandInServer server, String name) {
+        String key = name.toLowerCase(Locale.ROOT);
+        if (!NAMES.containsKey(key)) return null;
+        Standin s = new Standin(server, NAMES.get(key), VERSIONS.get(key));
+        s.api = Proxies.make(Plugin.class, s);
+        return s.api;
+    }
+
+    /** A plug-in present by name; enable() does its part. */
+    public static final class Standin {
+        private final StandInServer server; private final String name; private final PluginDescriptionFile description; private boolean enabled;
+        Plugin api;
+        Standin(StandInServer server, String name, String version) {
+            this.server = server; this.name = name; this.description = describe(name, version);
+        }
+        private static PluginDescriptionFile describe(String name, String version) {
+            try { return new PluginDescriptionFile(new java.io.StringReader("name: " + name + "\nversion: " + version + "\nmain: standin." + name + "\n")); }
+            catch (org.bukkit.plugin.InvalidDescriptionException e) { throw new IllegalStateException(e); }
+        }
+        public String getName() { return name; }
+        public boolean isEnabled() { return enabled; }
+        public PluginDescriptionFile getDescription() { return description; }
+        public Server getServer() { return server.api; }
+        public Logger getLogger() { return Logger.getLogger(name); }
+        public File getDataFolder() { return server.folder.resolve("plugins").resolve(name).toFile(); }
+        public void enable() {
+            StandInServer.LOG.info("[" + name + "] Enabling " + name + " v" + description.getVersion() + " (stand-in)");
+            enabled = true;
+            switch (name) {
+                case "Vault" -> server.services.register(net.milkbowl.vault.permission.Permission.class, new VaultPermission(server), api, ServicePriority.Normal);
+                case "DiscordSRV" -> {
+                    github.scarsz.discordsrv.DiscordSRV d = new github.scarsz.discordsrv.DiscordSRV();
+                    d.getChannels().put("global", "1000");
+                    d.setJda(Proxies.make(github.scarsz.discordsrv.dependencies.jda.api.JDA.class, new Discord(server)));
+                    github.scarsz.discordsrv.DiscordSRV.setPlugin(d);
+                }
+                case "packetevents" -> com.github.retrooper.packetevents.PacketEvents.setAPI(new com.github.retrooper.packetevents.PacketEventsAPI(
+                        Proxies.make(com.github.retrooper.packetevents.manager.player.PlayerManager.class, new Packets(server))));
+                case "GriefPrevention" -> me.ryanhamshire.GriefPrevention.GriefPrevention.instance = new me.ryanhamshire.GriefPrevention.GriefPrevention(new me.ryanhamshire.GriefPrevention.DataStore());
+                default -> { }
+            }
+        }
+        public void disable() {
+            enabled = false;
+            switch (name) {
+                case "DiscordSRV" -> github.scarsz.discordsrv.DiscordSRV.setPlugin(null);
+                case "packetevents" -> com.github.retrooper.packetevents.PacketEvents.setAPI(null);
+                case "GriefPrevention" -> me.ryanhamshire.GriefPrevention.GriefPrevention.instance = null;
+                default -> { }
+            }
+        }
+        public java.io.InputStream getResource(String name) { return null; }
+        public void onLoad() { }
+        public void onEnable() { }
+        public void onDisable() { }
+        public boolean onCommand(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String label, String[] args) { return false; }
+        public java.util.List<String> onTabComplete(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String label, String[] args) { return null; }
+        @Override public String toString() { return name + " v" + description.getVersion(); }
+    }
+
+    /** DiscordSRV's Discord connection: one channel, #global (id 1000); what would be posted is printed as (discord #global) text. */
+    public record Discord(StandInServer server) {
+        public github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel getTextChannelById(String id) {
+            return "1000".equals(id) ? Proxies.make(github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel.class, new Channel(server, id)) : null;
+        }
+        public github.scarsz.discordsrv.dependencies.jda.api.entities.Role getRoleById(String id) { return null; }
+        public void addEventListener(Object... listeners) { }
+        public void removeEventListener(Object... listeners) { }
+    }
+    public record Channel(StandInServer server, String getId) {
+        public github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction sendMessage(CharSequence text) { return Posting.of(server, String.valueOf(text)); }
+        public github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction sendMessageEmbeds(github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed e, github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed... more) {
+            StringBuilder b = new StringBuilder("[embed]");
+            for (var x : concat(e, more)) {
+                if (x.title() != null) b.append(' ').append(x.title());
+                if (x.description() != null) b.append(" | ").append(x.description());
+                if (x.fields() != null) for (var f : x.fields()) b.append(" | ").append(f.name()).append(": ").append(f.value());
+                if (x.footer() != null) b.append(" | ").append(x.footer());
+            }
+            return Posting.of(server, b.toString());
+        }
+        private static java.util.List<github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed> concat(github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed e, github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed[] more) {
+            java.util.List<github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed> l = new java.util.ArrayList<>(); l.add(e); l.addAll(java.util.Arrays.asList(more)); return l;
+        }
+    }
+    /** A message about to be posted; queue() prints it. */
+    public static final class Posting {
+        private final StandInServer server; private String text; private static final java.util.concurrent.atomic.AtomicLong IDS = new java.util.concurrent.atomic.AtomicLong(5000);
+        Posting(StandInServer server, String text) { this.server = server; this.text = text; }
+        static github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction of(StandInServer s, String text) { return Proxies.make(github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction.class, new Posting(s, text)); }
+        public Object allowedMentions(java.util.Collection<?> m) { return self(); }
+        public Object content(String c) { text = c; return self(); }
+        public Object mention(java.util.Collection<?> m) { return self(); }
+        private Object self() { return Proxies.make(github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction.class, this); }
+        public void queue(java.util.function.Consumer<Object> ok, java.util.function.Consumer<? super Throwable> failed) {
+            server.print("(discord #global) " + Text.plain(text));
+            if (ok != null) ok.accept(Proxies.make(github.scarsz.discordsrv.dependencies.jda.api.entities.Message.class, new Posted(String.valueOf(IDS.incrementAndGet()), text)));
+        }
+    }
+    public record Posted(String getId, String getContentDisplay) { public boolean isWebhookMessage() { return false; } }
+
+    /** PacketEvents' players: a user per online player; packets are printed (no client). */
+    public record Packets(StandInServer server) {
+        public com.github.retrooper.packetevents.protocol.player.User getUser(Object player) {
+            return player instanceof Player p && p.isOnline() ? new com.github.retrooper.packetevents.protocol.player.User(p.getUniqueId(), p.getName()) : null;
+        }
+        public void sendPacketSilently(Object player, com.github.retrooper.packetevents.wrapper.PacketWrapper<?> packet) {
+            if (player instanceof Player p) server.print("[" + p.getName() + "] (packet) " + packet.getClass().getSimpleName());
+        }
+    }
+
+    /** Vault's permission service over the host's own permissions, with groups kept in memory. */
+    static final class VaultPermission extends net.milkbowl.vault.permission.Permission {
+        private final StandInServer server;
+        private final Map<String, Set<String>> groups = new HashMap<>();
+        private final Map<String, Set<String>> members = new HashMap<>();
+        VaultPermission(StandInServer server) { this.server = server; groups.put("default", new HashSet<>()); }
+        private ServerPlayer online(OfflinePlayer p) { return p == null ? null : server.online.get(p.getUniqueId()); }
+        private Set<String> groupsOf(OfflinePlayer p) { return members.computeIfAbsent(p.getUniqueId().toString(), k -> new HashSet<>(Set.of("default"))); }
+        @Override public String getName() { return "Stand-in permissions"; }
+        @Override public boolean isEnabled() { return true; }
+        @Override public boolean hasGroupSupport() { return true; }
+        @Override public String[] getGroups() { return groups.keySet().toArray(new String[0]); }
+        @Override public String getPrimaryGroup(Player player) { return groupsOf(player).stream().sorted().filter(g -> !g.equals("default")).findFirst().orElse("default"); }
+        @Override public boolean playerHas(String world, OfflinePlayer player, String perm) {
+            ServerPlayer p = online(player);
+            if (p != null) return p.hasPermission(perm);
+            for (String g : groupsOf(player)) if (groupHas(world, g, perm)) return true;
+            return false;
+        }
+        @Override public boolean playerAdd(String world, OfflinePlayer player, String perm) { ServerPlayer p = online(player); if (p == null) return false; server.call(() -> p.setPermission(perm, true)); return true; }
+        @Override public boolean playerRemove(String world, OfflinePlayer player, String perm) { ServerPlayer p = online(player); if (p == null) return false; server.call(() -> p.setPermission(perm, null)); return true; }
+        @Override public boolean groupHas(String world, String group, String perm) { return groups.getOrDefault(group, Set.of()).contains(perm.toLowerCase(Locale.ROOT)); }
+        @Override public boolean groupAdd(String world, String group, String perm) { return groups.computeIfAbsent(group, k -> new HashSet<>()).add(perm.toLowerCase(Locale.ROOT)); }
+        @Override public boolean groupRemove(String world, String group, String perm) { return groups.getOrDefault(group, new HashSet<>()).remove(perm.toLowerCase(Locale.ROOT)); }
+        @Override public boolean playerInGroup(String world, OfflinePlayer player, String group) { return groupsOf(player).contains(group); }
+        @Override public boolean playerInGroup(String world, String player, String group) { return playerInGroup(world, server.api.getOfflinePlayer(player), group); }
+        @Override public boolean playerAddGroup(String world, OfflinePlayer player, String group) { groups.computeIfAbsent(group, k -> new HashSet<>()); return groupsOf(player).add(group); }
+        @Override public boolean playerRemoveGroup(String world, OfflinePlayer player, String group) { return groupsOf(player).remove(group); }
+    }
+}
