@@ -9,6 +9,7 @@ import org.bukkit.plugin.Plugin;
 public interface Chunk {
     int getX();
     int getZ();
+    World getWorld();
     Entity[] getEntities();
     BlockState[] getTileEntities();
     boolean addPluginChunkTicket(Plugin plugin);
