@@ -754,7 +754,7 @@ public final class ToolsModule extends AbstractModule {
         // reuses the EMPTY model. Map.get returns null for a visual key the manifest does not
         // list.
         itemService.setModelSelector(definition.localId(), state -> {
-            final int charges = DisarmerCharges.fromState(state, maxCharges);
+            final DisarmerCharges charges = DisarmerCharges.fromState(state, maxCharges);
             final DisarmerVisualState visual = DisarmerVisualState.of(charges, maxCharges);
             return models.get((visual == DisarmerVisualState.BROKEN
                     ? DisarmerVisualState.EMPTY : visual).key());
