@@ -32,6 +32,8 @@ public interface Entity extends CommandSender, Metadatable {
     boolean isInWater();
     List<Entity> getNearbyEntities(double x, double y, double z);
     boolean addPassenger(Entity passenger);
+    boolean removePassenger(Entity passenger);
+    java.util.List<Entity> getPassengers();
     boolean isInsideVehicle();
     Entity getVehicle();
     boolean leaveVehicle();
