@@ -13,12 +13,20 @@ import org.bukkit.event.Event;
 public class Claim {
     private final Predicate<Location> area;
     private final Function<Player, ClaimPermission> trust;
+    private Long id;
 
     // area: the locations the claim covers; trust: the highest permission a player holds in it, or null.
     public Claim(Predicate<Location> area, Function<Player, ClaimPermission> trust) {
         this.area = area;
         this.trust = trust;
     }
+
+    public Claim(Long id, Predicate<Location> area, Function<Player, ClaimPermission> trust) {
+        this(area, trust);
+        this.id = id;
+    }
+
+    public Long getID() { return id; }
 
     public boolean contains(Location location, boolean ignoreHeight, boolean excludeSubdivisions) {
         return location != null && area.test(location);

@@ -3,7 +3,7 @@ package me.ryanhamshire.GriefPrevention;
 
 // Trust levels from highest to lowest; a level grants every level below it.
 public enum ClaimPermission {
-    Edit, Build, Inventory, Access;
+    Edit, Manage, Build, Inventory, Access;
 
     public boolean isGrantedBy(ClaimPermission other) { return other != null && other.ordinal() <= ordinal(); }
 }
