@@ -24,4 +24,5 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder 
     int getFoodLevel();
     void setFoodLevel(int level);
     void setSaturation(float saturation);
+    void setCooldown(org.bukkit.Material material, int ticks);
 }
