@@ -5,4 +5,5 @@ import org.bukkit.inventory.ItemStack;
 
 public interface Item extends Entity {
     ItemStack getItemStack();
+    void setItemStack(ItemStack stack);
 }
