@@ -1,6 +1,7 @@
 // Stand-in for org.bukkit.inventory.ItemStack (Bukkit API), written from the plug-in's calls.
 package org.bukkit.inventory;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import org.bukkit.Material;
@@ -39,7 +40,7 @@ public class ItemStack implements Cloneable {
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
 
-    public int getMaxStackSize() { return (Integer) bridge(Material.class, type, "getMaxStackSize"); }
+    public int getMaxStackSize() { return type.getMaxStackSize(); }
 
     public short getDurability() { return meta instanceof Damageable damageable ? (short) damageable.getDamage() : 0; }
 
@@ -71,10 +72,10 @@ public class ItemStack implements Cloneable {
 
     public void addEnchantment(Enchantment enchantment, int level) {
         Objects.requireNonNull(enchantment, "enchantment");
-        if (level < 1 || level > (Integer) bridge(Enchantment.class, enchantment, "getMaxLevel")) {
+        if (level < 1 || level > enchantment.getMaxLevel()) {
             throw new IllegalArgumentException("Enchantment level is either too low or too high (given " + level + ") for " + enchantment);
         }
-        if (!(Boolean) bridge(Enchantment.class, enchantment, "canEnchantItem", this)) {
+        if (!enchantment.canEnchantItem(this)) {
             throw new IllegalArgumentException("Specified enchantment cannot be applied to this itemstack");
         }
         addUnsafeEnchantment(enchantment, level);
@@ -101,6 +102,26 @@ public class ItemStack implements Cloneable {
         if (stack == this) return true;
         return type == stack.getType() && getDurability() == stack.getDurability() && hasItemMeta() == stack.hasItemMeta()
                 && (!hasItemMeta() || meta.equals(stack.meta));
+    }
+
+    // Plain form stored in YAML (YamlConfiguration tags it with this class and calls deserialize to read it back).
+    public Map<String, Object> serialize() {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("type", type.name());
+        if (amount != 1) out.put("amount", amount);
+        if (hasItemMeta()) out.put("meta", StandInItemMeta.serialize(meta));
+        return out;
+    }
+
+    public static ItemStack deserialize(Map<String, Object> args) {
+        Material type = Material.getMaterial(String.valueOf(args.get("type")));
+        if (type == null) throw new IllegalArgumentException("unknown material " + args.get("type"));
+        ItemStack stack = new ItemStack(type, args.get("amount") instanceof Number amount ? amount.intValue() : 1);
+        if (args.get("damage") instanceof Number damage) stack.setDurability(damage.shortValue());
+        Object meta = args.get("meta");
+        if (meta instanceof Map<?, ?> plain) stack.setItemMeta(StandInItemMeta.deserialize(type, plain));
+        else if (meta instanceof ItemMeta itemMeta) stack.setItemMeta(itemMeta);
+        return stack;
     }
 
     @Override
@@ -130,20 +151,4 @@ public class ItemStack implements Cloneable {
 
     @Override
     public String toString() { return "ItemStack{" + type.name() + " x " + amount + (hasItemMeta() ? ", " + meta : "") + "}"; }
-
-    // Members of Material and Enchantment belong to other packages' stand-ins; reached reflectively until merged.
-    private static Object bridge(Class<?> owner, Object target, String method, Object... args) {
-        for (java.lang.reflect.Method candidate : owner.getMethods()) {
-            if (!candidate.getName().equals(method) || candidate.getParameterCount() != args.length) continue;
-            try {
-                return candidate.invoke(target, args);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                if (e.getCause() instanceof RuntimeException runtime) throw runtime;
-                throw new IllegalStateException(method + " failed", e.getCause());
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(method + " failed", e);
-            }
-        }
-        throw new IllegalStateException(owner.getName() + "." + method + " is missing");
-    }
 }
