@@ -1246,6 +1246,8 @@ public final class EconomyRuntime implements Listener, AutoCloseable {
         });
     }
 
+    public PlaceholderSnapshot placeholders() { return placeholders; }
+
     public String formatAmount(BigDecimal amount) { return display.format(amount); }
 
     /**
