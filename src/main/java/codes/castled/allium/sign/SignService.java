@@ -419,7 +419,7 @@ public final class SignService implements Listener, AutoCloseable {
     event.setLine(1, Character.toUpperCase(argument.charAt(0)) + argument.substring(1));
    else if ((created == SignIdentity.Type.TIME || created == SignIdentity.Type.WEATHER)
         && !argument.isEmpty())
-    event.setLine(1, ChatColor.DARK_GREEN
+    event.setLine(1, ChatColor.DARK_GREEN.toString()
        + Character.toUpperCase(argument.charAt(0)) + argument.substring(1));
    // The parsed price replaces what was typed, in short form when sign-short-prices is true.
    if (priced && priceLine >= 0) event.setLine(priceLine, display.formatSign(price, shortSignPrices));
