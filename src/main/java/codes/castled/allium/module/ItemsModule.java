@@ -149,7 +149,7 @@ public final class ItemsModule extends AbstractModule {
             if (material == null || !material.isItem()) {
                 return List.of();
             }
-            List<EnchantmentAdapter> present = new ArrayList<>();
+            List<org.bukkit.enchantments.Enchantment> present = new ArrayList<>();
             // Collects enchantments already written before the last ';'. For
             // "diamond_sword;sharpness:5;un" the segment "sharpness:5" yields sharpness. The item
             // segment has no ':' and is skipped, and separator > 0 ignores a leading colon.
