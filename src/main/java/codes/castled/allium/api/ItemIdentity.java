@@ -1,12 +1,11 @@
 /*
- * What an Allium item stack is: its appearance reference, its behaviour id (namespace:id, or null
+ * What an Allium item stack is: its appearance reference, its behaviour id (namespace:id, empty
  * for none) and its state values.
  */
 package codes.castled.allium.api;
 
 import java.util.Map;
+import java.util.Optional;
 
-import org.jetbrains.annotations.Nullable;
-
-public record ItemIdentity(String appearance, @Nullable String behaviorId, Map<String, String> state) {
+public record ItemIdentity(String appearance, Optional<String> behaviorId, Map<String, String> state) {
 }
