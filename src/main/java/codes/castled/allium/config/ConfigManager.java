@@ -119,7 +119,7 @@ public final class ConfigManager {
             // Each side file gets only the keys the plan routes to it; a missing file is first
             // written from the jar so there is something to merge into.
             for (String fileName : List.of("autorestart.yml", "explosions.yml")) {
-                List<String> leftovers = plan.into(fileName);
+                List<LegacyConfigMigration.Move> leftovers = plan.into(fileName);
                 if (leftovers.isEmpty()) continue;
                 Path file = dataFolder.resolve(fileName);
                 if (!Files.exists(file)) plugin.saveResource(fileName, false);
@@ -181,7 +181,7 @@ public final class ConfigManager {
         Map<String, YamlConfiguration> files = new LinkedHashMap<>();
         Map<String, LegacyConfigMigration.Result> results = new LinkedHashMap<>();
         for (String fileName : List.of("autorestart.yml", "explosions.yml")) {
-            List<String> leftovers = plan.into(fileName);
+            List<LegacyConfigMigration.Move> leftovers = plan.into(fileName);
             if (leftovers.isEmpty()) continue;
             Path file = dataFolder.resolve(fileName);
             // A missing side file is read from the bundled copy in memory; it reaches disk only in
