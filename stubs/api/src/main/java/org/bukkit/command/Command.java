@@ -1,6 +1,8 @@
 // Stand-in for org.bukkit.command.Command (Bukkit API), written from the plug-in's calls.
 package org.bukkit.command;
 
+import org.bukkit.Bukkit;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -43,13 +45,9 @@ public abstract class Command {
         return names;
     }
 
-    /** Bukkit.getOnlinePlayers(), looked up through the static facade; empty when no server is running. */
+    // The online players; empty when no server is running.
     private static Collection<?> onlinePlayers() {
-        try {
-            return (Collection<?>) Class.forName("org.bukkit.Bukkit").getMethod("getOnlinePlayers").invoke(null);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return List.of();
-        }
+        return Bukkit.getServer() == null ? List.of() : Bukkit.getOnlinePlayers();
     }
 
     public String getName() {

@@ -4,6 +4,7 @@ package org.bukkit.permissions;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.bukkit.Bukkit;
 import org.bukkit.plugin.PluginManager;
 
 public class Permission {
@@ -63,12 +64,8 @@ public class Permission {
         }
     }
 
-    /** Bukkit.getPluginManager(), looked up through the static facade; null when no server is running. */
+    // The server's plug-in manager; null when no server is running.
     private static PluginManager pluginManager() {
-        try {
-            return (PluginManager) Class.forName("org.bukkit.Bukkit").getMethod("getPluginManager").invoke(null);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return null;
-        }
+        return Bukkit.getServer() == null ? null : Bukkit.getPluginManager();
     }
 }

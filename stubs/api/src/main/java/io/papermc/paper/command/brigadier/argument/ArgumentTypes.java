@@ -11,6 +11,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import io.papermc.paper.command.brigadier.argument.resolvers.selector.PlayerSelectorArgumentResolver;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 public final class ArgumentTypes {
@@ -55,19 +56,8 @@ public final class ArgumentTypes {
         };
     }
 
-    /** Bukkit.getOnlinePlayers(), looked up through the static facade; empty when no server is running. */
+    // The online players; empty when no server is running.
     private static List<Player> onlinePlayers() {
-        List<Player> players = new ArrayList<>();
-        try {
-            Object online = Class.forName("org.bukkit.Bukkit").getMethod("getOnlinePlayers").invoke(null);
-            for (Object player : (Collection<?>) online) {
-                if (player instanceof Player typed) {
-                    players.add(typed);
-                }
-            }
-        } catch (ReflectiveOperationException | RuntimeException ignored) {
-            // No server: nobody is online.
-        }
-        return players;
+        return Bukkit.getServer() == null ? List.of() : new ArrayList<>(Bukkit.getOnlinePlayers());
     }
 }
