@@ -1,12 +1,12 @@
 // Stand-in for org.bukkit.command.Command (Bukkit API), written from the plug-in's calls.
 package org.bukkit.command;
 
-import org.bukkit.Bukkit;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+
+import org.bukkit.Bukkit;
 
 public abstract class Command {
     private final String name;
