@@ -146,6 +146,11 @@ public class YamlConfiguration extends FileConfiguration {
     private static Object deserialize(String className, Map<String, Object> values) throws InvalidConfigurationException {
         try {
             Class<?> type = findClass(className);
+            // Only types that write themselves through serialize() are read back, as Bukkit reads only
+            // its registered serializable types; the class is initialised only when its factory runs.
+            if (!Map.class.isAssignableFrom(type.getMethod("serialize").getReturnType())) {
+                throw new InvalidConfigurationException("Not a serializable type: " + className);
+            }
             for (String name : new String[] {"deserialize", "valueOf"}) {
                 try {
                     Method method = type.getMethod(name, Map.class);
@@ -166,12 +171,12 @@ public class YamlConfiguration extends FileConfiguration {
         ClassLoader context = Thread.currentThread().getContextClassLoader();
         if (context != null) {
             try {
-                return Class.forName(className, true, context);
+                return Class.forName(className, false, context);
             } catch (ClassNotFoundException ignored) {
                 // Fall back to the API's own loader.
             }
         }
-        return Class.forName(className);
+        return Class.forName(className, false, YamlConfiguration.class.getClassLoader());
     }
 
     private String buildHeader() {
