@@ -4,47 +4,18 @@ package org.bukkit.event;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.RegisteredListener;
 
 // One list per event class; registrations are kept sorted by priority (stable within a priority).
 public class HandlerList {
     private static final List<HandlerList> ALL = new CopyOnWriteArrayList<>();
     private final List<RegisteredListener> listeners = new ArrayList<>();
     private volatile RegisteredListener[] baked = new RegisteredListener[0];
-
-    // The executor a stand-in server wraps its org.bukkit.plugin.EventExecutor (or reflective call) in.
-    @FunctionalInterface
-    public interface Executor { void execute(Listener listener, Event event) throws EventException; }
-
-    public static final class RegisteredListener {
-        private final Listener listener;
-        private final Plugin plugin;
-        private final EventPriority priority;
-        private final boolean ignoreCancelled;
-        private final Executor executor;
-
-        public RegisteredListener(Listener listener, Executor executor, EventPriority priority, Plugin plugin,
-                boolean ignoreCancelled) {
-            this.listener = Objects.requireNonNull(listener, "listener");
-            this.executor = Objects.requireNonNull(executor, "executor");
-            this.priority = Objects.requireNonNull(priority, "priority");
-            this.plugin = plugin;
-            this.ignoreCancelled = ignoreCancelled;
-        }
-        public Listener getListener() { return listener; }
-        public Plugin getPlugin() { return plugin; }
-        public EventPriority getPriority() { return priority; }
-        public boolean isIgnoringCancelled() { return ignoreCancelled; }
-        public void callEvent(Event event) throws EventException {
-            if (ignoreCancelled && event instanceof Cancellable c && c.isCancelled()) return;
-            executor.execute(listener, event);
-        }
-    }
 
     public HandlerList() { ALL.add(this); }
 
@@ -54,8 +25,8 @@ public class HandlerList {
         bake();
     }
     public synchronized void unregister(RegisteredListener listener) { if (listeners.remove(listener)) bake(); }
-    public synchronized void unregister(Listener listener) { if (listeners.removeIf(r -> r.listener == listener)) bake(); }
-    public synchronized void unregister(Plugin plugin) { if (listeners.removeIf(r -> r.plugin == plugin)) bake(); }
+    public synchronized void unregister(Listener listener) { if (listeners.removeIf(r -> r.getListener() == listener)) bake(); }
+    public synchronized void unregister(Plugin plugin) { if (listeners.removeIf(r -> r.getPlugin() == plugin)) bake(); }
     private void bake() {
         List<RegisteredListener> sorted = new ArrayList<>(listeners);
         sorted.sort(Comparator.comparing(RegisteredListener::getPriority));
@@ -72,7 +43,7 @@ public class HandlerList {
             } catch (EventException | RuntimeException e) {
                 Throwable cause = e instanceof EventException && e.getCause() != null ? e.getCause() : e;
                 Logger.getLogger("HandlerList").log(Level.SEVERE,
-                        "Could not pass event " + event.getEventName() + " to " + r.listener.getClass().getName(), cause);
+                        "Could not pass event " + event.getEventName() + " to " + r.getListener().getClass().getName(), cause);
             }
         }
     }
