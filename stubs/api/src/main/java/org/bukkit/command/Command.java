@@ -6,6 +6,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
+import org.bukkit.Bukkit;
+
 public abstract class Command {
     private final String name;
     private List<String> aliases;
@@ -43,13 +45,9 @@ public abstract class Command {
         return names;
     }
 
-    /** Bukkit.getOnlinePlayers(), looked up through the static facade; empty when no server is running. */
+    // The online players; empty when no server is running.
     private static Collection<?> onlinePlayers() {
-        try {
-            return (Collection<?>) Class.forName("org.bukkit.Bukkit").getMethod("getOnlinePlayers").invoke(null);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return List.of();
-        }
+        return Bukkit.getServer() == null ? List.of() : Bukkit.getOnlinePlayers();
     }
 
     public String getName() {
