@@ -250,7 +250,7 @@ public final class Plugins {
             m.setAccessible(true);
             HandlerList list = handlers(type);
             if (list == null) { StandInServer.LOG.severe("[" + plugin.getName() + "] Unable to find handler list for event " + type.getName() + ". Static getHandlerList method required!"); continue; }
-            list.register(new HandlerList.RegisteredListener(listener, (l, e) -> {
+            list.register(new org.bukkit.plugin.RegisteredListener(listener, (l, e) -> {
                 if (!type.isInstance(e)) return;
                 try { m.invoke(l, e); }
                 catch (InvocationTargetException ex) { throw new EventException(ex.getCause()); }
@@ -265,7 +265,7 @@ public final class Plugins {
     public void registerEvent(Class<? extends Event> type, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
         HandlerList list = handlers(type);
         if (list == null) throw new IllegalArgumentException("Unable to find handler list for event " + type.getName());
-        list.register(new HandlerList.RegisteredListener(listener, (l, e) -> { if (type.isInstance(e)) executor.execute(l, e); }, priority, plugin, ignoreCancelled));
+        list.register(new org.bukkit.plugin.RegisteredListener(listener, (l, e) -> { if (type.isInstance(e)) executor.execute(l, e); }, priority, plugin, ignoreCancelled));
     }
 
     private static HandlerList handlers(Class<?> type) {
