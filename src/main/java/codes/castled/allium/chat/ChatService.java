@@ -1144,7 +1144,7 @@ public final class ChatService implements Listener, AutoCloseable {
             }
         }
         Matcher matcher = MENTION_PATTERN.matcher(body);
-        List<FormattedText.Glyph> glyphs = new ArrayList<>();
+        List<FormattedText.StyledGlyph> glyphs = new ArrayList<>();
         int cursor = 0;
         boolean matched = false;
         while (matcher.find()) {
