@@ -16,7 +16,7 @@ import org.bukkit.entity.Player;
 public interface ChatHoverFrame {
 
     /**
-     * @param viewer the player the message is rendered for
+     * @param viewer the player the chat hooks were built for
      * @param frame the frame name from the chat format
      * @param lines the hover lines, one component array per line
      * @return the framed hover text, or null to leave the lines unframed
