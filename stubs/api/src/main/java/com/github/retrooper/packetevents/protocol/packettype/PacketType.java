@@ -8,13 +8,15 @@ public final class PacketType {
         private Play() {}
 
         public enum Client implements PacketTypeCommon {
-            TAB_COMPLETE;
+            TAB_COMPLETE,
+            UPDATE_SIGN;
 
             @Override public String getName() { return name(); }
         }
 
         public enum Server implements PacketTypeCommon {
-            TAB_COMPLETE, DECLARE_COMMANDS, SYSTEM_CHAT_MESSAGE, TEAMS;
+            TAB_COMPLETE, DECLARE_COMMANDS, SYSTEM_CHAT_MESSAGE, TEAMS,
+            BLOCK_CHANGE, BLOCK_ENTITY_DATA, OPEN_SIGN_EDITOR, CLOSE_WINDOW;
 
             @Override public String getName() { return name(); }
         }
