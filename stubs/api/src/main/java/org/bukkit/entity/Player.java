@@ -31,6 +31,7 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     boolean hasPlayedBefore();
     long getFirstPlayed();
     Location getBedSpawnLocation();
+    void setBedSpawnLocation(Location location, boolean force);
     int getStatistic(Statistic statistic);
     void setStatistic(Statistic statistic, int value);
     PlayerProfile getPlayerProfile();

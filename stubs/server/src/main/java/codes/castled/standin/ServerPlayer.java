@@ -283,6 +283,7 @@ public final class ServerPlayer {
     public Location getBedSpawnLocation() { return bed == null ? null : bed.clone(); }
     public Location getRespawnLocation() { return getBedSpawnLocation(); }
     public void setBedSpawnLocation(Location l) { bed = l; }
+    public void setBedSpawnLocation(Location l, boolean force) { bed = l; }
     public void setCompassTarget(Location l) { compass = l; }
     public Location getCompassTarget() { return compass == null ? location.getWorld().getSpawnLocation() : compass; }
     public Set<String> getScoreboardTags() { return tags; }
