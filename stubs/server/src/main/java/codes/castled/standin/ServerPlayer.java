@@ -219,8 +219,10 @@ public final class ServerPlayer {
     /** Moves by walking (fires PlayerMoveEvent). */
     boolean move(Location to) {
         var e = new org.bukkit.event.player.PlayerMoveEvent(api, getLocation(), to);
+        Location before = location;
         server.plugins.callEvent(e);
-        if (Plugins.cancelled(e)) return false;
+        // A teleport made by a listener wins over the walk, as on a server.
+        if (Plugins.cancelled(e) || location != before) return false;
         location = e.getTo().clone();
         return true;
     }
