@@ -41,6 +41,9 @@ final class Console {
             case "@wait" -> s.waitTicks(w.length > 1 ? Long.parseLong(w[1]) : 1);
             case "@stop" -> s.stop();
             case "@join" -> join(s, arg(w, 1), w.length > 2 && w[2].equalsIgnoreCase("op"));
+            case "@entities" -> s.call(() -> {
+                for (ServerEntity e : s.entities.values()) if (!e.removed && (w.length < 2 || e.getWorld().getName().equals(w[1]))) s.print("(entity) " + e.describe());
+            });
             default -> {
                 if (w.length < 2) { s.print("(usage) " + verb + " NAME ..."); return; }
                 ServerPlayer p = s.player(w[1]);
@@ -77,6 +80,7 @@ final class Console {
             }
             case "@close" -> p.closeInventory();
             case "@state" -> state(s, p);
+            case "@damage" -> p.hurt(num(arg(w, 2)), null, org.bukkit.event.entity.EntityDamageEvent.DamageCause.valueOf(w.length > 3 ? w[3].toUpperCase(Locale.ROOT) : "CUSTOM"));
             default -> s.print("(unknown action " + verb + ")");
         }
     }
@@ -210,6 +214,8 @@ final class Console {
                 + " walk=" + p.getWalkSpeed() + " flyspeed=" + p.getFlySpeed() + " level=" + p.getLevel() + " exp=" + p.getExp() + " op=" + p.isOp()
                 + " effects=" + p.getActivePotionEffects().stream().map(x -> x.getType().getKey().getKey() + ":" + x.getAmplifier()).toList()
                 + " hand=" + p.inventory.getItemInMainHand().getType() + " items=" + Arrays.stream(p.inventory.getContents()).filter(i -> i != null).map(i -> i.getType() + "x" + i.getAmount()).toList()
+                + (p.getFireTicks() > 0 ? " fire=" + p.getFireTicks() : "") + (p.getVehicle() != null ? " riding=" + p.getVehicle().getName() : "")
+                + (p.getPassengers().isEmpty() ? "" : " carrying=" + p.getPassengers().stream().map(x -> x.getName()).toList())
                 + " display=" + Text.plain(p.getDisplayName()) + (p.view != null ? " open=" + p.view.title : ""));
     }
     private static String round(double d) { return String.valueOf(Math.round(d * 100) / 100.0); }

@@ -35,6 +35,27 @@ public final class Proxies {
         return (T) Proxy.newProxyInstance(Proxies.class.getClassLoader(), all, new Handler(impl));
     }
 
+    /**
+     * A stand-in object whose plain properties (setX(v), then getX()/isX()/hasX()) live in a map when no method
+     * of its own answers them: the many one-value settings of mobs and block data (colour, variant, saddle...).
+     */
+    public interface Bag {
+        Map<String, Object> props();
+        default boolean answers(Method m) {
+            String n = m.getName();
+            return n.startsWith("set") && n.length() > 3 && m.getParameterCount() == 1
+                    || m.getParameterCount() == 0 && (n.startsWith("get") && n.length() > 3 || n.startsWith("is") && n.length() > 2 || n.startsWith("has") && n.length() > 3);
+        }
+        default Object property(Method m, Object[] args) {
+            String n = m.getName(), key = n.substring(n.startsWith("is") ? 2 : 3);
+            if (n.startsWith("set")) { props().put(key, args[0]); return m.getReturnType() == boolean.class ? Boolean.TRUE : null; }
+            Object v = props().get(key);
+            if (v != null || !m.getReturnType().isPrimitive()) return v;
+            Class<?> r = m.getReturnType();
+            return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L : r == double.class ? 0.0 : r == float.class ? 0f : r == short.class ? (short) 0 : r == byte.class ? (byte) 0 : r == char.class ? '\0' : null;
+        }
+    }
+
     private record Handler(Object impl) implements InvocationHandler {
         @Override public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
             if (m.getDeclaringClass() == Object.class) {
@@ -49,6 +70,7 @@ public final class Proxies {
                 try { return to.invoke(impl, args); } catch (InvocationTargetException e) { throw e.getCause(); }
             }
             if (m.isDefault()) return InvocationHandler.invokeDefault(proxy, m, args);
+            if (impl instanceof Bag b && b.answers(m)) return b.property(m, args);
             throw new UnsupportedOperationException("stand-in server: " + m.getDeclaringClass().getSimpleName() + "." + m.getName()
                     + Arrays.toString(m.getParameterTypes()) + " is not implemented");
         }

@@ -96,6 +96,7 @@ public final class ServerPlayer {
         var e = new org.bukkit.event.player.PlayerQuitEvent(api, "\u00a7e" + name + " left the game");
         server.plugins.callEvent(e);
         online = false;
+        Rides.forget(server, id);
         lastPlayed = System.currentTimeMillis();
         server.online.remove(id);
         StandInServer.LOG.info(name + " lost connection: " + reason);
@@ -208,6 +209,8 @@ public final class ServerPlayer {
     public boolean teleport(Entity to) { return teleport(to.getLocation()); }
     public boolean teleport(Location to, PlayerTeleportEvent.TeleportCause cause) {
         if (to == null || to.getWorld() == null) throw new IllegalArgumentException("location");
+        if (!getPassengers().isEmpty()) return false;
+        if (getVehicle() != null) leaveVehicle();
         PlayerTeleportEvent e = new PlayerTeleportEvent(api, getLocation(), to.clone(), cause);
         if (online) server.plugins.callEvent(e);
         if (Plugins.cancelled(e)) return false;
@@ -231,19 +234,69 @@ public final class ServerPlayer {
     public boolean isSprinting() { return false; }
     public boolean isGliding() { return false; }
     public boolean isSwimming() { return false; }
-    public boolean isInsideVehicle() { return false; }
-    public Entity getVehicle() { return null; }
-    public boolean leaveVehicle() { return false; }
-    public boolean addPassenger(Entity e) { return false; }
+    public boolean isInsideVehicle() { return getVehicle() != null; }
+    public Entity getVehicle() { return Rides.vehicle(server, id); }
+    public boolean leaveVehicle() { return Rides.leave(server, id); }
+    public boolean addPassenger(Entity e) { return Rides.add(server, api, e); }
+    public boolean removePassenger(Entity e) { return Rides.remove(server, api, e); }
+    public List<Entity> getPassengers() { return Rides.passengers(server, id); }
+    public boolean eject() { return Rides.eject(server, id); }
+    public boolean isEmpty() { return getPassengers().isEmpty(); }
+    public <T extends org.bukkit.entity.Projectile> T launchProjectile(Class<? extends T> c) { return Worlds.launch(server, api, getEyeLocation(), c, null); }
     public List<Entity> getNearbyEntities(double x, double y, double z) { return new ArrayList<>(location.getWorld().getNearbyEntities(location, x, y, z).stream().filter(e -> !e.equals(api)).toList()); }
     public void setVelocity(org.bukkit.util.Vector v) { }
     public org.bukkit.util.Vector getVelocity() { return new org.bukkit.util.Vector(0, 0, 0); }
     public double getHealth() { return health; }
-    public void setHealth(double h) { if (h < 0 || h > maxHealth) throw new IllegalArgumentException("Health must be between 0 and " + maxHealth + "(" + h + ")"); health = h; }
+    public void setHealth(double h) { if (h < 0 || h > maxHealth) throw new IllegalArgumentException("Health must be between 0 and " + maxHealth + "(" + h + ")"); boolean was = health > 0; health = h; if (was && h <= 0) die(); }
     public double getMaxHealth() { return maxHealth; }
     public void setMaxHealth(double h) { maxHealth = h; health = Math.min(health, h); }
-    public void damage(double amount) { if (!invulnerable && gameMode != GameMode.CREATIVE) health = Math.max(0, health - amount); }
-    public void damage(double amount, Entity source) { damage(amount); }
+    public void damage(double amount) { hurt(amount, null, org.bukkit.event.entity.EntityDamageEvent.DamageCause.CUSTOM); }
+    public void damage(double amount, Entity source) { hurt(amount, source, source == null ? org.bukkit.event.entity.EntityDamageEvent.DamageCause.CUSTOM : org.bukkit.event.entity.EntityDamageEvent.DamageCause.ENTITY_ATTACK); }
+    /** Damage as the world deals it: the event (cancellable), then the health; at 0 the player dies. */
+    boolean hurt(double amount, Entity source, org.bukkit.event.entity.EntityDamageEvent.DamageCause cause) {
+        if (!online || health <= 0 || invulnerable || gameMode == GameMode.CREATIVE || gameMode == GameMode.SPECTATOR) return false;
+        var e = source == null ? new org.bukkit.event.entity.EntityDamageEvent(api, cause, amount) : new org.bukkit.event.entity.EntityDamageByEntityEvent(source, api, cause, amount);
+        server.plugins.callEvent(e);
+        if (e.isCancelled()) return false;
+        lastCause = cause; lastDamager = source;
+        health = Math.max(0, health - e.getFinalDamage());
+        if (health <= 0) die();
+        return true;
+    }
+    private org.bukkit.event.entity.EntityDamageEvent.DamageCause lastCause; private Entity lastDamager; private boolean respawnDue;
+    /** Death: PlayerDeathEvent with the inventory as drops (kept under keepInventory), the message broadcast, a respawn on the next tick. */
+    private void die() {
+        Rides.forget(server, id);
+        boolean keep = Boolean.TRUE.equals(((ServerWorld) Proxies.target(getWorld())).rule("keepInventory"));
+        List<ItemStack> drops = new ArrayList<>();
+        if (!keep) for (ItemStack i : inventory.getContents()) if (i != null && !i.getType().isAir()) drops.add(i);
+        String how = lastCause != null && lastCause.name().endsWith("EXPLOSION") ? " blew up" : lastCause == org.bukkit.event.entity.EntityDamageEvent.DamageCause.LIGHTNING ? " was struck by lightning"
+                : lastCause == org.bukkit.event.entity.EntityDamageEvent.DamageCause.FIRE_TICK ? " burned to death" : lastDamager != null ? " was slain by " + lastDamager.getName() : " died";
+        var e = new org.bukkit.event.entity.PlayerDeathEvent(api, drops, name + how);
+        server.plugins.callEvent(e);
+        if (!keep) { inventory.clear(); level = 0; exp = 0; totalExp = 0; }
+        for (ItemStack i : e.getDrops()) getWorld().dropItemNaturally(location, i);
+        effects.clear(); fireTicks = 0; lastCause = null; lastDamager = null;
+        if (e.getDeathMessage() != null && !e.getDeathMessage().isEmpty()) server.broadcastMessage(e.getDeathMessage());
+        respawnDue = true;
+    }
+    private void respawn() {
+        respawnDue = false;
+        Location bedAt = getBedSpawnLocation();
+        var e = new org.bukkit.event.player.PlayerRespawnEvent(api, bedAt != null ? bedAt : server.worlds.get("world").getSpawnLocation(), bedAt != null, false, org.bukkit.event.player.PlayerRespawnEvent.RespawnReason.DEATH);
+        server.plugins.callEvent(e);
+        health = maxHealth; food = 20; saturation = 5; fall = 0;
+        location = e.getRespawnLocation().clone();
+        StandInServer.LOG.info(name + " respawned at " + location.getWorld().getName() + " " + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ());
+    }
+    /** One tick: respawn when due, effects count down, fire burns, a rider goes where its vehicle goes. */
+    void tick() {
+        if (respawnDue) { respawn(); return; }
+        Worlds.countDown(effects);
+        if (fireTicks > 0 && --fireTicks % 20 == 0) hurt(1, null, org.bukkit.event.entity.EntityDamageEvent.DamageCause.FIRE_TICK);
+        Entity v = getVehicle();
+        if (v != null) { Location at = v.getLocation(); location = new Location(at.getWorld(), at.getX(), at.getY() + 1, at.getZ(), location.getYaw(), location.getPitch()); }
+    }
     public int getFoodLevel() { return food; }
     public void setFoodLevel(int f) { food = Math.max(0, Math.min(20, f)); }
     public float getSaturation() { return saturation; }

@@ -33,7 +33,9 @@ public final class ServerWorld {
     final World.Environment env;
     private final StandInServer server;
     private final Map<Long, Material> changed = new ConcurrentHashMap<>();
-    private final Map<GameRule<?>, Object> rules = new ConcurrentHashMap<>();
+    private final Map<String, Object> rules = new ConcurrentHashMap<>();
+    private static final Map<String, Object> RULE_DEFAULTS = Map.of("doDaylightCycle", true, "doWeatherCycle", true, "keepInventory", false, "doMobSpawning", true,
+            "doFireTick", true, "mobGriefing", true, "announceAdvancements", true, "showDeathMessages", true, "randomTickSpeed", 3, "playersSleepingPercentage", 100);
     private final Map<Long, List<Plugin>> tickets = new ConcurrentHashMap<>();
     private final Map<Long, org.bukkit.persistence.PersistentDataContainer> chunkData = new ConcurrentHashMap<>();
     private volatile long time = 1000, full = 1000;
@@ -100,7 +102,26 @@ public final class ServerWorld {
     public boolean addPluginChunkTicket(int x, int z, Plugin p) { List<Plugin> l = tickets.computeIfAbsent((long) x << 32 | z & 0xFFFFFFFFL, k -> new ArrayList<>()); if (l.contains(p)) return false; return l.add(p); }
     public boolean removePluginChunkTicket(int x, int z, Plugin p) { List<Plugin> l = tickets.get((long) x << 32 | z & 0xFFFFFFFFL); return l != null && l.remove(p); }
     public List<Player> getPlayers() { return server.online.values().stream().filter(p -> p.location.getWorld() == api).map(p -> p.api).toList(); }
-    public List<Entity> getEntities() { return new ArrayList<>(getPlayers()); }
+    public List<Entity> getEntities() {
+        List<Entity> l = new ArrayList<>(getPlayers());
+        for (ServerEntity e : server.entities.values()) if (!e.removed && e.getWorld() == api) l.add(e.api);
+        return l;
+    }
+    public List<org.bukkit.entity.LivingEntity> getLivingEntities() { return getEntities().stream().filter(e -> e instanceof org.bukkit.entity.LivingEntity).map(e -> (org.bukkit.entity.LivingEntity) e).toList(); }
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> Collection<T> getEntitiesByClass(Class<T> c) { return getEntities().stream().filter(c::isInstance).map(e -> (T) e).toList(); }
+    public Collection<Entity> getEntitiesByClasses(Class<?>... cs) { return getEntities().stream().filter(e -> java.util.Arrays.stream(cs).anyMatch(c -> c.isInstance(e))).toList(); }
+    public <T extends Entity> T spawn(Location l, Class<T> c) { return Worlds.spawn(server, l, c, null); }
+    public <T extends Entity> T spawn(Location l, Class<T> c, java.util.function.Consumer<? super T> f) { return Worlds.spawn(server, l, c, f); }
+    public Entity spawnEntity(Location l, org.bukkit.entity.EntityType t) { return Worlds.spawn(server, l, t, null, null); }
+    public Entity spawnEntity(Location l, org.bukkit.entity.EntityType t, boolean randomize) { return spawnEntity(l, t); }
+    public org.bukkit.entity.Item dropItem(Location l, ItemStack item) { return Worlds.drop(server, l, item, false); }
+    public org.bukkit.entity.Item dropItemNaturally(Location l, ItemStack item) { return Worlds.drop(server, l, item, true); }
+    public org.bukkit.entity.LightningStrike strikeLightning(Location l) { return Worlds.lightning(server, l, false); }
+    public org.bukkit.entity.LightningStrike strikeLightningEffect(Location l) { return Worlds.lightning(server, l, true); }
+    public <T extends org.bukkit.entity.AbstractArrow> T spawnArrow(Location l, org.bukkit.util.Vector dir, float speed, float spread, Class<T> c) { return Worlds.launch(server, null, l, c, Worlds.unit(dir).multiply(speed)); }
+    public org.bukkit.entity.FallingBlock spawnFallingBlock(Location l, BlockData d) { return Worlds.spawn(server, l, org.bukkit.entity.EntityType.FALLING_BLOCK, null, (Entity e) -> ((ServerEntity) Proxies.target(e)).block = d); }
+    public org.bukkit.entity.FallingBlock spawnFallingBlock(Location l, Material m, byte data) { return spawnFallingBlock(l, Data.of(m)); }
     public Collection<Entity> getNearbyEntities(Location l, double dx, double dy, double dz) {
         return getEntities().stream().filter(e -> { Location o = e.getLocation(); return Math.abs(o.getX() - l.getX()) <= dx && Math.abs(o.getY() - l.getY()) <= dy && Math.abs(o.getZ() - l.getZ()) <= dz; }).toList();
     }
@@ -143,25 +164,28 @@ public final class ServerWorld {
     public void setWeatherDuration(int d) { }
     public void setClearWeatherDuration(int d) { storm = false; thunder = false; }
     @SuppressWarnings("unchecked")
-    public <T> T getGameRuleValue(GameRule<T> rule) { return (T) rules.get(rule); }
-    public <T> boolean setGameRule(GameRule<T> rule, T value) { rules.put(rule, value); return true; }
+    public <T> T getGameRuleValue(GameRule<T> rule) { return (T) rule(rule.getName()); }
+    public <T> T getGameRuleDefault(GameRule<T> rule) { return (T) RULE_DEFAULTS.get(rule.getName()); }
+    public <T> boolean setGameRule(GameRule<T> rule, T value) { rules.put(rule.getName(), value); return true; }
+    public String getGameRuleValue(String name) { Object v = rule(name); return v == null ? null : v.toString(); }
+    public boolean setGameRuleValue(String name, String value) { if (!RULE_DEFAULTS.containsKey(name)) return false; rules.put(name, RULE_DEFAULTS.get(name) instanceof Integer ? (Object) Integer.valueOf(value) : Boolean.valueOf(value)); return true; }
+    public String[] getGameRules() { return RULE_DEFAULTS.keySet().toArray(new String[0]); }
+    public boolean isGameRule(String name) { return RULE_DEFAULTS.containsKey(name); }
+    /** A game rule's value by name (its default until set). */
+    Object rule(String name) { Object v = rules.get(name); return v != null ? v : RULE_DEFAULTS.get(name); }
     public void playSound(Location l, org.bukkit.Sound s, float v, float p) { }
     public void playSound(Location l, String s, float v, float p) { }
     public void spawnParticle(org.bukkit.Particle p, Location l, int count, double ox, double oy, double oz, double extra) { }
+    public boolean createExplosion(Location l, float power) { return createExplosion(l, power, false, true); }
     public boolean createExplosion(Location l, float power, boolean fire) { return createExplosion(l, power, fire, true); }
+    public boolean createExplosion(double x, double y, double z, float power) { return createExplosion(new Location(api, x, y, z), power, false, true); }
+    public boolean createExplosion(double x, double y, double z, float power, boolean fire) { return createExplosion(new Location(api, x, y, z), power, fire, true); }
     public boolean createExplosion(double x, double y, double z, float power, boolean fire, boolean breakBlocks) { return createExplosion(new Location(api, x, y, z), power, fire, breakBlocks); }
-    public boolean createExplosion(Location l, float power, boolean fire, boolean breakBlocks) {
-        if (breakBlocks) {
-            int r = Math.round(power);
-            for (int dx = -r; dx <= r; dx++) for (int dy = -r; dy <= r; dy++) for (int dz = -r; dz <= r; dz++) {
-                if (dx * dx + dy * dy + dz * dz > r * r) continue;
-                int x = l.getBlockX() + dx, y = l.getBlockY() + dy, z = l.getBlockZ() + dz;
-                if (type(x, y, z) != Material.BEDROCK) set(x, y, z, Material.AIR);
-            }
-        }
-        return true;
-    }
-    public org.bukkit.entity.Item dropItemNaturally(Location l, ItemStack item) { StandInServer.LOG.fine("dropped " + item + " at " + l); return null; }
+    public boolean createExplosion(Location l, float power, boolean fire, boolean breakBlocks) { return Worlds.explode(server, withWorld(l), power, fire, breakBlocks, null); }
+    public boolean createExplosion(Location l, float power, boolean fire, boolean breakBlocks, Entity source) { return Worlds.explode(server, withWorld(l), power, fire, breakBlocks, source); }
+    public boolean createExplosion(Entity source, Location l, float power, boolean fire, boolean breakBlocks) { return Worlds.explode(server, withWorld(l), power, fire, breakBlocks, source); }
+    public boolean createExplosion(Entity source, float power, boolean fire, boolean breakBlocks) { return Worlds.explode(server, source.getLocation(), power, fire, breakBlocks, source); }
+    private Location withWorld(Location l) { return new Location(api, l.getX(), l.getY(), l.getZ(), l.getYaw(), l.getPitch()); }
     @Override public String toString() { return "CraftWorld{name=" + name + "}"; }
 
     final class ServerChunk {

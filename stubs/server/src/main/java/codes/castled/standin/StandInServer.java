@@ -62,6 +62,8 @@ public final class StandInServer {
     final Map<String, ServerWorld> worlds = new LinkedHashMap<>();
     final Map<UUID, ServerPlayer> online = new ConcurrentHashMap<>();
     final Map<UUID, ServerPlayer> known = new ConcurrentHashMap<>();
+    final Map<UUID, ServerEntity> entities = new java.util.concurrent.ConcurrentSkipListMap<>();
+    final Map<UUID, UUID> vehicles = new ConcurrentHashMap<>();
     final ConsoleSender console;
     final java.util.Set<UUID> ops = ConcurrentHashMap.newKeySet();
     private final List<String> output = new CopyOnWriteArrayList<>();
@@ -173,6 +175,7 @@ public final class StandInServer {
                 if (!running) break;
                 next += 50_000_000L;
                 tick++;
+                Worlds.tick(this);
                 scheduler.tick(tick);
             } catch (InterruptedException e) { break; }
             catch (Throwable e) { LOG.log(Level.SEVERE, "Exception on the main thread", e); }
@@ -222,7 +225,9 @@ public final class StandInServer {
     }
     public Player getPlayerExact(String name) { ServerPlayer p = player(name); return p == null ? null : p.api; }
     public Player getPlayer(UUID id) { ServerPlayer p = online.get(id); return p == null ? null : p.api; }
-    public Entity getEntity(UUID id) { return getPlayer(id); }
+    public Entity getEntity(UUID id) { return entity(id); }
+    /** A player online or an entity in a world, by id. */
+    Entity entity(UUID id) { ServerPlayer p = online.get(id); if (p != null) return p.api; ServerEntity e = entities.get(id); return e == null || e.removed ? null : e.api; }
     public OfflinePlayer getOfflinePlayer(UUID id) {
         ServerPlayer p = known.get(id);
         return p != null ? p.api : Proxies.make(OfflinePlayer.class, new ServerPlayer.Offline(this, id, null));
