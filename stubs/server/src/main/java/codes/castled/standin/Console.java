@@ -79,12 +79,27 @@ final class Console {
                 if (p.inventory.getItem(p.inventory.getHeldItemSlot()) == null) p.inventory.setItemInMainHand(item); else p.inventory.addItem(item);
             }
             case "@close" -> p.closeInventory();
+            case "@useentity" -> {
+                ServerEntity e = entity(s, arg(w, 2));
+                if (e == null) return;
+                var ev = new org.bukkit.event.player.PlayerInteractEntityEvent(p.api, e.api, EquipmentSlot.HAND);
+                s.plugins.callEvent(ev);
+                StandInServer.LOG.info(p.getName() + " right-clicked " + e.type + "#" + e.getEntityId() + (ev.isCancelled() ? " (cancelled)" : ""));
+            }
+            case "@tame" -> { ServerEntity e = entity(s, arg(w, 2)); if (e != null) { e.setOwner(p.api); StandInServer.LOG.info(p.getName() + " tamed " + e.type + "#" + e.getEntityId()); } }
+            case "@sign" -> sign(s, p, block(p, w, 2), rest.split("\\s+", 4).length > 3 ? rest.split("\\s+", 4)[3] : "");
             case "@state" -> state(s, p);
             case "@damage" -> p.hurt(num(arg(w, 2)), null, org.bukkit.event.entity.EntityDamageEvent.DamageCause.valueOf(w.length > 3 ? w[3].toUpperCase(Locale.ROOT) : "CUSTOM"));
             default -> s.print("(unknown action " + verb + ")");
         }
     }
 
+    /** An entity by the number @entities shows. */
+    private static ServerEntity entity(StandInServer s, String id) {
+        ServerEntity e = s.entities.values().stream().filter(x -> String.valueOf(x.getEntityId()).equals(id.replaceFirst("^.*#", ""))).findFirst().orElse(null);
+        if (e == null) s.print("(no entity " + id + ")");
+        return e;
+    }
     private static double num(String v) { return Double.parseDouble(v); }
     private static Material material(String name) {
         Material m = Material.matchMaterial(name);
@@ -174,6 +189,21 @@ final class Console {
         if (e.isCancelled() || !e.canBuild()) { b.setType(was); StandInServer.LOG.info(p.getName() + " could not place " + m + " at " + pos(b) + " (cancelled)"); return; }
         if (used == hand && p.getGameMode() != org.bukkit.GameMode.CREATIVE) { hand.setAmount(hand.getAmount() - 1); if (hand.getAmount() <= 0) p.inventory.setItemInMainHand(null); }
         StandInServer.LOG.info(p.getName() + " placed " + m + " at " + pos(b));
+    }
+
+    /** A player writes a sign (front side; "back:" before the text for the back): SignChangeEvent, then the lines as the event left them. */
+    private static void sign(StandInServer s, ServerPlayer p, Block b, String text) {
+        if (!(b.getState() instanceof org.bukkit.block.Sign)) { s.print("(no sign at " + pos(b) + ")"); return; }
+        org.bukkit.block.sign.Side side = text.startsWith("back:") ? org.bukkit.block.sign.Side.BACK : org.bukkit.block.sign.Side.FRONT;
+        String[] given = text.replaceFirst("^(back|front):", "").split("\\|", -1), lines = { "", "", "", "" };
+        for (int i = 0; i < Math.min(4, given.length); i++) lines[i] = given[i].strip();
+        org.bukkit.event.block.SignChangeEvent e = new org.bukkit.event.block.SignChangeEvent(b, p.api, lines, side);
+        s.plugins.callEvent(e);
+        if (e.isCancelled()) { StandInServer.LOG.info(p.getName() + " could not write the sign at " + pos(b) + " (cancelled)"); return; }
+        org.bukkit.block.Sign state = (org.bukkit.block.Sign) b.getState();
+        for (int i = 0; i < 4; i++) state.getSide(side).setLine(i, e.getLine(i) == null ? "" : e.getLine(i));
+        state.update();
+        StandInServer.LOG.info(p.getName() + " wrote " + String.join("|", state.getSide(side).getLines()) + " on the sign at " + pos(b));
     }
 
     private static void interact(StandInServer s, ServerPlayer p, Action action, Block b) {

@@ -18,8 +18,8 @@ final class Gaps {
         b.append(Proxies.gaps(ConsoleSender.class, org.bukkit.command.ConsoleCommandSender.class));
         b.append(Proxies.gaps(ServerInventory.class, org.bukkit.inventory.Inventory.class));
         b.append(Proxies.gaps(ServerWorld.ServerChunk.class, org.bukkit.Chunk.class));
-        b.append(Proxies.gaps(ServerWorld.State.class, org.bukkit.block.BlockState.class));
-        b.append(Proxies.gaps(ServerWorld.Data.class, org.bukkit.block.data.BlockData.class));
+        b.append(Proxies.gaps(Blocks.State.class, org.bukkit.block.BlockState.class));
+        b.append(Proxies.gaps(Blocks.Data.class, org.bukkit.block.data.BlockData.class));
         b.append(Proxies.gaps(ServerWorld.Border.class, org.bukkit.WorldBorder.class));
         b.append(Proxies.gaps(Scheduler.Task.class, org.bukkit.scheduler.BukkitTask.class));
         b.append(Proxies.gaps(ServerPlayer.Offline.class, org.bukkit.OfflinePlayer.class));

@@ -33,12 +33,16 @@ public final class ServerWorld {
     final World.Environment env;
     private final StandInServer server;
     private final Map<Long, Material> changed = new ConcurrentHashMap<>();
+    private final Map<Long, Map<String, Object>> props = new ConcurrentHashMap<>();
+    private final Map<Long, Blocks.Tile> tiles = new ConcurrentHashMap<>();
+    private final Border border = new Border();
+    private volatile int weatherDuration, thunderDuration, clearDuration;
     private final Map<String, Object> rules = new ConcurrentHashMap<>();
     private static final Map<String, Object> RULE_DEFAULTS = Map.of("doDaylightCycle", true, "doWeatherCycle", true, "keepInventory", false, "doMobSpawning", true,
             "doFireTick", true, "mobGriefing", true, "announceAdvancements", true, "showDeathMessages", true, "randomTickSpeed", 3, "playersSleepingPercentage", 100);
     private final Map<Long, List<Plugin>> tickets = new ConcurrentHashMap<>();
     private final Map<Long, org.bukkit.persistence.PersistentDataContainer> chunkData = new ConcurrentHashMap<>();
-    private volatile long time = 1000, full = 1000;
+    volatile long time = 1000, full = 1000;
     private volatile boolean storm, thunder;
     private volatile Location spawn;
 
@@ -58,7 +62,16 @@ public final class ServerWorld {
         if (m != null) return m;
         return y == MIN ? Material.BEDROCK : y > MIN && y < GRASS ? Material.DIRT : y == GRASS ? Material.GRASS_BLOCK : Material.AIR;
     }
-    void set(int x, int y, int z, Material m) { if (y >= MIN && y < MAX) changed.put(key(x, y, z), m); }
+    void set(int x, int y, int z, Material m) {
+        if (y < MIN || y >= MAX) return;
+        long k = key(x, y, z);
+        if (type(x, y, z) != m) { props.remove(k); tiles.remove(k); }
+        changed.put(k, m);
+    }
+    void setData(int x, int y, int z, Material m, Map<String, Object> p) { set(x, y, z, m); if (y >= MIN && y < MAX) { if (p.isEmpty()) props.remove(key(x, y, z)); else props.put(key(x, y, z), new ConcurrentHashMap<>(p)); } }
+    Map<String, Object> data(int x, int y, int z) { return props.getOrDefault(key(x, y, z), Map.of()); }
+    Blocks.Tile tile(int x, int y, int z, boolean create) { return create ? tiles.computeIfAbsent(key(x, y, z), k -> new Blocks.Tile()) : tiles.get(key(x, y, z)); }
+    StandInServer server() { return server; }
 
     // ---- World ----
     public String getName() { return name; }
@@ -72,7 +85,7 @@ public final class ServerWorld {
     public Location getSpawnLocation() { return spawn.clone(); }
     public boolean setSpawnLocation(int x, int y, int z) { spawn = new Location(api, x + 0.5, y, z + 0.5); return true; }
     public boolean setSpawnLocation(Location l) { spawn = l.clone(); return true; }
-    public WorldBorder getWorldBorder() { return Proxies.make(WorldBorder.class, new Border()); }
+    public WorldBorder getWorldBorder() { return Proxies.make(WorldBorder.class, border); }
     public Block getBlockAt(int x, int y, int z) { return new ServerBlock(this, x, y, z).api; }
     public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
     public int getHighestBlockYAt(int x, int z) { for (int y = MAX - 1; y > MIN; y--) if (!type(x, y, z).isAir()) return y; return MIN; }
@@ -121,7 +134,7 @@ public final class ServerWorld {
     public org.bukkit.entity.LightningStrike strikeLightningEffect(Location l) { return Worlds.lightning(server, l, true); }
     public <T extends org.bukkit.entity.AbstractArrow> T spawnArrow(Location l, org.bukkit.util.Vector dir, float speed, float spread, Class<T> c) { return Worlds.launch(server, null, l, c, Worlds.unit(dir).multiply(speed)); }
     public org.bukkit.entity.FallingBlock spawnFallingBlock(Location l, BlockData d) { return Worlds.spawn(server, l, org.bukkit.entity.EntityType.FALLING_BLOCK, null, (Entity e) -> ((ServerEntity) Proxies.target(e)).block = d); }
-    public org.bukkit.entity.FallingBlock spawnFallingBlock(Location l, Material m, byte data) { return spawnFallingBlock(l, Data.of(m)); }
+    public org.bukkit.entity.FallingBlock spawnFallingBlock(Location l, Material m, byte data) { return spawnFallingBlock(l, Blocks.Data.of(m)); }
     public Collection<Entity> getNearbyEntities(Location l, double dx, double dy, double dz) {
         return getEntities().stream().filter(e -> { Location o = e.getLocation(); return Math.abs(o.getX() - l.getX()) <= dx && Math.abs(o.getY() - l.getY()) <= dy && Math.abs(o.getZ() - l.getZ()) <= dz; }).toList();
     }
@@ -160,9 +173,13 @@ public final class ServerWorld {
     public void setStorm(boolean s) { storm = s; if (!s) thunder = false; }
     public boolean isThundering() { return thunder; }
     public void setThundering(boolean t) { thunder = t; if (t) storm = true; }
-    public void setThunderDuration(int d) { }
-    public void setWeatherDuration(int d) { }
-    public void setClearWeatherDuration(int d) { storm = false; thunder = false; }
+    public void setThunderDuration(int d) { thunderDuration = d; }
+    public int getThunderDuration() { return thunderDuration; }
+    public void setWeatherDuration(int d) { weatherDuration = d; }
+    public int getWeatherDuration() { return weatherDuration; }
+    public void setClearWeatherDuration(int d) { storm = false; thunder = false; clearDuration = d; }
+    public int getClearWeatherDuration() { return clearDuration; }
+    public boolean isClearWeather() { return !storm && !thunder; }
     @SuppressWarnings("unchecked")
     public <T> T getGameRuleValue(GameRule<T> rule) { return (T) rule(rule.getName()); }
     public <T> T getGameRuleDefault(GameRule<T> rule) { return (T) RULE_DEFAULTS.get(rule.getName()); }
@@ -206,10 +223,25 @@ public final class ServerWorld {
         @Override public String toString() { return "CraftChunk{x=" + x + ",z=" + z + "}"; }
     }
 
+    /** The world border: a square around a centre. */
     final class Border {
-        public Location getCenter() { return new Location(api, 0, 0, 0); }
-        public double getSize() { return 5.9999968E7; }
-        public boolean isInside(Location l) { return Math.abs(l.getX()) < getSize() / 2 && Math.abs(l.getZ()) < getSize() / 2; }
+        private volatile double x, z, size = 5.9999968E7, damage = 0.2, buffer = 5; private volatile int warning = 5;
+        public Location getCenter() { return new Location(api, x, 0, z); }
+        public void setCenter(Location l) { x = l.getX(); z = l.getZ(); }
+        public void setCenter(double x, double z) { this.x = x; this.z = z; }
+        public double getSize() { return size; }
+        public void setSize(double s) { size = Math.max(1, Math.min(5.9999968E7, s)); }
+        public void setSize(double s, long seconds) { setSize(s); }
+        public void reset() { x = 0; z = 0; size = 5.9999968E7; }
+        public int getWarningDistance() { return warning; }
+        public void setWarningDistance(int d) { warning = d; }
+        public double getDamageAmount() { return damage; }
+        public void setDamageAmount(double d) { damage = d; }
+        public double getDamageBuffer() { return buffer; }
+        public void setDamageBuffer(double b) { buffer = b; }
+        public double getMaxSize() { return 5.9999968E7; }
+        public World getWorld() { return api; }
+        public boolean isInside(Location l) { return Math.abs(l.getX() - x) < size / 2 && Math.abs(l.getZ() - z) < size / 2; }
     }
 
     /** A block position of this world; its type lives in the world. */
@@ -221,10 +253,29 @@ public final class ServerWorld {
         public Material getType() { return world.type(x, y, z); }
         public void setType(Material m) { world.set(x, y, z, m); }
         public void setType(Material m, boolean physics) { world.set(x, y, z, m); }
-        public BlockData getBlockData() { return Data.of(getType()); }
-        public void setBlockData(BlockData d) { world.set(x, y, z, d.getMaterial()); }
+        public BlockData getBlockData() { return Blocks.Data.of(getType(), world.data(x, y, z)); }
+        public void setBlockData(BlockData d) { world.setData(x, y, z, d.getMaterial(), Blocks.Data.of(d).props); }
         public void setBlockData(BlockData d, boolean physics) { setBlockData(d); }
-        public BlockState getState() { return Proxies.make(BlockState.class, new State(this, getType())); }
+        public BlockState getState() { return getState(true); }
+        public BlockState getState(boolean snapshot) { return Blocks.State.of(this, getType(), world.data(x, y, z), world.tile(x, y, z, false)); }
+        public org.bukkit.Keyed getBiome() { return world.getBiome(x, y, z); }
+        public org.bukkit.Keyed getComputedBiome() { return getBiome(); }
+        public double getTemperature() { return world.env == World.Environment.NETHER ? 2.0 : 0.8; }
+        public double getHumidity() { return world.env == World.Environment.NETHER ? 0 : 0.4; }
+        public byte getLightFromSky() { return (byte) (world.getHighestBlockYAt(x, z) < y ? 15 : 0); }
+        public byte getLightFromBlocks() {
+            int best = 0;
+            for (int dx = -7; dx <= 7; dx++) for (int dy = -7; dy <= 7; dy++) for (int dz = -7; dz <= 7; dz++) {
+                int e = emits(world.type(x + dx, y + dy, z + dz));
+                if (e > 0) best = Math.max(best, e - Math.abs(dx) - Math.abs(dy) - Math.abs(dz));
+            }
+            return (byte) best;
+        }
+        private static int emits(Material m) {
+            String n = m.name();
+            return n.equals("GLOWSTONE") || n.equals("SEA_LANTERN") || n.equals("LANTERN") || n.equals("BEACON") || n.equals("LAVA") || n.equals("SHROOMLIGHT") || n.equals("JACK_O_LANTERN") || n.equals("FIRE") ? 15
+                    : n.equals("TORCH") || n.equals("WALL_TORCH") ? 14 : n.equals("SOUL_TORCH") || n.equals("SOUL_LANTERN") ? 10 : 0;
+        }
         public World getWorld() { return world.api; }
         public Location getLocation() { return new Location(world.api, x, y, z); }
         public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
@@ -234,47 +285,26 @@ public final class ServerWorld {
         public Block getRelative(BlockFace f) { return world.getBlockAt(x + f.getModX(), y + f.getModY(), z + f.getModZ()); }
         public Block getRelative(BlockFace f, int n) { return world.getBlockAt(x + f.getModX() * n, y + f.getModY() * n, z + f.getModZ() * n); }
         public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
-        public byte getLightLevel() { return (byte) (getType().isAir() ? 15 : 0); }
+        public byte getLightLevel() { long t = world.time; int sky = getLightFromSky() - (t > 13000 && t < 23000 ? 11 : 0); return (byte) Math.max(Math.max(0, sky), getLightFromBlocks()); }
         public boolean isEmpty() { return getType().isAir(); }
         public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
         public boolean isPassable() { return !getType().isSolid(); }
         public boolean breakNaturally() { return breakNaturally(null); }
-        public boolean breakNaturally(ItemStack tool) { if (getType().isAir()) return false; setType(Material.AIR); return true; }
-        public Collection<ItemStack> getDrops() { return getType().isAir() || getType() == Material.BEDROCK ? List.of() : List.of(new ItemStack(getType() == Material.GRASS_BLOCK ? Material.DIRT : getType())); }
+        public boolean breakNaturally(ItemStack tool) {
+            if (getType().isAir()) return false;
+            Collection<ItemStack> drops = getDrops();
+            Blocks.Tile t = world.tile(x, y, z, false);
+            setType(Material.AIR);
+            Location at = getLocation();
+            for (ItemStack i : drops) world.dropItemNaturally(at, i);
+            if (t != null && t.inventory != null) for (ItemStack i : t.inventory.getContents()) if (i != null) world.dropItemNaturally(at, i);
+            return true;
+        }
+        public Collection<ItemStack> getDrops() { return getType().isAir() || getType() == Material.BEDROCK || getType() == Material.FIRE || !getType().isItem() ? List.of() : List.of(Blocks.drop(getType())); }
         public Collection<ItemStack> getDrops(ItemStack tool) { return getDrops(); }
         public Collection<ItemStack> getDrops(ItemStack tool, Entity e) { return getDrops(); }
         @Override public boolean equals(Object o) { return o instanceof ServerBlock b && b.world == world && b.x == x && b.y == y && b.z == z; }
         @Override public int hashCode() { return (y * 31 + z) * 31 + x; }
         @Override public String toString() { return "CraftBlock{pos=" + x + "," + y + "," + z + ",type=" + getType() + ",world=" + world.name + "}"; }
-    }
-
-    /** A snapshot of a block; update() writes its type back. */
-    public static final class State {
-        private final ServerBlock block; private Material type;
-        State(ServerBlock block, Material type) { this.block = block; this.type = type; }
-        public Material getType() { return type; }
-        public void setType(Material m) { type = m; }
-        public BlockData getBlockData() { return Data.of(type); }
-        public void setBlockData(BlockData d) { type = d.getMaterial(); }
-        public Block getBlock() { return block.api; }
-        public World getWorld() { return block.world.api; }
-        public Location getLocation() { return block.getLocation(); }
-        public int getX() { return block.x; }
-        public int getY() { return block.y; }
-        public int getZ() { return block.z; }
-        public boolean update() { return update(false, true); }
-        public boolean update(boolean force) { return update(force, true); }
-        public boolean update(boolean force, boolean physics) { if (!force && block.getType() != type) return false; block.setType(type); return true; }
-    }
-
-    /** Block data that holds its material. */
-    public record Data(Material getMaterial) {
-        static BlockData of(Material m) { return Proxies.make(BlockData.class, new Data(m)); }
-        public String getAsString() { return getMaterial.getKey().toString(); }
-        public BlockData clone() { return of(getMaterial); }
-        public boolean matches(BlockData o) { return o != null && o.getMaterial() == getMaterial; }
-        public boolean isSupported(Block b) { return true; }
-        public boolean isFaceSturdy(BlockFace face, org.bukkit.block.BlockSupport support) { return getMaterial.isSolid(); }
-        public BlockState createBlockState() { return Proxies.make(BlockState.class, new State(null, getMaterial)); }
     }
 }

@@ -316,11 +316,11 @@ public final class StandInServer {
     public org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id, String name) { return Proxies.make(org.bukkit.profile.PlayerProfile.class, new Profile(id, name)); }
     public org.bukkit.profile.PlayerProfile createPlayerProfile(String name) { return createPlayerProfile(null, name); }
     public org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id) { return createPlayerProfile(id, null); }
-    public org.bukkit.block.data.BlockData createBlockData(org.bukkit.Material m) { return ServerWorld.Data.of(m); }
+    public org.bukkit.block.data.BlockData createBlockData(org.bukkit.Material m) { return Blocks.Data.of(m); }
     public org.bukkit.block.data.BlockData createBlockData(String s) {
         org.bukkit.Material m = org.bukkit.Material.matchMaterial(s.replaceFirst("\\[.*$", ""));
         if (m == null) throw new IllegalArgumentException("Could not parse data: " + s);
-        return ServerWorld.Data.of(m);
+        return Blocks.Data.of(m);
     }
     /** A player profile: id and name. */
     public record Profile(UUID getUniqueId, String getName) {

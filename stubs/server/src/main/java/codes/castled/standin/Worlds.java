@@ -29,7 +29,7 @@ final class Worlds {
         if (type == EntityType.PLAYER || type == EntityType.UNKNOWN) throw new IllegalArgumentException("Cannot spawn an entity for " + type);
         ServerEntity e = new ServerEntity(s, type, seenAs, l);
         if (type == EntityType.DROPPED_ITEM) e.item = new ItemStack(Material.STONE);
-        if (type == EntityType.FALLING_BLOCK) e.block = ServerWorld.Data.of(Material.SAND);
+        if (type == EntityType.FALLING_BLOCK) e.block = Blocks.Data.of(Material.SAND);
         if (before != null) before.accept((T) e.api);
         if (e.living()) {
             CreatureSpawnEvent ev = new CreatureSpawnEvent((LivingEntity) e.api, l.clone(), CreatureSpawnEvent.SpawnReason.CUSTOM);
