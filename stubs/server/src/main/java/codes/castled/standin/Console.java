@@ -41,6 +41,7 @@ final class Console {
             case "@wait" -> s.waitTicks(w.length > 1 ? Long.parseLong(w[1]) : 1);
             case "@stop" -> s.stop();
             case "@join" -> join(s, arg(w, 1), w.length > 2 && w[2].equalsIgnoreCase("op"));
+            case "@lp" -> s.call(() -> groups(s, line.split("\\s+", 6)));
             case "@entities" -> s.call(() -> {
                 for (ServerEntity e : s.entities.values()) if (!e.removed && (w.length < 2 || e.getWorld().getName().equals(w[1]))) s.print("(entity) " + e.describe());
             });
@@ -92,6 +93,34 @@ final class Console {
             case "@damage" -> p.hurt(num(arg(w, 2)), null, org.bukkit.event.entity.EntityDamageEvent.DamageCause.valueOf(w.length > 3 ? w[3].toUpperCase(Locale.ROOT) : "CUSTOM"));
             default -> s.print("(unknown action " + verb + ")");
         }
+    }
+
+    /**
+     * The host's permission groups, in LuckPerms' command words: @lp creategroup G; @lp user NAME|group G permission set NODE [true|false];
+     * ... permission unset NODE; ... parent add|remove G; ... meta setprefix|setsuffix TEXT; @lp group G setweight N.
+     */
+    private static void groups(StandInServer s, String[] w) {
+        PermGroups store = s.groups;
+        if (w.length >= 3 && w[1].equals("creategroup")) { store.create(w[2]); s.print("(groups) created " + w[2].toLowerCase(Locale.ROOT)); return; }
+        if (w.length < 5) { s.print("(usage) @lp user NAME|group G permission|parent|meta|setweight ..."); return; }
+        boolean group = w[1].equals("group");
+        PermGroups.Group g = group ? store.create(w[2]) : null;
+        java.util.UUID user = group ? null : s.api.getOfflinePlayer(w[2]).getUniqueId();
+        String what = w[3], op = w[4], rest = w.length > 5 ? w[5] : "";
+        String[] r = rest.split("\\s+");
+        switch (what + " " + op) {
+            case "permission set" -> { boolean v = r.length < 2 || Boolean.parseBoolean(r[1]); if (group) g.nodes.put(r[0].toLowerCase(Locale.ROOT), v); else store.setOwn(user, r[0], v); }
+            case "permission unset" -> { if (group) g.nodes.remove(r[0].toLowerCase(Locale.ROOT)); else store.setOwn(user, r[0], null); }
+            case "parent add" -> { if (group) { store.create(r[0]); g.parents.add(r[0].toLowerCase(Locale.ROOT)); } else store.join(user, r[0]); }
+            case "parent remove" -> { if (group) g.parents.remove(r[0].toLowerCase(Locale.ROOT)); else store.leave(user, r[0]); }
+            case "meta setprefix", "meta setsuffix" -> (group ? g.meta : store.meta(user)).put(op.substring(3), rest.replaceAll("^\"|\"$", ""));
+            default -> {
+                if (group && what.equals("setweight")) g.meta.put("weight", op);
+                else { s.print("(usage) unknown @lp action " + what + " " + op); return; }
+            }
+        }
+        store.changed();
+        s.print("(groups) " + (group ? "group " : "user ") + w[2] + " " + what + " " + op + (rest.isEmpty() ? "" : " " + rest));
     }
 
     /** An entity by the number @entities shows. */

@@ -172,11 +172,12 @@ public final class ServerPlayer {
     public void recalculatePermissions() { effective = null; }
     void setPermission(String node, Boolean value) { if (value == null) perms.remove(node.toLowerCase()); else perms.put(node.toLowerCase(), value); effective = null; }
     private Map<String, Boolean> effective() {
-        int version = server.plugins.permissionVersion();
+        int version = server.plugins.permissionVersion() + server.groups.version() * 7919;
         Map<String, Boolean> e = effective;
         if (e != null && effectiveFor == version) return e;
         e = new HashMap<>();
         for (Permission p : server.plugins.permissions.values()) if (p.getDefault().getValue(op)) grant(e, p.getName(), true, 0);
+        for (var x : PermGroups.nodesOf(server.groups.inherited(id)).entrySet()) grant(e, x.getKey(), x.getValue(), 0);
         for (var x : perms.entrySet()) grant(e, x.getKey(), x.getValue(), 0);
         effectiveFor = version;
         return effective = e;

@@ -64,6 +64,7 @@ public final class StandInServer {
     final Map<UUID, ServerPlayer> known = new ConcurrentHashMap<>();
     final Map<UUID, ServerEntity> entities = new java.util.concurrent.ConcurrentSkipListMap<>();
     final Map<UUID, UUID> vehicles = new ConcurrentHashMap<>();
+    final PermGroups groups = new PermGroups(this);
     final ConsoleSender console;
     final java.util.Set<UUID> ops = ConcurrentHashMap.newKeySet();
     private final List<String> output = new CopyOnWriteArrayList<>();

@@ -2,8 +2,6 @@
 package codes.castled.standin;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -51,7 +49,11 @@ final class ThirdParty {
             StandInServer.LOG.info("[" + name + "] Enabling " + name + " v" + description.getVersion() + " (stand-in)");
             enabled = true;
             switch (name) {
-                case "Vault" -> server.services.register(net.milkbowl.vault.permission.Permission.class, new VaultPermission(server), api, ServicePriority.Normal);
+                case "Vault" -> {
+                    server.services.register(net.milkbowl.vault.permission.Permission.class, new VaultPermission(server), api, ServicePriority.Normal);
+                    server.services.register(net.milkbowl.vault.chat.Chat.class, new VaultChat(server), api, ServicePriority.Normal);
+                }
+                case "LuckPerms" -> LuckPermsStandin.enable(server, api);
                 case "DiscordSRV" -> {
                     github.scarsz.discordsrv.DiscordSRV d = new github.scarsz.discordsrv.DiscordSRV();
                     d.getChannels().put("global", "1000");
@@ -70,6 +72,7 @@ final class ThirdParty {
                 case "DiscordSRV" -> github.scarsz.discordsrv.DiscordSRV.setPlugin(null);
                 case "packetevents" -> com.github.retrooper.packetevents.PacketEvents.setAPI(null);
                 case "GriefPrevention" -> me.ryanhamshire.GriefPrevention.GriefPrevention.instance = null;
+                case "LuckPerms" -> LuckPermsStandin.disable();
                 default -> { }
             }
         }
@@ -133,33 +136,46 @@ final class ThirdParty {
         }
     }
 
-    /** Vault's permission service over the host's own permissions, with groups kept in memory. */
+    /** Vault's permission service over the host's permissions and its groups. */
     static final class VaultPermission extends net.milkbowl.vault.permission.Permission {
-        private final StandInServer server;
-        private final Map<String, Set<String>> groups = new HashMap<>();
-        private final Map<String, Set<String>> members = new HashMap<>();
-        VaultPermission(StandInServer server) { this.server = server; groups.put("default", new HashSet<>()); }
+        private final StandInServer server; private final PermGroups store;
+        VaultPermission(StandInServer server) { this.server = server; this.store = server.groups; }
         private ServerPlayer online(OfflinePlayer p) { return p == null ? null : server.online.get(p.getUniqueId()); }
-        private Set<String> groupsOf(OfflinePlayer p) { return members.computeIfAbsent(p.getUniqueId().toString(), k -> new HashSet<>(Set.of("default"))); }
         @Override public String getName() { return "Stand-in permissions"; }
         @Override public boolean isEnabled() { return true; }
         @Override public boolean hasGroupSupport() { return true; }
-        @Override public String[] getGroups() { return groups.keySet().toArray(new String[0]); }
-        @Override public String getPrimaryGroup(Player player) { return groupsOf(player).stream().sorted().filter(g -> !g.equals("default")).findFirst().orElse("default"); }
+        @Override public String[] getGroups() { return store.groups.keySet().stream().sorted().toArray(String[]::new); }
+        @Override public String getPrimaryGroup(Player player) { return store.primary(player.getUniqueId()); }
         @Override public boolean playerHas(String world, OfflinePlayer player, String perm) {
             ServerPlayer p = online(player);
             if (p != null) return p.hasPermission(perm);
-            for (String g : groupsOf(player)) if (groupHas(world, g, perm)) return true;
-            return false;
+            Map<String, Boolean> m = store.userNodes(player.getUniqueId());
+            String k = PermGroups.decide(m, perm);
+            return k != null && m.get(k);
         }
-        @Override public boolean playerAdd(String world, OfflinePlayer player, String perm) { ServerPlayer p = online(player); if (p == null) return false; server.call(() -> p.setPermission(perm, true)); return true; }
-        @Override public boolean playerRemove(String world, OfflinePlayer player, String perm) { ServerPlayer p = online(player); if (p == null) return false; server.call(() -> p.setPermission(perm, null)); return true; }
-        @Override public boolean groupHas(String world, String group, String perm) { return groups.getOrDefault(group, Set.of()).contains(perm.toLowerCase(Locale.ROOT)); }
-        @Override public boolean groupAdd(String world, String group, String perm) { return groups.computeIfAbsent(group, k -> new HashSet<>()).add(perm.toLowerCase(Locale.ROOT)); }
-        @Override public boolean groupRemove(String world, String group, String perm) { return groups.getOrDefault(group, new HashSet<>()).remove(perm.toLowerCase(Locale.ROOT)); }
-        @Override public boolean playerInGroup(String world, OfflinePlayer player, String group) { return groupsOf(player).contains(group); }
+        @Override public boolean playerAdd(String world, OfflinePlayer player, String perm) { store.setOwn(player.getUniqueId(), perm, true); return true; }
+        @Override public boolean playerRemove(String world, OfflinePlayer player, String perm) { store.setOwn(player.getUniqueId(), perm, null); return true; }
+        @Override public boolean groupHas(String world, String group, String perm) {
+            PermGroups.Group g = store.group(group);
+            if (g == null) return false;
+            Map<String, Boolean> m = PermGroups.nodesOf(store.closure(Set.of(g.name)));
+            String k = PermGroups.decide(m, perm);
+            return k != null && m.get(k);
+        }
+        @Override public boolean groupAdd(String world, String group, String perm) { Boolean was = store.create(group).nodes.put(perm.toLowerCase(Locale.ROOT), true); store.changed(); return !Boolean.TRUE.equals(was); }
+        @Override public boolean groupRemove(String world, String group, String perm) { PermGroups.Group g = store.group(group); boolean gone = g != null && g.nodes.remove(perm.toLowerCase(Locale.ROOT)) != null; store.changed(); return gone; }
+        @Override public boolean playerInGroup(String world, OfflinePlayer player, String group) { return store.directGroups(player.getUniqueId()).contains(group.toLowerCase(Locale.ROOT)); }
         @Override public boolean playerInGroup(String world, String player, String group) { return playerInGroup(world, server.api.getOfflinePlayer(player), group); }
-        @Override public boolean playerAddGroup(String world, OfflinePlayer player, String group) { groups.computeIfAbsent(group, k -> new HashSet<>()); return groupsOf(player).add(group); }
-        @Override public boolean playerRemoveGroup(String world, OfflinePlayer player, String group) { return groupsOf(player).remove(group); }
+        @Override public boolean playerAddGroup(String world, OfflinePlayer player, String group) { return store.join(player.getUniqueId(), group); }
+        @Override public boolean playerRemoveGroup(String world, OfflinePlayer player, String group) { return store.leave(player.getUniqueId(), group); }
+    }
+
+    /** Vault's chat service: prefixes, suffixes and group info from the host's groups and users' meta. */
+    static final class VaultChat extends net.milkbowl.vault.chat.Chat {
+        private final PermGroups store;
+        VaultChat(StandInServer server) { this.store = server.groups; }
+        @Override public String getPlayerPrefix(Player p) { return store.metaOf(p.getUniqueId(), "prefix"); }
+        @Override public String getPlayerSuffix(Player p) { return store.metaOf(p.getUniqueId(), "suffix"); }
+        @Override public String getGroupInfoString(String world, String group, String node, String def) { PermGroups.Group g = store.group(group); return g == null ? def : g.meta.getOrDefault(node, def); }
     }
 }
