@@ -165,6 +165,7 @@ public final class Plugins {
         }
         try {
             if (p instanceof JavaPlugin jp) jp.setEnabled(true); else Proxies.target(p).getClass().getMethod("enable").invoke(Proxies.target(p));
+            if (p.isEnabled()) callEvent(new org.bukkit.event.server.PluginEnableEvent(p));
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException ite ? ite.getCause() : e;
             StandInServer.LOG.log(Level.SEVERE, "Error occurred while enabling " + p.getName() + " (Is it up to date?)", cause);
@@ -210,6 +211,7 @@ public final class Plugins {
         } catch (Throwable e) {
             StandInServer.LOG.log(Level.SEVERE, "Error occurred while disabling " + p.getName(), e instanceof InvocationTargetException i ? i.getCause() : e);
         }
+        callEvent(new org.bukkit.event.server.PluginDisableEvent(p));
         server.scheduler.cancelTasks(p);
         server.services.unregisterAll(p);
         HandlerList.unregisterAll(p);

@@ -15,7 +15,7 @@ import org.bukkit.plugin.ServicePriority;
 
 final class ThirdParty {
     private static final Map<String, String> VERSIONS = Map.of("vault", "1.7.3-b131", "placeholderapi", "2.11.6", "luckperms", "5.4.145", "packetevents", "2.7.0",
-            "discordsrv", "1.28.0", "griefprevention", "16.18.4", "oraxen", "1.186.0", "nexo", "1.1.0", "craftengine", "0.0.50", "nightcore", "2.7.3");
+            "discordsrv", "1.28.0", "griefprevention", "16.18.4", "oraxen", "1.220.1", "nexo", "1.30-dev-36f4ce686", "craftengine", "26.9.1", "nightcore", "2.7.3");
     private static final Map<String, String> NAMES = Map.of("vault", "Vault", "placeholderapi", "PlaceholderAPI", "luckperms", "LuckPerms", "packetevents", "packetevents",
             "discordsrv", "DiscordSRV", "griefprevention", "GriefPrevention", "oraxen", "Oraxen", "nexo", "Nexo", "craftengine", "CraftEngine", "nightcore", "nightcore");
     private ThirdParty() {}
@@ -54,6 +54,32 @@ final class ThirdParty {
                     server.services.register(net.milkbowl.vault.chat.Chat.class, new VaultChat(server), api, ServicePriority.Normal);
                 }
                 case "LuckPerms" -> LuckPermsStandin.enable(server, api);
+                case "Oraxen" -> later(() -> {
+                    io.th0rgal.oraxen.api.OraxenItems.loadItems(Map.of("gems.yml", Map.of("ruby", new io.th0rgal.oraxen.items.ItemBuilder(() -> gem("oraxen", "ruby", 1001)),
+                            "sapphire", new io.th0rgal.oraxen.items.ItemBuilder(() -> gem("oraxen", "sapphire", 1002)))));
+                    server.plugins.callEvent(new io.th0rgal.oraxen.api.events.OraxenItemsLoadedEvent());
+                });
+                case "Nexo" -> {
+                    com.nexomc.nexo.api.NexoItems.startLoading();
+                    later(() -> {
+                        server.plugins.callEvent(new com.nexomc.nexo.api.events.NexoPreItemsLoadEvent());
+                        com.nexomc.nexo.api.NexoItems.loadItems(Map.of("ruby", new com.nexomc.nexo.items.ItemBuilder(() -> gem("nexo", "ruby", 2001)),
+                                "sapphire", new com.nexomc.nexo.items.ItemBuilder(() -> gem("nexo", "sapphire", 2002))));
+                        server.plugins.callEvent(new com.nexomc.nexo.api.events.NexoItemsLoadedEvent());
+                    });
+                }
+                case "CraftEngine" -> {
+                    net.momirealms.craftengine.core.plugin.CraftEngine engine = new net.momirealms.craftengine.core.plugin.CraftEngine();
+                    net.momirealms.craftengine.core.plugin.CraftEngine.setInstance(engine);
+                    later(() -> {
+                        net.momirealms.craftengine.bukkit.api.CraftEngineItems.loadItems(java.util.List.of(
+                                new net.momirealms.craftengine.bukkit.item.BukkitItemDefinition(net.momirealms.craftengine.core.util.Key.of("default:ruby"), () -> gem("craftengine", "default:ruby", 3001), null),
+                                new net.momirealms.craftengine.bukkit.item.BukkitItemDefinition(net.momirealms.craftengine.core.util.Key.of("default:sapphire"), () -> gem("craftengine", "default:sapphire", 3002), null)));
+                        engine.setPhase(net.momirealms.craftengine.core.plugin.CraftEngine.Phase.LOADED);
+                        server.plugins.callEvent(new net.momirealms.craftengine.bukkit.api.event.CraftEngineReloadEvent());
+                    });
+                }
+                case "nightcore" -> su.nightexpress.nightcore.integration.item.ItemBridge.register(new Gems());
                 case "DiscordSRV" -> {
                     github.scarsz.discordsrv.DiscordSRV d = new github.scarsz.discordsrv.DiscordSRV();
                     d.getChannels().put("global", "1000");
@@ -73,8 +99,30 @@ final class ThirdParty {
                 case "packetevents" -> com.github.retrooper.packetevents.PacketEvents.setAPI(null);
                 case "GriefPrevention" -> me.ryanhamshire.GriefPrevention.GriefPrevention.instance = null;
                 case "LuckPerms" -> LuckPermsStandin.disable();
+                case "Oraxen" -> io.th0rgal.oraxen.api.OraxenItems.loadItems(Map.of());
+                case "Nexo" -> com.nexomc.nexo.api.NexoItems.loadItems(Map.of());
+                case "CraftEngine" -> {
+                    net.momirealms.craftengine.bukkit.api.CraftEngineItems.loadItems(java.util.List.of());
+                    net.momirealms.craftengine.core.plugin.CraftEngine e = net.momirealms.craftengine.core.plugin.CraftEngine.instance();
+                    if (e != null) e.setPhase(net.momirealms.craftengine.core.plugin.CraftEngine.Phase.DISABLED);
+                    net.momirealms.craftengine.core.plugin.CraftEngine.setInstance(null);
+                }
+                case "nightcore" -> su.nightexpress.nightcore.integration.item.ItemBridge.registry().unregister("nightcore");
                 default -> { }
             }
+        }
+        /** Item plug-ins publish their items once the server has started, as the real ones do after their own load. */
+        private void later(Runnable r) { server.scheduler.api.runTask(api, r); }
+        /** One custom item: a real stack with a display name, a model number and the provider's id tag. */
+        static org.bukkit.inventory.ItemStack gem(String provider, String id, int model) {
+            org.bukkit.inventory.ItemStack item = new org.bukkit.inventory.ItemStack(id.endsWith("ruby") ? org.bukkit.Material.EMERALD : org.bukkit.Material.DIAMOND);
+            org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+            String name = id.substring(id.indexOf(':') + 1);
+            meta.setDisplayName(Character.toUpperCase(name.charAt(0)) + name.substring(1));
+            meta.setCustomModelData(model);
+            meta.getPersistentDataContainer().set(new org.bukkit.NamespacedKey(provider, "id"), org.bukkit.persistence.PersistentDataType.STRING, id);
+            item.setItemMeta(meta);
+            return item;
         }
         public java.io.InputStream getResource(String name) { return null; }
         public void onLoad() { }
@@ -83,6 +131,19 @@ final class ThirdParty {
         public boolean onCommand(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String label, String[] args) { return false; }
         public java.util.List<String> onTabComplete(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String label, String[] args) { return null; }
         @Override public String toString() { return name + " v" + description.getVersion(); }
+    }
+
+    /** NightCore's own item provider in its ItemBridge: "ruby" and "sapphire", known by their id tag. */
+    static final class Gems extends su.nightexpress.nightcore.integration.item.adapter.IdentifiableItemAdapter {
+        private static final org.bukkit.NamespacedKey ID = new org.bukkit.NamespacedKey("nightcore", "id");
+        Gems() { super("nightcore"); }
+        @Override public org.bukkit.inventory.ItemStack createItem(String id) { return id.equals("ruby") ? Standin.gem("nightcore", "ruby", 4001) : id.equals("sapphire") ? Standin.gem("nightcore", "sapphire", 4002) : null; }
+        @Override public String getItemId(org.bukkit.inventory.ItemStack item) {
+            if (item == null || !item.hasItemMeta()) return null;
+            return item.getItemMeta().getPersistentDataContainer().get(ID, org.bukkit.persistence.PersistentDataType.STRING);
+        }
+        @Override public boolean canHandle(org.bukkit.inventory.ItemStack item) { return getItemId(item) != null; }
+        @Override public boolean canHandle(su.nightexpress.nightcore.integration.item.data.ItemIdData data) { return createItem(data.getItemId()) != null; }
     }
 
     /** DiscordSRV's Discord connection: one channel, #global (id 1000); what would be posted is printed as (discord #global) text. */
