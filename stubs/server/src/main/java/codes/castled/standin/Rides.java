@@ -20,15 +20,32 @@ final class Rides {
         map(s).put(rider.getUniqueId(), vehicle.getUniqueId());
         return true;
     }
-    static boolean remove(StandInServer s, Entity vehicle, Entity rider) { return map(s).remove(rider.getUniqueId(), vehicle.getUniqueId()); }
+    static boolean remove(StandInServer s, Entity vehicle, Entity rider) { return vehicle.getUniqueId().equals(map(s).get(rider.getUniqueId())) && leave(s, rider.getUniqueId()); }
     static List<Entity> passengers(StandInServer s, UUID vehicle) {
         List<Entity> l = new ArrayList<>();
         for (var e : map(s).entrySet()) if (e.getValue().equals(vehicle)) { Entity r = s.entity(e.getKey()); if (r != null) l.add(r); }
         return l;
     }
     static Entity vehicle(StandInServer s, UUID rider) { UUID v = map(s).get(rider); return v == null ? null : s.entity(v); }
-    static boolean leave(StandInServer s, UUID rider) { return map(s).remove(rider) != null; }
-    static boolean eject(StandInServer s, UUID vehicle) { return map(s).values().removeIf(v -> v.equals(vehicle)); }
-    /** Everything about an entity that leaves the world (quit, death, removal). */
-    static void forget(StandInServer s, UUID id) { leave(s, id); eject(s, id); }
+    /** A rider gets off (EntityDismountEvent first, which can keep it on). */
+    static boolean leave(StandInServer s, UUID rider) { return leave(s, rider, false); }
+    private static boolean leave(StandInServer s, UUID rider, boolean must) {
+        UUID v = map(s).get(rider);
+        if (v == null) return false;
+        Entity who = s.entity(rider), from = s.entity(v);
+        if (who != null && from != null && s.api.isPrimaryThread()) {
+            var e = new org.bukkit.event.entity.EntityDismountEvent(who, from);
+            s.plugins.callEvent(e);
+            if (e.isCancelled() && !must) return false;
+        }
+        return map(s).remove(rider) != null;
+    }
+    static boolean eject(StandInServer s, UUID vehicle) { return eject(s, vehicle, false); }
+    private static boolean eject(StandInServer s, UUID vehicle, boolean must) {
+        boolean any = false;
+        for (var e : List.copyOf(map(s).entrySet())) if (e.getValue().equals(vehicle)) any |= leave(s, e.getKey(), must);
+        return any;
+    }
+    /** Everything about an entity that leaves the world (quit, death, removal): off its vehicle, its riders off it. */
+    static void forget(StandInServer s, UUID id) { leave(s, id, true); eject(s, id, true); }
 }

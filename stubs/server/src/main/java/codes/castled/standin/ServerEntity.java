@@ -122,7 +122,7 @@ public final class ServerEntity implements Proxies.Bag {
     }
     public boolean isValid() { return !removed && (!living() || health > 0); }
     public boolean isDead() { return removed || living() && health <= 0; }
-    public void remove() { if (removed) return; removed = true; eject(); leaveVehicle(); server.entities.remove(id); }
+    public void remove() { if (removed) return; Rides.forget(server, id); removed = true; server.entities.remove(id); }
     public double getHeight() { return living() ? 1.8 : 0.5; }
     public double getWidth() { return 0.6; }
     public org.bukkit.util.BoundingBox getBoundingBox() { Location l = getLocation(); return new org.bukkit.util.BoundingBox(l.getX() - 0.3, l.getY(), l.getZ() - 0.3, l.getX() + 0.3, l.getY() + getHeight(), l.getZ() + 0.3); }
@@ -189,7 +189,7 @@ public final class ServerEntity implements Proxies.Bag {
         if (health <= 0) die();
         return true;
     }
-    private void die() { eject(); leaveVehicle(); removed = true; server.entities.remove(id); }
+    private void die() { Rides.forget(server, id); removed = true; server.entities.remove(id); }
     public double getEyeHeight() { return getHeight() * 0.85; }
     public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
     public org.bukkit.attribute.AttributeInstance getAttribute(org.bukkit.attribute.Attribute a) {

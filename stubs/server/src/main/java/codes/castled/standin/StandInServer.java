@@ -45,8 +45,17 @@ import org.bukkit.scheduler.BukkitScheduler;
 public final class StandInServer {
     static final Logger LOG = Logger.getLogger("Minecraft");
 
-    /** Methods a real Paper server has that the code reaches by reflection (getCommandMap, syncCommands). */
-    public interface Extras { Object getCommandMap(); void syncCommands(); }
+    /** Methods a real Paper server has that the code reaches by reflection (getCommandMap, syncCommands, getHandle). */
+    public interface Extras { Object getCommandMap(); void syncCommands(); Object getHandle(); }
+
+    /** The server's player list as the code finds it by reflection: one player storage, which knows the player-data directory. */
+    public static final class PlayerList { private final PlayerStorage playerIo; PlayerList(PlayerStorage io) { playerIo = io; } }
+    public static final class PlayerStorage {
+        private final File dir;
+        PlayerStorage(File dir) { this.dir = dir; }
+        public File getPlayerDir() { return dir; }
+    }
+    public Object getHandle() { File d = folder.resolve("world").resolve("playerdata").toFile(); d.mkdirs(); return new PlayerList(new PlayerStorage(d)); }
 
     final Server api;
     final Path folder;
