@@ -34,6 +34,11 @@ final class Gaps {
         b.append(Proxies.gaps(ServerParts.Reg.class, org.bukkit.Registry.class));
         b.append(Proxies.gaps(StandInServer.Profile.class, org.bukkit.profile.PlayerProfile.class));
         b.append(Proxies.gaps(ThirdParty.Standin.class, org.bukkit.plugin.Plugin.class));
+        b.append(Proxies.gaps(ServerEntity.class, org.bukkit.entity.LivingEntity.class, org.bukkit.entity.Tameable.class, org.bukkit.entity.Item.class, org.bukkit.entity.TNTPrimed.class, org.bukkit.entity.Fireball.class));
+        b.append(Proxies.gaps(Blocks.State.class, org.bukkit.block.Sign.class, org.bukkit.block.Container.class, org.bukkit.block.CreatureSpawner.class));
+        b.append(Proxies.gaps(Blocks.Side.class, org.bukkit.block.sign.SignSide.class));
+        b.append(Proxies.gaps(LuckPermsStandin.class, net.luckperms.api.LuckPerms.class));
+        b.append(Proxies.gaps(LuckPermsStandin.Holder.class, net.luckperms.api.model.user.User.class, net.luckperms.api.model.group.Group.class));
         for (String l : b.toString().split("\n")) if (!l.isBlank()) s.print("(gap) " + l);
     }
 }

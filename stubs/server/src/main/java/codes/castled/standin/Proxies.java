@@ -56,6 +56,8 @@ public final class Proxies {
         }
     }
 
+    private static final Bag BAG = () -> Map.of();
+
     private record Handler(Object impl) implements InvocationHandler {
         @Override public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
             if (m.getDeclaringClass() == Object.class) {
@@ -103,7 +105,8 @@ public final class Proxies {
     public static String gaps(Class<?> implType, Class<?>... apis) {
         StringBuilder out = new StringBuilder();
         for (Class<?> api : apis) for (Method m : api.getMethods()) {
-            if (!m.isDefault() && !java.lang.reflect.Modifier.isStatic(m.getModifiers()) && m.getDeclaringClass() != Object.class && route(implType, m) == NONE)
+            if (!m.isDefault() && !java.lang.reflect.Modifier.isStatic(m.getModifiers()) && m.getDeclaringClass() != Object.class && route(implType, m) == NONE
+                    && !(Bag.class.isAssignableFrom(implType) && BAG.answers(m)))
                 out.append(api.getSimpleName()).append('.').append(m.getName()).append(Arrays.toString(m.getParameterTypes())).append('\n');
         }
         return out.toString();

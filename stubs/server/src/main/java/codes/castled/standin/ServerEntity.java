@@ -83,7 +83,9 @@ public final class ServerEntity implements Proxies.Bag {
 
     /** The entity type for an API class: the one whose class it is, else the first whose class is a kind of it. */
     static EntityType typeFor(Class<?> c) {
-        for (EntityType t : EntityType.values()) if (t.getEntityClass() == c) return t;
+        List<EntityType> exact = java.util.Arrays.stream(EntityType.values()).filter(t -> t.getEntityClass() == c).toList();
+        if (exact.size() == 1) return exact.get(0);
+        if (exact.size() > 1) throw new IllegalArgumentException("Cannot spawn an entity for " + c.getName() + " (not one entity type)");
         for (EntityType t : EntityType.values()) if (t.getEntityClass() != null && t != EntityType.PLAYER && c.isAssignableFrom(t.getEntityClass())) return t;
         throw new IllegalArgumentException("Cannot spawn an entity for " + c.getName());
     }
@@ -272,7 +274,11 @@ public final class ServerEntity implements Proxies.Bag {
     public void setExperience(int v) { props.put("Experience", v); }
     public void detonate() { fuse = 0; }
 
-    public Block getTargetBlock(Set<Material> transparent, int max) { return getLocation().getBlock(); }
+    public Block getTargetBlock(Set<Material> transparent, int max) { Block b = getTargetBlockExact(max); return b != null ? b : getLocation().getBlock(); }
+    public Block getTargetBlockExact(int max) { org.bukkit.util.RayTraceResult r = rayTraceBlocks(max, org.bukkit.FluidCollisionMode.NEVER); return r == null ? null : r.getHitBlock(); }
+    public org.bukkit.util.RayTraceResult rayTraceBlocks(double max, org.bukkit.FluidCollisionMode mode) { Location eye = getEyeLocation(); return getWorld().rayTraceBlocks(eye, eye.getDirection(), max, mode); }
+    public Set<org.bukkit.permissions.PermissionAttachmentInfo> getEffectivePermissions() { return Set.of(); }
+    public void recalculatePermissions() { }
 
     @Override public String toString() { return "Craft" + kind.getSimpleName() + "{id=" + entityId + ", type=" + type + "}"; }
     @Override public boolean equals(Object o) { return o instanceof ServerEntity e && e.id.equals(id); }

@@ -290,10 +290,15 @@ public final class ServerPlayer {
         location = e.getRespawnLocation().clone();
         StandInServer.LOG.info(name + " respawned at " + location.getWorld().getName() + " " + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ());
     }
+    private final Map<Material, Integer> cooldowns = new ConcurrentHashMap<>();
+    public void setCooldown(Material m, int ticks) { if (ticks <= 0) cooldowns.remove(m); else cooldowns.put(m, ticks); }
+    public int getCooldown(Material m) { return cooldowns.getOrDefault(m, 0); }
+    public boolean hasCooldown(Material m) { return getCooldown(m) > 0; }
     /** One tick: respawn when due, effects count down, fire burns, a rider goes where its vehicle goes. */
     void tick() {
         if (respawnDue) { respawn(); return; }
         Worlds.countDown(effects);
+        cooldowns.replaceAll((m, t) -> t - 1); cooldowns.values().removeIf(t -> t <= 0);
         if (fireTicks > 0 && --fireTicks % 20 == 0) hurt(1, null, org.bukkit.event.entity.EntityDamageEvent.DamageCause.FIRE_TICK);
         Entity v = getVehicle();
         if (v != null) { Location at = v.getLocation(); location = new Location(at.getWorld(), at.getX(), at.getY() + 1, at.getZ(), location.getYaw(), location.getPitch()); }

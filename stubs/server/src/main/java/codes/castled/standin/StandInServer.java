@@ -323,7 +323,7 @@ public final class StandInServer {
         if (op) ops.add(id); else ops.remove(id);
         if (p != null) p.setOp(op);
     }
-    public org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id, String name) { return Proxies.make(org.bukkit.profile.PlayerProfile.class, new Profile(id, name)); }
+    public org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id, String name) { return Proxies.make(org.bukkit.profile.PlayerProfile.class, new Profile(id, name, new Textures())); }
     public org.bukkit.profile.PlayerProfile createPlayerProfile(String name) { return createPlayerProfile(null, name); }
     public org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id) { return createPlayerProfile(id, null); }
     public org.bukkit.block.data.BlockData createBlockData(org.bukkit.Material m) { return Blocks.Data.of(m); }
@@ -332,10 +332,19 @@ public final class StandInServer {
         if (m == null) throw new IllegalArgumentException("Could not parse data: " + s);
         return Blocks.Data.of(m);
     }
-    /** A player profile: id and name. */
-    public record Profile(UUID getUniqueId, String getName) {
-        public UUID getId() { return getUniqueId; }
+    /** A profile's skin and cape: none until set (no network to fetch them). */
+    public static final class Textures implements Proxies.Bag {
+        private final Map<String, Object> props = new ConcurrentHashMap<>();
+        public Map<String, Object> props() { return props; }
+        public boolean isEmpty() { return props.isEmpty(); }
+        public void clear() { props.clear(); }
+    }
+    /** A player profile: id, name and textures. */
+    public record Profile(UUID getUniqueId, String getName, Textures textures) {
+        public org.bukkit.profile.PlayerTextures getTextures() { return Proxies.make(org.bukkit.profile.PlayerTextures.class, textures); }
+        public void setTextures(org.bukkit.profile.PlayerTextures t) { textures.props.clear(); if (t != null && Proxies.target(t) instanceof Textures o) textures.props.putAll(o.props); }
         public boolean isComplete() { return getUniqueId != null && getName != null; }
+        public UUID getId() { return getUniqueId; }
         public java.util.concurrent.CompletableFuture<org.bukkit.profile.PlayerProfile> update() { return java.util.concurrent.CompletableFuture.completedFuture(Proxies.make(org.bukkit.profile.PlayerProfile.class, this)); }
     }
     @Override public String toString() { return "StandInServer{" + getVersion() + "}"; }
