@@ -80,6 +80,7 @@ final class Console {
                 if (p.inventory.getItem(p.inventory.getHeldItemSlot()) == null) p.inventory.setItemInMainHand(item); else p.inventory.addItem(item);
             }
             case "@close" -> p.closeInventory();
+            case "@claim" -> s.print(ThirdParty.claim(s, p.api, (int) num(arg(w, 2)), (int) num(arg(w, 3)), (int) num(arg(w, 4)), (int) num(arg(w, 5)), java.util.Arrays.asList(w).subList(Math.min(6, w.length), w.length)));
             case "@useentity" -> {
                 ServerEntity e = entity(s, arg(w, 2));
                 if (e == null) return;

@@ -14,16 +14,16 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.ServicePriority;
 
 final class ThirdParty {
-    private static final Map<String, String> VERSIONS = Map.of("vault", "1.7.3-b131", "placeholderapi", "2.11.6", "luckperms", "5.4.145", "packetevents", "2.7.0",
-            "discordsrv", "1.28.0", "griefprevention", "16.18.4", "oraxen", "1.220.1", "nexo", "1.30-dev-36f4ce686", "craftengine", "26.9.1", "nightcore", "2.7.3");
-    private static final Map<String, String> NAMES = Map.of("vault", "Vault", "placeholderapi", "PlaceholderAPI", "luckperms", "LuckPerms", "packetevents", "packetevents",
-            "discordsrv", "DiscordSRV", "griefprevention", "GriefPrevention", "oraxen", "Oraxen", "nexo", "Nexo", "craftengine", "CraftEngine", "nightcore", "nightcore");
+    /** Each stand-in plug-in: its name and the version it reports (those the plug-in's version checks accept). */
+    private static final String[][] KNOWN = { { "Vault", "1.7.3-b131" }, { "PlaceholderAPI", "2.11.6" }, { "LuckPerms", "5.4.145" }, { "packetevents", "2.7.0" },
+            { "DiscordSRV", "1.28.0" }, { "GriefPrevention", "16.18.4" }, { "GPExpansion", "2.1.0" }, { "Oraxen", "1.220.1" }, { "Nexo", "1.30-dev-36f4ce686" },
+            { "CraftEngine", "26.9.1" }, { "nightcore", "2.7.3" } };
     private ThirdParty() {}
 
     static Plugin create(StandInServer server, String name) {
-        String key = name.toLowerCase(Locale.ROOT);
-        if (!NAMES.containsKey(key)) return null;
-        Standin s = new Standin(server, NAMES.get(key), VERSIONS.get(key));
+        String[] known = java.util.Arrays.stream(KNOWN).filter(k -> k[0].equalsIgnoreCase(name)).findFirst().orElse(null);
+        if (known == null) return null;
+        Standin s = new Standin(server, known[0], known[1]);
         s.api = Proxies.make(Plugin.class, s);
         return s.api;
     }
@@ -80,6 +80,7 @@ final class ThirdParty {
                     });
                 }
                 case "nightcore" -> su.nightexpress.nightcore.integration.item.ItemBridge.register(new Gems());
+                case "GPExpansion" -> server.commands.register(name, new ClaimBan(server));
                 case "DiscordSRV" -> {
                     github.scarsz.discordsrv.DiscordSRV d = new github.scarsz.discordsrv.DiscordSRV();
                     d.getChannels().put("global", "1000");
@@ -108,6 +109,7 @@ final class ThirdParty {
                     net.momirealms.craftengine.core.plugin.CraftEngine.setInstance(null);
                 }
                 case "nightcore" -> su.nightexpress.nightcore.integration.item.ItemBridge.registry().unregister("nightcore");
+                case "GPExpansion" -> server.commands.getKnownCommands().values().removeIf(c -> c instanceof ClaimBan);
                 default -> { }
             }
         }
@@ -131,6 +133,44 @@ final class ThirdParty {
         public boolean onCommand(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String label, String[] args) { return false; }
         public java.util.List<String> onTabComplete(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String label, String[] args) { return null; }
         @Override public String toString() { return name + " v" + description.getVersion(); }
+    }
+
+    /** GriefPrevention's claims made from the console (@claim): an owner who manages it, trusted players with access. */
+    static final java.util.concurrent.atomic.AtomicLong CLAIM_IDS = new java.util.concurrent.atomic.AtomicLong(100);
+    static final Map<Long, Set<String>> CLAIM_BANS = new java.util.concurrent.ConcurrentHashMap<>();
+    static String claim(StandInServer s, Player owner, int x1, int z1, int x2, int z2, java.util.List<String> trusted) {
+        var gp = me.ryanhamshire.GriefPrevention.GriefPrevention.instance;
+        if (gp == null) return "(GriefPrevention is not present)";
+        org.bukkit.World w = owner.getWorld();
+        long id = CLAIM_IDS.incrementAndGet();
+        java.util.UUID ownerId = owner.getUniqueId();
+        gp.dataStore.addClaim(new me.ryanhamshire.GriefPrevention.Claim(id,
+                l -> l.getWorld() == w && l.getBlockX() >= Math.min(x1, x2) && l.getBlockX() <= Math.max(x1, x2) && l.getBlockZ() >= Math.min(z1, z2) && l.getBlockZ() <= Math.max(z1, z2),
+                p -> p.getUniqueId().equals(ownerId) ? me.ryanhamshire.GriefPrevention.ClaimPermission.Edit
+                        : trusted.stream().anyMatch(t -> t.equalsIgnoreCase(p.getName())) ? me.ryanhamshire.GriefPrevention.ClaimPermission.Build : null));
+        return "(claim " + id + ") " + owner.getName() + " " + w.getName() + " " + x1 + "," + z1 + " to " + x2 + "," + z2 + (trusted.isEmpty() ? "" : " trusted " + trusted);
+    }
+    /** GPExpansion's /claimban PLAYER: bans a player from the claim the sender manages and stands in, and sends them out of it. */
+    static final class ClaimBan extends org.bukkit.command.Command {
+        private final StandInServer server;
+        ClaimBan(StandInServer server) { super("claimban"); this.server = server; }
+        @Override public boolean execute(org.bukkit.command.CommandSender sender, String label, String[] args) {
+            var gp = me.ryanhamshire.GriefPrevention.GriefPrevention.instance;
+            if (!(sender instanceof Player p) || args.length < 1 || gp == null) { sender.sendMessage("Usage: /claimban <player>"); return true; }
+            var claim = gp.dataStore.getClaimAt(p.getLocation(), true, null);
+            if (claim == null || claim.checkPermission(p, me.ryanhamshire.GriefPrevention.ClaimPermission.Manage, null) != null) { p.sendMessage("\u00a7cYou must stand in a claim you manage."); return true; }
+            CLAIM_BANS.computeIfAbsent(claim.getID(), k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(args[0].toLowerCase(Locale.ROOT));
+            Player target = server.api.getPlayerExact(args[0]);
+            if (target != null && claim.contains(target.getLocation(), true, false)) {
+                org.bukkit.Location out = target.getLocation();
+                for (int i = 0; i < 10000 && claim.contains(out, true, false); i++) out.add(1, 0, 0);
+                out.setY(out.getWorld().getHighestBlockYAt(out.getBlockX(), out.getBlockZ()) + 1);
+                target.teleport(out);
+                target.sendMessage("\u00a7cYou are banned from " + p.getName() + "'s claim.");
+            }
+            p.sendMessage("\u00a7a" + args[0] + " is banned from this claim.");
+            return true;
+        }
     }
 
     /** NightCore's own item provider in its ItemBridge: "ruby" and "sapphire", known by their id tag. */
