@@ -43,7 +43,7 @@ final class Console {
             case "@join" -> join(s, arg(w, 1), w.length > 2 && w[2].equalsIgnoreCase("op"));
             case "@lp" -> s.call(() -> groups(s, line.split("\\s+", 6)));
             case "@entities" -> s.call(() -> {
-                for (ServerEntity e : s.entities.values()) if (!e.removed && (w.length < 2 || e.getWorld().getName().equals(w[1]))) s.print("(entity) " + e.describe());
+                s.entities.values().stream().filter(e -> !e.removed && (w.length < 2 || e.getWorld().getName().equals(w[1]))).sorted(java.util.Comparator.comparingInt(ServerEntity::getEntityId)).forEach(e -> s.print("(entity) " + e.describe()));
             });
             default -> {
                 if (w.length < 2) { s.print("(usage) " + verb + " NAME ..."); return; }
@@ -272,7 +272,7 @@ final class Console {
         s.print("(state " + p.getName() + ") " + l.getWorld().getName() + " " + round(l.getX()) + " " + round(l.getY()) + " " + round(l.getZ())
                 + " health=" + p.getHealth() + " food=" + p.getFoodLevel() + " mode=" + p.getGameMode() + " fly=" + p.getAllowFlight() + "/" + p.isFlying()
                 + " walk=" + p.getWalkSpeed() + " flyspeed=" + p.getFlySpeed() + " level=" + p.getLevel() + " exp=" + p.getExp() + " op=" + p.isOp()
-                + " effects=" + p.getActivePotionEffects().stream().map(x -> x.getType().getKey().getKey() + ":" + x.getAmplifier()).toList()
+                + " effects=" + p.getActivePotionEffects().stream().map(x -> x.getType().getKey().getKey() + ":" + x.getAmplifier() + (x.getDuration() < 0 ? "" : " " + x.getDuration() + "t")).toList()
                 + " hand=" + p.inventory.getItemInMainHand().getType() + " items=" + Arrays.stream(p.inventory.getContents()).filter(i -> i != null).map(i -> i.getType() + "x" + i.getAmount()).toList()
                 + (p.getFireTicks() > 0 ? " fire=" + p.getFireTicks() : "") + (p.getVehicle() != null ? " riding=" + p.getVehicle().getName() : "")
                 + (p.getPassengers().isEmpty() ? "" : " carrying=" + p.getPassengers().stream().map(x -> x.getName()).toList())

@@ -117,7 +117,7 @@ public final class ServerWorld {
     public List<Player> getPlayers() { return server.online.values().stream().filter(p -> p.location.getWorld() == api).map(p -> p.api).toList(); }
     public List<Entity> getEntities() {
         List<Entity> l = new ArrayList<>(getPlayers());
-        for (ServerEntity e : server.entities.values()) if (!e.removed && e.getWorld() == api) l.add(e.api);
+        server.entities.values().stream().filter(e -> !e.removed && e.getWorld() == api).sorted(java.util.Comparator.comparingInt(ServerEntity::getEntityId)).forEach(e -> l.add(e.api));
         return l;
     }
     public List<org.bukkit.entity.LivingEntity> getLivingEntities() { return getEntities().stream().filter(e -> e instanceof org.bukkit.entity.LivingEntity).map(e -> (org.bukkit.entity.LivingEntity) e).toList(); }

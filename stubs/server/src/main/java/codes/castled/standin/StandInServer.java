@@ -71,7 +71,7 @@ public final class StandInServer {
     final Map<String, ServerWorld> worlds = new LinkedHashMap<>();
     final Map<UUID, ServerPlayer> online = new ConcurrentHashMap<>();
     final Map<UUID, ServerPlayer> known = new ConcurrentHashMap<>();
-    final Map<UUID, ServerEntity> entities = new java.util.concurrent.ConcurrentSkipListMap<>();
+    final Map<UUID, ServerEntity> entities = new ConcurrentHashMap<>();
     final Map<UUID, UUID> vehicles = new ConcurrentHashMap<>();
     final PermGroups groups = new PermGroups(this);
     final ConsoleSender console;
