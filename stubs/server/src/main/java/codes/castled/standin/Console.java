@@ -204,7 +204,7 @@ final class Console {
         BlockBreakEvent e = new BlockBreakEvent(b, p.api);
         s.plugins.callEvent(e);
         if (e.isCancelled()) { StandInServer.LOG.info(p.getName() + " could not break " + was + " at " + pos(b) + " (cancelled)"); return false; }
-        b.setType(Material.AIR);
+        if (e.isDropItems() && p.getGameMode() != org.bukkit.GameMode.CREATIVE) b.breakNaturally(p.inventory.getItemInMainHand()); else b.setType(Material.AIR);
         StandInServer.LOG.info(p.getName() + " broke " + was + " at " + pos(b));
         return true;
     }
@@ -241,6 +241,12 @@ final class Console {
         PlayerInteractEvent e = new PlayerInteractEvent(p.api, action, hand.getType().isAir() ? null : hand, b, EquipmentSlot.HAND);
         s.plugins.callEvent(e);
         StandInServer.LOG.info(p.getName() + " " + action + (b == null ? "" : " at " + pos(b)) + " with " + hand.getType() + (e.isCancelled() ? " (cancelled)" : ""));
+        // As in the game: a right-clicked container opens unless the event denied the block, a right-clicked sign shows its text.
+        if (action == Action.RIGHT_CLICK_BLOCK && !e.isCancelled() && e.useInteractedBlock() != org.bukkit.event.Event.Result.DENY && !p.isSneaking()) {
+            org.bukkit.block.BlockState st = b.getState();
+            if (st instanceof org.bukkit.inventory.InventoryHolder h && st instanceof org.bukkit.block.Container) p.openInventory(h.getInventory());
+            else if (st instanceof org.bukkit.block.Sign sign) s.print("(sign " + pos(b) + ") " + String.join("|", sign.getSide(org.bukkit.block.sign.Side.FRONT).getLines()));
+        }
     }
 
     private static void click(StandInServer s, ServerPlayer p, int raw, ClickType click) {

@@ -303,7 +303,8 @@ public final class StandInServer {
     public List<Entity> selectEntities(CommandSender sender, String selector) {
         List<Entity> all = new ArrayList<>(getOnlinePlayers());
         switch (selector) {
-            case "@a", "@e" -> { return all; }
+            case "@a" -> { return all; }
+            case "@e" -> { List<Entity> l = new ArrayList<>(); for (ServerWorld w : worlds.values()) l.addAll(w.getEntities()); return l; }
             case "@s" -> { return sender instanceof Entity e ? List.of(e) : List.of(); }
             case "@r" -> { Collections.shuffle(all); return all.isEmpty() ? all : List.of(all.get(0)); }
             case "@p" -> {
