@@ -7,39 +7,24 @@
  */
 package codes.castled.allium.item.library;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.jetbrains.annotations.Nullable;
 
 /** The server's Minecraft version as seen by the item library. */
 public final class ServerVersion {
-    private static final Pattern VERSION = Pattern.compile("^\\s*(\\d{1,4})\\.(\\d{1,4})(?:\\.(\\d{1,4}))?");
+    private final codes.castled.allium.ServerVersion version;
 
-    private final int major;
-    private final int minor;
-    private final int patch;
-    private final String raw;
-
-    private ServerVersion(int major, int minor, int patch, String raw) {
-        this.major = major;
-        this.minor = minor;
-        this.patch = patch;
-        this.raw = raw;
+    private ServerVersion(codes.castled.allium.ServerVersion version) {
+        this.version = version;
     }
 
     /** Never throws: null or unreadable text gives an unknown version. */
     public static ServerVersion parse(@Nullable String text) {
-        String raw = text == null ? "" : text.trim();
-        Matcher matcher = VERSION.matcher(raw);
-        if (!matcher.find()) return new ServerVersion(0, 0, 0, raw);
-        int patch = matcher.group(3) == null ? 0 : Integer.parseInt(matcher.group(3));
-        return new ServerVersion(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)), patch, raw);
+        return new ServerVersion(codes.castled.allium.ServerVersion.parse(text == null ? null : text.trim()));
     }
 
     /** True when the version could not be read. */
     public boolean isUnknown() {
-        return major == 0;
+        return version.major == 0;
     }
 
     /**
@@ -47,15 +32,13 @@ public final class ServerVersion {
      * them too, and an unknown version is assumed to.
      */
     public boolean hasDataComponents() {
-        if (isUnknown() || major > 1) return true;
-        if (minor != 20) return minor > 20;
-        return patch >= 5;
+        return isUnknown() || version.isAtLeast(1, 20, 5);
     }
 
     /** "1.21.4", "1.21" for a zero patch, or the raw text ("unknown" when empty) if unreadable. */
     @Override
     public String toString() {
-        if (isUnknown()) return raw.isEmpty() ? "unknown" : raw;
-        return patch == 0 ? major + "." + minor : major + "." + minor + "." + patch;
+        if (isUnknown()) return version.raw.isEmpty() ? "unknown" : version.raw;
+        return version.patch == 0 ? version.major + "." + version.minor : version.major + "." + version.minor + "." + version.patch;
     }
 }
