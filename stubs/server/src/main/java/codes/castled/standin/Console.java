@@ -41,6 +41,10 @@ final class Console {
             case "@wait" -> s.waitTicks(w.length > 1 ? Long.parseLong(w[1]) : 1);
             case "@stop" -> s.stop();
             case "@join" -> join(s, arg(w, 1), w.length > 2 && w[2].equalsIgnoreCase("op"));
+            case "@lp" -> s.call(() -> groups(s, line.split("\\s+", 6)));
+            case "@entities" -> s.call(() -> {
+                s.entities.values().stream().filter(e -> !e.removed && (w.length < 2 || e.getWorld().getName().equals(w[1]))).sorted(java.util.Comparator.comparingInt(ServerEntity::getEntityId)).forEach(e -> s.print("(entity) " + e.describe()));
+            });
             default -> {
                 if (w.length < 2) { s.print("(usage) " + verb + " NAME ..."); return; }
                 ServerPlayer p = s.player(w[1]);
@@ -76,11 +80,56 @@ final class Console {
                 if (p.inventory.getItem(p.inventory.getHeldItemSlot()) == null) p.inventory.setItemInMainHand(item); else p.inventory.addItem(item);
             }
             case "@close" -> p.closeInventory();
+            case "@claim" -> s.print(ThirdParty.claim(s, p.api, (int) num(arg(w, 2)), (int) num(arg(w, 3)), (int) num(arg(w, 4)), (int) num(arg(w, 5)), java.util.Arrays.asList(w).subList(Math.min(6, w.length), w.length)));
+            case "@useentity" -> {
+                ServerEntity e = entity(s, arg(w, 2));
+                if (e == null) return;
+                var ev = new org.bukkit.event.player.PlayerInteractEntityEvent(p.api, e.api, EquipmentSlot.HAND);
+                s.plugins.callEvent(ev);
+                StandInServer.LOG.info(p.getName() + " right-clicked " + e.type + "#" + e.getEntityId() + (ev.isCancelled() ? " (cancelled)" : ""));
+            }
+            case "@tame" -> { ServerEntity e = entity(s, arg(w, 2)); if (e != null) { e.setOwner(p.api); StandInServer.LOG.info(p.getName() + " tamed " + e.type + "#" + e.getEntityId()); } }
+            case "@sign" -> sign(s, p, block(p, w, 2), rest.split("\\s+", 4).length > 3 ? rest.split("\\s+", 4)[3] : "");
             case "@state" -> state(s, p);
+            case "@damage" -> p.hurt(num(arg(w, 2)), null, org.bukkit.event.entity.EntityDamageEvent.DamageCause.valueOf(w.length > 3 ? w[3].toUpperCase(Locale.ROOT) : "CUSTOM"));
             default -> s.print("(unknown action " + verb + ")");
         }
     }
 
+    /**
+     * The host's permission groups, in LuckPerms' command words: @lp creategroup G; @lp user NAME|group G permission set NODE [true|false];
+     * ... permission unset NODE; ... parent add|remove G; ... meta setprefix|setsuffix TEXT; @lp group G setweight N.
+     */
+    private static void groups(StandInServer s, String[] w) {
+        PermGroups store = s.groups;
+        if (w.length >= 3 && w[1].equals("creategroup")) { store.create(w[2]); s.print("(groups) created " + w[2].toLowerCase(Locale.ROOT)); return; }
+        if (w.length < 5) { s.print("(usage) @lp user NAME|group G permission|parent|meta|setweight ..."); return; }
+        boolean group = w[1].equals("group");
+        PermGroups.Group g = group ? store.create(w[2]) : null;
+        java.util.UUID user = group ? null : s.api.getOfflinePlayer(w[2]).getUniqueId();
+        String what = w[3], op = w[4], rest = w.length > 5 ? w[5] : "";
+        String[] r = rest.split("\\s+");
+        switch (what + " " + op) {
+            case "permission set" -> { boolean v = r.length < 2 || Boolean.parseBoolean(r[1]); if (group) g.nodes.put(r[0].toLowerCase(Locale.ROOT), v); else store.setOwn(user, r[0], v); }
+            case "permission unset" -> { if (group) g.nodes.remove(r[0].toLowerCase(Locale.ROOT)); else store.setOwn(user, r[0], null); }
+            case "parent add" -> { if (group) { store.create(r[0]); g.parents.add(r[0].toLowerCase(Locale.ROOT)); } else store.join(user, r[0]); }
+            case "parent remove" -> { if (group) g.parents.remove(r[0].toLowerCase(Locale.ROOT)); else store.leave(user, r[0]); }
+            case "meta setprefix", "meta setsuffix" -> (group ? g.meta : store.meta(user)).put(op.substring(3), rest.replaceAll("^\"|\"$", ""));
+            default -> {
+                if (group && what.equals("setweight")) g.meta.put("weight", op);
+                else { s.print("(usage) unknown @lp action " + what + " " + op); return; }
+            }
+        }
+        store.changed();
+        s.print("(groups) " + (group ? "group " : "user ") + w[2] + " " + what + " " + op + (rest.isEmpty() ? "" : " " + rest));
+    }
+
+    /** An entity by the number @entities shows. */
+    private static ServerEntity entity(StandInServer s, String id) {
+        ServerEntity e = s.entities.values().stream().filter(x -> String.valueOf(x.getEntityId()).equals(id.replaceFirst("^.*#", ""))).findFirst().orElse(null);
+        if (e == null) s.print("(no entity " + id + ")");
+        return e;
+    }
     private static double num(String v) { return Double.parseDouble(v); }
     private static Material material(String name) {
         Material m = Material.matchMaterial(name);
@@ -155,7 +204,7 @@ final class Console {
         BlockBreakEvent e = new BlockBreakEvent(b, p.api);
         s.plugins.callEvent(e);
         if (e.isCancelled()) { StandInServer.LOG.info(p.getName() + " could not break " + was + " at " + pos(b) + " (cancelled)"); return false; }
-        b.setType(Material.AIR);
+        if (e.isDropItems() && p.getGameMode() != org.bukkit.GameMode.CREATIVE) b.breakNaturally(p.inventory.getItemInMainHand()); else b.setType(Material.AIR);
         StandInServer.LOG.info(p.getName() + " broke " + was + " at " + pos(b));
         return true;
     }
@@ -172,11 +221,32 @@ final class Console {
         StandInServer.LOG.info(p.getName() + " placed " + m + " at " + pos(b));
     }
 
+    /** A player writes a sign (front side; "back:" before the text for the back): SignChangeEvent, then the lines as the event left them. */
+    private static void sign(StandInServer s, ServerPlayer p, Block b, String text) {
+        if (!(b.getState() instanceof org.bukkit.block.Sign)) { s.print("(no sign at " + pos(b) + ")"); return; }
+        org.bukkit.block.sign.Side side = text.startsWith("back:") ? org.bukkit.block.sign.Side.BACK : org.bukkit.block.sign.Side.FRONT;
+        String[] given = text.replaceFirst("^(back|front):", "").split("\\|", -1), lines = { "", "", "", "" };
+        for (int i = 0; i < Math.min(4, given.length); i++) lines[i] = given[i].strip();
+        org.bukkit.event.block.SignChangeEvent e = new org.bukkit.event.block.SignChangeEvent(b, p.api, lines, side);
+        s.plugins.callEvent(e);
+        if (e.isCancelled()) { StandInServer.LOG.info(p.getName() + " could not write the sign at " + pos(b) + " (cancelled)"); return; }
+        org.bukkit.block.Sign state = (org.bukkit.block.Sign) b.getState();
+        for (int i = 0; i < 4; i++) state.getSide(side).setLine(i, e.getLine(i) == null ? "" : e.getLine(i));
+        state.update();
+        StandInServer.LOG.info(p.getName() + " wrote " + String.join("|", state.getSide(side).getLines()) + " on the sign at " + pos(b));
+    }
+
     private static void interact(StandInServer s, ServerPlayer p, Action action, Block b) {
         ItemStack hand = p.inventory.getItemInMainHand();
         PlayerInteractEvent e = new PlayerInteractEvent(p.api, action, hand.getType().isAir() ? null : hand, b, EquipmentSlot.HAND);
         s.plugins.callEvent(e);
         StandInServer.LOG.info(p.getName() + " " + action + (b == null ? "" : " at " + pos(b)) + " with " + hand.getType() + (e.isCancelled() ? " (cancelled)" : ""));
+        // As in the game: a right-clicked container opens unless the event denied the block, a right-clicked sign shows its text.
+        if (action == Action.RIGHT_CLICK_BLOCK && !e.isCancelled() && e.useInteractedBlock() != org.bukkit.event.Event.Result.DENY && !p.isSneaking()) {
+            org.bukkit.block.BlockState st = b.getState();
+            if (st instanceof org.bukkit.inventory.InventoryHolder h && st instanceof org.bukkit.block.Container) p.openInventory(h.getInventory());
+            else if (st instanceof org.bukkit.block.Sign sign) s.print("(sign " + pos(b) + ") " + String.join("|", sign.getSide(org.bukkit.block.sign.Side.FRONT).getLines()));
+        }
     }
 
     private static void click(StandInServer s, ServerPlayer p, int raw, ClickType click) {
@@ -208,8 +278,10 @@ final class Console {
         s.print("(state " + p.getName() + ") " + l.getWorld().getName() + " " + round(l.getX()) + " " + round(l.getY()) + " " + round(l.getZ())
                 + " health=" + p.getHealth() + " food=" + p.getFoodLevel() + " mode=" + p.getGameMode() + " fly=" + p.getAllowFlight() + "/" + p.isFlying()
                 + " walk=" + p.getWalkSpeed() + " flyspeed=" + p.getFlySpeed() + " level=" + p.getLevel() + " exp=" + p.getExp() + " op=" + p.isOp()
-                + " effects=" + p.getActivePotionEffects().stream().map(x -> x.getType().getKey().getKey() + ":" + x.getAmplifier()).toList()
+                + " effects=" + p.getActivePotionEffects().stream().map(x -> x.getType().getKey().getKey() + ":" + x.getAmplifier() + (x.getDuration() < 0 ? "" : " " + x.getDuration() + "t")).toList()
                 + " hand=" + p.inventory.getItemInMainHand().getType() + " items=" + Arrays.stream(p.inventory.getContents()).filter(i -> i != null).map(i -> i.getType() + "x" + i.getAmount()).toList()
+                + (p.getFireTicks() > 0 ? " fire=" + p.getFireTicks() : "") + (p.getVehicle() != null ? " riding=" + p.getVehicle().getName() : "")
+                + (p.getPassengers().isEmpty() ? "" : " carrying=" + p.getPassengers().stream().map(x -> x.getName()).toList())
                 + " display=" + Text.plain(p.getDisplayName()) + (p.view != null ? " open=" + p.view.title : ""));
     }
     private static String round(double d) { return String.valueOf(Math.round(d * 100) / 100.0); }
