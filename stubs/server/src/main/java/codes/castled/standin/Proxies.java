@@ -52,7 +52,9 @@ public final class Proxies {
             Object v = props().get(key);
             if (v != null || !m.getReturnType().isPrimitive()) return v;
             Class<?> r = m.getReturnType();
-            return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L : r == double.class ? 0.0 : r == float.class ? 0f : r == short.class ? (short) 0 : r == byte.class ? (byte) 0 : r == char.class ? '\0' : null;
+            // Each default boxed on its own: a numeric ?: chain would widen them all to double.
+            return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : r == double.class ? (Object) 0.0
+                    : r == float.class ? (Object) 0f : r == short.class ? (Object) (short) 0 : r == byte.class ? (Object) (byte) 0 : r == char.class ? (Object) '\0' : null;
         }
     }
 
