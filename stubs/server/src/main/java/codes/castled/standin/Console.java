@@ -93,7 +93,7 @@ final class Console {
             case "@tame" -> { ServerEntity e = entity(s, arg(w, 2)); if (e != null) { e.setOwner(p.api); StandInServer.LOG.info(p.getName() + " tamed " + e.type + "#" + e.getEntityId()); } }
             case "@sign" -> sign(s, p, block(p, w, 2), rest.split("\\s+", 4).length > 3 ? rest.split("\\s+", 4)[3] : "");
             case "@state" -> state(s, p);
-            case "@damage" -> p.hurt(num(arg(w, 2)), null, org.bukkit.event.entity.EntityDamageEvent.DamageCause.valueOf(w.length > 3 ? w[3].toUpperCase(Locale.ROOT) : "CUSTOM"));
+            case "@damage" -> p.hurt(num(arg(w, 2)), w.length > 4 && s.player(w[4]) != null ? s.player(w[4]).api : null, org.bukkit.event.entity.EntityDamageEvent.DamageCause.valueOf(w.length > 3 ? w[3].toUpperCase(Locale.ROOT) : "CUSTOM"));
             default -> s.print("(unknown action " + verb + ")");
         }
     }
