@@ -96,6 +96,7 @@ public final class ServerPlayer {
         var e = new org.bukkit.event.player.PlayerQuitEvent(api, "\u00a7e" + name + " left the game");
         server.plugins.callEvent(e);
         online = false;
+        playedBefore = true;
         Rides.forget(server, id);
         lastPlayed = System.currentTimeMillis();
         server.online.remove(id);
@@ -113,7 +114,9 @@ public final class ServerPlayer {
     public boolean isValid() { return online && health > 0; }
     public boolean isDead() { return health <= 0; }
     public EntityType getType() { return EntityType.PLAYER; }
-    public boolean hasPlayedBefore() { return true; }
+    /** False through a player's first session, as on a server that has no player data for them yet. */
+    private boolean playedBefore;
+    public boolean hasPlayedBefore() { return playedBefore; }
     public long getFirstPlayed() { return firstPlayed; }
     public long getLastPlayed() { return lastPlayed; }
     public long getLastLogin() { return lastPlayed; }
