@@ -231,6 +231,11 @@ public final class ServerPlayer {
         // A teleport made by a listener wins over the walk, as on a server.
         if (Plugins.cancelled(e) || location != before) return false;
         location = e.getTo().clone();
+        // Walking into an end gateway sends the player to its exit (the world's spawn when it has none).
+        if (location.getBlock().getType() == Material.END_GATEWAY) {
+            Location exit = ((org.bukkit.block.EndGateway) location.getBlock().getState()).getExitLocation();
+            teleport(exit != null ? exit : location.getWorld().getSpawnLocation(), PlayerTeleportEvent.TeleportCause.END_GATEWAY);
+        }
         return true;
     }
     public boolean isOnGround() { return !location.getWorld().getBlockAt(location.getBlockX(), location.getBlockY() - 1, location.getBlockZ()).getType().isAir(); }
