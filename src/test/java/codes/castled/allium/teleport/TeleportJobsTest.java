@@ -1,0 +1,167 @@
+package codes.castled.allium.teleport;
+
+import static codes.castled.allium.StandInHarness.assertNotSaid;
+import static codes.castled.allium.StandInHarness.assertSaid;
+
+import codes.castled.allium.StandInHarness;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Teleport requests, staff teleports, companions, random teleport and its portals, through the
+ * plug-in running in the stand-in server (1 s warm-up, 60 s cooldown on /top for the tests).
+ */
+class TeleportJobsTest {
+
+    @TempDir
+    static Path folder;
+    static StandInHarness mc;
+
+    @BeforeAll
+    static void start() throws Exception {
+        String config = Files.readString(Path.of("target/classes/config.yml"));
+        StandInHarness.edit(folder, "config.yml", ignored -> config
+                .replace("  warmup-seconds: 3", "  warmup-seconds: 1")
+                .replace("  cooldowns: {}", "  cooldowns: {top: 60}"));
+        mc = StandInHarness.start(folder, "");
+    }
+
+    @AfterAll
+    static void stop() {
+        mc.close();
+    }
+
+    private static String state(String player) {
+        List<String> out = mc.run("@state " + player);
+        return out.stream().filter(line -> line.startsWith("(state " + player + ")")).findFirst().orElse("");
+    }
+
+    @Test
+    void requestsAreSentAnsweredToggledAndAutoAccepted() {
+        mc.run("@join Ann op", "@join Ben", "@wait 20", "@perm Ben allium.tpaccept true",
+                "@perm Ben allium.tpdeny true", "@perm Ben allium.tptoggle true", "@perm Ben allium.tpauto true");
+        assertSaid(mc.runUntil("Teleported to Ben.", "@as Ann /tpa Ben", "@as Ben /tpaccept"),
+                "[Ann] [Allium] Teleport request sent to Ben.", "[Ben] [Allium] Ann wants to teleport to you.",
+                "[Ben] [Allium] Teleport request accepted.");
+        assertSaid(mc.run("@as Ann /tpahere Ben", "@as Ben /tpdeny"),
+                "[Ben] [Allium] Ann wants you to teleport to them.");
+        assertSaid(mc.run("@as Ann /tpa Ben", "@as Ann /tpacancel"), "[Ben] [Allium] The teleport request was cancelled.");
+        mc.runUntil("Ben now refuses teleport requests.", "@as Ben /tptoggle");
+        assertSaid(mc.run("@as Ann /tpa Ben"), "[Ann] [Allium] Ben is not accepting teleport requests.");
+        mc.runUntil("Ben now accepts teleport requests.", "@as Ben /tptoggle");
+        mc.runUntil("Automatic acceptance of teleport requests enabled for Ben.", "@as Ben /tpauto");
+        assertSaid(mc.runUntil("[Ann] [Allium] Teleported to Ben.", "@as Ann /tppos 40 -60 40", "@wait 5", "@as Ann /tpa Ben"),
+                "[Ben] [Allium] Automatically accepted Ann's teleport request.");
+        mc.run("@wait 5");
+        assertSaid(mc.runUntil("Asked 1 player(s)", "@as Ann /tpaall"), "[Ben] [Allium] Automatically accepted Ann's teleport request.");
+        mc.run("@quit Ann", "@quit Ben");
+    }
+
+    @Test
+    void staffTeleportsMovePlayersAndReturn() {
+        mc.run("@join Cid op", "@join Dee", "@wait 20");
+        assertSaid(mc.runUntil("Teleported to Dee.", "@as Cid /tp 100 70 100", "@wait 5", "@as Cid /tp Dee"),
+                "[Cid] [Allium] Teleported to 100.5, 70.0, 100.5 in world.");
+        assertSaid(mc.runUntil("Teleported to 10.5, 70.0, 10.5", "@as Cid /tp @a[name=Dee] 10 70 10"), "[Dee]");
+        assertSaid(mc.runUntil("Teleported Dee to you.", "@wait 5", "@as Cid /tppos 20 -60 20", "@wait 5", "@as Cid /tphere Dee"),
+                "[Dee] [Allium] You were teleported to Cid.");
+        mc.runUntil("Teleported to 30.5", "@wait 5", "@as Cid /tppos 30 -60 30");
+        mc.runUntil("Teleported to Dee.", "@wait 5", "@as Cid /tpo Dee");
+        mc.runUntil("[Cid] [Allium] Teleported Dee to you.", "@wait 5", "@as Cid /tppos 50 -60 50", "@wait 5", "@as Cid /tpohere Dee");
+        mc.runUntil("player(s) to Cid.", "@wait 5", "@as Cid /tpall");
+        mc.runUntil("Teleported to the world world_nether.", "@wait 5", "@as Cid /world world_nether");
+        mc.runUntil("Teleported back to your previous location.", "@wait 5", "@as Cid /back");
+        assertSaid(List.of(state("Cid")), "world 50.5 -60.0 50.5");
+        mc.run("@quit Dee");
+        mc.runUntil("Teleported to Dee's last saved logout location.", "@wait 5", "@as Cid /tpoffline Dee");
+        assertSaid(mc.run("@as Cid /world"), "Worlds: world, world_nether, world_the_end");
+        mc.run("@quit Cid");
+    }
+
+    @Test
+    void sightAndVerticalTeleportsFindTheBlocks() {
+        mc.run("@join Eve op", "@wait 20", "@place Eve 205 -60 200 STONE", "@place Eve 205 -59 200 STONE",
+                "@place Eve 205 -50 200 STONE");
+        mc.runUntil("Teleported to 200.5", "@as Eve /tppos 200.5 -60 200.5 -90 0");
+        mc.runUntil("Teleported to 204.5, -59.0, 200.5", "@wait 5", "@as Eve /there");
+        mc.runUntil("Teleported to 200.5", "@wait 5", "@as Eve /tppos 200.5 -60 200.5 -90 0");
+        mc.runUntil("Teleported to 205.5, -58.0, 200.5", "@wait 5", "@as Eve /jump");
+        mc.runUntil("Teleported to 205.5, -49.0, 200.5", "@wait 5", "@as Eve /top");
+        mc.runUntil("Teleported to 205.5, -58.0, 200.5", "@wait 5", "@as Eve /bottom");
+        mc.run("@quit Eve");
+    }
+
+    @Test
+    void companionsFollowTheirOwner() {
+        mc.run("@join Fay op", "@wait 20", "@as Fay /tppos 300 -60 300", "@wait 5",
+                "@as Fay /spawnmob wolf 1 Fay", "@as Fay /spawnmob pig 1 Fay", "@wait 5");
+        List<String> mobs = mc.run("@entities");
+        String wolf = id(mobs, "WOLF"), pig = id(mobs, "PIG");
+        mc.run("@tame Fay " + wolf);
+        assertSaid(mc.run("@as Fay /tppet", "@useentity Fay " + wolf), "Pet selection enabled.");
+        mc.runUntil("Teleported 1 selected companion(s)", "@wait 2", "@as Fay /tppos 320 -60 320");
+        assertSaid(mc.run("@as Fay /tpent", "@useentity Fay " + pig), "Entity selection enabled.");
+        mc.runUntil("Teleported 1 selected companion(s)", "@wait 2", "@as Fay /tppos 330 -60 330");
+        List<String> after = mc.run("@wait 5", "@entities");
+        assertSaid(after, "WOLF#" + wolf + " world 320.5 -60.0 320.5", "PIG#" + pig + " world 330.5 -60.0 330.5");
+        mc.run("@quit Fay");
+    }
+
+    private static String id(List<String> entities, String type) {
+        return entities.stream().filter(line -> line.contains("(entity) " + type + "#"))
+                .reduce((first, last) -> last).orElseThrow().replaceAll(".*" + type + "#(\\d+).*", "$1");
+    }
+
+    @Test
+    void randomTeleportsLocationsAndPortals() {
+        mc.run("@join Gus op", "@join Hal", "@wait 20", "@perm Hal allium.rtp true", "@perm Hal allium.rtp.portal.use true");
+        assertSaid(mc.runUntil("[Hal] [Allium] Teleported to", "@as Hal /rtp"),
+                "[Hal] [Allium] Looking for a safe spot in world...", "Teleporting in 1s");
+        mc.runUntil("Teleported to 500.5", "@as Gus /tppos 500 -60 500 0 0");
+        assertSaid(mc.run("@as Gus /settpr arena center", "@as Gus /settpr arena maxrange 40",
+                "@as Gus /settpr arena shape square"), "Set center of arena to 500, 500 in world.", "Set maxrange of arena to 40.");
+        List<String> out = mc.runUntil("[Hal] [Allium] Teleported to", "@as Gus /rtp arena Hal");
+        assertSaid(out, "Sending Hal to a random spot in world.");
+        assertSaid(List.of(state("Hal")), "world 4");
+        assertSaid(mc.run("@as Gus /rtp portal pos1", "@as Gus /tppos 502 -60 500 0 0", "@wait 5",
+                "@as Gus /rtp portal pos2", "@as Gus /rtp portal create gate arena"),
+                "Portal corner 1 set to 500, -60, 500.", "Created the portal gate (3 blocks)");
+        mc.run("@move Hal 520 -60 520", "@wait 2");
+        assertSaid(mc.runUntil("[Hal] [Allium] Teleported to", "@move Hal 501.5 -60 500.5"), "Looking for a safe spot");
+        assertNotSaid(List.of(state("Hal")), "world 501.5 -60.0 500.5");
+        assertSaid(mc.run("@as Gus /rtp portal remove gate", "@as Gus /settpr arena remove", "@as Gus /rtp arena"),
+                "Removed the portal gate.", "No random teleport location or world named arena.");
+        mc.run("@quit Gus", "@quit Hal");
+    }
+
+    // Rules: warm-ups count down and cancel on movement, staff skip them; cooldowns hold a command.
+    @Test
+    void warmupsAndCooldowns() {
+        mc.run("@join Ida", "@wait 20", "@perm Ida allium.tppos true", "@perm Ida allium.top true");
+        assertSaid(mc.run("@as Ida /tppos 600 -60 600", "@move Ida 2 -60 2"),
+                "[Ida] (actionbar) Teleporting in 1s.", "[Ida] [Allium] Teleport cancelled: movement");
+        mc.runUntil("[Ida] [Allium] Teleported to 600.5", "@as Ida /tppos 600 -60 600");
+        mc.run("@wait 5", "@place Ida 600 -50 600 STONE");
+        mc.runUntil("[Ida] [Allium] Teleported to 600.5, -49.0, 600.5", "@as Ida /top");
+        assertSaid(mc.run("@wait 5", "@as Ida /top"), "[Ida] [Allium] Please wait");
+        mc.run("@join Joe op", "@wait 20");
+        assertNotSaid(mc.runUntil("[Joe] [Allium] Teleported to 610.5", "@as Joe /tppos 610 -60 610"), "[Joe] (actionbar)");
+        mc.run("@quit Ida", "@quit Joe");
+    }
+
+    // Rules: an unsafe destination is moved to the nearest safe spot, or refused when none is near.
+    @Test
+    void safeDestinationSearch() {
+        mc.run("@join Kim", "@wait 20", "@perm Kim allium.tppos true",
+                "@place Kim 700 -60 700 STONE", "@place Kim 700 -59 700 STONE");
+        mc.runUntil("[Kim] [Allium] Teleported to 699.5, -60.0, 700.5", "@as Kim /tppos 700 -60 700");
+        assertSaid(mc.runUntil("unsafe", "@wait 5", "@as Kim /tppos 700 200 700"),
+                "[Kim] [Allium] That teleport destination is unsafe.");
+        mc.run("@quit Kim");
+    }
+}
