@@ -1,0 +1,170 @@
+package codes.castled.allium.tool;
+
+import static codes.castled.allium.StandInHarness.assertNotSaid;
+import static codes.castled.allium.StandInHarness.assertSaid;
+
+import codes.castled.allium.StandInHarness;
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Powertools, vouchers, handcuffs, the shipped tools, creative restrictions and claim protection,
+ * through the plug-in running in the stand-in server with GriefPrevention, GPExpansion and
+ * LuckPerms stand-ins.
+ */
+class ToolJobsTest {
+
+    @TempDir
+    static Path folder;
+    static StandInHarness mc;
+
+    @BeforeAll
+    static void start() throws Exception {
+        mc = StandInHarness.start(folder, "GriefPrevention,GPExpansion,LuckPerms");
+        mc.run("@join Boss op", "@wait 20");
+    }
+
+    @AfterAll
+    static void stop() {
+        mc.close();
+    }
+
+    private static List<String> entities() {
+        return mc.run("@entities");
+    }
+
+    private static String id(List<String> entities, String type) {
+        return entities.stream().filter(line -> line.contains("(entity) " + type + "#"))
+                .reduce((first, last) -> last).orElseThrow().replaceAll(".*" + type + "#(\\d+).*", "$1");
+    }
+
+    // Rules: a definition is checked whole at load, every fault named, and a good one loads.
+    @Test
+    void toolDefinitionsAreParsedOnLoad() throws Exception {
+        List<String> log = mc.server.output();
+        assertSaid(log, "Phantom Obliterator enabled", "Lazy Axe enabled", "Mob Disarmer enabled");
+        assertNotSaid(log, "is invalid");
+        StandInHarness.edit(folder, "tools/broken.yml", ignored -> """
+                schema: 2
+                id: Broken Tool
+                behavior: allium:nothing
+                """);
+        StandInHarness.edit(folder, "tools/wand.yml", ignored -> """
+                schema: 1
+                id: allium:wand
+                behavior: allium:powertool
+                item:
+                  material: blaze_rod
+                bindings:
+                  right:
+                    actions:
+                      - type: message
+                        value: 'Zap {player}'
+                """);
+        assertSaid(mc.run("@as Boss /pt reload"), "tools/broken.yml is invalid", "broken.yml: schema: must be 1",
+                "broken.yml: id: must be allium:<name>", "broken.yml: behavior: unknown behavior 'allium:nothing'");
+        assertSaid(mc.run("@as Boss /pt list"), "wand", "handcuffs");
+        assertSaid(mc.run("@as Boss /pt get wand", "@use Boss"), "[Boss] Zap Boss");
+        mc.run("@as Boss /clear", "@as Boss /clear");
+    }
+
+    @Test
+    void powertoolsAreBoundSavedGivenAndToggled() {
+        mc.run("@join Pia", "@wait 20", "@give Pia DIAMOND_SWORD", "@perm Pia allium.powertool true");
+        mc.run("@give Boss DIAMOND_SWORD");
+        assertSaid(mc.run("@as Boss /pt add console say hello {player}", "@as Boss /pt add message Hi {player}",
+                "@as Boss /pt cooldown 5s", "@as Boss /pt info"),
+                "Added action #1 to right: console: say hello {player}", "Set cooldown (right) to 5s", "2. message: Hi {player}");
+        assertSaid(mc.run("@use Boss", "@wait 5", "@use Boss"), "[CONSOLE] hello Boss", "[Boss] Hi Boss", "[Boss] Recharging:");
+        assertSaid(mc.run("@as Boss /pt save greeter", "@as Boss /pt give Pia greeter", "@as Boss /pt disable greeter"),
+                "Saved the powertool greeter to tools/greeter.yml.", "[Pia] [Allium] You received 1x greeter.", "Disabled the powertool greeter.");
+        assertSaid(mc.run("@as Boss /pt enable greeter", "@as Boss /pt toggle", "@use Boss", "@as Boss /pt toggle"),
+                "Enabled the powertool greeter.", "Powertools disabled for you.", "Powertools enabled for you.");
+        assertSaid(mc.run("@as Boss /pt remove", "@as Boss /pt clear", "@as Boss /pt delete greeter"),
+                "Removed the right binding.", "Removed the powertool from the held item.", "Deleted the powertool greeter.");
+        mc.run("@as Boss /clear", "@as Boss /clear", "@quit Pia");
+    }
+
+    @Test
+    void vouchersGrantThroughThePermissionPlugin() {
+        mc.run("@join Val", "@wait 20", "@give Boss PAPER");
+        assertSaid(mc.run("@as Boss /pt add grant allium.fly", "@as Boss /pt uses 1 --consume true",
+                "@as Boss /pt save voucher_fly", "@as Boss /voucher list", "@as Boss /voucher give Val fly"),
+                "- fly: paper", "[Val] [Allium] You received 1x paper.");
+        mc.run("@perm Val allium.tool.voucher_fly.use true");
+        assertSaid(mc.runUntil("[Val] [Allium] You were granted allium.fly.", "@use Val"),
+                "(luckperms log) Allium powertool allium:voucher_fly -> user Val: permission set allium.fly true");
+        assertSaid(List.of(mc.run("@state Val").toString()), "hand=AIR");
+        mc.run("@as Boss /clear", "@as Boss /clear", "@quit Val");
+    }
+
+    @Test
+    void handcuffsRestrainAndClaimHandcuffsBan() {
+        mc.run("@join Cop", "@join Rex", "@join Kay", "@join Sam", "@wait 20", "@perm Cop allium.tool.handcuffs.use true",
+                "@perm Kay allium.tool.claim_handcuffs.use true", "@as Boss /pt give Cop handcuffs");
+        assertSaid(mc.run("@useentity Cop Rex"), "[Cop] [Allium] You restrained Rex.", "[Rex] (title) RESTRAINED");
+        assertSaid(mc.run("@state Rex"), "riding=Cop");
+        assertSaid(mc.run("@as Boss /unrestrain Rex", "@state Rex"), "[Rex] [Allium] You were released by Boss.");
+        assertNotSaid(mc.run("@state Rex"), "riding=");
+        mc.run("@as Boss /pt give Kay claim_handcuffs", "@claim Kay 900 900 920 920", "@move Kay 910 -60 910", "@move Sam 911 -60 910");
+        assertSaid(mc.run("@useentity Kay Sam"), "[Kay] [Allium] You restrained Sam.");
+        assertSaid(mc.runUntil("Kay claim-banned Sam from claim", "@damage Sam 1 ENTITY_ATTACK Kay"),
+                "[Sam] You are banned from Kay's claim.");
+        assertNotSaid(mc.run("@state Sam"), "world 911");
+        mc.run("@quit Cop", "@quit Rex", "@quit Kay", "@quit Sam");
+    }
+
+    @Test
+    void shippedToolsFellDisarmAndObliterate() {
+        mc.run("@join Tia", "@wait 20", "@as Boss /pt give Tia lazy_axe", "@perm Tia allium.tool.lazy_axe.use true");
+        for (int y = -60; y <= -57; y++) mc.run("@place Boss 1003 " + y + " 1003 OAK_LOG");
+        for (String leaf : List.of("1002 -57 1003", "1004 -57 1003", "1003 -57 1002", "1003 -57 1004", "1003 -56 1003")) {
+            mc.run("@place Boss " + leaf + " OAK_LEAVES");
+        }
+        mc.run("@place Boss 1010 -60 1010 OAK_LOG");
+        assertSaid(mc.run("@break Tia 1003 -60 1003", "@wait 10"), "Tia broke OAK_LOG at world 1003 -57 1003");
+        assertNotSaid(mc.run("@break Tia 1010 -60 1010", "@wait 10"), "Tia broke OAK_LOG at world 1010 -59 1010");
+        mc.run("@join Uri", "@wait 20", "@perm Uri allium.tool.mob_disarmer.use true", "@as Boss /pt give Uri mob_disarmer",
+                "@move Uri 1000 -60 1000", "@as Boss /tppos 1000 -60 1000", "@wait 5",
+                "@as Boss /spawnmob zombie:ironsword 1 Uri", "@as Boss /spawnmob phantom 2 Boss");
+        assertSaid(mc.run("@useentity Uri " + id(entities(), "ZOMBIE")), "[Uri] [Allium] Disarmed Zombie: 1 item(s) removed");
+        assertSaid(mc.run("@as Boss /pt get phantom_obliterator", "@use Boss"), "[Boss] [Allium] Obliterated 2 phantom(s).");
+        assertNotSaid(entities(), "PHANTOM");
+        mc.run("@as Boss /clear", "@as Boss /clear", "@quit Tia", "@quit Uri");
+    }
+
+    @Test
+    void claimsProtectMobsFromOtherPlayersTools() {
+        mc.run("@join Una", "@wait 20", "@perm Una allium.tool.mob_disarmer.use true", "@claim Boss 1100 1100 1120 1120",
+                "@as Boss /tppos 1110 -60 1110", "@wait 5", "@as Boss /spawnmob zombie:ironsword 1 Boss",
+                "@as Boss /pt give Una mob_disarmer", "@move Una 1110 -60 1111");
+        assertSaid(mc.run("@useentity Una " + id(entities(), "ZOMBIE")),
+                "[Una] [Allium] You cannot disarm mobs here: You don't have inventory permission in this claim.");
+        mc.run("@quit Una");
+    }
+
+    @Test
+    void toolCarriersStayOutOfFurnaces() {
+        mc.run("@join Fin", "@wait 20", "@as Boss /pt give Fin lazy_axe", "@give Fin COAL 3",
+                "@place Boss 1200 -60 1200 FURNACE", "@useblock Fin 1200 -60 1200");
+        assertSaid(mc.run("@click Fin 30 SHIFT_LEFT", "@click Fin 31 SHIFT_LEFT", "@state Fin"), "items=[IRON_AXEx1]");
+        mc.run("@quit Fin");
+    }
+
+    @Test
+    void creativeManagerRestrictsAndGrantsFlags() {
+        mc.run("@join Gil", "@wait 20", "@lp group builders permission set allium.seen true", "@lp user Gil parent add builders", "@as Boss /gamemode creative Gil", "@wait 5");
+        assertSaid(mc.run("@place Gil 1300 -60 1300 STONE"), "Gil could not place STONE at world 1300 -60 1300 (cancelled)");
+        assertSaid(mc.run("cm active"), "Restricted creative active (LuckPerms): Gil");
+        mc.runUntil("Gave place to group builders.", "cm group builders add place");
+        assertSaid(mc.run("@wait 5", "@place Gil 1300 -60 1300 STONE", "@place Gil 1301 -60 1300 TNT"),
+                "Gil placed STONE at world 1300 -60 1300", "Gil could not place TNT at world 1301 -60 1300 (cancelled)");
+        mc.runUntil("Gave blacklist to player Gil.", "@as Boss /cm player Gil add blacklist");
+        assertSaid(mc.runUntil("- blacklist: allowed", "@wait 5", "@as Boss /cm player Gil check blacklist"), "Creative flags of player Gil");
+        mc.run("@quit Gil");
+    }
+}
