@@ -26,7 +26,8 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
 public final class ServerWorld {
-    static final int MIN = -64, MAX = 320, GRASS = -61;
+    // Worlds before 1.18 span y 0-255 (superflat grass at 3); from 1.18 on, -64 to 319.
+    final int MIN, MAX, GRASS;
     final World api;
     final String name;
     final UUID id;
@@ -43,13 +44,15 @@ public final class ServerWorld {
     ServerWorld(StandInServer server, String name) {
         this.server = server;
         this.name = name;
+        boolean low = server.minecraft().matches("1\\.(\\d|1[0-7])(\\..*)?");
+        this.MIN = low ? 0 : -64; this.MAX = low ? 256 : 320; this.GRASS = low ? 3 : -61;
         this.id = UUID.nameUUIDFromBytes(("world:" + name).getBytes());
         this.env = name.endsWith("_nether") ? World.Environment.NETHER : name.endsWith("_the_end") ? World.Environment.THE_END : World.Environment.NORMAL;
         this.api = Proxies.make(World.class, this);
         this.spawn = new Location(api, 0.5, GRASS + 1, 0.5);
     }
 
-    private static long key(int x, int y, int z) { return ((long) x & 0x3FFFFFF) << 38 | ((long) z & 0x3FFFFFF) << 12 | (y - MIN) & 0xFFF; }
+    private long key(int x, int y, int z) { return ((long) x & 0x3FFFFFF) << 38 | ((long) z & 0x3FFFFFF) << 12 | (y - MIN) & 0xFFF; }
 
     Material type(int x, int y, int z) {
         Material m = changed.get(key(x, y, z));
