@@ -623,7 +623,7 @@ final class LegacyTravelModule {
             int dz = random.nextInt(radius * 2 + 1) - radius;
             int x = center.getBlockX() + dx;
             int z = center.getBlockZ() + dz;
-            int y = world.getHighestBlockYAt(x, z);
+            int y = world.getHighestBlockYAt(x, z) + 1;
             // Columns topping out at y 1 or below, or within 3 of max height, are skipped so the
             // ground and head reads stay inside the world.
             if (y <= 1 || y >= world.getMaxHeight() - 3) continue;
