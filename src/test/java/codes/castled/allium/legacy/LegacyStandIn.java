@@ -34,13 +34,15 @@ abstract class LegacyStandIn {
         server.stop();
     }
 
-    /** Runs console lines (commands or @ actions) and returns what was printed meanwhile. */
+    /** Runs console lines (commands or @ actions) and returns what was printed meanwhile, less the command echoes. */
     static List<String> run(String... lines) {
         int from = server.output().size();
         for (String line : lines) {
             server.console(line);
         }
-        return new ArrayList<>(server.outputSince(from));
+        List<String> out = new ArrayList<>(server.outputSince(from));
+        out.removeIf(line -> line.contains(" issued server command: "));
+        return out;
     }
 
     /** Joins players: "Name" plainly, "Name op" as operator, "Name perm.a perm.b" with those nodes. */
