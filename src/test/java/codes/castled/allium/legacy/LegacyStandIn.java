@@ -66,6 +66,11 @@ abstract class LegacyStandIn {
         return run(lines);
     }
 
+    /** The stand-in's one-line account of a player (position, health, mode, speeds, items...). */
+    static String state(String player) {
+        return run("@state " + player).stream().filter(line -> line.startsWith("(state ")).findFirst().orElse("");
+    }
+
     static void assertSaid(List<String> out, String... texts) {
         for (String text : texts) {
             assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "no line with '" + text + "' in " + out);
