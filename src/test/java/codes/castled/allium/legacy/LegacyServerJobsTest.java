@@ -1,7 +1,12 @@
 package codes.castled.allium.legacy;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
@@ -61,5 +66,21 @@ class LegacyServerJobsTest extends LegacyStandIn {
                 "Configuration reloaded.", "No Essentials data folder was found");
         out = run("allium version");
         assertSaid(out, "[Allium] Running Allium v1.0.0");
+    }
+
+    @Test
+    void essentialsDataIsPreviewedThenImported() throws Exception {
+        join("Ian op");
+        Path essentials = folder.resolve("plugins/Essentials");
+        Files.createDirectories(essentials.resolve("warps"));
+        Files.createDirectories(essentials.resolve("userdata"));
+        Files.writeString(essentials.resolve("warps/mall.yml"), "name: mall\nworld: world\nx: 70.5\ny: 4\nz: 70.5\n");
+        UUID uma = UUID.nameUUIDFromBytes("Uma".getBytes());
+        Files.writeString(essentials.resolve("userdata/" + uma + ".yml"),
+                "money: '500'\nlast-account-name: Uma\nhomes:\n  cabin:\n    world: world\n    x: 12.5\n    y: 4\n    z: 12.5\n");
+        List<String> out = as("Ian", "/allium import essentials", "/allium import essentials apply", "/warp mall", "/balance Uma");
+        assertSaid(out, "Essentials data: 1 warp(s), 0 spawn, 1 balance(s), 1 home(s)", "Imported 1 warp(s)",
+                "Warped to 'mall'.", "Uma's balance: $500.00");
+        assertEquals(70, server.server().getPlayerExact("Ian").getLocation().getBlockX());
     }
 }
