@@ -3,6 +3,7 @@ package codes.castled.allium.legacy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.List;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
@@ -34,7 +35,9 @@ class LegacyUtilitiesTest extends LegacyStandIn {
         List<String> out = as("Xena", "/xp give Xena 100", "/xp", "/xpbottle 10", "/xp");
         assertSaid(out, "Xena now has 100 experience points (level 7).", "Created an XP bottle for 10 XP.",
                 "You have 90 experience points");
-        assertTrue(state("Xena").contains("EXPERIENCE_BOTTLE"), state("Xena"));
+        assertTrue(state("Xena").contains("hand=EXPERIENCE_BOTTLE"), state("Xena"));
+        out = run("@use Xena", "@as Xena /xp");
+        assertSaid(out, "You have 100 experience points");
     }
 
     @Test
@@ -60,10 +63,18 @@ class LegacyUtilitiesTest extends LegacyStandIn {
     }
 
     @Test
-    void powertoolsVouchersAndRestraints() {
-        join("Pam op", "Paul");
+    void powertoolsVouchersAndRestraints() throws Exception {
+        join("Pam op", "Paul allium.powertool.use allium.balance");
         List<String> out = as("Pam", "/pt list", "/pt give Pam handcuffs", "/voucher list", "/unrestrain Paul");
         assertSaid(out, "Powertools: handcuffs (on)", "Gave 1x handcuffs to Pam.", "No vouchers yet", "Paul is not restrained.");
+        Files.writeString(folder.resolve("plugins/Allium/tools/voucher_cash.yml"), String.join("\n", "name: Cash voucher",
+                "item:", "  material: paper", "uses:", "  max: 1", "  consume-on-empty: true", "bindings:", "  right:",
+                "    actions:", "    - type: console", "      value: 'eco give {player} 25'", ""));
+        out = as("Pam", "/voucher reload", "/voucher give Paul cash");
+        assertSaid(out, "1 voucher(s) loaded.", "Gave 1x voucher_cash to Paul.");
+        out = run("@use Paul", "@as Paul /balance");
+        assertSaid(out, "Balance: $125.00");
+        assertTrue(state("Paul").contains("items=[]"), state("Paul"));
     }
 
     @Test
