@@ -95,4 +95,14 @@ class LegacyModerationTest extends LegacyStandIn {
         assertSaid(out, "Exempted Amy from alt detection", "Amy is exempt from alt detection (by Ali: trusted).",
                 "enabled=false, groups=", "[Ali] (opened) Creative: Amy");
     }
+
+    @Test
+    void creativeModeIsHeldToItsFlags() {
+        join("Cyd op", "Cy allium.gamemode.creative.place");
+        List<String> out = run("gamemode creative Cy", "@place Cy 5 4 5 STONE", "@place Cy 6 4 5 TNT", "@break Cy 5 4 5");
+        assertSaid(out, "Cy placed STONE at world 5 4 5", "[Cy] [Allium] You cannot place tnt in creative mode.",
+                "[Cy] [Allium] You cannot do that in creative mode.", "Cy could not break STONE");
+        out = as("Cyd", "/creativemanager player Cy list");
+        assertSaid(out, "Creative flags on Cy (none): place");
+    }
 }
