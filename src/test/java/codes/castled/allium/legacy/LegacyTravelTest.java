@@ -93,7 +93,7 @@ class LegacyTravelTest extends LegacyStandIn {
     void companionsOfflineSpectateAndRandomTeleport() {
         join("Pia op", "Pat");
         List<String> out = as("Pia", "/tppet", "/tpent");
-        assertNotSaid(out, "permission");
+        assertSaid(out, "Pet selection enabled. Right-click to select.", "Entity selection enabled. Right-click to select.");
         run("@move Pat 33 4 33", "@quit Pat");
         out = as("Pia", "/tpoffline Pat");
         assertSaid(out, "Teleported to Pat's last saved logout location.");
