@@ -27,10 +27,11 @@ class LegacyModerationTest extends LegacyStandIn {
 
     @Test
     void muteSilencesChatUntilUnmuted() {
-        join("Moe op", "Mel " + LegacyChatTest.TALK);
+        join("Moe op", "Mel allium.msg allium.me " + LegacyChatTest.TALK);
         List<String> out = as("Moe", "/mute Mel 10m spam");
-        out.addAll(run("@chat Mel buy gold", "@wait 2"));
-        assertSaid(out, "[Mel] [Allium] You have been muted for 9m", "[Mel] [Allium] You are muted (");
+        out.addAll(run("@chat Mel buy gold", "@wait 2", "@as Mel /msg Moe buy gold", "@as Mel /me sells gold"));
+        assertSaid(out, "[Mel] [Allium] You have been muted for 9m", "[Mel] [Allium] You are muted (",
+                "[Mel] [Allium] You cannot send private messages while muted.", "[Mel] [Allium] You cannot chat while muted");
         assertNotSaid(out, "[Moe] Mel: buy gold");
         out = as("Moe", "/unmute Mel");
         out.addAll(run("@chat Mel sorry", "@wait 2"));
@@ -61,6 +62,8 @@ class LegacyModerationTest extends LegacyStandIn {
         out.addAll(run("@move Jay 10 4 10"));
         assertSaid(out, "[Jay] [Allium] You have been released from jail.", "[Jo] [Allium] Froze Jay.");
         assertEquals(0, x("Jay"));
+        out = run("@break Jay 0 3 0");
+        assertSaid(out, "Jay could not break GRASS_BLOCK");
         out = as("Jo", "/freeze Jay off");
         run("@move Jay 10 4 10");
         assertSaid(out, "[Jay] [Allium] You have been unfrozen.");
