@@ -83,4 +83,15 @@ class LegacyServerJobsTest extends LegacyStandIn {
                 "Warped to 'mall'.", "Uma's balance: $500.00");
         assertEquals(70, server.server().getPlayerExact("Ian").getLocation().getBlockX());
     }
+
+    @Test
+    void theConsoleRunsThePlayerJobsOnOthers() {
+        join("Cole");
+        List<String> out = run("heal Cole", "eco give Cole 20", "balance Cole", "warn Cole careful", "vanish Cole", "vanish Cole",
+                "msg Cole hi", "whois Cole", "give Cole DIAMOND 1", "xpbottle 10 Cole", "escalate Cole spam", "powertool list");
+        assertSaid(out, "[Allium] Healed Cole.", "[Cole] [Allium] $20.00 was added to your balance.", "[Allium] Cole's balance: $120.00",
+                "[Cole] [Allium] Warning from CONSOLE: careful", "[Allium] Vanish enabled for Cole.", "[Cole] [Console -> me] hi",
+                "=== Whois: Cole ===", "[Allium] Gave 1x DIAMOND to Cole.", "[Cole] [Allium] You received an XP bottle for 10 XP",
+                "[Escalation] Console escalated Cole: spam", "Powertools: handcuffs (on)");
+    }
 }
