@@ -45,8 +45,17 @@ import org.bukkit.scheduler.BukkitScheduler;
 public final class StandInServer {
     static final Logger LOG = Logger.getLogger("Minecraft");
 
-    /** Methods a real Paper server has that the code reaches by reflection (getCommandMap, syncCommands). */
-    public interface Extras { Object getCommandMap(); void syncCommands(); }
+    /** Methods a real Paper server has that the code reaches by reflection (getCommandMap, syncCommands, getHandle). */
+    public interface Extras { Object getCommandMap(); void syncCommands(); Object getHandle(); }
+
+    /** The server's player list as the code finds it by reflection: one player storage, which knows the player-data directory. */
+    public static final class PlayerList { private final PlayerStorage playerIo; PlayerList(PlayerStorage io) { playerIo = io; } }
+    public static final class PlayerStorage {
+        private final File dir;
+        PlayerStorage(File dir) { this.dir = dir; }
+        public File getPlayerDir() { return dir; }
+    }
+    public Object getHandle() { File d = folder.resolve("world").resolve("playerdata").toFile(); d.mkdirs(); return new PlayerList(new PlayerStorage(d)); }
 
     final Server api;
     final Path folder;
@@ -62,6 +71,9 @@ public final class StandInServer {
     final Map<String, ServerWorld> worlds = new LinkedHashMap<>();
     final Map<UUID, ServerPlayer> online = new ConcurrentHashMap<>();
     final Map<UUID, ServerPlayer> known = new ConcurrentHashMap<>();
+    final Map<UUID, ServerEntity> entities = new ConcurrentHashMap<>();
+    final Map<UUID, UUID> vehicles = new ConcurrentHashMap<>();
+    final PermGroups groups = new PermGroups(this);
     final ConsoleSender console;
     final java.util.Set<UUID> ops = ConcurrentHashMap.newKeySet();
     private final List<String> output = new CopyOnWriteArrayList<>();
@@ -173,6 +185,7 @@ public final class StandInServer {
                 if (!running) break;
                 next += 50_000_000L;
                 tick++;
+                Worlds.tick(this);
                 scheduler.tick(tick);
             } catch (InterruptedException e) { break; }
             catch (Throwable e) { LOG.log(Level.SEVERE, "Exception on the main thread", e); }
@@ -222,7 +235,9 @@ public final class StandInServer {
     }
     public Player getPlayerExact(String name) { ServerPlayer p = player(name); return p == null ? null : p.api; }
     public Player getPlayer(UUID id) { ServerPlayer p = online.get(id); return p == null ? null : p.api; }
-    public Entity getEntity(UUID id) { return getPlayer(id); }
+    public Entity getEntity(UUID id) { return entity(id); }
+    /** A player online or an entity in a world, by id. */
+    Entity entity(UUID id) { ServerPlayer p = online.get(id); if (p != null) return p.api; ServerEntity e = entities.get(id); return e == null || e.removed ? null : e.api; }
     public OfflinePlayer getOfflinePlayer(UUID id) {
         ServerPlayer p = known.get(id);
         return p != null ? p.api : Proxies.make(OfflinePlayer.class, new ServerPlayer.Offline(this, id, null));
@@ -288,7 +303,8 @@ public final class StandInServer {
     public List<Entity> selectEntities(CommandSender sender, String selector) {
         List<Entity> all = new ArrayList<>(getOnlinePlayers());
         switch (selector) {
-            case "@a", "@e" -> { return all; }
+            case "@a" -> { return all; }
+            case "@e" -> { List<Entity> l = new ArrayList<>(); for (ServerWorld w : worlds.values()) l.addAll(w.getEntities()); return l; }
             case "@s" -> { return sender instanceof Entity e ? List.of(e) : List.of(); }
             case "@r" -> { Collections.shuffle(all); return all.isEmpty() ? all : List.of(all.get(0)); }
             case "@p" -> {
@@ -308,19 +324,28 @@ public final class StandInServer {
         if (op) ops.add(id); else ops.remove(id);
         if (p != null) p.setOp(op);
     }
-    public org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id, String name) { return Proxies.make(org.bukkit.profile.PlayerProfile.class, new Profile(id, name)); }
+    public org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id, String name) { return Proxies.make(org.bukkit.profile.PlayerProfile.class, new Profile(id, name, new Textures())); }
     public org.bukkit.profile.PlayerProfile createPlayerProfile(String name) { return createPlayerProfile(null, name); }
     public org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id) { return createPlayerProfile(id, null); }
-    public org.bukkit.block.data.BlockData createBlockData(org.bukkit.Material m) { return ServerWorld.Data.of(m); }
+    public org.bukkit.block.data.BlockData createBlockData(org.bukkit.Material m) { return Blocks.Data.of(m); }
     public org.bukkit.block.data.BlockData createBlockData(String s) {
         org.bukkit.Material m = org.bukkit.Material.matchMaterial(s.replaceFirst("\\[.*$", ""));
         if (m == null) throw new IllegalArgumentException("Could not parse data: " + s);
-        return ServerWorld.Data.of(m);
+        return Blocks.Data.of(m);
     }
-    /** A player profile: id and name. */
-    public record Profile(UUID getUniqueId, String getName) {
-        public UUID getId() { return getUniqueId; }
+    /** A profile's skin and cape: none until set (no network to fetch them). */
+    public static final class Textures implements Proxies.Bag {
+        private final Map<String, Object> props = new ConcurrentHashMap<>();
+        public Map<String, Object> props() { return props; }
+        public boolean isEmpty() { return props.isEmpty(); }
+        public void clear() { props.clear(); }
+    }
+    /** A player profile: id, name and textures. */
+    public record Profile(UUID getUniqueId, String getName, Textures textures) {
+        public org.bukkit.profile.PlayerTextures getTextures() { return Proxies.make(org.bukkit.profile.PlayerTextures.class, textures); }
+        public void setTextures(org.bukkit.profile.PlayerTextures t) { textures.props.clear(); if (t != null && Proxies.target(t) instanceof Textures o) textures.props.putAll(o.props); }
         public boolean isComplete() { return getUniqueId != null && getName != null; }
+        public UUID getId() { return getUniqueId; }
         public java.util.concurrent.CompletableFuture<org.bukkit.profile.PlayerProfile> update() { return java.util.concurrent.CompletableFuture.completedFuture(Proxies.make(org.bukkit.profile.PlayerProfile.class, this)); }
     }
     @Override public String toString() { return "StandInServer{" + getVersion() + "}"; }
