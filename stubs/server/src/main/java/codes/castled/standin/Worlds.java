@@ -167,7 +167,7 @@ final class Worlds {
         Vector v = e.getVelocity();
         double dy = Math.max(-3, v.getY() - 0.04);
         Location next = e.location.clone().add(0, dy, 0);
-        if (next.getBlock().getType().isAir() && next.getY() > ServerWorld.MIN) { e.location = next; e.setVelocity(new Vector(v.getX(), dy, v.getZ())); return; }
+        if (next.getBlock().getType().isAir() && next.getY() > next.getWorld().getMinHeight()) { e.location = next; e.setVelocity(new Vector(v.getX(), dy, v.getZ())); return; }
         e.location = new Location(next.getWorld(), next.getX(), next.getBlockY() + 1, next.getZ());
         e.setVelocity(new Vector(0, 0, 0));
         if (!lands) return;
