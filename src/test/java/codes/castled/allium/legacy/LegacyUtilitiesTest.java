@@ -10,7 +10,6 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Player utility, tool and explosive jobs of the legacy runtime at 1.16.5. */
@@ -78,7 +77,6 @@ class LegacyUtilitiesTest extends LegacyStandIn {
     }
 
     @Test
-    @Disabled("waits for entity spawning in the stand-in server (branch server2)")
     void explosives() {
         join("Boom op", "Bart");
         List<String> out = as("Boom", "/beezooka", "/kittycannon", "/nuke Bart");
