@@ -82,11 +82,12 @@ final class Console {
             case "@close" -> p.closeInventory();
             case "@claim" -> s.print(ThirdParty.claim(s, p.api, (int) num(arg(w, 2)), (int) num(arg(w, 3)), (int) num(arg(w, 4)), (int) num(arg(w, 5)), java.util.Arrays.asList(w).subList(Math.min(6, w.length), w.length)));
             case "@useentity" -> {
-                ServerEntity e = entity(s, arg(w, 2));
-                if (e == null) return;
-                var ev = new org.bukkit.event.player.PlayerInteractEntityEvent(p.api, e.api, EquipmentSlot.HAND);
+                ServerPlayer other = s.player(arg(w, 2));
+                ServerEntity e = other != null ? null : entity(s, arg(w, 2));
+                if (other == null && e == null) return;
+                var ev = new org.bukkit.event.player.PlayerInteractEntityEvent(p.api, other != null ? other.api : e.api, EquipmentSlot.HAND);
                 s.plugins.callEvent(ev);
-                StandInServer.LOG.info(p.getName() + " right-clicked " + e.type + "#" + e.getEntityId() + (ev.isCancelled() ? " (cancelled)" : ""));
+                StandInServer.LOG.info(p.getName() + " right-clicked " + (other != null ? other.getName() : e.type + "#" + e.getEntityId()) + (ev.isCancelled() ? " (cancelled)" : ""));
             }
             case "@tame" -> { ServerEntity e = entity(s, arg(w, 2)); if (e != null) { e.setOwner(p.api); StandInServer.LOG.info(p.getName() + " tamed " + e.type + "#" + e.getEntityId()); } }
             case "@sign" -> sign(s, p, block(p, w, 2), rest.split("\\s+", 4).length > 3 ? rest.split("\\s+", 4)[3] : "");
