@@ -71,6 +71,15 @@ abstract class LegacyStandIn {
         return run("@state " + player).stream().filter(line -> line.startsWith("(state ")).findFirst().orElse("");
     }
 
+    /** The id of the newest living entity of a type, as the stand-in lists it ("WOLF#1001" gives 1001). */
+    static String newest(String type) {
+        String id = "";
+        for (String line : run("@entities")) {
+            if (line.startsWith("(entity) " + type + "#")) id = line.substring(line.indexOf('#') + 1).split(" ")[0];
+        }
+        return id;
+    }
+
     static void assertSaid(List<String> out, String... texts) {
         for (String text : texts) {
             assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "no line with '" + text + "' in " + out);

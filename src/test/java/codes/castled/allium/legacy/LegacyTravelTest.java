@@ -92,8 +92,14 @@ class LegacyTravelTest extends LegacyStandIn {
     @Test
     void companionsOfflineSpectateAndRandomTeleport() {
         join("Pia op", "Pat");
-        List<String> out = as("Pia", "/tppet", "/tpent");
-        assertSaid(out, "Pet selection enabled. Right-click to select.", "Entity selection enabled. Right-click to select.");
+        as("Pia", "/tppos 80 4 80", "/spawnmob wolf");
+        String wolf = newest("WOLF");
+        List<String> out = run("@tame Pia " + wolf, "@as Pia /tppet", "@useentity Pia " + wolf, "@as Pia /tppos 90 4 90", "@wait 3");
+        assertSaid(out, "Pet selection enabled. Right-click to select.", "[Pia] [Allium] Selected WOLF.",
+                "Teleported 1 selected companion(s); selection disabled.");
+        assertSaid(run("@entities"), "WOLF#" + wolf + " world 90.0 4.0 90.0");
+        out = as("Pia", "/tpent");
+        assertSaid(out, "Entity selection enabled. Right-click to select.");
         run("@move Pat 33 4 33", "@quit Pat");
         out = as("Pia", "/tpoffline Pat");
         assertSaid(out, "Teleported to Pat's last saved logout location.");

@@ -26,6 +26,11 @@ class LegacyUtilitiesTest extends LegacyStandIn {
         out = run("gamemode survival Hal", "fly Hal");
         assertSaid(out, "Fly mode enabled for Hal.");
         assertTrue(state("Hal").contains("mode=SURVIVAL fly=true"), state("Hal"));
+        run("@damage Hal 5");
+        assertTrue(state("Hal").contains("health=20.0"), state("Hal"));
+        as("Hal", "/god");
+        run("@damage Hal 5");
+        assertTrue(state("Hal").contains("health=15.0"), state("Hal"));
     }
 
     @Test
@@ -66,6 +71,10 @@ class LegacyUtilitiesTest extends LegacyStandIn {
         join("Pam op", "Paul allium.powertool.use allium.balance");
         List<String> out = as("Pam", "/pt list", "/pt give Pam handcuffs", "/voucher list", "/unrestrain Paul");
         assertSaid(out, "Powertools: handcuffs (on)", "Gave 1x handcuffs to Pam.", "No vouchers yet", "Paul is not restrained.");
+        out = run("@useentity Pam Paul", "@as Pam /unrestrain Paul");
+        assertSaid(out, "[Pam] [Allium] You restrained Paul.", "[Paul] [Allium] You have been restrained by Pam!",
+                "[Paul] [Allium] You were released by Pam.");
+        run("@as Pam /clear", "@as Pam /clear");
         Files.writeString(folder.resolve("plugins/Allium/tools/voucher_cash.yml"), String.join("\n", "name: Cash voucher",
                 "item:", "  material: paper", "uses:", "  max: 1", "  consume-on-empty: true", "bindings:", "  right:",
                 "    actions:", "    - type: console", "      value: 'eco give {player} 25'", ""));
