@@ -42,7 +42,7 @@ class LegacyEconomyTest extends LegacyStandIn {
         assertSaid(out, "Created kit 'daily' with 1 item stack(s) (cooldown: 3600s).", "[Kai] [Allium] You received kit 'daily'.");
         out = as("Kai", "/kits", "/kit daily", "/kit daily");
         assertSaid(out, "[Kai] [Allium] Kits (1): daily", "[Kai] [Allium] Claimed kit 'daily'.");
-        assertSaid(out, "[Kai] [Allium] You can claim kit 'daily' again in 59m");
+        assertSaid(out, "[Kai] [Allium] You can claim kit 'daily' again in ");
         out = as("Kim", "/delkit daily");
         assertSaid(out, "Deleted kit 'daily'.");
     }

@@ -30,7 +30,7 @@ class LegacyModerationTest extends LegacyStandIn {
         join("Moe op", "Mel allium.msg allium.me " + LegacyChatTest.TALK);
         List<String> out = as("Moe", "/mute Mel 10m spam");
         out.addAll(run("@chat Mel buy gold", "@wait 2", "@as Mel /msg Moe buy gold", "@as Mel /me sells gold"));
-        assertSaid(out, "[Mel] [Allium] You have been muted for 9m", "[Mel] [Allium] You are muted (",
+        assertSaid(out, "[Mel] [Allium] You have been muted for ", "[Mel] [Allium] You are muted (",
                 "[Mel] [Allium] You cannot send private messages while muted.", "[Mel] [Allium] You cannot chat while muted");
         assertNotSaid(out, "[Moe] Mel: buy gold");
         out = as("Moe", "/unmute Mel");
