@@ -2,6 +2,7 @@ package codes.castled.allium.teleport;
 
 import static codes.castled.allium.StandInHarness.assertNotSaid;
 import static codes.castled.allium.StandInHarness.assertSaid;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.StandInHarness;
 import java.nio.file.Files;
@@ -58,7 +59,7 @@ class TeleportJobsTest {
         assertSaid(mc.runUntil("[Ann] [Allium] Teleported to Ben.", "@as Ann /tppos 40 -60 40", "@wait 5", "@as Ann /tpa Ben"),
                 "[Ben] [Allium] Automatically accepted Ann's teleport request.");
         mc.run("@wait 5");
-        assertSaid(mc.runUntil("Asked 1 player(s)", "@as Ann /tpaall"), "[Ben] [Allium] Automatically accepted Ann's teleport request.");
+        assertSaid(mc.runUntil("player(s) to teleport to Ann.", "@as Ann /tpaall"), "[Ben] [Allium] Automatically accepted Ann's teleport request.");
         mc.run("@quit Ann", "@quit Ben");
     }
 
@@ -127,7 +128,8 @@ class TeleportJobsTest {
                 "@as Gus /settpr arena shape square"), "Set center of arena to 500, 500 in world.", "Set maxrange of arena to 40.");
         List<String> out = mc.runUntil("[Hal] [Allium] Teleported to", "@as Gus /rtp arena Hal");
         assertSaid(out, "Sending Hal to a random spot in world.");
-        assertSaid(List.of(state("Hal")), "world 4");
+        String[] at = state("Hal").split(" ");
+        assertTrue(Math.abs(Double.parseDouble(at[3]) - 500) <= 41 && Math.abs(Double.parseDouble(at[5]) - 500) <= 41, String.join(" ", at));
         assertSaid(mc.run("@as Gus /rtp portal pos1", "@as Gus /tppos 502 -60 500 0 0", "@wait 5",
                 "@as Gus /rtp portal pos2", "@as Gus /rtp portal create gate arena"),
                 "Portal corner 1 set to 500, -60, 500.", "Created the portal gate (3 blocks)");
