@@ -5,6 +5,13 @@ import static codes.castled.allium.StandInHarness.assertSaid;
 
 import codes.castled.allium.StandInHarness;
 import java.nio.file.Path;
+import org.bukkit.Server;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.Plugin;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -138,13 +145,30 @@ class ToolJobsTest {
     }
 
     @Test
-    void claimsProtectMobsFromOtherPlayersTools() {
+    void claimsAndCheckEventListenersProtectMobs() throws Exception {
         mc.run("@join Una", "@wait 20", "@perm Una allium.tool.mob_disarmer.use true", "@claim Boss 1100 1100 1120 1120",
                 "@as Boss /tppos 1110 -60 1110", "@wait 5", "@as Boss /spawnmob zombie:ironsword 1 Boss",
                 "@as Boss /pt give Una mob_disarmer", "@move Una 1110 -60 1111");
         assertSaid(mc.run("@useentity Una " + id(entities(), "ZOMBIE")),
                 "[Una] [Allium] You cannot disarm mobs here: You don't have inventory permission in this claim.");
-        mc.run("@quit Una");
+        // Outside claims, another plug-in's listener of AlliumProtectionCheckEvent has the last word.
+        Server server = mc.server.server();
+        Plugin allium = server.getPluginManager().getPlugin("Allium");
+        @SuppressWarnings("unchecked")
+        Class<? extends Event> check = (Class<? extends Event>) allium.getClass().getClassLoader()
+                .loadClass("codes.castled.allium.protection.AlliumProtectionCheckEvent");
+        Listener veto = new Listener() {};
+        server.getPluginManager().registerEvent(check, veto, EventPriority.NORMAL,
+                (listener, event) -> ((Cancellable) event).setCancelled(true), allium);
+        try {
+            mc.run("@as Boss /tppos 1200 -60 1300", "@wait 5", "@as Boss /spawnmob zombie:ironsword 1 Boss", "@move Una 1200 -60 1301");
+            List<String> out = mc.run("@useentity Una " + id(entities(), "ZOMBIE"));
+            assertSaid(out, "[Una] [Allium] You cannot disarm mobs here");
+            assertNotSaid(out, "Disarmed");
+        } finally {
+            HandlerList.unregisterAll(veto);
+            mc.run("@quit Una");
+        }
     }
 
     @Test
