@@ -145,12 +145,14 @@ class ToolJobsTest {
     }
 
     @Test
-    void claimsAndCheckEventListenersProtectMobs() throws Exception {
+    void claimsAndCheckEventListenersProtectMobsAndPlaces() throws Exception {
         mc.run("@join Una", "@wait 20", "@perm Una allium.tool.mob_disarmer.use true", "@claim Boss 1100 1100 1120 1120",
                 "@as Boss /tppos 1110 -60 1110", "@wait 5", "@as Boss /spawnmob zombie:ironsword 1 Boss",
                 "@as Boss /pt give Una mob_disarmer", "@move Una 1110 -60 1111");
         assertSaid(mc.run("@useentity Una " + id(entities(), "ZOMBIE")),
                 "[Una] [Allium] You cannot disarm mobs here: You don't have inventory permission in this claim.");
+        mc.run("@as Boss /settpr claimed center", "@as Boss /settpr claimed maxrange 8");
+        mc.runUntil("[Una] [Allium] No safe spot was found", "@as Boss /rtp claimed Una");
         // Outside claims, another plug-in's listener of AlliumProtectionCheckEvent has the last word.
         Server server = mc.server.server();
         Plugin allium = server.getPluginManager().getPlugin("Allium");
