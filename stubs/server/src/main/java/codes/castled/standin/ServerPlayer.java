@@ -95,6 +95,7 @@ public final class ServerPlayer {
         if (view != null) closeInventory();
         var e = new org.bukkit.event.player.PlayerQuitEvent(api, "\u00a7e" + name + " left the game");
         server.plugins.callEvent(e);
+        saveData();
         online = false;
         Rides.forget(server, id);
         lastPlayed = System.currentTimeMillis();
@@ -153,7 +154,7 @@ public final class ServerPlayer {
     public void kick(net.kyori.adventure.text.Component message) { kickPlayer(Text.plain(message)); }
     public void chat(String message) { Console.chat(server, this, message); }
     public boolean performCommand(String command) { return server.dispatchCommand(api, command); }
-    public void saveData() { }
+    public void saveData() { PlayerData.save(server, this, (StandInPersistentDataContainer) pdc, inventory.getHeldItemSlot()); }
     public void loadData() { }
     public void updateInventory() { }
     public void updateCommands() { }
