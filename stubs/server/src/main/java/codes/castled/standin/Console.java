@@ -43,7 +43,7 @@ final class Console {
             case "@join" -> join(s, arg(w, 1), w.length > 2 && w[2].equalsIgnoreCase("op"));
             case "@lp" -> s.call(() -> groups(s, line.split("\\s+", 6)));
             case "@entities" -> s.call(() -> {
-                for (ServerEntity e : s.entities.values()) if (!e.removed && (w.length < 2 || e.getWorld().getName().equals(w[1]))) s.print("(entity) " + e.describe());
+                s.entities.values().stream().filter(e -> !e.removed && (w.length < 2 || e.getWorld().getName().equals(w[1]))).sorted(java.util.Comparator.comparingInt(ServerEntity::getEntityId)).forEach(e -> s.print("(entity) " + e.describe()));
             });
             default -> {
                 if (w.length < 2) { s.print("(usage) " + verb + " NAME ..."); return; }
@@ -80,6 +80,7 @@ final class Console {
                 if (p.inventory.getItem(p.inventory.getHeldItemSlot()) == null) p.inventory.setItemInMainHand(item); else p.inventory.addItem(item);
             }
             case "@close" -> p.closeInventory();
+            case "@claim" -> s.print(ThirdParty.claim(s, p.api, (int) num(arg(w, 2)), (int) num(arg(w, 3)), (int) num(arg(w, 4)), (int) num(arg(w, 5)), java.util.Arrays.asList(w).subList(Math.min(6, w.length), w.length)));
             case "@useentity" -> {
                 ServerEntity e = entity(s, arg(w, 2));
                 if (e == null) return;
@@ -203,7 +204,7 @@ final class Console {
         BlockBreakEvent e = new BlockBreakEvent(b, p.api);
         s.plugins.callEvent(e);
         if (e.isCancelled()) { StandInServer.LOG.info(p.getName() + " could not break " + was + " at " + pos(b) + " (cancelled)"); return false; }
-        b.setType(Material.AIR);
+        if (e.isDropItems() && p.getGameMode() != org.bukkit.GameMode.CREATIVE) b.breakNaturally(p.inventory.getItemInMainHand()); else b.setType(Material.AIR);
         StandInServer.LOG.info(p.getName() + " broke " + was + " at " + pos(b));
         return true;
     }
@@ -240,6 +241,12 @@ final class Console {
         PlayerInteractEvent e = new PlayerInteractEvent(p.api, action, hand.getType().isAir() ? null : hand, b, EquipmentSlot.HAND);
         s.plugins.callEvent(e);
         StandInServer.LOG.info(p.getName() + " " + action + (b == null ? "" : " at " + pos(b)) + " with " + hand.getType() + (e.isCancelled() ? " (cancelled)" : ""));
+        // As in the game: a right-clicked container opens unless the event denied the block, a right-clicked sign shows its text.
+        if (action == Action.RIGHT_CLICK_BLOCK && !e.isCancelled() && e.useInteractedBlock() != org.bukkit.event.Event.Result.DENY && !p.isSneaking()) {
+            org.bukkit.block.BlockState st = b.getState();
+            if (st instanceof org.bukkit.inventory.InventoryHolder h && st instanceof org.bukkit.block.Container) p.openInventory(h.getInventory());
+            else if (st instanceof org.bukkit.block.Sign sign) s.print("(sign " + pos(b) + ") " + String.join("|", sign.getSide(org.bukkit.block.sign.Side.FRONT).getLines()));
+        }
     }
 
     private static void click(StandInServer s, ServerPlayer p, int raw, ClickType click) {
@@ -271,7 +278,7 @@ final class Console {
         s.print("(state " + p.getName() + ") " + l.getWorld().getName() + " " + round(l.getX()) + " " + round(l.getY()) + " " + round(l.getZ())
                 + " health=" + p.getHealth() + " food=" + p.getFoodLevel() + " mode=" + p.getGameMode() + " fly=" + p.getAllowFlight() + "/" + p.isFlying()
                 + " walk=" + p.getWalkSpeed() + " flyspeed=" + p.getFlySpeed() + " level=" + p.getLevel() + " exp=" + p.getExp() + " op=" + p.isOp()
-                + " effects=" + p.getActivePotionEffects().stream().map(x -> x.getType().getKey().getKey() + ":" + x.getAmplifier()).toList()
+                + " effects=" + p.getActivePotionEffects().stream().map(x -> x.getType().getKey().getKey() + ":" + x.getAmplifier() + (x.getDuration() < 0 ? "" : " " + x.getDuration() + "t")).toList()
                 + " hand=" + p.inventory.getItemInMainHand().getType() + " items=" + Arrays.stream(p.inventory.getContents()).filter(i -> i != null).map(i -> i.getType() + "x" + i.getAmount()).toList()
                 + (p.getFireTicks() > 0 ? " fire=" + p.getFireTicks() : "") + (p.getVehicle() != null ? " riding=" + p.getVehicle().getName() : "")
                 + (p.getPassengers().isEmpty() ? "" : " carrying=" + p.getPassengers().stream().map(x -> x.getName()).toList())

@@ -71,7 +71,7 @@ public final class StandInServer {
     final Map<String, ServerWorld> worlds = new LinkedHashMap<>();
     final Map<UUID, ServerPlayer> online = new ConcurrentHashMap<>();
     final Map<UUID, ServerPlayer> known = new ConcurrentHashMap<>();
-    final Map<UUID, ServerEntity> entities = new java.util.concurrent.ConcurrentSkipListMap<>();
+    final Map<UUID, ServerEntity> entities = new ConcurrentHashMap<>();
     final Map<UUID, UUID> vehicles = new ConcurrentHashMap<>();
     final PermGroups groups = new PermGroups(this);
     final ConsoleSender console;
@@ -303,7 +303,8 @@ public final class StandInServer {
     public List<Entity> selectEntities(CommandSender sender, String selector) {
         List<Entity> all = new ArrayList<>(getOnlinePlayers());
         switch (selector) {
-            case "@a", "@e" -> { return all; }
+            case "@a" -> { return all; }
+            case "@e" -> { List<Entity> l = new ArrayList<>(); for (ServerWorld w : worlds.values()) l.addAll(w.getEntities()); return l; }
             case "@s" -> { return sender instanceof Entity e ? List.of(e) : List.of(); }
             case "@r" -> { Collections.shuffle(all); return all.isEmpty() ? all : List.of(all.get(0)); }
             case "@p" -> {
@@ -323,7 +324,7 @@ public final class StandInServer {
         if (op) ops.add(id); else ops.remove(id);
         if (p != null) p.setOp(op);
     }
-    public org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id, String name) { return Proxies.make(org.bukkit.profile.PlayerProfile.class, new Profile(id, name)); }
+    public org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id, String name) { return Proxies.make(org.bukkit.profile.PlayerProfile.class, new Profile(id, name, new Textures())); }
     public org.bukkit.profile.PlayerProfile createPlayerProfile(String name) { return createPlayerProfile(null, name); }
     public org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id) { return createPlayerProfile(id, null); }
     public org.bukkit.block.data.BlockData createBlockData(org.bukkit.Material m) { return Blocks.Data.of(m); }
@@ -332,10 +333,19 @@ public final class StandInServer {
         if (m == null) throw new IllegalArgumentException("Could not parse data: " + s);
         return Blocks.Data.of(m);
     }
-    /** A player profile: id and name. */
-    public record Profile(UUID getUniqueId, String getName) {
-        public UUID getId() { return getUniqueId; }
+    /** A profile's skin and cape: none until set (no network to fetch them). */
+    public static final class Textures implements Proxies.Bag {
+        private final Map<String, Object> props = new ConcurrentHashMap<>();
+        public Map<String, Object> props() { return props; }
+        public boolean isEmpty() { return props.isEmpty(); }
+        public void clear() { props.clear(); }
+    }
+    /** A player profile: id, name and textures. */
+    public record Profile(UUID getUniqueId, String getName, Textures textures) {
+        public org.bukkit.profile.PlayerTextures getTextures() { return Proxies.make(org.bukkit.profile.PlayerTextures.class, textures); }
+        public void setTextures(org.bukkit.profile.PlayerTextures t) { textures.props.clear(); if (t != null && Proxies.target(t) instanceof Textures o) textures.props.putAll(o.props); }
         public boolean isComplete() { return getUniqueId != null && getName != null; }
+        public UUID getId() { return getUniqueId; }
         public java.util.concurrent.CompletableFuture<org.bukkit.profile.PlayerProfile> update() { return java.util.concurrent.CompletableFuture.completedFuture(Proxies.make(org.bukkit.profile.PlayerProfile.class, this)); }
     }
     @Override public String toString() { return "StandInServer{" + getVersion() + "}"; }
