@@ -32,6 +32,9 @@ public final class NexoItems {
     // The id of the item whose builder makes a stack similar to this one (amount ignored), or null.
     public static String idFromItem(ItemStack item) {
         if (item == null) return null;
+        // As Nexo does, the stack's nexo:id tag names it first (other plug-ins' tags on it do not matter).
+        String tagged = item.hasItemMeta() ? item.getItemMeta().getPersistentDataContainer().get(new org.bukkit.NamespacedKey("nexo", "id"), org.bukkit.persistence.PersistentDataType.STRING) : null;
+        if (tagged != null) return items.containsKey(tagged) ? tagged : null;
         for (Map.Entry<String, ItemBuilder> entry : items.entrySet())
             if (item.isSimilar(entry.getValue().build())) return entry.getKey();
         return null;

@@ -36,6 +36,9 @@ public final class OraxenItems {
     // The id of the item whose builder makes a stack similar to this one (amount ignored), or null.
     public static String getIdByItem(ItemStack item) {
         if (item == null) return null;
+        // As Oraxen does, the stack's oraxen:id tag names it first (other plug-ins' tags on it do not matter).
+        String tagged = item.hasItemMeta() ? item.getItemMeta().getPersistentDataContainer().get(new org.bukkit.NamespacedKey("oraxen", "id"), org.bukkit.persistence.PersistentDataType.STRING) : null;
+        if (tagged != null) return registry.itemById().containsKey(tagged) ? tagged : null;
         for (Map.Entry<String, ItemBuilder> entry : registry.itemById().entrySet())
             if (item.isSimilar(entry.getValue().build())) return entry.getKey();
         return null;

@@ -30,6 +30,9 @@ public final class CraftEngineItems {
     // The id of the item whose definition makes a stack similar to this one (amount ignored), or null.
     public static Key getCustomItemId(ItemStack item) {
         if (item == null) return null;
+        // As CraftEngine does, the stack's craftengine:id tag names it first (other plug-ins' tags on it do not matter).
+        String tagged = item.hasItemMeta() ? item.getItemMeta().getPersistentDataContainer().get(new org.bukkit.NamespacedKey("craftengine", "id"), org.bukkit.persistence.PersistentDataType.STRING) : null;
+        if (tagged != null) return items.containsKey(Key.of(tagged)) ? Key.of(tagged) : null;
         for (BukkitItemDefinition definition : items.values())
             if (item.isSimilar(definition.buildBukkitItem())) return definition.id();
         return null;
