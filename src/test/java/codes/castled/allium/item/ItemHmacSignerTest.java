@@ -47,6 +47,25 @@ class ItemHmacSignerTest {
     }
 
     @Test
+    void malformedOrIncompleteSignaturesNeverVerify() throws IOException {
+        ItemHmacSigner signer = ItemHmacSigner.loadOrGenerate(folder.resolve(".item-hmac-secret"));
+        String key = signer.activeKeyId();
+        for (String malformed : new String[] {"v2:" + key, "v2::abc", "v2:" + key + ":", "v2:" + key + ":a:b"}) {
+            assertEquals(ItemHmacSigner.VerificationStatus.INVALID,
+                    signer.verifyDetailed("allium", "wand", "allium:wand", "id", Map.of(), malformed).status(), malformed);
+        }
+        String signature = signer.sign("allium", "wand", "allium:wand", "id", Map.of("ab", "c"));
+        // Fields are length-prefixed: moving a character across a boundary breaks the signature.
+        assertEquals(ItemHmacSigner.VerificationStatus.INVALID,
+                signer.verifyDetailed("allium", "wand", "allium:wand", "id", Map.of("a", "bc"), signature).status());
+        assertEquals(ItemHmacSigner.VerificationStatus.INVALID,
+                signer.verifyDetailed("alliu", "mwand", "allium:wand", "id", Map.of("ab", "c"), signature).status());
+        // A signature with a known key but no instance id to check it against counts as missing.
+        assertEquals(ItemHmacSigner.VerificationStatus.MISSING,
+                signer.verifyDetailed("allium", "wand", "allium:wand", " ", Map.of("ab", "c"), signature).status());
+    }
+
+    @Test
     void retiredKeysStillVerify() throws IOException {
         Path file = folder.resolve(".item-hmac-secret");
         ItemHmacSigner old = ItemHmacSigner.loadOrGenerate(file);
