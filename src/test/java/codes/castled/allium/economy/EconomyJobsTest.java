@@ -46,13 +46,18 @@ class EconomyJobsTest {
     void payWithTaxAndItsRefusals() {
         s.join("Olga op", "Bob", "Ann");
         perm("Bob", "balance", "pay", "paytoggle", "payconfirmtoggle");
-        perm("Ann", "balance", "pay", "paytoggle");
+        perm("Ann", "balance", "pay", "paytoggle", "ignore", "unignore");
         s.said("@as Bob /pay Ann 5", "[Bob] [Allium] Paid $4.75 to Ann ($0.25 tax).", "[Ann] [Allium] You received $4.75 from Bob.");
         s.said("@as Bob /pay Ann 1000", "[Bob] [Allium] You don't have enough money for that.");
         s.said("@as Bob /pay Bob 5", "[Bob] [Allium] You cannot pay yourself.");
         s.said("@as Bob /pay Ann abc", "[Bob] [Allium] That is not a valid amount.");
         s.said("@as Bob /pay Ann -5", "[Bob] [Allium] That is not a valid amount.");
         s.said("@as Bob /pay Nobody 5", "[Bob] [Allium] That transaction was refused.");
+        s.said("@as Bob /pay Ann 0.001", "[Bob] [Allium] That is not a valid amount.");
+        // A player who ignores the payer refuses the payment.
+        s.said("@as Ann /ignore Bob", "[Ann] [Allium] You are now ignoring Bob.");
+        s.said("@as Bob /pay Ann 5", "[Bob] [Allium] That transaction was refused.");
+        s.said("@as Ann /unignore Bob", "[Ann] [Allium] You are no longer ignoring Bob.");
         s.said("@as Ann /paytoggle off", "[Ann] [Allium] You no longer accept payments.");
         s.said("@as Bob /pay Ann 5", "[Bob] [Allium] That transaction was refused.");
         s.said("@as Ann /paytoggle on", "[Ann] [Allium] You now accept payments.");

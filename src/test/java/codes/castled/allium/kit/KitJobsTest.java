@@ -56,6 +56,6 @@ class KitJobsTest {
         s.said("@as Lee /kit gems", "[Lee] [Allium] You received the kit gems.");
         s.said("@state Lee", "items=[EMERALDx6]");
         s.said("@as Kim /delkit gems", "[Kim] [Allium] Deleted the kit gems.");
-        s.said("@as Lee /kit gems", "gems");
+        s.said("@as Lee /kit gems", "[Lee] [Allium] No kit named gems.");
     }
 }
