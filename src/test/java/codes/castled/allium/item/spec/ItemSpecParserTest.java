@@ -82,4 +82,22 @@ class ItemSpecParserTest {
         }
         assertEquals(new MetaToken("name", "", false), parser.parse("stone name:").tokens().get(0));
     }
+
+    @Test
+    void errorsNameTheirCauseAndWhereItStarts() {
+        assertError("diamond 6401", "amount must be between 1 and 6400", 8);
+        assertError("diamond -x", "unknown flag '-x'; use -e or --overflow=...", 8);
+        assertError("diamond --overflow=drop --overflow=refuse", "--overflow is given twice", 24);
+        assertError("diamond -e 5", "the amount goes right after the item", 11);
+        assertError("stone,,dirt", "empty item in the item list", 6);
+        assertError("diamond;sharpness:5", "item;option is the legacy syntax", 7);
+        assertError("", "no item given", -1);
+    }
+
+    private void assertError(String spec, String cause, int position) {
+        ItemSpecException error = assertThrows(ItemSpecException.class, () -> parser.parse(spec), spec);
+        assertTrue(error.getMessage().startsWith(cause), error::getMessage);
+        assertEquals(position, error.position(), spec);
+        if (position >= 0) assertTrue(error.getMessage().endsWith("(at character " + (position + 1) + ")"), error::getMessage);
+    }
 }
