@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Economy jobs on SQLite in the stand-in server: pay and its refusals, /eco, baltop, cheques and
- * tax, paid convenience commands, worth and sell, shop and trade signs, and Vault.
+ * tax, paid convenience commands, worth and sell, shop, trade and paid command signs, and Vault.
  * Everyone starts with $100; tax is 5% on pay (and, here, on cheques).
  */
 class EconomyJobsTest {
@@ -122,7 +122,7 @@ class EconomyJobsTest {
     @Test
     void shopAndTradeSigns() {
         s.join("Sam op", "Jo");
-        perm("Jo", "signs.use.buy", "signs.use.sell", "signs.use.trade", "balance");
+        perm("Jo", "signs.use.buy", "signs.use.sell", "signs.use.trade", "signs.use.heal", "signs.use.balance", "heal", "balance");
         s.run("@place Sam 2 -60 5 OAK_SIGN", "@sign Sam 2 -60 5 [Buy]|4|diamond|10",
                 "@place Sam 3 -60 5 OAK_SIGN", "@sign Sam 3 -60 5 [Sell]|2|diamond|3",
                 "@give Sam EMERALD 8", "@place Sam 4 -60 5 OAK_SIGN");
@@ -131,7 +131,12 @@ class EconomyJobsTest {
         s.said("@useblock Jo 3 -60 5", "[Jo] [Allium] Sold 2 Diamond for $3.");
         s.said("@useblock Jo 4 -60 5", "[Jo] [Allium] Bought 4 Emerald for $5.");
         s.said("@state Jo", "items=[DIAMONDx2, EMERALDx4]");
-        s.said("@as Jo /balance", "[Jo] [Allium] Balance: $88");
+        s.run("@place Sam 6 -60 5 OAK_SIGN", "@sign Sam 6 -60 5 [Heal]||5", "@place Sam 7 -60 5 OAK_SIGN", "@sign Sam 7 -60 5 [Balance]",
+                "@wait 2"); // a sign's identity is stored a tick after its text
+        s.said("@useblock Jo 6 -60 5", "[Jo] [Allium] You have been healed.", "[Jo] [Allium] Paid $5 for Heal.");
+        // At most 4 sign uses a second (sign-use-per-second): the fifth comes a second later.
+        s.run("@wait 20");
+        s.said("@useblock Jo 7 -60 5", "[Jo] [Allium] Balance: $83");
         s.run("@place Sam 5 -60 5 OAK_SIGN");
         s.said("@sign Sam 5 -60 5 [Buy]|0|diamond|10", "Enter an amount from 1 to 2304.");
     }
