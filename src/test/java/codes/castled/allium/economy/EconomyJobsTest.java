@@ -80,6 +80,9 @@ class EconomyJobsTest {
         // Opening an account that exists leaves it as it is.
         s.said("@as Ed /eco open Fay", "[Ed] [Allium] Set Fay's balance to $500.");
         s.said("@as Ed /eco reservations Fay", "[Ed] [Allium] There are no active reservations.");
+        // Only a held reservation can be captured or released; anything else is kept as it is.
+        s.said("@as Ed /eco resolve KIT 6b1d6f43-0c7e-4a8e-9c55-3b1c3f1a2b3c release lost item",
+                "[Ed] [Allium] The reservation was kept because its workflow is still active.");
         s.said("@as Ed /baltop", "[Ed] [Allium] Richest players (page 1/", "1. Fay - $500");
     }
 
