@@ -91,13 +91,19 @@ final class ServerParts {
         public void unregisterIncomingPluginChannel(Plugin p) { in.remove(p); }
     }
 
-    /** Item stacks from text such as "minecraft:diamond_sword" or "stone". */
+    /** Item stacks from text such as "minecraft:diamond_sword" or "stone"; of the [...] components only damage=N is read. */
     static final class Items {
         public ItemStack createItemStack(String input) {
             String base = input.replaceFirst("[\\[{].*$", "").trim();
             Material m = Material.matchMaterial(base);
             if (m == null) throw new IllegalArgumentException("Could not parse ItemStack: " + input);
-            return new ItemStack(m);
+            ItemStack stack = new ItemStack(m);
+            java.util.regex.Matcher damage = java.util.regex.Pattern.compile("^[^\\[]*\\[(?:.*[,\\s])?damage=(\\d+)").matcher(input);
+            if (damage.find() && stack.getItemMeta() instanceof org.bukkit.inventory.meta.Damageable meta) {
+                meta.setDamage(Integer.parseInt(damage.group(1)));
+                stack.setItemMeta(meta);
+            }
+            return stack;
         }
     }
 
