@@ -29,7 +29,8 @@ class EconomyJobsTest {
         s = StandInHarness.start(folder, "Vault", StandInHarness.replace(
                 "      cheques: false", "      cheques: true",
                 "    heal:\n      cost: '0.00'\n      cooldown-seconds: 0",
-                "    heal:\n      cost: '5.00'\n      cooldown-seconds: 30\n    hat:\n      cost: '2.00'\n      cooldown-seconds: 0"));
+                "    heal:\n      cost: '5.00'\n      cooldown-seconds: 30\n    hat:\n      cost: '2.00'\n      cooldown-seconds: 0",
+                "    repair:\n      cost: '0.00'", "    repair:\n      cost: '3.00'"));
     }
 
     @AfterAll
@@ -104,12 +105,15 @@ class EconomyJobsTest {
     @Test
     void paidConvenienceCommandsChargeAndCoolDown() {
         s.join("Hal");
-        perm("Hal", "heal", "hat", "balance");
+        perm("Hal", "heal", "hat", "repair", "balance");
         s.said("@as Hal /heal", "[Hal] [Allium] You have been healed.", "[Hal] [Allium] Charged $5 for /heal.");
         s.said("@as Hal /heal", "[Hal] [Allium] You can use /heal again in 30s.");
         s.run("@give Hal DIAMOND_HELMET 1");
         s.said("@as Hal /hat", "[Hal] [Allium] You are now wearing Diamond Helmet.", "[Hal] [Allium] Charged $2 for /hat.");
-        s.said("@as Hal /balance", "[Hal] [Allium] Balance: $93");
+        s.said("give Hal diamond_sword[damage=100]", "[Hal] [Allium] You received 1 Diamond Sword.");
+        s.said("@as Hal /repair", "[Hal] [Allium] Repaired Diamond Sword.", "[Hal] [Allium] Charged $3 for /repair.");
+        s.said("@as Hal /repair", "[Hal] [Allium] Hold a damaged item to repair.");
+        s.said("@as Hal /balance", "[Hal] [Allium] Balance: $90");
     }
 
     @Test
