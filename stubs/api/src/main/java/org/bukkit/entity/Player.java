@@ -84,6 +84,7 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     void spawnParticle(Particle particle, double x, double y, double z, int count, double offsetX, double offsetY, double offsetZ, double extra);
     void sendPluginMessage(Plugin source, String channel, byte[] message);
     Set<String> getListeningPluginChannels();
+    String getClientBrandName();
     void setResourcePack(String url, byte[] hash, String prompt, boolean force);
 
     interface Spigot {

@@ -37,6 +37,13 @@ final class Console {
         if (!line.startsWith("@")) { s.call(() -> s.api.dispatchCommand(s.console.api, line.startsWith("/") ? line.substring(1) : line)); return; }
         String[] w = line.split("\\s+");
         String verb = w[0].toLowerCase(Locale.ROOT);
+        // @join NAME [op] [ip=A.B.C.D] [brand=B] [channels=a,b]: the client's address, brand and plug-in channels.
+        if (verb.equals("@join") && line.contains("=")) {
+            java.util.Map<String, String> client = new java.util.HashMap<>();
+            for (String o : w) if (o.contains("=")) client.put(o.substring(0, o.indexOf('=')).toLowerCase(Locale.ROOT), o.substring(o.indexOf('=') + 1));
+            join(s, arg(w, 1), w.length > 2 && w[2].equalsIgnoreCase("op"), client);
+            return;
+        }
         switch (verb) {
             case "@wait" -> s.waitTicks(w.length > 1 ? Long.parseLong(w[1]) : 1);
             case "@stop" -> s.stop();
@@ -45,7 +52,8 @@ final class Console {
                 if (w.length < 2) { s.print("(usage) " + verb + " NAME ..."); return; }
                 ServerPlayer p = s.player(w[1]);
                 if (p == null) { s.print("(no player " + w[1] + " online)"); return; }
-                String rest = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "";
+                // A completion after a space (@tab NAME /cmd ) asks for the next argument, so @tab keeps the trailing space.
+                String rest = (line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "") + (verb.equals("@tab") && raw.endsWith(" ") ? " " : "");
                 switch (verb) {
                     case "@chat" -> chat(s, p, rest);
                     case "@as" -> s.call(() -> p.chat(rest.startsWith("/") ? rest : "/" + rest));
@@ -59,6 +67,15 @@ final class Console {
 
     private static void act(StandInServer s, ServerPlayer p, String verb, String[] w, String rest) {
         switch (verb) {
+            case "@tab" -> tab(s, p, rest);
+            case "@commands" -> {
+                // The command tree the client would get: roots the player may use, after PlayerCommandSendEvent.
+                java.util.List<String> roots = new java.util.ArrayList<>();
+                s.commands.known.forEach((label, c) -> { if (c.testPermissionSilent(p.api)) roots.add(label); });
+                org.bukkit.event.player.PlayerCommandSendEvent e = new org.bukkit.event.player.PlayerCommandSendEvent(p.api, roots);
+                s.plugins.callEvent(e);
+                s.print("(commands " + p.getName() + ") " + String.join(" ", e.getCommands().stream().sorted().toList()));
+            }
             case "@quit" -> p.quit("Disconnected");
             case "@perm" -> {
                 String v = w.length > 3 ? w[3].toLowerCase(Locale.ROOT) : "true";
@@ -91,14 +108,28 @@ final class Console {
         return p.getWorld().getBlockAt((int) Math.floor(num(arg(w, i))), (int) Math.floor(num(arg(w, i + 1))), (int) Math.floor(num(arg(w, i + 2))));
     }
 
+    /** A tab completion the client asks for: the command's completions, after TabCompleteEvent. */
+    private static void tab(StandInServer s, ServerPlayer p, String buffer) {
+        java.util.List<String> found = s.commands.tabComplete(p.api, buffer.startsWith("/") ? buffer.substring(1) : buffer);
+        org.bukkit.event.server.TabCompleteEvent e = new org.bukkit.event.server.TabCompleteEvent(p.api, buffer.startsWith("/") ? buffer : "/" + buffer,
+                found == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(found));
+        s.plugins.callEvent(e);
+        s.print("(tab " + p.getName() + ") " + (e.isCancelled() ? "(cancelled)" : String.join(" ", e.getCompletions())));
+    }
+
+    static void join(StandInServer s, String name, boolean op) { join(s, name, op, java.util.Map.of()); }
+
     /** Pre-login (async), login and join; the player comes back with their state when known. */
-    static void join(StandInServer s, String name, boolean op) {
+    static void join(StandInServer s, String name, boolean op, java.util.Map<String, String> client) {
         if (s.player(name) != null) { s.print("(" + name + " is already online)"); return; }
         ServerPlayer p = s.known.values().stream().filter(k -> k.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
         if (p == null) p = new ServerPlayer(s, name);
         ServerPlayer player = p;
+        player.address = client.getOrDefault("ip", "127.0.0.1");
+        player.brand = client.getOrDefault("brand", "vanilla");
+        player.channels = client.containsKey("channels") ? Set.of(client.get("channels").split(",")) : Set.of();
         try {
-            AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(InetAddress.getLoopbackAddress(), player.getUniqueId());
+            AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(player.getAddress().getAddress(), player.getUniqueId());
             s.plugins.callEvent(pre);
             if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
                 StandInServer.LOG.info("Disconnecting " + name + ": " + Text.plain(pre.getKickMessage()));
@@ -119,11 +150,12 @@ final class Console {
             s.online.put(player.getUniqueId(), player);
             player.joined();
             Location l = player.location;
-            StandInServer.LOG.info(name + "[/127.0.0.1:" + player.getAddress().getPort() + "] logged in with entity id " + ENTITY_IDS.incrementAndGet()
+            StandInServer.LOG.info(name + "[/" + player.address + ":" + player.getAddress().getPort() + "] logged in with entity id " + ENTITY_IDS.incrementAndGet()
                     + " at ([" + l.getWorld().getName() + "]" + l.getX() + ", " + l.getY() + ", " + l.getZ() + ")");
             PlayerJoinEvent join = new PlayerJoinEvent(player.api, "\u00a7e" + name + " joined the game");
             s.plugins.callEvent(join);
             if (join.getJoinMessage() != null) s.broadcastMessage(join.getJoinMessage());
+            for (String channel : player.channels) s.plugins.callEvent(new org.bukkit.event.player.PlayerRegisterChannelEvent(player.api, channel));
         });
     }
 

@@ -119,7 +119,7 @@ public final class ServerPlayer {
     public long getLastSeen() { return lastPlayed; }
     public boolean isWhitelisted() { return false; }
     public boolean isBanned() { return false; }
-    public InetSocketAddress getAddress() { return new InetSocketAddress("127.0.0.1", 50000 + (int) (joinOrder % 10000)); }
+    public InetSocketAddress getAddress() { return new InetSocketAddress(address, 50000 + (int) (joinOrder % 10000)); }
     public int getPing() { return 0; }
     public String getLocale() { return "en_us"; }
     public void sendMessage(String message) { say(message); }
@@ -161,7 +161,11 @@ public final class ServerPlayer {
     public void sendBlockChange(Location l, org.bukkit.block.data.BlockData d) { }
     public void spawnParticle(org.bukkit.Particle p, double x, double y, double z, int count, double ox, double oy, double oz, double extra) { }
     public void sendPluginMessage(Plugin source, String channel, byte[] message) { }
-    public Set<String> getListeningPluginChannels() { return Set.of(); }
+    public Set<String> getListeningPluginChannels() { return channels; }
+    public String getClientBrandName() { return brand; }
+    /** The client as @join describes it: address, brand and registered plug-in channels. */
+    String address = "127.0.0.1", brand = "vanilla";
+    Set<String> channels = Set.of();
     public void setResourcePack(String url, byte[] hash, String prompt, boolean force) { say("(resource pack) " + url); }
     public void setResourcePack(String url) { say("(resource pack) " + url); }
 
