@@ -160,7 +160,10 @@ public final class ServerPlayer {
     public void playSound(Location l, String s, float v, float p) { }
     public void sendBlockChange(Location l, org.bukkit.block.data.BlockData d) { }
     public void spawnParticle(org.bukkit.Particle p, double x, double y, double z, int count, double ox, double oy, double oz, double extra) { }
-    public void sendPluginMessage(Plugin source, String channel, byte[] message) { }
+    /** Reaches the client only on a channel it registered (@join channels=...); printed as (plugin message CHANNEL) text. */
+    public void sendPluginMessage(Plugin source, String channel, byte[] message) {
+        if (channels.contains(channel)) say("(plugin message " + channel + ") " + new String(message, java.nio.charset.StandardCharsets.UTF_8).replaceAll("\\p{Cntrl}", "."));
+    }
     public Set<String> getListeningPluginChannels() { return channels; }
     public String getClientBrandName() { return brand; }
     /** The client as @join describes it: address, brand and registered plug-in channels. */
