@@ -64,8 +64,8 @@ class ChatJobsTest {
     @Test
     void chatFormatsChannelsMentionsAndActions() {
         player("Dan", "channel.join.default.write", "nick", "me");
-        List<String> out = server.runUntil("[Dan] Alice: hello world", "@chat Alice hello world");
-        assertSaid(out, "[default] Alice: hello world");
+        List<String> out = server.runUntil("[default] Alice: hello world", "@chat Alice hello world");
+        assertSaid(out, "[Dan] Alice: hello world");
         out = server.runUntil("[Alice] Dan: hey @Alice look", "@chat Dan hey @Alice look");
         out = server.runUntil("[Alice] [Staff] Alice: staff only", "@chat Alice #staff only");
         assertNotSaid(out, "[Dan] [Staff]");
@@ -84,8 +84,8 @@ class ChatJobsTest {
     @Test
     void filterBlocksPhrasesRepeatsAndFloods() {
         player("Eli", "channel.join.default.write");
-        List<String> out = server.runUntil("Your message was blocked by the chat filter.", "@chat Eli you are a n00b");
-        assertSaid(out, "[Alice] [ChatFilter] Eli (phrase:token=noob) » you are a n00b");
+        List<String> out = server.runUntil("[Alice] [ChatFilter] Eli (phrase:token=noob) » you are a n00b", "@chat Eli you are a n00b");
+        assertSaid(out, "[Eli] [Allium] Your message was blocked by the chat filter.");
         assertNotSaid(out, "Eli: you are");
         out = server.runUntil("Please do not repeat similar messages so quickly.", "@chat Eli hello friends", "@wait 25",
                 "@chat Eli hello friends", "@wait 25", "@chat Eli hello friends");

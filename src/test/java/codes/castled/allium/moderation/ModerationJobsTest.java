@@ -55,6 +55,14 @@ class ModerationJobsTest {
         hook.stop(0);
     }
 
+    /** Runs the lines and waits for every text (some replies come from async work, in any order). */
+    private static List<String> expect(List<String> texts, String... lines) {
+        int from = server.server.output().size();
+        server.run(lines);
+        texts.forEach(text -> server.await(from, text, 10_000));
+        return server.server.outputSince(from);
+    }
+
     private static List<String> join(List<String> a, List<String> b) {
         return java.util.stream.Stream.concat(a.stream(), b.stream()).toList();
     }
@@ -64,9 +72,10 @@ class ModerationJobsTest {
         server.run("@join Bob");
         List<String> out = server.runUntil("Kicked Bob: rude", "@as Alice /kick Bob rude");
         assertSaid(out, "[Bob] (kicked) You were kicked: rude");
-        out = server.runUntil("Banned Bob: griefing", "@join Bob", "@as Alice /ban Bob griefing");
-        out = join(out, server.runUntil("- Bob by Alice: griefing", "@join Bob", "@as Alice /banlist"));
-        assertSaid(out, "Disconnecting Bob: You are banned: griefing", "(discord #global) [embed] Banned: Bob | Player: Bob | Staff: Alice | Reason: griefing");
+        expect(List.of("Banned Bob: griefing", "(discord #global) [embed] Banned: Bob | Player: Bob | Staff: Alice | Reason: griefing"),
+                "@join Bob", "@as Alice /ban Bob griefing");
+        out = server.runUntil("- Bob by Alice: griefing", "@join Bob", "@as Alice /banlist");
+        assertSaid(out, "Disconnecting Bob: You are banned: griefing");
         out = server.runUntil("Bob has joined", "@as Alice /unban Bob", "@wait 20", "@join Bob");
         assertNotSaid(out, "Disconnecting Bob");
 
@@ -114,8 +123,8 @@ class ModerationJobsTest {
     @Test
     void warningsAndNotes() throws InterruptedException {
         server.run("@join Gina");
-        List<String> out = server.runUntil("Warned Gina: language", "@as Alice /warn Gina language");
-        assertSaid(out, "[Gina] [Allium] You have been warned: language", "(discord #global) [embed] Warned: Gina");
+        List<String> out = expect(List.of("Warned Gina: language", "[Gina] [Allium] You have been warned: language",
+                "(discord #global) [embed] Warned: Gina"), "@as Alice /warn Gina language");
         out = server.runUntil("Added note #", "@as Alice /notes Gina add likes to grief");
         String id = out.stream().filter(l -> l.contains("Added note #")).findFirst().orElseThrow().replaceAll(".*#(\\d+).*", "$1");
         out = server.runUntil("by Alice: likes to grief", "@as Alice /notes Gina");
@@ -167,11 +176,11 @@ class ModerationJobsTest {
         assertSaid(out, "mode=SPECTATOR");
         server.run("@as Alice /gamemode creative", "@as Alice /commandspy off");
 
-        out = server.runUntil("(discord #global) [embed] Report: Ned", "@as Max /report Ned was griefing my house");
-        assertSaid(out, "[Alice] [Report] Max reported Ned: was griefing my house", "[Max] [Allium] Thanks; your report was sent to staff.");
-        out = server.runUntil("[Max] [Allium] Your help request was sent to staff.", "@as Max /helpop need help please");
-        assertSaid(out, "[Alice] [HelpOp] Max: need help please");
-        out = server.runUntil("Escalation sent to staff.", "@as Alice /escalate Ned repeated griefing");
-        assertSaid(out, "[Alice] [Escalation] Alice escalated Ned: repeated griefing");
+        expect(List.of("(discord #global) [embed] Report: Ned", "[Alice] [Report] Max reported Ned: was griefing my house",
+                "[Max] [Allium] Thanks; your report was sent to staff."), "@as Max /report Ned was griefing my house");
+        expect(List.of("[Max] [Allium] Your help request was sent to staff.", "[Alice] [HelpOp] Max: need help please"),
+                "@as Max /helpop need help please");
+        expect(List.of("Escalation sent to staff.", "[Alice] [Escalation] Alice escalated Ned: repeated griefing"),
+                "@as Alice /escalate Ned repeated griefing");
     }
 }
