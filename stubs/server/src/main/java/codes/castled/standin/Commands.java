@@ -83,6 +83,36 @@ public final class Commands {
         return true;
     }
 
+    /**
+     * Vanilla's chat commands, registered after the plug-ins as on Paper (minecraft:say, msg/tell/w, teammsg/tm, me): a
+     * plug-in's own label keeps the plain name, the minecraft: one stays the vanilla command.
+     */
+    void vanilla() {
+        for (String[] v : new String[][] { { "say", "minecraft.command.say" }, { "msg", null, "tell", "w" }, { "teammsg", null, "tm" }, { "me", null } }) {
+            Command c = new Command(v[0], "A Minecraft command", "/" + v[0], List.of(Arrays.copyOfRange(v, 2, v.length))) {
+                @Override public boolean execute(CommandSender sender, String label, String[] args) {
+                    if (!testPermission(sender)) return true;
+                    String text = String.join(" ", args);
+                    switch (getName()) {
+                        case "say" -> server.broadcastMessage("[" + sender.getName() + "] " + text);
+                        case "me" -> server.broadcastMessage("* " + sender.getName() + " " + text);
+                        case "teammsg" -> sender.sendMessage("You must be on a team to message your team");
+                        default -> {
+                            Player to = args.length < 2 ? null : server.api.getPlayerExact(args[0]);
+                            if (to == null) { sender.sendMessage("No player was found"); return true; }
+                            String body = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
+                            sender.sendMessage("You whisper to " + to.getName() + ": " + body);
+                            to.sendMessage(sender.getName() + " whispers to you: " + body);
+                        }
+                    }
+                    return true;
+                }
+            };
+            c.setPermission(v[1]);
+            register("minecraft", c);
+        }
+    }
+
     /** The few vanilla/Bukkit commands a console session needs. */
     private boolean builtin(CommandSender sender, String label, String[] args) {
         boolean console = !(sender instanceof Player);

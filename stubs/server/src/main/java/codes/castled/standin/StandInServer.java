@@ -112,6 +112,7 @@ public final class StandInServer {
             LOG.info("Starting minecraft server version " + s.minecraft());
             LOG.info("This server is running " + s.getName() + " version " + s.getVersion() + " (Implementing API version " + s.bukkitVersion + ")");
             s.plugins.loadAll(standins, extraPlugins);
+            s.commands.vanilla();
             LOG.info("Done (0.1s)! For help, type \"help\"");
         });
         return s;
