@@ -150,8 +150,9 @@ class ModerationJobsTest {
     void mutesVanishAndInspection() {
         server.run("@join Kim", "@join Lou", "@perm Kim allium.msg true", "@give Kim DIAMOND 3");
         List<String> out = server.runUntil("(discord #global) [embed] Muted: Kim", "@as Alice /mute Kim 10m spamming");
-        out = join(out, server.runUntil("- Kim", "@as Kim /msg Lou hi", "@as Alice /mutes"));
+        out = join(out, server.runUntil("- Kim", "@as Kim /msg Lou hi", "@as Kim /minecraft:msg Lou psst", "@as Alice /mutes"));
         assertSaid(out, "[Kim] [Allium] You have been muted (10m): spamming", "[Kim] [Allium] You are muted");
+        assertNotSaid(out, "Kim whispers to you");
         out = server.runUntil("You are no longer muted.", "@as Alice /unmute Kim");
 
         out = server.runUntil("You are now vanished.", "@as Alice /vanish", "@perm Lou allium.list true", "@as Lou /list");
@@ -170,7 +171,9 @@ class ModerationJobsTest {
         server.run("@join Max", "@join Ned", "@perm Max allium.report true", "@perm Max allium.helpop true");
         List<String> out = server.runUntil("[CommandSpy] Max: /list", "@as Alice /commandspy on", "@as Max /list");
         assertSaid(out, "Command spy enabled.");
-        out = server.runUntil("commands:", "@as Alice /spy Max");
+        out = server.runUntil("commands: on", "@as Alice /spy Max toggle commands");
+        assertSaid(out, "Spying on Max's commands: on", "messages: off");
+        server.run("@as Alice /spy Max toggle commands");
         out = server.runUntil("Now spectating Max.", "@as Alice /spectate Max");
         out = server.runUntil("Teleported to Max.", "@wait 10", "@state Alice");
         assertSaid(out, "mode=SPECTATOR");
