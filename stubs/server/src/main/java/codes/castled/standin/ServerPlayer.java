@@ -157,8 +157,10 @@ public final class ServerPlayer {
     public void loadData() { }
     public void updateInventory() { }
     public void updateCommands() { }
-    public void playSound(Location l, org.bukkit.Sound s, float v, float p) { }
-    public void playSound(Location l, String s, float v, float p) { }
+    public void playSound(Location l, org.bukkit.Sound s, float v, float p) { sound(String.valueOf(s), v, p); }
+    public void playSound(Location l, String s, float v, float p) { sound(s, v, p); }
+    /** What the player hears, printed as (sound NAME volume V pitch P). */
+    private void sound(String name, float volume, float pitch) { say("(sound " + name + " volume " + volume + " pitch " + pitch + ")"); }
     public void sendBlockChange(Location l, org.bukkit.block.data.BlockData d) { }
     public void spawnParticle(org.bukkit.Particle p, double x, double y, double z, int count, double ox, double oy, double oz, double extra) { }
     /** Reaches the client only on a channel it registered (@join channels=...); printed as (plugin message CHANNEL) text. */
