@@ -57,8 +57,12 @@ class ChatJobsTest {
         out = server.runUntil("[Alice] [Spy] Bob -> Cara: secret", "@perm Alice allium.socialspy.exempt false",
                 "@as Alice /socialspy", "@as Bob /msg Cara secret");
         server.run("@as Alice /socialspy");
-        out = server.runUntil("Message sound volume set to 0.5.", "@as Bob /messagesounds volume 0.5");
-        out = server.runUntil("Message sounds muted.", "@as Bob /messagesounds toggle");
+        out = server.runUntil("[Cara] (sound minecraft:block.note_block.pling volume 1.0", "@as Bob /msg Cara ping");
+        out = server.runUntil("Message sound volume set to 0.5.", "@as Bob /messagesounds volume 0.5", "@as Cara /msg Bob pong");
+        assertSaid(out, "[Bob] (sound minecraft:block.note_block.pling volume 0.5");
+        out = server.runUntil("[Bob] [Cara -> me] quiet", "@as Bob /messagesounds toggle", "@wait 10", "@as Cara /msg Bob quiet");
+        assertSaid(out, "Message sounds muted.");
+        assertNotSaid(out, "[Bob] (sound");
     }
 
     @Test
@@ -66,7 +70,8 @@ class ChatJobsTest {
         player("Dan", "channel.join.default.write", "nick", "me");
         List<String> out = server.runUntil("[default] Alice: hello world", "@chat Alice hello world");
         assertSaid(out, "[Dan] Alice: hello world");
-        out = server.runUntil("[Alice] Dan: hey @Alice look", "@chat Dan hey @Alice look");
+        out = server.runUntil("[Alice] (sound minecraft:entity.experience_orb.pickup", "@perm Dan allium.chat.mention true", "@chat Dan hey @Alice look");
+        assertSaid(out, "[Alice] Dan: hey @Alice look");
         out = server.runUntil("[Alice] [Staff] Alice: staff only", "@chat Alice #staff only");
         assertNotSaid(out, "[Dan] [Staff]");
         out = server.runUntil("[Alice] [Local] Alice: local hi", "@as Alice /l local hi", "@as Alice /channel");
