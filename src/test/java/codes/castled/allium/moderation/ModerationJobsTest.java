@@ -155,7 +155,9 @@ class ModerationJobsTest {
         assertNotSaid(out, "Kim whispers to you");
         out = server.runUntil("You are no longer muted.", "@as Alice /unmute Kim");
 
-        out = server.runUntil("You are now vanished.", "@as Alice /vanish", "@perm Lou allium.list true", "@as Lou /list");
+        out = server.runUntil("Player Alice was not found.", "@as Alice /vanish", "@perm Lou allium.list true", "@as Lou /list",
+                "@perm Lou allium.msg true", "@as Lou /msg Alice hi");
+        assertSaid(out, "You are now vanished.");
         assertNotSaid(out, "Alice, ");
         out = server.runUntil("You are now visible.", "@as Alice /vanish off");
 
