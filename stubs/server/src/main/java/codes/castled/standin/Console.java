@@ -118,13 +118,13 @@ final class Console {
      * The host's permission groups, in LuckPerms' command words: @lp creategroup G; @lp user NAME|group G permission set NODE [true|false];
      * ... permission unset NODE; ... parent add|remove G; ... meta setprefix|setsuffix TEXT; @lp group G setweight N.
      */
-    private static void groups(StandInServer s, String[] w) {
+    static void groups(StandInServer s, String[] w) {
         PermGroups store = s.groups;
         if (w.length >= 3 && w[1].equals("creategroup")) { store.create(w[2]); s.print("(groups) created " + w[2].toLowerCase(Locale.ROOT)); return; }
         if (w.length < 5) { s.print("(usage) @lp user NAME|group G permission|parent|meta|setweight ..."); return; }
         boolean group = w[1].equals("group");
         PermGroups.Group g = group ? store.create(w[2]) : null;
-        java.util.UUID user = group ? null : s.api.getOfflinePlayer(w[2]).getUniqueId();
+        java.util.UUID user = group ? null : w[2].length() == 36 && w[2].charAt(8) == '-' ? java.util.UUID.fromString(w[2]) : s.api.getOfflinePlayer(w[2]).getUniqueId();
         String what = w[3], op = w[4], rest = w.length > 5 ? w[5] : "";
         String[] r = rest.split("\\s+");
         switch (what + " " + op) {

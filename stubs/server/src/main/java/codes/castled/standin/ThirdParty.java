@@ -53,7 +53,17 @@ final class ThirdParty {
                     server.services.register(net.milkbowl.vault.permission.Permission.class, new VaultPermission(server), api, ServicePriority.Normal);
                     server.services.register(net.milkbowl.vault.chat.Chat.class, new VaultChat(server), api, ServicePriority.Normal);
                 }
-                case "LuckPerms" -> LuckPermsStandin.enable(server, api);
+                case "LuckPerms" -> {
+                    LuckPermsStandin.enable(server, api);
+                    // LuckPerms' console command, in the words @lp takes: lp user NAME|UUID parent add G, ...
+                    server.commands.register("luckperms", new org.bukkit.command.Command("lp", "LuckPerms", "/lp", java.util.List.of("luckperms")) {
+                        @Override public boolean execute(org.bukkit.command.CommandSender sender, String label, String[] args) {
+                            if (sender instanceof org.bukkit.entity.Player) return false;
+                            Console.groups(server, ("@lp " + String.join(" ", args)).split("\\s+", 6));
+                            return true;
+                        }
+                    });
+                }
                 case "Oraxen" -> later(() -> {
                     io.th0rgal.oraxen.api.OraxenItems.loadItems(Map.of("gems.yml", Map.of("ruby", new io.th0rgal.oraxen.items.ItemBuilder(() -> gem("oraxen", "ruby", 1001)),
                             "sapphire", new io.th0rgal.oraxen.items.ItemBuilder(() -> gem("oraxen", "sapphire", 1002)))));
