@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Command hiding, ModGuard's client checks, alt detection, player info and the CrowBar feed, with PacketEvents' stand-in. */
+/** Command hiding, ModGuard's client checks, alt detection, player info and the CrowBar feed, with PacketEvents' and LuckPerms' stand-ins. */
 class GuardJobsTest {
 
     @TempDir
@@ -20,7 +20,7 @@ class GuardJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = StandInHarness.start(folder, "packetevents");
+        server = StandInHarness.start(folder, "packetevents,LuckPerms");
         server.run("@join Alice op");
     }
 
@@ -57,10 +57,12 @@ class GuardJobsTest {
     @Test
     void altsAreFoundByAddressUnlessExempt() {
         server.run("@join Hal ip=10.0.0.5", "@quit Hal");
-        List<String> out = server.runUntil("Halalt is an alt account (shares an IP with Hal)", "@join Halalt ip=10.0.0.5");
+        List<String> out = server.runUntil("Halalt is an alt account (shares an IP with Hal); parent group alt.", "@join Halalt ip=10.0.0.5");
+        assertSaid(out, "(groups) user ", " parent add alt");
         out = server.runUntil("Alt accounts: Hal", "@as Alice /seen Halalt");
         assertSaid(out, "IP: 10.0.0.5");
-        out = server.runUntil("Exempted Halalt from alt detection", "@as Alice /altexempt add Halalt trusted");
+        out = server.runUntil("Exempted Halalt from alt detection; the alt group was removed.", "@as Alice /altexempt add Halalt trusted");
+        assertSaid(out, " parent remove alt");
         out = server.runUntil("Halalt is exempt from alt detection (by Alice: trusted).", "@as Alice /altexempt check Halalt");
         out = server.runUntil("Halalt has joined", "@quit Halalt", "@join Halalt ip=10.0.0.5", "@wait 20");
         assertNotSaid(out, "is an alt account");
