@@ -161,7 +161,7 @@ class ModerationJobsTest {
         assertNotSaid(out, "Alice, ");
         out = server.runUntil("You are now visible.", "@as Alice /vanish off");
 
-        out = server.runUntil("(opened) Inventory: Kim", "@as Alice /invsee Kim", "@wait 10", "@state Alice");
+        out = server.runUntil("(opened) Inventory: Kim", "@wait 20", "@as Alice /invsee Kim", "@wait 10", "@state Alice");
         assertSaid(out, "[Inspect/INVSEE_OPEN] actor=Alice target=Kim");
         out = server.runUntil("(opened) Ender Chest: Kim", "@close Alice", "@as Alice /enderchest Kim");
         out = server.runUntil("(opened) Ender Chest [27 slots]", "@close Alice", "@as Alice /enderchest");
@@ -187,5 +187,16 @@ class ModerationJobsTest {
                 "@as Max /helpop need help please");
         expect(List.of("Escalation sent to staff.", "[Alice] [Escalation] Alice escalated Ned: repeated griefing"),
                 "@as Alice /escalate Ned repeated griefing");
+    }
+
+    @Test
+    void theConsoleModeratesAndMessages() {
+        server.run("@join Olga");
+        List<String> out = expect(List.of("[Allium] Muted Olga for 5m: console", "[Olga] [Allium] You have been muted (5m): console"),
+                "mute Olga 5m console");
+        out = server.runUntil("- Olga (5m) by Console: console", "mutes");
+        out = server.runUntil("[Olga] [Allium] You are no longer muted.", "unmute Olga");
+        out = server.runUntil("[Olga] [Console -> me] hello", "msg Olga hello");
+        out = server.runUntil("[Allium] Kicked Olga: bye", "kick Olga bye");
     }
 }
