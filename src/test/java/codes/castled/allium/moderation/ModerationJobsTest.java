@@ -114,6 +114,10 @@ class ModerationJobsTest {
         out = server.runUntil("- Finn in cell", "@as Alice /jail Finn cell theft", "@wait 10", "@as Alice /jailedplayers");
         assertSaid(out, "Jailed Finn in cell (indefinite): theft");
         out = server.runUntil("Released Finn from jail.", "@as Alice /unjail Finn");
+        expect(List.of("Jailed Finn in cell (2s)"), "@move Finn 20 -60 20", "@as Alice /togglejail Finn cell 2s");
+        assertSaid(server.run("@move Finn 30 -60 30", "@state Finn"), "(state Finn) world 0.5 -60.0 0.5");
+        server.runUntil("[Finn] [Allium] You have been released from jail.", "@wait 30");
+        assertSaid(server.run("@state Finn"), "(state Finn) world 20.0 -60.0 20.0");
         out = server.runUntil("Jailed Finn in cell", "@as Alice /togglejail Finn cell");
         out = server.runUntil("Released Finn from jail.", "@as Alice /togglejail Finn");
         out = server.runUntil("No jails are set.", "@as Alice /deljail cell", "@wait 10", "@as Alice /jails");
