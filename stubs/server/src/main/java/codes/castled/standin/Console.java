@@ -37,7 +37,7 @@ final class Console {
         if (!line.startsWith("@")) { s.call(() -> s.api.dispatchCommand(s.console.api, line.startsWith("/") ? line.substring(1) : line)); return; }
         String[] w = line.split("\\s+");
         String verb = w[0].toLowerCase(Locale.ROOT);
-        // @join NAME [op] [ip=A.B.C.D] [brand=B] [channels=a,b]: the client's address, brand and plug-in channels.
+        // @join NAME [op] [ip=A.B.C.D] [brand=B] [channels=a,b] [keys=k1,k2]: the client's address, brand, plug-in channels and the translation keys its mods know.
         if (verb.equals("@join") && line.contains("=")) {
             java.util.Map<String, String> client = new java.util.HashMap<>();
             for (String o : w) if (o.contains("=")) client.put(o.substring(0, o.indexOf('=')).toLowerCase(Locale.ROOT), o.substring(o.indexOf('=') + 1));
@@ -178,6 +178,7 @@ final class Console {
         player.address = client.getOrDefault("ip", "127.0.0.1");
         player.brand = client.getOrDefault("brand", "vanilla");
         player.channels = client.containsKey("channels") ? Set.of(client.get("channels").split(",")) : Set.of();
+        player.keys = client.containsKey("keys") ? Set.of(client.get("keys").split(",")) : Set.of();
         try {
             AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(player.getAddress().getAddress(), player.getUniqueId());
             s.plugins.callEvent(pre);

@@ -172,6 +172,9 @@ public final class ServerPlayer {
     /** The client as @join describes it: address, brand and registered plug-in channels. */
     String address = "127.0.0.1", brand = "vanilla";
     Set<String> channels = Set.of();
+    /** Translation keys the client's mods resolve (@join keys=...), and the sign it was last shown. */
+    Set<String> keys = Set.of();
+    String[] sign;
     public void setResourcePack(String url, byte[] hash, String prompt, boolean force) { say("(resource pack) " + url); }
     public void setResourcePack(String url) { say("(resource pack) " + url); }
 

@@ -244,6 +244,23 @@ final class ThirdParty {
         }
         public void sendPacketSilently(Object player, com.github.retrooper.packetevents.wrapper.PacketWrapper<?> packet) {
             if (player instanceof Player p) server.print("[" + p.getName() + "] (packet) " + packet.getClass().getSimpleName());
+            ServerPlayer client = player instanceof Player p ? server.online.get(p.getUniqueId()) : null;
+            if (client == null) return;
+            // A sign's lines are kept as the client would show them: a translation key it knows (@join keys=...) translated, any other as the key itself.
+            if (packet instanceof com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerBlockEntityData data
+                    && data.getNBT().getTagOrNull("front_text") instanceof com.github.retrooper.packetevents.protocol.nbt.NBTCompound front
+                    && front.getTagOrNull("messages") instanceof com.github.retrooper.packetevents.protocol.nbt.NBTList<?> lines) {
+                client.sign = lines.getTags().stream().map(t -> t instanceof com.github.retrooper.packetevents.protocol.nbt.NBTString line ? line.getValue() : "")
+                        .map(json -> json.replaceFirst("^.*\"translate\":\"([^\"]*)\".*$|^.*$", "$1"))
+                        .map(key -> client.keys.contains(key) ? "(" + key + " translated)" : key).toArray(String[]::new);
+            }
+            // The sign editor the client opens answers at once with its lines (UPDATE_SIGN), as when the editor closes.
+            if (packet instanceof com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerOpenSignEditor open && client.sign != null) {
+                String[] shown = client.sign;
+                client.sign = null;
+                com.github.retrooper.packetevents.PacketEvents.getAPI().getEventManager().callEvent(new com.github.retrooper.packetevents.event.PacketReceiveEvent(player,
+                        new com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientUpdateSign(open.getPosition(), shown, open.isFrontText())));
+            }
         }
     }
 
