@@ -52,6 +52,9 @@ class GuardJobsTest {
                 "@as Alice /allium modguard reload");
         assertNotSaid(out, "Gil was disconnected");
         assertSaid(out, "ModGuard alerts disabled.", "ModGuard alerts enabled.", "ModGuard reloaded.");
+        out = server.runUntil("[Alice] [ModGuard] Mal was disconnected for using: meteor-client", "@join Vic", "@join Mal keys=key.meteor-client.open-gui");
+        assertSaid(out, "[Vic] (packet) WrapperPlayServerOpenSignEditor", "Mal detected using meteor-client (CRITICAL) via TRANSLATION_PROBE", "[Mal] (kicked)");
+        assertNotSaid(out, "Vic detected");
     }
 
     @Test
