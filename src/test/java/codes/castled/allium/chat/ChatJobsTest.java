@@ -83,7 +83,8 @@ class ChatJobsTest {
         out = server.runUntil("Matching players: Dan", "@as Alice /realname Danny");
         out = server.runUntil("[Alice] * Danny dances", "@wait 8", "@as Dan /me dances");
         out = server.runUntil("(opened) Nickname: Alice", "@as Alice /editnick");
-        server.run("@close Alice", "@as Dan /nick off");
+        out = server.runUntil("[Alice] [Allium] Your nickname is now Alice.", "@click Alice 10", "@click Alice 27", "@click Alice 35");
+        server.run("@as Dan /nick off");
     }
 
     @Test
