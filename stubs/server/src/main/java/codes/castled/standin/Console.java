@@ -1,7 +1,6 @@
 // Stand-in for the Paper server's console: a line is a console command, or an @ action of a player in the world.
 package codes.castled.standin;
 
-import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
