@@ -24,9 +24,10 @@ class ChatJobsTest {
         String config = Files.readString(Path.of("target/classes/config.yml"))
                 .replace("  filter:\n    enabled: false", "  filter:\n    enabled: true")
                 .replace("      tokens: []", "      tokens: [noob]")
-                .replace("min-interval-millis: 1000", "min-interval-millis: 300");
+                .replace("min-interval-millis: 1000", "min-interval-millis: 300")
+                .replace("\n  groups: {}", "\n  groups:\n    admin: \"<prefix><display_name> &7» &f<message>\"");
         StandInHarness.edit(folder, "config.yml", text -> config);
-        server = StandInHarness.start(folder, "");
+        server = StandInHarness.start(folder, "Vault");
         server.run("@join Alice op");
     }
 
@@ -85,6 +86,13 @@ class ChatJobsTest {
         out = server.runUntil("(opened) Nickname: Alice", "@as Alice /editnick");
         out = server.runUntil("[Alice] [Allium] Your nickname is now Alice.", "@click Alice 10", "@click Alice 27", "@click Alice 35");
         server.run("@as Dan /nick off");
+    }
+
+    @Test
+    void groupFormatsWithVaultPrefixes() {
+        server.run("@lp creategroup admin", "@lp group admin meta setprefix [Admin]", "@lp user Hugo parent add admin");
+        player("Hugo", "channel.join.default.write");
+        server.runUntil("[Alice] [Admin]Hugo » hi all", "@wait 10", "@chat Hugo hi all");
     }
 
     @Test
