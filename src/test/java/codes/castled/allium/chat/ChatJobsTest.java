@@ -1,12 +1,9 @@
 package codes.castled.allium.chat;
 
-import static codes.castled.allium.StandInHarness.assertNotSaid;
-import static codes.castled.allium.StandInHarness.assertSaid;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.StandInHarness;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,110 +14,100 @@ class ChatJobsTest {
 
     @TempDir
     static Path folder;
-    static StandInHarness server;
+    static StandInHarness s;
 
     @BeforeAll
-    static void start() throws Exception {
-        String config = Files.readString(Path.of("target/classes/config.yml"))
-                .replace("  filter:\n    enabled: false", "  filter:\n    enabled: true")
-                .replace("      tokens: []", "      tokens: [noob]")
-                .replace("min-interval-millis: 1000", "min-interval-millis: 300")
-                .replace("\n  groups: {}", "\n  groups:\n    admin: \"<prefix><display_name> &7» &f<message>\"");
-        StandInHarness.edit(folder, "config.yml", text -> config);
-        server = StandInHarness.start(folder, "Vault");
-        server.run("@join Alice op");
+    static void start() {
+        s = StandInHarness.start(folder, "Vault", StandInHarness.replace(
+                "  filter:\n    enabled: false", "  filter:\n    enabled: true",
+                "      tokens: []", "      tokens: [noob]",
+                "min-interval-millis: 1000", "min-interval-millis: 300",
+                "\n  groups: {}", "\n  groups:\n    admin: \"<prefix><display_name> &7» &f<message>\""));
+        s.join("Alice op");
     }
 
     @AfterAll
     static void stop() {
-        server.close();
+        s.close();
     }
 
-    private static void player(String name, String... permissions) {
-        server.run("@join " + name);
-        for (String permission : permissions) server.run("@perm " + name + " allium." + permission + " true");
+    /** No line since the last run contains text. */
+    private static void notSaid(String text) {
+        assertTrue(s.since().stream().noneMatch(line -> line.contains(text)), () -> "a line with '" + text + "' in " + s.since());
     }
 
     @Test
     void privateMessagesRepliesIgnoresAndToggles() {
-        player("Bob", "msg", "reply", "rtoggle", "messagesounds");
-        player("Cara", "msg", "reply", "ignore", "unignore", "msgtoggle");
-        List<String> out = server.runUntil("You are now ignoring Bob.", "@as Cara /ignore Bob");
-        out = server.runUntil("Cara is not accepting private messages.", "@as Bob /msg Cara are you there");
-        out = server.runUntil("You are no longer ignoring Bob.", "@as Cara /unignore Bob");
-        out = server.runUntil("[Bob] [Cara -> me] yes", "@as Bob /msg Cara now?", "@as Cara /reply yes");
-        assertSaid(out, "[Bob] [me -> Cara] now?", "[Cara] [Bob -> me] now?");
-        out = server.runUntil("Reply now targets", "@as Bob /rtoggle");
+        s.join("Bob", "Cara").perm("Bob", "allium.msg", "allium.reply", "allium.rtoggle", "allium.messagesounds")
+                .perm("Cara", "allium.msg", "allium.reply", "allium.ignore", "allium.unignore", "allium.msgtoggle");
+        s.said("@as Cara /ignore Bob", "You are now ignoring Bob.");
+        s.said("@as Bob /msg Cara are you there", "Cara is not accepting private messages.");
+        s.said("@as Cara /unignore Bob", "You are no longer ignoring Bob.");
+        s.run("@as Bob /msg Cara now?", "@as Cara /reply yes").expect("[Bob] [me -> Cara] now?", "[Cara] [Bob -> me] now?", "[Bob] [Cara -> me] yes");
+        s.said("@as Bob /rtoggle", "Reply now targets");
 
-        out = server.runUntil("You no longer receive private messages.", "@as Cara /msgtoggle");
-        out = server.runUntil("Cara is not accepting private messages.", "@as Bob /msg Cara toggled?");
-        out = server.runUntil("You now receive private messages.", "@as Cara /msgtoggle");
-        out = server.runUntil("[Alice] [Spy] Bob -> Cara: secret", "@perm Alice allium.socialspy.exempt false",
-                "@as Alice /socialspy", "@as Bob /msg Cara secret");
-        server.run("@as Alice /socialspy");
-        out = server.runUntil("[Cara] (sound minecraft:block.note_block.pling volume 1.0", "@as Bob /msg Cara ping");
-        out = server.runUntil("Message sound volume set to 0.5.", "@as Bob /messagesounds volume 0.5", "@as Cara /msg Bob pong");
-        assertSaid(out, "[Bob] (sound minecraft:block.note_block.pling volume 0.5");
-        out = server.runUntil("[Bob] [Cara -> me] quiet", "@as Bob /messagesounds toggle", "@wait 10", "@as Cara /msg Bob quiet");
-        assertSaid(out, "Message sounds muted.");
-        assertNotSaid(out, "[Bob] (sound");
+        s.said("@as Cara /msgtoggle", "You no longer receive private messages.");
+        s.said("@as Bob /msg Cara toggled?", "Cara is not accepting private messages.");
+        s.said("@as Cara /msgtoggle", "You now receive private messages.");
+        s.run("@perm Alice allium.socialspy.exempt false");
+        s.run("@as Alice /socialspy", "@as Bob /msg Cara secret").expect("[Alice] [Spy] Bob -> Cara: secret");
+        s.run("@as Alice /socialspy");
+        s.said("@as Bob /msg Cara ping", "[Cara] (sound minecraft:block.note_block.pling volume 1.0");
+        s.run("@as Bob /messagesounds volume 0.5", "@as Cara /msg Bob pong")
+                .expect("Message sound volume set to 0.5.", "[Bob] (sound minecraft:block.note_block.pling volume 0.5");
+        s.run("@as Bob /messagesounds toggle", "@wait 10", "@as Cara /msg Bob quiet").expect("Message sounds muted.", "[Bob] [Cara -> me] quiet");
+        notSaid("[Bob] (sound");
     }
 
     @Test
     void chatFormatsChannelsMentionsAndActions() {
-        player("Dan", "channel.join.default.write", "nick", "me");
-        List<String> out = server.runUntil("[default] Alice: hello world", "@chat Alice hello world");
-        assertSaid(out, "[Dan] Alice: hello world");
-        out = server.runUntil("[Alice] (sound minecraft:entity.experience_orb.pickup", "@perm Dan allium.chat.mention true", "@chat Dan hey @Alice look");
-        assertSaid(out, "[Alice] Dan: hey @Alice look");
-        out = server.runUntil("[Alice] [Staff] Alice: staff only", "@chat Alice #staff only");
-        assertNotSaid(out, "[Dan] [Staff]");
-        out = server.runUntil("[Alice] [Local] Alice: local hi", "@as Alice /l local hi", "@as Alice /channel");
-        assertSaid(out, "Channels: default, local, staff-chat");
-        out = server.runUntil("[Dan] [Allium] You cannot write to that channel.", "@wait 8", "@chat Dan #not staff");
+        s.join("Dan").perm("Dan", "allium.channel.join.default.write", "allium.nick", "allium.me", "allium.chat.mention");
+        s.said("@chat Alice hello world", "[default] Alice: hello world", "[Dan] Alice: hello world");
+        s.said("@chat Dan hey @Alice look", "[Alice] Dan: hey @Alice look", "[Alice] (sound minecraft:entity.experience_orb.pickup");
+        s.said("@chat Alice #staff only", "[Alice] [Staff] Alice: staff only");
+        notSaid("[Dan] [Staff]");
+        s.run("@as Alice /l local hi", "@as Alice /channel").expect("[Alice] [Local] Alice: local hi", "Channels: default, local, staff-chat");
+        s.run("@wait 8", "@chat Dan #not staff").expect("[Dan] [Allium] You cannot write to that channel.");
 
-        out = server.runUntil("Your nickname is now Danny.", "@as Dan /nick Danny");
-        out = server.runUntil("[Alice] Danny: my new name", "@wait 8", "@chat Dan my new name");
-        out = server.runUntil("Matching players: Dan", "@as Alice /realname Danny");
-        out = server.runUntil("[Alice] * Danny dances", "@wait 8", "@as Dan /me dances");
-        out = server.runUntil("(opened) Nickname: Alice", "@as Alice /editnick");
-        out = server.runUntil("[Alice] [Allium] Your nickname is now Alice.", "@click Alice 10", "@click Alice 27", "@click Alice 35");
-        server.run("@as Dan /nick off");
+        s.said("@as Dan /nick Danny", "Your nickname is now Danny.");
+        s.run("@wait 8", "@chat Dan my new name").expect("[Alice] Danny: my new name");
+        s.said("@as Alice /realname Danny", "Matching players: Dan");
+        s.run("@wait 8", "@as Dan /me dances").expect("[Alice] * Danny dances");
+        s.said("@as Alice /editnick", "(opened) Nickname: Alice");
+        s.run("@click Alice 10", "@click Alice 27", "@click Alice 35").expect("[Alice] [Allium] Your nickname is now Alice.");
+        s.run("@as Dan /nick off");
     }
 
     @Test
     void groupFormatsWithVaultPrefixes() {
-        server.run("@lp creategroup admin", "@lp group admin meta setprefix [Admin]", "@lp user Hugo parent add admin");
-        player("Hugo", "channel.join.default.write");
-        server.runUntil("[Alice] [Admin]Hugo » hi all", "@wait 10", "@chat Hugo hi all");
+        s.run("@lp creategroup admin", "@lp group admin meta setprefix [Admin]", "@lp user Hugo parent add admin");
+        s.join("Hugo").perm("Hugo", "allium.channel.join.default.write");
+        s.said("@chat Hugo hi all", "[Alice] [Admin]Hugo » hi all");
     }
 
     @Test
     void filterBlocksPhrasesRepeatsAndFloods() {
-        player("Eli", "channel.join.default.write");
-        List<String> out = server.runUntil("[Alice] [ChatFilter] Eli (phrase:token=noob) » you are a n00b", "@chat Eli you are a n00b");
-        assertSaid(out, "[Eli] [Allium] Your message was blocked by the chat filter.");
-        assertNotSaid(out, "Eli: you are");
-        out = server.runUntil("Please do not repeat similar messages so quickly.", "@chat Eli hello friends", "@wait 25",
-                "@chat Eli hello friends", "@wait 25", "@chat Eli hello friends");
-        out = server.runUntil("You are sending messages too quickly.", "@wait 25", "@chat Eli fast one", "@chat Eli fast two");
+        s.join("Eli").perm("Eli", "allium.channel.join.default.write");
+        s.said("@chat Eli you are a n00b", "[Alice] [ChatFilter] Eli (phrase:token=noob) » you are a n00b",
+                "[Eli] [Allium] Your message was blocked by the chat filter.");
+        notSaid("Eli: you are");
+        s.run("@chat Eli hello friends", "@wait 25", "@chat Eli hello friends", "@wait 25", "@chat Eli hello friends")
+                .expect("Please do not repeat similar messages so quickly.");
+        s.run("@wait 25", "@chat Eli fast one", "@chat Eli fast two").expect("You are sending messages too quickly.");
     }
 
     @Test
     void messagesAreDeletedAndChatCleared() {
-        player("Fay", "channel.join.default.write");
-        List<String> out = server.runUntil("[Fay] Fay: oops", "@chat Fay oops");
-        String id = out.stream().filter(l -> l.contains("[default] Fay: oops")).findFirst().orElseThrow().replaceAll(".*\\[(\\S+:\\d+)]$", "$1");
-        out = server.runUntil("Message deleted.", "@as Alice /delmsg " + id);
-        assertSaid(out, "Chat deletion actor=");
-        out = server.runUntil("Chat cleared.", "@as Alice /clearchat Fay");
-        assertSaid(out, "Chat clear by Alice for Fay");
+        s.join("Fay").perm("Fay", "allium.channel.join.default.write");
+        s.said("@chat Fay oops", "[default] Fay: oops");
+        String id = s.since().stream().filter(l -> l.contains("[default] Fay: oops")).findFirst().orElseThrow().replaceAll(".*\\[(\\S+:\\d+)]$", "$1");
+        s.said("@as Alice /delmsg " + id, "Message deleted.", "Chat deletion actor=");
+        s.said("@as Alice /clearchat Fay", "Chat cleared.", "Chat clear by Alice for Fay");
     }
 
     @Test
     void joinAndQuitLinesUseTheDisplayName() {
-        List<String> out = server.runUntil("Your nickname is now Gustav.", "@join Gus", "@perm Gus allium.nick true", "@as Gus /nick Gustav");
-        assertSaid(out, "[Alice] Gus has joined the server");
-        server.runUntil("[Alice] Gustav has left the server", "@quit Gus");
+        s.run("@join Gus", "@perm Gus allium.nick true", "@as Gus /nick Gustav").expect("[Alice] Gus has joined the server", "Your nickname is now Gustav.");
+        s.said("@quit Gus", "[Alice] Gustav has left the server");
     }
 }

@@ -1,11 +1,9 @@
 package codes.castled.allium.hide;
 
-import static codes.castled.allium.StandInHarness.assertNotSaid;
-import static codes.castled.allium.StandInHarness.assertSaid;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.StandInHarness;
 import java.nio.file.Path;
-import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,77 +14,76 @@ class GuardJobsTest {
 
     @TempDir
     static Path folder;
-    static StandInHarness server;
+    static StandInHarness s;
 
     @BeforeAll
-    static void start() throws Exception {
-        server = StandInHarness.start(folder, "packetevents,LuckPerms");
-        server.run("@join Alice op");
+    static void start() {
+        s = StandInHarness.start(folder, "packetevents,LuckPerms", null);
+        s.join("Alice op");
     }
 
     @AfterAll
     static void stop() {
-        server.close();
+        s.close();
+    }
+
+    /** No line since the last run contains text. */
+    private static void notSaid(String text) {
+        assertTrue(s.since().stream().noneMatch(line -> line.contains(text)), () -> "a line with '" + text + "' in " + s.since());
     }
 
     @Test
     void hiddenCommandsLeaveTheTreeCompletionsAndExecution() {
-        server.run("@join Bob", "@perm Bob allium.list true", "@perm Bob allium.kick true", "@perm Bob allium.seen true");
-        assertSaid(server.run("@commands Bob"), " kick ");
-        List<String> out = server.runUntil("Hide configuration updated.", "@as Alice /allium hide enabled true");
-        assertSaid(server.run("@as Alice /allium hide"), "Command hiding enabled: yes, groups: ", "packet filter: yes");
-        out = server.run("@commands Bob", "@tab Bob /ki", "@tab Bob /seen Al");
-        assertSaid(out, "(commands Bob) ", " list ", "(tab Bob) Alice");
-        assertNotSaid(out, " kick ");
-        assertSaid(server.run("@as Bob /kick Alice"), "[Bob] [Allium] Unknown command: /kick.");
-        assertSaid(server.run("@as Alice /allium hide resolve Bob kick"), "Bob → /kick: allowed no");
-        server.runUntil("Hide configuration updated.", "@as Alice /allium hide enabled false");
+        s.join("Bob").perm("Bob", "allium.list", "allium.kick", "allium.seen");
+        s.said("@commands Bob", " kick ");
+        s.said("@as Alice /allium hide enabled true", "Hide configuration updated.");
+        s.said("@as Alice /allium hide", "Command hiding enabled: yes, groups: ", "packet filter: yes");
+        s.run("@commands Bob", "@tab Bob /ki", "@tab Bob /seen Al").expect("(commands Bob) ", " list ", "(tab Bob) Alice");
+        notSaid(" kick ");
+        s.said("@as Bob /kick Alice", "[Bob] [Allium] Unknown command: /kick.");
+        s.said("@as Alice /allium hide resolve Bob kick", "Bob → /kick: allowed no");
+        s.said("@as Alice /allium hide enabled false", "Hide configuration updated.");
     }
 
     @Test
     void modGuardChecksClientsOnJoin() {
-        List<String> out = server.runUntil("[Alice] [ModGuard] Eve was disconnected for using: Meteor Client", "@join Eve brand=meteor-client");
-        assertSaid(out, "Eve detected using Meteor Client (CRITICAL) via CLIENT_BRAND", "[Eve] (kicked) MODIFIED CLIENT DETECTED");
-        out = server.runUntil("Fred was disconnected for using: Baritone", "@join Fred channels=baritone:control");
-        out = server.run("@join Gil brand=fabric", "@wait 30", "@as Alice /allium modguard alerts", "@as Alice /allium modguard alerts",
-                "@as Alice /allium modguard reload");
-        assertNotSaid(out, "Gil was disconnected");
-        assertSaid(out, "ModGuard alerts disabled.", "ModGuard alerts enabled.", "ModGuard reloaded.");
-        out = server.runUntil("[Alice] [ModGuard] Mal was disconnected for using: meteor-client", "@join Vic", "@join Mal keys=key.meteor-client.open-gui");
-        assertSaid(out, "[Vic] (packet) WrapperPlayServerOpenSignEditor", "Mal detected using meteor-client (CRITICAL) via TRANSLATION_PROBE", "[Mal] (kicked)");
-        assertNotSaid(out, "Vic detected");
+        s.said("@join Eve brand=meteor-client", "[Alice] [ModGuard] Eve was disconnected for using: Meteor Client",
+                "Eve detected using Meteor Client (CRITICAL) via CLIENT_BRAND", "[Eve] (kicked) MODIFIED CLIENT DETECTED");
+        s.said("@join Fred channels=baritone:control", "Fred was disconnected for using: Baritone");
+        s.run("@join Gil brand=fabric", "@wait 30", "@as Alice /allium modguard alerts", "@as Alice /allium modguard alerts",
+                "@as Alice /allium modguard reload").expect("ModGuard alerts disabled.", "ModGuard alerts enabled.", "ModGuard reloaded.");
+        notSaid("Gil was disconnected");
+        s.run("@join Vic", "@join Mal keys=key.meteor-client.open-gui").expect("[Alice] [ModGuard] Mal was disconnected for using: meteor-client",
+                "[Vic] (packet) WrapperPlayServerOpenSignEditor", "Mal detected using meteor-client (CRITICAL) via TRANSLATION_PROBE", "[Mal] (kicked)");
+        notSaid("Vic detected");
     }
 
     @Test
     void altsAreFoundByAddressUnlessExempt() {
-        server.run("@join Hal ip=10.0.0.5", "@quit Hal");
-        List<String> out = server.runUntil("Halalt is an alt account (shares an IP with Hal); parent group alt.", "@join Halalt ip=10.0.0.5");
-        assertSaid(out, "(groups) user ", " parent add alt");
-        out = server.runUntil("Alt accounts: Hal", "@as Alice /seen Halalt");
-        assertSaid(out, "IP: 10.0.0.5");
-        out = server.runUntil("Exempted Halalt from alt detection; the alt group was removed.", "@as Alice /altexempt add Halalt trusted");
-        assertSaid(out, " parent remove alt");
-        out = server.runUntil("Halalt is exempt from alt detection (by Alice: trusted).", "@as Alice /altexempt check Halalt");
-        out = server.runUntil("Halalt has joined", "@quit Halalt", "@join Halalt ip=10.0.0.5", "@wait 20");
-        assertNotSaid(out, "is an alt account");
-        out = server.runUntil("Removed Halalt's alt exemption.", "@as Alice /altexempt remove Halalt");
+        s.run("@join Hal ip=10.0.0.5", "@quit Hal");
+        s.said("@join Halalt ip=10.0.0.5", "Halalt is an alt account (shares an IP with Hal); parent group alt.", "(groups) user ", " parent add alt");
+        s.said("@as Alice /seen Halalt", "Alt accounts: Hal", "IP: 10.0.0.5");
+        s.said("@as Alice /altexempt add Halalt trusted", "Exempted Halalt from alt detection; the alt group was removed.", " parent remove alt");
+        s.said("@as Alice /altexempt check Halalt", "Halalt is exempt from alt detection (by Alice: trusted).");
+        s.run("@quit Halalt", "@join Halalt ip=10.0.0.5", "@wait 20").expect("Halalt has joined");
+        notSaid("is an alt account");
+        s.said("@as Alice /altexempt remove Halalt", "Removed Halalt's alt exemption.");
     }
 
     @Test
     void playerInfo() {
-        server.run("@join Ian", "@perm Ian allium.list true", "@perm Ian allium.near true", "@perm Ian allium.afk true", "@perm Ian allium.playtime true");
-        assertSaid(server.run("@as Ian /list", "@as Ian /near"), "[Ian] [Allium] Online players: ", "Players within 100 blocks");
-        List<String> out = server.runUntil("[Copy UUID]", "@wait 20", "@as Alice /whois Ian");
-        assertSaid(out, "Whois Ian (online)", "Location: world (0, -60, 0)", "Known names: Ian", "Muted: no");
-        assertSaid(server.run("@as Ian /afk brb", "@as Ian /afk"), "[Alice] * Ian is now AFK: brb", "[Alice] * Ian is no longer AFK.");
-        out = server.runUntil("You have played for", "@as Ian /playtime");
-        out = server.runUntil("Ian was last seen", "@quit Ian", "@as Alice /seen Ian");
+        s.join("Ian").perm("Ian", "allium.list", "allium.near", "allium.afk", "allium.playtime");
+        s.run("@as Ian /list", "@as Ian /near").expect("[Ian] [Allium] Online players: ", "Players within 100 blocks");
+        s.said("@as Alice /whois Ian", "[Copy UUID]", "Whois Ian (online)", "Location: world (0, -60, 0)", "Known names: Ian", "Muted: no");
+        s.run("@as Ian /afk brb", "@as Ian /afk").expect("[Alice] * Ian is now AFK: brb", "[Alice] * Ian is no longer AFK.");
+        s.said("@as Ian /playtime", "You have played for");
+        s.run("@quit Ian", "@as Alice /seen Ian").expect("Ian was last seen");
     }
 
     @Test
     void crowBarStreamsPositionsToRegisteredClients() {
-        server.run("@join Jon", "@move Jon 10 -60 20");
-        server.runUntil("\"name\":\"Jon\",\"x\":10.0,\"y\":-60.0,\"z\":20.0", "@join Kay op channels=crowbar:player_data");
-        server.run("@quit Kay");
+        s.run("@join Jon", "@move Jon 10 -60 20");
+        s.said("@join Kay op channels=crowbar:player_data", "\"name\":\"Jon\",\"x\":10.0,\"y\":-60.0,\"z\":20.0");
+        s.run("@quit Kay");
     }
 }

@@ -1,13 +1,11 @@
 package codes.castled.allium.moderation;
 
-import static codes.castled.allium.StandInHarness.assertNotSaid;
-import static codes.castled.allium.StandInHarness.assertSaid;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.StandInHarness;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,7 +22,7 @@ class ModerationJobsTest {
 
     @TempDir
     static Path folder;
-    static StandInHarness server;
+    static StandInHarness s;
     static HttpServer hook;
     static final List<String> posted = new CopyOnWriteArrayList<>();
 
@@ -37,170 +35,141 @@ class ModerationJobsTest {
             exchange.close();
         });
         hook.start();
-        String config = Files.readString(Path.of("target/classes/config.yml"))
-                .replace("rate-limit-millis: 1000", "rate-limit-millis: 0")
-                .replace("ip-ban-enabled: false", "ip-ban-enabled: true")
-                .replace("    moderation:\n      channel: \"\"", "    moderation:\n      channel: \"global\"")
-                .replace("    reports:\n      channel: \"\"", "    reports:\n      channel: \"global\"")
-                .replace("    notes:\n      channel: \"\"\n      webhook: \"\"",
-                        "    notes:\n      channel: \"\"\n      webhook: \"http://127.0.0.1:" + hook.getAddress().getPort() + "/hook\"");
-        StandInHarness.edit(folder, "config.yml", text -> config);
-        server = StandInHarness.start(folder, "DiscordSRV");
-        server.run("@join Alice op");
+        s = StandInHarness.start(folder, "DiscordSRV", StandInHarness.replace(
+                "rate-limit-millis: 1000", "rate-limit-millis: 0",
+                "ip-ban-enabled: false", "ip-ban-enabled: true",
+                "    moderation:\n      channel: \"\"", "    moderation:\n      channel: \"global\"",
+                "    reports:\n      channel: \"\"", "    reports:\n      channel: \"global\"",
+                "    notes:\n      channel: \"\"\n      webhook: \"\"",
+                "    notes:\n      channel: \"\"\n      webhook: \"http://127.0.0.1:" + hook.getAddress().getPort() + "/hook\""));
+        s.join("Alice op");
     }
 
     @AfterAll
     static void stop() {
-        server.close();
+        s.close();
         hook.stop(0);
     }
 
-    /** Runs the lines and waits for every text (some replies come from async work, in any order). */
-    private static List<String> expect(List<String> texts, String... lines) {
-        int from = server.server.output().size();
-        server.run(lines);
-        texts.forEach(text -> server.await(from, text, 10_000));
-        return server.server.outputSince(from);
-    }
-
-    private static List<String> join(List<String> a, List<String> b) {
-        return java.util.stream.Stream.concat(a.stream(), b.stream()).toList();
+    /** No line since the last run contains text. */
+    private static void notSaid(String text) {
+        assertTrue(s.since().stream().noneMatch(line -> line.contains(text)), () -> "a line with '" + text + "' in " + s.since());
     }
 
     @Test
     void kicksAndBansRefuseTheLogin() {
-        server.run("@join Bob");
-        List<String> out = server.runUntil("Kicked Bob: rude", "@as Alice /kick Bob rude");
-        assertSaid(out, "[Bob] (kicked) You were kicked: rude");
-        expect(List.of("Banned Bob: griefing", "(discord #global) [embed] Banned: Bob | Player: Bob | Staff: Alice | Reason: griefing"),
-                "@join Bob", "@as Alice /ban Bob griefing");
-        out = server.runUntil("- Bob by Alice: griefing", "@join Bob", "@as Alice /banlist");
-        assertSaid(out, "Disconnecting Bob: You are banned: griefing");
-        out = server.runUntil("Bob has joined", "@as Alice /unban Bob", "@wait 20", "@join Bob");
-        assertNotSaid(out, "Disconnecting Bob");
+        s.join("Bob");
+        s.said("@as Alice /kick Bob rude", "Kicked Bob: rude", "[Bob] (kicked) You were kicked: rude");
+        s.run("@join Bob", "@as Alice /ban Bob griefing")
+                .expect("Banned Bob: griefing", "(discord #global) [embed] Banned: Bob | Player: Bob | Staff: Alice | Reason: griefing");
+        s.run("@join Bob", "@as Alice /banlist").expect("Disconnecting Bob: You are banned: griefing", "- Bob by Alice: griefing");
+        s.run("@as Alice /unban Bob", "@wait 20", "@join Bob").expect("Bob has joined");
+        notSaid("Disconnecting Bob");
 
-        out = server.runUntil("IP-banned Bob: abuse", "@as Alice /ipban Bob abuse");
-        out = join(out, server.runUntil("Removed the IP ban on Bob.", "@join Bob", "@as Alice /unbanip Bob"));
-        assertSaid(out, "Disconnecting Bob: You are banned: abuse");
-        out = server.runUntil("IP-banned Carl for 10m: test", "@join Carl ip=10.1.1.1", "@as Alice /tempbanip Carl 10m test");
-        out = join(out, server.runUntil("Removed the IP ban on 10.1.1.1.", "@join Dave ip=10.1.1.1", "@as Alice /unbanip 10.1.1.1"));
-        assertSaid(out, "Disconnecting Dave: You are banned: test");
+        s.said("@as Alice /ipban Bob abuse", "IP-banned Bob: abuse");
+        s.run("@join Bob", "@as Alice /unbanip Bob").expect("Disconnecting Bob: You are banned: abuse", "Removed the IP ban on Bob.");
+        s.run("@join Carl ip=10.1.1.1", "@as Alice /tempbanip Carl 10m test").expect("IP-banned Carl for 10m: test");
+        s.run("@join Dave ip=10.1.1.1", "@as Alice /unbanip 10.1.1.1").expect("Disconnecting Dave: You are banned: test", "Removed the IP ban on 10.1.1.1.");
     }
 
     @Test
     void tempbansAndMutesExpire() {
-        server.run("@join Erin", "@perm Erin allium.channel.join.default.write true");
-        List<String> out = server.runUntil("Banned Erin for 2s", "@as Alice /tempban Erin 2s cool off");
-        out = join(out, server.run("@join Erin"));
-        assertSaid(out, "Disconnecting Erin: You are banned: cool off");
-        out = server.runUntil("Erin has joined", "@wait 45", "@join Erin", "@perm Erin allium.channel.join.default.write true");
-        assertNotSaid(out, "Disconnecting Erin");
+        s.join("Erin").perm("Erin", "allium.channel.join.default.write");
+        s.said("@as Alice /tempban Erin 2s cool off", "Banned Erin for 2s");
+        s.said("@join Erin", "Disconnecting Erin: You are banned: cool off");
+        s.run("@wait 45", "@join Erin").expect("Erin has joined");
+        notSaid("Disconnecting Erin");
 
-        out = server.runUntil("You are muted", "@as Alice /mute Erin 2s spam", "@wait 5", "@chat Erin first");
-        assertSaid(out, "Muted Erin for 2s: spam");
-        out = server.runUntil("Erin: second", "@wait 45", "@chat Erin second");
-        assertNotSaid(out, "You are muted");
+        s.run("@as Alice /mute Erin 2s spam", "@wait 5", "@chat Erin first").expect("Muted Erin for 2s: spam", "[Erin] [Allium] You are muted");
+        s.run("@wait 45", "@chat Erin second").expect("Erin: second");
+        notSaid("You are muted");
     }
 
     @Test
     void freezeAndJails() {
-        server.run("@join Finn");
-        List<String> out = server.runUntil("Froze Finn.", "@as Alice /freeze Finn");
-        out = join(out, server.run("@move Finn 9 -60 9", "@state Finn"));
-        assertSaid(out, "(state Finn) world 0.5 -60.0 0.5");
-        out = server.runUntil("Unfroze Finn.", "@as Alice /freeze Finn off");
-        out = server.runUntil("Jails (1): cell", "@as Alice /setjail cell", "@wait 10", "@as Alice /jails");
-        assertSaid(out, "Set the jail cell at your location.");
-        out = server.runUntil("- Finn in cell", "@as Alice /jail Finn cell theft", "@wait 10", "@as Alice /jailedplayers");
-        assertSaid(out, "Jailed Finn in cell (indefinite): theft");
-        out = server.runUntil("Released Finn from jail.", "@as Alice /unjail Finn");
-        expect(List.of("Jailed Finn in cell (2s)"), "@move Finn 20 -60 20", "@as Alice /togglejail Finn cell 2s");
-        assertSaid(server.run("@move Finn 30 -60 30", "@state Finn"), "(state Finn) world 0.5 -60.0 0.5");
-        server.runUntil("[Finn] [Allium] You have been released from jail.", "@wait 30");
-        assertSaid(server.run("@state Finn"), "(state Finn) world 20.0 -60.0 20.0");
-        out = server.runUntil("Jailed Finn in cell", "@as Alice /togglejail Finn cell");
-        out = server.runUntil("Released Finn from jail.", "@as Alice /togglejail Finn");
-        out = server.runUntil("No jails are set.", "@as Alice /deljail cell", "@wait 10", "@as Alice /jails");
-        assertSaid(out, "Deleted the jail cell.");
+        s.join("Finn");
+        s.said("@as Alice /freeze Finn", "Froze Finn.");
+        s.run("@move Finn 9 -60 9", "@state Finn").expect("(state Finn) world 0.5 -60.0 0.5");
+        s.said("@as Alice /freeze Finn off", "Unfroze Finn.");
+        s.run("@as Alice /setjail cell", "@wait 10", "@as Alice /jails").expect("Set the jail cell at your location.", "Jails (1): cell");
+        s.run("@as Alice /jail Finn cell theft", "@wait 10", "@as Alice /jailedplayers").expect("Jailed Finn in cell (indefinite): theft", "- Finn in cell");
+        s.said("@as Alice /unjail Finn", "Released Finn from jail.");
+        s.run("@move Finn 20 -60 20", "@as Alice /togglejail Finn cell 2s").expect("Jailed Finn in cell (2s)");
+        s.run("@move Finn 30 -60 30", "@state Finn").expect("(state Finn) world 0.5 -60.0 0.5");
+        s.said("@wait 30", "[Finn] [Allium] You have been released from jail.");
+        s.said("@state Finn", "(state Finn) world 20.0 -60.0 20.0");
+        s.said("@as Alice /togglejail Finn cell", "Jailed Finn in cell");
+        s.said("@as Alice /togglejail Finn", "Released Finn from jail.");
+        s.run("@as Alice /deljail cell", "@wait 10", "@as Alice /jails").expect("Deleted the jail cell.", "No jails are set.");
     }
 
     @Test
     void warningsAndNotes() throws InterruptedException {
-        server.run("@join Gina");
-        List<String> out = expect(List.of("Warned Gina: language", "[Gina] [Allium] You have been warned: language",
-                "(discord #global) [embed] Warned: Gina"), "@as Alice /warn Gina language");
-        out = server.runUntil("Added note #", "@as Alice /notes Gina add likes to grief");
-        String id = out.stream().filter(l -> l.contains("Added note #")).findFirst().orElseThrow().replaceAll(".*#(\\d+).*", "$1");
-        out = server.runUntil("by Alice: likes to grief", "@as Alice /notes Gina");
-        assertSaid(out, "[#" + id + "] Gina by Alice: likes to grief");
-        out = server.runUntil("No records found.", "@as Alice /unnote Gina " + id, "@wait 10", "@as Alice /notes Gina");
+        s.join("Gina");
+        s.said("@as Alice /warn Gina language", "Warned Gina: language", "[Gina] [Allium] You have been warned: language",
+                "(discord #global) [embed] Warned: Gina");
+        s.said("@as Alice /notes Gina add likes to grief", "Added note #");
+        String id = s.since().stream().filter(l -> l.contains("Added note #")).findFirst().orElseThrow().replaceAll(".*#(\\d+).*", "$1");
+        s.said("@as Alice /notes Gina", "[#" + id + "] Gina by Alice: likes to grief");
+        s.run("@as Alice /unnote Gina " + id, "@wait 10", "@as Alice /notes Gina").expect("No records found.");
         for (long until = System.currentTimeMillis() + 10_000; posted.isEmpty() && System.currentTimeMillis() < until; ) Thread.sleep(20);
-        assertSaid(posted, "\"title\":\"Staff note: Gina\"");
+        assertTrue(posted.stream().anyMatch(p -> p.contains("\"title\":\"Staff note: Gina\"")), posted::toString);
     }
 
     @Test
     void staffMayOnlyDisciplineLowerRanks() {
-        server.run("@join Hank", "@join Ivy", "@perm Hank allium.kick true", "@perm Ivy allium.kick true", "@perm Ivy allium.jail true");
-        List<String> out = server.runUntil("That player cannot be disciplined.", "@as Hank /kick Ivy");
-        assertNotSaid(out, "[Ivy] (kicked)");
-        out = server.runUntil("Kicked Hank", "@as Ivy /kick Hank");
-        assertSaid(out, "[Hank] (kicked)");
-        out = server.runUntil("cannot be disciplined", "@join Hank", "@perm Hank allium.moderation.exempt true", "@as Ivy /kick Hank");
-        out = server.runUntil(" player(s).", "@join Jack", "@as Alice /kickall maintenance");
-        assertSaid(out, "[Jack] (kicked) You were kicked: maintenance");
+        s.join("Hank", "Ivy").perm("Hank", "allium.kick").perm("Ivy", "allium.kick", "allium.jail");
+        s.said("@as Hank /kick Ivy", "That player cannot be disciplined.");
+        notSaid("[Ivy] (kicked)");
+        s.said("@as Ivy /kick Hank", "Kicked Hank", "[Hank] (kicked)");
+        s.join("Hank").perm("Hank", "allium.moderation.exempt");
+        s.said("@as Ivy /kick Hank", "cannot be disciplined");
+        s.join("Jack");
+        s.said("@as Alice /kickall maintenance", " player(s).", "[Jack] (kicked) You were kicked: maintenance");
     }
 
     @Test
     void mutesVanishAndInspection() {
-        server.run("@join Kim", "@join Lou", "@perm Kim allium.msg true", "@give Kim DIAMOND 3");
-        List<String> out = server.runUntil("(discord #global) [embed] Muted: Kim", "@as Alice /mute Kim 10m spamming");
-        out = join(out, server.runUntil("- Kim", "@as Kim /msg Lou hi", "@as Kim /minecraft:msg Lou psst", "@as Alice /mutes"));
-        assertSaid(out, "[Kim] [Allium] You have been muted (10m): spamming", "[Kim] [Allium] You are muted");
-        assertNotSaid(out, "Kim whispers to you");
-        out = server.runUntil("You are no longer muted.", "@as Alice /unmute Kim");
+        s.join("Kim", "Lou").perm("Kim", "allium.msg").perm("Lou", "allium.list", "allium.msg");
+        s.run("@give Kim DIAMOND 3");
+        s.said("@as Alice /mute Kim 10m spamming", "(discord #global) [embed] Muted: Kim", "[Kim] [Allium] You have been muted (10m): spamming");
+        s.run("@as Kim /msg Lou hi", "@as Kim /minecraft:msg Lou psst", "@as Alice /mutes").expect("[Kim] [Allium] You are muted", "- Kim");
+        notSaid("Kim whispers to you");
+        s.said("@as Alice /unmute Kim", "You are no longer muted.");
 
-        out = server.runUntil("Player Alice was not found.", "@as Alice /vanish", "@perm Lou allium.list true", "@as Lou /list",
-                "@perm Lou allium.msg true", "@as Lou /msg Alice hi");
-        assertSaid(out, "You are now vanished.");
-        assertNotSaid(out, "Alice, ");
-        out = server.runUntil("You are now visible.", "@as Alice /vanish off");
+        s.run("@as Alice /vanish", "@as Lou /list", "@as Lou /msg Alice hi").expect("You are now vanished.", "Player Alice was not found.");
+        notSaid("Alice, ");
+        s.said("@as Alice /vanish off", "You are now visible.");
 
-        out = server.runUntil("(opened) Inventory: Kim", "@wait 20", "@as Alice /invsee Kim", "@wait 10", "@state Alice");
-        assertSaid(out, "[Inspect/INVSEE_OPEN] actor=Alice target=Kim");
-        out = server.runUntil("(opened) Ender Chest: Kim", "@close Alice", "@as Alice /enderchest Kim");
-        out = server.runUntil("(opened) Ender Chest [27 slots]", "@close Alice", "@as Alice /enderchest");
-        server.run("@close Alice");
+        s.run("@as Alice /invsee Kim", "@wait 10", "@state Alice").expect("(opened) Inventory: Kim", "[Inspect/INVSEE_OPEN] actor=Alice target=Kim");
+        s.run("@close Alice", "@as Alice /enderchest Kim").expect("(opened) Ender Chest: Kim");
+        s.run("@close Alice", "@as Alice /enderchest").expect("(opened) Ender Chest [27 slots]");
+        s.run("@close Alice");
     }
 
     @Test
     void spyingSpectatingReportsAndHelp() {
-        server.run("@join Max", "@join Ned", "@perm Max allium.report true", "@perm Max allium.helpop true");
-        List<String> out = server.runUntil("[CommandSpy] Max: /list", "@as Alice /commandspy on", "@as Max /list");
-        assertSaid(out, "Command spy enabled.");
-        out = server.runUntil("commands: on", "@as Alice /spy Max toggle commands");
-        assertSaid(out, "Spying on Max's commands: on", "messages: off");
-        server.run("@as Alice /spy Max toggle commands");
-        out = server.runUntil("Now spectating Max.", "@as Alice /spectate Max");
-        out = server.runUntil("Teleported to Max.", "@wait 10", "@state Alice");
-        assertSaid(out, "mode=SPECTATOR");
-        server.run("@as Alice /gamemode creative", "@as Alice /commandspy off");
+        s.join("Max", "Ned").perm("Max", "allium.report", "allium.helpop");
+        s.run("@as Alice /commandspy on", "@as Max /list").expect("Command spy enabled.", "[CommandSpy] Max: /list");
+        s.said("@as Alice /spy Max toggle commands", "Spying on Max's commands: on", "commands: on", "messages: off");
+        s.run("@as Alice /spy Max toggle commands");
+        s.said("@as Alice /spectate Max", "Now spectating Max.");
+        s.run("@wait 10", "@state Alice").expect("Teleported to Max.", "mode=SPECTATOR");
+        s.run("@as Alice /gamemode creative", "@as Alice /commandspy off");
 
-        expect(List.of("(discord #global) [embed] Report: Ned", "[Alice] [Report] Max reported Ned: was griefing my house",
-                "[Max] [Allium] Thanks; your report was sent to staff."), "@as Max /report Ned was griefing my house");
-        expect(List.of("[Max] [Allium] Your help request was sent to staff.", "[Alice] [HelpOp] Max: need help please"),
-                "@as Max /helpop need help please");
-        expect(List.of("Escalation sent to staff.", "[Alice] [Escalation] Alice escalated Ned: repeated griefing"),
-                "@as Alice /escalate Ned repeated griefing");
+        s.said("@as Max /report Ned was griefing my house", "(discord #global) [embed] Report: Ned",
+                "[Alice] [Report] Max reported Ned: was griefing my house", "[Max] [Allium] Thanks; your report was sent to staff.");
+        s.said("@as Max /helpop need help please", "[Max] [Allium] Your help request was sent to staff.", "[Alice] [HelpOp] Max: need help please");
+        s.said("@as Alice /escalate Ned repeated griefing", "Escalation sent to staff.", "[Alice] [Escalation] Alice escalated Ned: repeated griefing");
     }
 
     @Test
     void theConsoleModeratesAndMessages() {
-        server.run("@join Olga");
-        List<String> out = expect(List.of("[Allium] Muted Olga for 5m: console", "[Olga] [Allium] You have been muted (5m): console"),
-                "mute Olga 5m console");
-        out = server.runUntil("- Olga (5m) by Console: console", "mutes");
-        out = server.runUntil("[Olga] [Allium] You are no longer muted.", "unmute Olga");
-        out = server.runUntil("[Olga] [Console -> me] hello", "msg Olga hello");
-        out = server.runUntil("[Allium] Kicked Olga: bye", "kick Olga bye");
+        s.join("Olga");
+        s.said("mute Olga 5m console", "[Allium] Muted Olga for 5m: console", "[Olga] [Allium] You have been muted (5m): console");
+        s.said("mutes", "- Olga (5m) by Console: console");
+        s.said("unmute Olga", "[Olga] [Allium] You are no longer muted.");
+        s.said("msg Olga hello", "[Olga] [Console -> me] hello");
+        s.said("kick Olga bye", "[Allium] Kicked Olga: bye");
     }
 }
