@@ -124,7 +124,7 @@ public final class ServerPlayer {
     public long getLastSeen() { return lastPlayed; }
     public boolean isWhitelisted() { return false; }
     public boolean isBanned() { return false; }
-    public InetSocketAddress getAddress() { return new InetSocketAddress("127.0.0.1", 50000 + (int) (joinOrder % 10000)); }
+    public InetSocketAddress getAddress() { return new InetSocketAddress(address, 50000 + (int) (joinOrder % 10000)); }
     public int getPing() { return 0; }
     public String getLocale() { return "en_us"; }
     public void sendMessage(String message) { say(message); }
@@ -161,12 +161,24 @@ public final class ServerPlayer {
     public void loadData() { }
     public void updateInventory() { }
     public void updateCommands() { }
-    public void playSound(Location l, org.bukkit.Sound s, float v, float p) { }
-    public void playSound(Location l, String s, float v, float p) { }
+    public void playSound(Location l, org.bukkit.Sound s, float v, float p) { sound(String.valueOf(s), v, p); }
+    public void playSound(Location l, String s, float v, float p) { sound(s, v, p); }
+    /** What the player hears, printed as (sound NAME volume V pitch P). */
+    private void sound(String name, float volume, float pitch) { say("(sound " + name + " volume " + volume + " pitch " + pitch + ")"); }
     public void sendBlockChange(Location l, org.bukkit.block.data.BlockData d) { }
     public void spawnParticle(org.bukkit.Particle p, double x, double y, double z, int count, double ox, double oy, double oz, double extra) { }
-    public void sendPluginMessage(Plugin source, String channel, byte[] message) { }
-    public Set<String> getListeningPluginChannels() { return Set.of(); }
+    /** Reaches the client only on a channel it registered (@join channels=...); printed as (plugin message CHANNEL) text. */
+    public void sendPluginMessage(Plugin source, String channel, byte[] message) {
+        if (channels.contains(channel)) say("(plugin message " + channel + ") " + new String(message, java.nio.charset.StandardCharsets.UTF_8).replaceAll("\\p{Cntrl}", "."));
+    }
+    public Set<String> getListeningPluginChannels() { return channels; }
+    public String getClientBrandName() { return brand; }
+    /** The client as @join describes it: address, brand and registered plug-in channels. */
+    String address = "127.0.0.1", brand = "vanilla";
+    Set<String> channels = Set.of();
+    /** Translation keys the client's mods resolve (@join keys=...), and the sign it was last shown. */
+    Set<String> keys = Set.of();
+    String[] sign;
     public void setResourcePack(String url, byte[] hash, String prompt, boolean force) { say("(resource pack) " + url); }
     public void setResourcePack(String url) { say("(resource pack) " + url); }
 
