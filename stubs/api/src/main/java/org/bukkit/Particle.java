@@ -5,7 +5,7 @@ package org.bukkit;
 // registry key and the type of extra data it needs (Void: none).
 public enum Particle implements Keyed {
     REDSTONE("dust", DustOptions.class), HEART("heart"), FLAME("flame"), SOUL_FIRE_FLAME("soul_fire_flame"),
-    END_ROD("end_rod"), CLOUD("cloud"), LAVA("lava"), PORTAL("portal"), NOTE("note"), CRIT("crit"),
+    END_ROD("end_rod"), CLOUD("cloud"), LAVA("lava"), PORTAL("portal"), REVERSE_PORTAL("reverse_portal"), NOTE("note"), CRIT("crit"),
     SMOKE_NORMAL("smoke"), SMOKE_LARGE("large_smoke"), ENCHANTMENT_TABLE("enchant"), VILLAGER_HAPPY("happy_villager"),
     VILLAGER_ANGRY("angry_villager"), SPELL_WITCH("witch"), EXPLOSION_NORMAL("poof"), EXPLOSION_LARGE("explosion"),
     EXPLOSION_HUGE("explosion_emitter"), FIREWORKS_SPARK("firework"), TOTEM("totem_of_undying"), WATER_SPLASH("splash");
