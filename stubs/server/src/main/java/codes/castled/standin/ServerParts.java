@@ -109,9 +109,21 @@ final class ServerParts {
         public int getDataVersion() { return VERSIONS.getOrDefault(minecraft, 4189); }
     }
 
-    /** Recipes added by plug-ins. */
+    /** A few vanilla recipes (iron and diamond blocks both ways, a diamond pickaxe), then those added by plug-ins. */
     static final class Recipes {
         final List<Recipe> all = new CopyOnWriteArrayList<>();
+        Recipes() {
+            for (Material[] pair : new Material[][] { { Material.IRON_INGOT, Material.IRON_BLOCK }, { Material.DIAMOND, Material.DIAMOND_BLOCK } }) {
+                String item = pair[0].name().toLowerCase(java.util.Locale.ROOT), block = pair[1].name().toLowerCase(java.util.Locale.ROOT);
+                all.add(new org.bukkit.inventory.ShapedRecipe(NamespacedKey.minecraft(block), new ItemStack(pair[1]))
+                        .shape("###", "###", "###").setIngredient('#', new org.bukkit.inventory.RecipeChoice.MaterialChoice(pair[0])));
+                all.add(new org.bukkit.inventory.ShapelessRecipe(NamespacedKey.minecraft(item + "_from_" + block), new ItemStack(pair[0], 9))
+                        .addIngredient(new org.bukkit.inventory.RecipeChoice.MaterialChoice(pair[1])));
+            }
+            all.add(new org.bukkit.inventory.ShapedRecipe(NamespacedKey.minecraft("diamond_pickaxe"), new ItemStack(Material.DIAMOND_PICKAXE))
+                    .shape("###", " | ", " | ").setIngredient('#', new org.bukkit.inventory.RecipeChoice.MaterialChoice(Material.DIAMOND))
+                    .setIngredient('|', new org.bukkit.inventory.RecipeChoice.MaterialChoice(Material.STICK)));
+        }
         boolean add(Recipe r) {
             if (r instanceof Keyed k && all.stream().anyMatch(o -> o instanceof Keyed ok && ok.getKey().equals(k.getKey()))) return false;
             return all.add(r);
