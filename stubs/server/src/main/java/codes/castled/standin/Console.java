@@ -70,6 +70,7 @@ final class Console {
             case "@use" -> interact(s, p, Action.RIGHT_CLICK_AIR, null);
             case "@useblock" -> interact(s, p, Action.RIGHT_CLICK_BLOCK, block(p, w, 2));
             case "@hit" -> interact(s, p, Action.LEFT_CLICK_BLOCK, block(p, w, 2));
+            case "@look" -> { p.location.setYaw((float) num(arg(w, 2))); p.location.setPitch((float) num(arg(w, 3))); }
             case "@move" -> p.move(new Location(w.length > 5 ? s.api.getWorld(w[5]) : p.getWorld(), num(w[2]), num(w[3]), num(w[4]), p.location.getYaw(), p.location.getPitch()));
             case "@give" -> {
                 ItemStack item = new ItemStack(material(arg(w, 2)), w.length > 3 ? Integer.parseInt(w[3]) : 1);
