@@ -953,7 +953,7 @@ public enum Messages {
     FIREWORK_NO_MULTIPLE("utility.firework.no-multiple", "{prefix} &cYou do not have permission to add multiple effects."),
     FIREWORK_POWER_SET("utility.firework.power-set", "{prefix} &aSet held firework power to {power}."),
     FIREWORK_TOO_MANY("utility.firework.too-many", "{prefix} &cA firework can hold at most {max} effects."),
-    GC_DISK("utility.gc-disk", "&7, disk free &f{disk} MB"),
+    GC_DISK("utility.gc-disk", "&7, disk free &f{disk}"),
     GC_MEMORY("utility.gc-memory", "&7Memory: &f{used} MB &7used of &f{allocated} MB &7allocated, &f{max} MB &7max{disk}"),
     GC_PAUSED("utility.gc-paused", "&e(paused)"),
     GC_PLAYERS("utility.gc-players", "&7Players: &f{online}&7/&f{max}&7, worlds: &f{worlds}"),
