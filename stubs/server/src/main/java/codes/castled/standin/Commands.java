@@ -99,6 +99,7 @@ public final class Commands {
                 sender.sendMessage((label.equals("op") ? "Made " + args[0] + " a server operator" : "Made " + args[0] + " no longer a server operator"));
             }
             case "say" -> server.broadcastMessage("[" + sender.getName() + "] " + String.join(" ", args));
+            case "save-all", "minecraft:save-all" -> { if (!console && !sender.isOp()) return false; sender.sendMessage("Saving the game (this may take a moment!)"); sender.sendMessage("Saved the game"); }
             default -> { return false; }
         }
         return true;
