@@ -1,0 +1,94 @@
+package codes.castled.allium.core;
+
+import static codes.castled.allium.StandInHarness.assertNotSaid;
+import static codes.castled.allium.StandInHarness.assertSaid;
+
+import codes.castled.allium.StandInHarness;
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The start, /allium, help, toggles, redeem, restart scheduling and its placeholders, custom text, join lines. */
+class CoreJobsTest {
+
+    @TempDir
+    static Path folder;
+    static StandInHarness server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        StandInHarness.edit(folder, "custom.txt", text -> "#Example, sample\nExample text\n!#Discord, dc\nJoin our Discord\n");
+        StandInHarness.edit(folder, "motd.txt", text -> "Welcome, {player}!\nRestart in %allium_restart_time% (scheduled %allium_restart_scheduled%)\n");
+        server = StandInHarness.start(folder, "PlaceholderAPI");
+        server.run("@join Alice op", "@join Bob");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    @Test
+    void startReachesEnabledWithEveryCommandInPluginYml() {
+        List<String> out = server.server.output();
+        assertSaid(out, "Allium v1.0.0 enabled.", "Commands: ", "Boot finished in:");
+        assertNotSaid(out, "is not defined in plugin.yml");
+        assertNotSaid(out, "is invalid and was not loaded");
+    }
+
+    @Test
+    void alliumAdministrationFromConsoleAndPlayer() {
+        List<String> out = server.run("allium version", "@as Alice /allium version", "allium reload",
+                "allium import tidy", "allium import config", "allium import lang", "allium import vouchers",
+                "allium hide status", "allium addon list", "allium addon disable ores", "allium addon enable ores",
+                "allium addon enable nothing", "@as Alice /allium escalate Bob x", "allium escalate Alice Bob griefing spawn");
+        assertSaid(out, "[Allium] Running Allium v1.0.0.", "[Alice] [Allium] Running Allium v1.0.0.",
+                "[Allium] Configuration reloaded.", "There are no retired Allium paths to archive.",
+                "Put the pre-recode settings in plugins/Allium/config.legacy.yml first.",
+                "No legacy language file found", "No legacy voucher file found", "Command hiding enabled: no",
+                "- Ores (ores) not installed (enabled in config)", "Disabled Ores (ores).", "Enabled Ores (ores), but it is not installed.",
+                "No addon named nothing.", "[Alice] [Allium] This command can only be used from the console.",
+                "[Alice] [Escalation] Alice escalated Bob: griefing spawn", "Escalation sent to staff.");
+    }
+
+    @Test
+    void commandsNeedTheirPluginYmlPermissionWithoutOp() {
+        List<String> out = server.run("@as Bob /heal", "@as Bob /help", "@perm Bob allium.heal true", "@as Bob /heal",
+                "@perm Bob allium.heal unset");
+        assertSaid(out, "[Bob] I'm sorry, but you do not have permission", "[Bob] [Allium] You have been healed.");
+    }
+
+    @Test
+    void helpTogglesAndRedeem() {
+        assertSaid(server.run("@as Alice /help", "@as Alice /help 2"), "[Alice] Help ─ ", "[Alice] /allium - Allium administration", "Page 2/");
+        server.runUntil("Alice now refuses teleport requests", "@as Alice /toggle tpa off");
+        List<String> out = server.runUntil("[Alice] [Allium] You have no rank rewards to claim.", "@as Alice /toggles", "redeem", "@as Alice /redeem");
+        assertSaid(out, "[Alice] Teleport requests [Off]", "This command can only be used by players.");
+        server.run("@as Alice /toggle tpa on");
+    }
+
+    @Test
+    void restartIsScheduledVotedStoppedAndShownByPlaceholders() {
+        List<String> out = server.run("@as Alice /ar time", "@as Alice /ar now 600", "@as Alice /autorestart time",
+                "@as Alice /motd", "@as Alice /ar stop", "@as Alice /ar time", "@as Alice /voterestart", "@as Alice /voterestart yes",
+                "@as Alice /ar vote");
+        assertSaid(out, "[Alice] [Allium] No restart is scheduled.", "Server restart scheduled in 10m 0s.",
+                "[Alice] Restart in 10m 0s (scheduled true)", "[Bob] [Allium] Vote on a server restart with /voterestart yes",
+                "[Alice] [Allium] Your vote was counted");
+    }
+
+    @Test
+    void customTextSectionsAndTheirCommands() {
+        List<String> out = server.run("@as Alice /customtext", "@as Alice /customtext sample", "@as Alice /discord", "@as Alice /dc");
+        assertSaid(out, "[Alice] Example text", "[Alice] Join our Discord");
+    }
+
+    @Test
+    void joinAndQuitLines() {
+        List<String> out = server.run("@join Cara", "@quit Cara");
+        assertSaid(out, "[Alice] Cara has joined the server", "[Alice] Cara has left the server");
+    }
+}
