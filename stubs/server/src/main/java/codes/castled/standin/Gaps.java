@@ -18,8 +18,8 @@ final class Gaps {
         b.append(Proxies.gaps(ConsoleSender.class, org.bukkit.command.ConsoleCommandSender.class));
         b.append(Proxies.gaps(ServerInventory.class, org.bukkit.inventory.Inventory.class));
         b.append(Proxies.gaps(ServerWorld.ServerChunk.class, org.bukkit.Chunk.class));
-        b.append(Proxies.gaps(ServerWorld.State.class, org.bukkit.block.BlockState.class));
-        b.append(Proxies.gaps(ServerWorld.Data.class, org.bukkit.block.data.BlockData.class));
+        b.append(Proxies.gaps(Blocks.State.class, org.bukkit.block.BlockState.class));
+        b.append(Proxies.gaps(Blocks.Data.class, org.bukkit.block.data.BlockData.class));
         b.append(Proxies.gaps(ServerWorld.Border.class, org.bukkit.WorldBorder.class));
         b.append(Proxies.gaps(Scheduler.Task.class, org.bukkit.scheduler.BukkitTask.class));
         b.append(Proxies.gaps(ServerPlayer.Offline.class, org.bukkit.OfflinePlayer.class));
@@ -34,6 +34,11 @@ final class Gaps {
         b.append(Proxies.gaps(ServerParts.Reg.class, org.bukkit.Registry.class));
         b.append(Proxies.gaps(StandInServer.Profile.class, org.bukkit.profile.PlayerProfile.class));
         b.append(Proxies.gaps(ThirdParty.Standin.class, org.bukkit.plugin.Plugin.class));
+        b.append(Proxies.gaps(ServerEntity.class, org.bukkit.entity.LivingEntity.class, org.bukkit.entity.Tameable.class, org.bukkit.entity.Item.class, org.bukkit.entity.TNTPrimed.class, org.bukkit.entity.Fireball.class));
+        b.append(Proxies.gaps(Blocks.State.class, org.bukkit.block.Sign.class, org.bukkit.block.Container.class, org.bukkit.block.CreatureSpawner.class));
+        b.append(Proxies.gaps(Blocks.Side.class, org.bukkit.block.sign.SignSide.class));
+        b.append(Proxies.gaps(LuckPermsStandin.class, net.luckperms.api.LuckPerms.class));
+        b.append(Proxies.gaps(LuckPermsStandin.Holder.class, net.luckperms.api.model.user.User.class, net.luckperms.api.model.group.Group.class));
         for (String l : b.toString().split("\n")) if (!l.isBlank()) s.print("(gap) " + l);
     }
 }

@@ -2,8 +2,6 @@
 package codes.castled.standin;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -16,16 +14,16 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.ServicePriority;
 
 final class ThirdParty {
-    private static final Map<String, String> VERSIONS = Map.of("vault", "1.7.3-b131", "placeholderapi", "2.11.6", "luckperms", "5.4.145", "packetevents", "2.7.0",
-            "discordsrv", "1.28.0", "griefprevention", "16.18.4", "oraxen", "1.186.0", "nexo", "1.1.0", "craftengine", "0.0.50", "nightcore", "2.7.3");
-    private static final Map<String, String> NAMES = Map.of("vault", "Vault", "placeholderapi", "PlaceholderAPI", "luckperms", "LuckPerms", "packetevents", "packetevents",
-            "discordsrv", "DiscordSRV", "griefprevention", "GriefPrevention", "oraxen", "Oraxen", "nexo", "Nexo", "craftengine", "CraftEngine", "nightcore", "nightcore");
+    /** Each stand-in plug-in: its name and the version it reports (those the plug-in's version checks accept). */
+    private static final String[][] KNOWN = { { "Vault", "1.7.3-b131" }, { "PlaceholderAPI", "2.11.6" }, { "LuckPerms", "5.4.145" }, { "packetevents", "2.7.0" },
+            { "DiscordSRV", "1.28.0" }, { "GriefPrevention", "16.18.4" }, { "GPExpansion", "2.1.0" }, { "Oraxen", "1.220.1" }, { "Nexo", "1.30-dev-36f4ce686" },
+            { "CraftEngine", "26.9.1" }, { "nightcore", "2.7.3" } };
     private ThirdParty() {}
 
     static Plugin create(StandInServer server, String name) {
-        String key = name.toLowerCase(Locale.ROOT);
-        if (!NAMES.containsKey(key)) return null;
-        Standin s = new Standin(server, NAMES.get(key), VERSIONS.get(key));
+        String[] known = java.util.Arrays.stream(KNOWN).filter(k -> k[0].equalsIgnoreCase(name)).findFirst().orElse(null);
+        if (known == null) return null;
+        Standin s = new Standin(server, known[0], known[1]);
         s.api = Proxies.make(Plugin.class, s);
         return s.api;
     }
@@ -51,7 +49,38 @@ final class ThirdParty {
             StandInServer.LOG.info("[" + name + "] Enabling " + name + " v" + description.getVersion() + " (stand-in)");
             enabled = true;
             switch (name) {
-                case "Vault" -> server.services.register(net.milkbowl.vault.permission.Permission.class, new VaultPermission(server), api, ServicePriority.Normal);
+                case "Vault" -> {
+                    server.services.register(net.milkbowl.vault.permission.Permission.class, new VaultPermission(server), api, ServicePriority.Normal);
+                    server.services.register(net.milkbowl.vault.chat.Chat.class, new VaultChat(server), api, ServicePriority.Normal);
+                }
+                case "LuckPerms" -> LuckPermsStandin.enable(server, api);
+                case "Oraxen" -> later(() -> {
+                    io.th0rgal.oraxen.api.OraxenItems.loadItems(Map.of("gems.yml", Map.of("ruby", new io.th0rgal.oraxen.items.ItemBuilder(() -> gem("oraxen", "ruby", 1001)),
+                            "sapphire", new io.th0rgal.oraxen.items.ItemBuilder(() -> gem("oraxen", "sapphire", 1002)))));
+                    server.plugins.callEvent(new io.th0rgal.oraxen.api.events.OraxenItemsLoadedEvent());
+                });
+                case "Nexo" -> {
+                    com.nexomc.nexo.api.NexoItems.startLoading();
+                    later(() -> {
+                        server.plugins.callEvent(new com.nexomc.nexo.api.events.NexoPreItemsLoadEvent());
+                        com.nexomc.nexo.api.NexoItems.loadItems(Map.of("ruby", new com.nexomc.nexo.items.ItemBuilder(() -> gem("nexo", "ruby", 2001)),
+                                "sapphire", new com.nexomc.nexo.items.ItemBuilder(() -> gem("nexo", "sapphire", 2002))));
+                        server.plugins.callEvent(new com.nexomc.nexo.api.events.NexoItemsLoadedEvent());
+                    });
+                }
+                case "CraftEngine" -> {
+                    net.momirealms.craftengine.core.plugin.CraftEngine engine = new net.momirealms.craftengine.core.plugin.CraftEngine();
+                    net.momirealms.craftengine.core.plugin.CraftEngine.setInstance(engine);
+                    later(() -> {
+                        net.momirealms.craftengine.bukkit.api.CraftEngineItems.loadItems(java.util.List.of(
+                                new net.momirealms.craftengine.bukkit.item.BukkitItemDefinition(net.momirealms.craftengine.core.util.Key.of("default:ruby"), () -> gem("craftengine", "default:ruby", 3001), null),
+                                new net.momirealms.craftengine.bukkit.item.BukkitItemDefinition(net.momirealms.craftengine.core.util.Key.of("default:sapphire"), () -> gem("craftengine", "default:sapphire", 3002), null)));
+                        engine.setPhase(net.momirealms.craftengine.core.plugin.CraftEngine.Phase.LOADED);
+                        server.plugins.callEvent(new net.momirealms.craftengine.bukkit.api.event.CraftEngineReloadEvent());
+                    });
+                }
+                case "nightcore" -> su.nightexpress.nightcore.integration.item.ItemBridge.register(new Gems());
+                case "GPExpansion" -> server.commands.register(name, new ClaimBan(server));
                 case "DiscordSRV" -> {
                     github.scarsz.discordsrv.DiscordSRV d = new github.scarsz.discordsrv.DiscordSRV();
                     d.getChannels().put("global", "1000");
@@ -70,8 +99,32 @@ final class ThirdParty {
                 case "DiscordSRV" -> github.scarsz.discordsrv.DiscordSRV.setPlugin(null);
                 case "packetevents" -> com.github.retrooper.packetevents.PacketEvents.setAPI(null);
                 case "GriefPrevention" -> me.ryanhamshire.GriefPrevention.GriefPrevention.instance = null;
+                case "LuckPerms" -> LuckPermsStandin.disable();
+                case "Oraxen" -> io.th0rgal.oraxen.api.OraxenItems.loadItems(Map.of());
+                case "Nexo" -> com.nexomc.nexo.api.NexoItems.loadItems(Map.of());
+                case "CraftEngine" -> {
+                    net.momirealms.craftengine.bukkit.api.CraftEngineItems.loadItems(java.util.List.of());
+                    net.momirealms.craftengine.core.plugin.CraftEngine e = net.momirealms.craftengine.core.plugin.CraftEngine.instance();
+                    if (e != null) e.setPhase(net.momirealms.craftengine.core.plugin.CraftEngine.Phase.DISABLED);
+                    net.momirealms.craftengine.core.plugin.CraftEngine.setInstance(null);
+                }
+                case "nightcore" -> su.nightexpress.nightcore.integration.item.ItemBridge.registry().unregister("nightcore");
+                case "GPExpansion" -> server.commands.getKnownCommands().values().removeIf(c -> c instanceof ClaimBan);
                 default -> { }
             }
+        }
+        /** Item plug-ins publish their items once the server has started, as the real ones do after their own load. */
+        private void later(Runnable r) { server.scheduler.api.runTask(api, r); }
+        /** One custom item: a real stack with a display name, a model number and the provider's id tag. */
+        static org.bukkit.inventory.ItemStack gem(String provider, String id, int model) {
+            org.bukkit.inventory.ItemStack item = new org.bukkit.inventory.ItemStack(id.endsWith("ruby") ? org.bukkit.Material.EMERALD : org.bukkit.Material.DIAMOND);
+            org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+            String name = id.substring(id.indexOf(':') + 1);
+            meta.setDisplayName(Character.toUpperCase(name.charAt(0)) + name.substring(1));
+            meta.setCustomModelData(model);
+            meta.getPersistentDataContainer().set(new org.bukkit.NamespacedKey(provider, "id"), org.bukkit.persistence.PersistentDataType.STRING, id);
+            item.setItemMeta(meta);
+            return item;
         }
         public java.io.InputStream getResource(String name) { return null; }
         public void onLoad() { }
@@ -80,6 +133,57 @@ final class ThirdParty {
         public boolean onCommand(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String label, String[] args) { return false; }
         public java.util.List<String> onTabComplete(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String label, String[] args) { return null; }
         @Override public String toString() { return name + " v" + description.getVersion(); }
+    }
+
+    /** GriefPrevention's claims made from the console (@claim): an owner who manages it, trusted players with access. */
+    static final java.util.concurrent.atomic.AtomicLong CLAIM_IDS = new java.util.concurrent.atomic.AtomicLong(100);
+    static final Map<Long, Set<String>> CLAIM_BANS = new java.util.concurrent.ConcurrentHashMap<>();
+    static String claim(StandInServer s, Player owner, int x1, int z1, int x2, int z2, java.util.List<String> trusted) {
+        var gp = me.ryanhamshire.GriefPrevention.GriefPrevention.instance;
+        if (gp == null) return "(GriefPrevention is not present)";
+        org.bukkit.World w = owner.getWorld();
+        long id = CLAIM_IDS.incrementAndGet();
+        java.util.UUID ownerId = owner.getUniqueId();
+        gp.dataStore.addClaim(new me.ryanhamshire.GriefPrevention.Claim(id,
+                l -> l.getWorld() == w && l.getBlockX() >= Math.min(x1, x2) && l.getBlockX() <= Math.max(x1, x2) && l.getBlockZ() >= Math.min(z1, z2) && l.getBlockZ() <= Math.max(z1, z2),
+                p -> p.getUniqueId().equals(ownerId) ? me.ryanhamshire.GriefPrevention.ClaimPermission.Edit
+                        : trusted.stream().anyMatch(t -> t.equalsIgnoreCase(p.getName())) ? me.ryanhamshire.GriefPrevention.ClaimPermission.Build : null));
+        return "(claim " + id + ") " + owner.getName() + " " + w.getName() + " " + x1 + "," + z1 + " to " + x2 + "," + z2 + (trusted.isEmpty() ? "" : " trusted " + trusted);
+    }
+    /** GPExpansion's /claimban PLAYER: bans a player from the claim the sender manages and stands in, and sends them out of it. */
+    static final class ClaimBan extends org.bukkit.command.Command {
+        private final StandInServer server;
+        ClaimBan(StandInServer server) { super("claimban"); this.server = server; }
+        @Override public boolean execute(org.bukkit.command.CommandSender sender, String label, String[] args) {
+            var gp = me.ryanhamshire.GriefPrevention.GriefPrevention.instance;
+            if (!(sender instanceof Player p) || args.length < 1 || gp == null) { sender.sendMessage("Usage: /claimban <player>"); return true; }
+            var claim = gp.dataStore.getClaimAt(p.getLocation(), true, null);
+            if (claim == null || claim.checkPermission(p, me.ryanhamshire.GriefPrevention.ClaimPermission.Manage, null) != null) { p.sendMessage("\u00a7cYou must stand in a claim you manage."); return true; }
+            CLAIM_BANS.computeIfAbsent(claim.getID(), k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(args[0].toLowerCase(Locale.ROOT));
+            Player target = server.api.getPlayerExact(args[0]);
+            if (target != null && claim.contains(target.getLocation(), true, false)) {
+                org.bukkit.Location out = target.getLocation();
+                for (int i = 0; i < 10000 && claim.contains(out, true, false); i++) out.add(1, 0, 0);
+                out.setY(out.getWorld().getHighestBlockYAt(out.getBlockX(), out.getBlockZ()) + 1);
+                target.teleport(out);
+                target.sendMessage("\u00a7cYou are banned from " + p.getName() + "'s claim.");
+            }
+            p.sendMessage("\u00a7a" + args[0] + " is banned from this claim.");
+            return true;
+        }
+    }
+
+    /** NightCore's own item provider in its ItemBridge: "ruby" and "sapphire", known by their id tag. */
+    static final class Gems extends su.nightexpress.nightcore.integration.item.adapter.IdentifiableItemAdapter {
+        private static final org.bukkit.NamespacedKey ID = new org.bukkit.NamespacedKey("nightcore", "id");
+        Gems() { super("nightcore"); }
+        @Override public org.bukkit.inventory.ItemStack createItem(String id) { return id.equals("ruby") ? Standin.gem("nightcore", "ruby", 4001) : id.equals("sapphire") ? Standin.gem("nightcore", "sapphire", 4002) : null; }
+        @Override public String getItemId(org.bukkit.inventory.ItemStack item) {
+            if (item == null || !item.hasItemMeta()) return null;
+            return item.getItemMeta().getPersistentDataContainer().get(ID, org.bukkit.persistence.PersistentDataType.STRING);
+        }
+        @Override public boolean canHandle(org.bukkit.inventory.ItemStack item) { return getItemId(item) != null; }
+        @Override public boolean canHandle(su.nightexpress.nightcore.integration.item.data.ItemIdData data) { return createItem(data.getItemId()) != null; }
     }
 
     /** DiscordSRV's Discord connection: one channel, #global (id 1000); what would be posted is printed as (discord #global) text. */
@@ -133,33 +237,46 @@ final class ThirdParty {
         }
     }
 
-    /** Vault's permission service over the host's own permissions, with groups kept in memory. */
+    /** Vault's permission service over the host's permissions and its groups. */
     static final class VaultPermission extends net.milkbowl.vault.permission.Permission {
-        private final StandInServer server;
-        private final Map<String, Set<String>> groups = new HashMap<>();
-        private final Map<String, Set<String>> members = new HashMap<>();
-        VaultPermission(StandInServer server) { this.server = server; groups.put("default", new HashSet<>()); }
+        private final StandInServer server; private final PermGroups store;
+        VaultPermission(StandInServer server) { this.server = server; this.store = server.groups; }
         private ServerPlayer online(OfflinePlayer p) { return p == null ? null : server.online.get(p.getUniqueId()); }
-        private Set<String> groupsOf(OfflinePlayer p) { return members.computeIfAbsent(p.getUniqueId().toString(), k -> new HashSet<>(Set.of("default"))); }
         @Override public String getName() { return "Stand-in permissions"; }
         @Override public boolean isEnabled() { return true; }
         @Override public boolean hasGroupSupport() { return true; }
-        @Override public String[] getGroups() { return groups.keySet().toArray(new String[0]); }
-        @Override public String getPrimaryGroup(Player player) { return groupsOf(player).stream().sorted().filter(g -> !g.equals("default")).findFirst().orElse("default"); }
+        @Override public String[] getGroups() { return store.groups.keySet().stream().sorted().toArray(String[]::new); }
+        @Override public String getPrimaryGroup(Player player) { return store.primary(player.getUniqueId()); }
         @Override public boolean playerHas(String world, OfflinePlayer player, String perm) {
             ServerPlayer p = online(player);
             if (p != null) return p.hasPermission(perm);
-            for (String g : groupsOf(player)) if (groupHas(world, g, perm)) return true;
-            return false;
+            Map<String, Boolean> m = store.userNodes(player.getUniqueId());
+            String k = PermGroups.decide(m, perm);
+            return k != null && m.get(k);
         }
-        @Override public boolean playerAdd(String world, OfflinePlayer player, String perm) { ServerPlayer p = online(player); if (p == null) return false; server.call(() -> p.setPermission(perm, true)); return true; }
-        @Override public boolean playerRemove(String world, OfflinePlayer player, String perm) { ServerPlayer p = online(player); if (p == null) return false; server.call(() -> p.setPermission(perm, null)); return true; }
-        @Override public boolean groupHas(String world, String group, String perm) { return groups.getOrDefault(group, Set.of()).contains(perm.toLowerCase(Locale.ROOT)); }
-        @Override public boolean groupAdd(String world, String group, String perm) { return groups.computeIfAbsent(group, k -> new HashSet<>()).add(perm.toLowerCase(Locale.ROOT)); }
-        @Override public boolean groupRemove(String world, String group, String perm) { return groups.getOrDefault(group, new HashSet<>()).remove(perm.toLowerCase(Locale.ROOT)); }
-        @Override public boolean playerInGroup(String world, OfflinePlayer player, String group) { return groupsOf(player).contains(group); }
+        @Override public boolean playerAdd(String world, OfflinePlayer player, String perm) { store.setOwn(player.getUniqueId(), perm, true); return true; }
+        @Override public boolean playerRemove(String world, OfflinePlayer player, String perm) { store.setOwn(player.getUniqueId(), perm, null); return true; }
+        @Override public boolean groupHas(String world, String group, String perm) {
+            PermGroups.Group g = store.group(group);
+            if (g == null) return false;
+            Map<String, Boolean> m = PermGroups.nodesOf(store.closure(Set.of(g.name)));
+            String k = PermGroups.decide(m, perm);
+            return k != null && m.get(k);
+        }
+        @Override public boolean groupAdd(String world, String group, String perm) { Boolean was = store.create(group).nodes.put(perm.toLowerCase(Locale.ROOT), true); store.changed(); return !Boolean.TRUE.equals(was); }
+        @Override public boolean groupRemove(String world, String group, String perm) { PermGroups.Group g = store.group(group); boolean gone = g != null && g.nodes.remove(perm.toLowerCase(Locale.ROOT)) != null; store.changed(); return gone; }
+        @Override public boolean playerInGroup(String world, OfflinePlayer player, String group) { return store.directGroups(player.getUniqueId()).contains(group.toLowerCase(Locale.ROOT)); }
         @Override public boolean playerInGroup(String world, String player, String group) { return playerInGroup(world, server.api.getOfflinePlayer(player), group); }
-        @Override public boolean playerAddGroup(String world, OfflinePlayer player, String group) { groups.computeIfAbsent(group, k -> new HashSet<>()); return groupsOf(player).add(group); }
-        @Override public boolean playerRemoveGroup(String world, OfflinePlayer player, String group) { return groupsOf(player).remove(group); }
+        @Override public boolean playerAddGroup(String world, OfflinePlayer player, String group) { return store.join(player.getUniqueId(), group); }
+        @Override public boolean playerRemoveGroup(String world, OfflinePlayer player, String group) { return store.leave(player.getUniqueId(), group); }
+    }
+
+    /** Vault's chat service: prefixes, suffixes and group info from the host's groups and users' meta. */
+    static final class VaultChat extends net.milkbowl.vault.chat.Chat {
+        private final PermGroups store;
+        VaultChat(StandInServer server) { this.store = server.groups; }
+        @Override public String getPlayerPrefix(Player p) { return store.metaOf(p.getUniqueId(), "prefix"); }
+        @Override public String getPlayerSuffix(Player p) { return store.metaOf(p.getUniqueId(), "suffix"); }
+        @Override public String getGroupInfoString(String world, String group, String node, String def) { PermGroups.Group g = store.group(group); return g == null ? def : g.meta.getOrDefault(node, def); }
     }
 }
