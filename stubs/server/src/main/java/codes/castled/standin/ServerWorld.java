@@ -93,14 +93,21 @@ public final class ServerWorld {
     public int getHighestBlockYAt(Location l) { return getHighestBlockYAt(l.getBlockX(), l.getBlockZ()); }
     public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
     public Block getHighestBlockAt(Location l) { return getHighestBlockAt(l.getBlockX(), l.getBlockZ()); }
-    public boolean generateTree(Location l, org.bukkit.TreeType type) { return plantTree(l); }
-    public boolean generateTree(Location l, Random r, org.bukkit.TreeType type, Predicate<? super BlockState> p) { return plantTree(l); }
-    private boolean plantTree(Location l) {
+    public boolean generateTree(Location l, org.bukkit.TreeType type) { return plantTree(l, null); }
+    public boolean generateTree(Location l, Random r, org.bukkit.TreeType type, Predicate<? super BlockState> p) { return plantTree(l, p); }
+    /** A small oak; with a predicate, each block goes by as a state and is placed only when the predicate accepts it. */
+    private boolean plantTree(Location l, Predicate<? super BlockState> p) {
         int x = l.getBlockX(), y = l.getBlockY(), z = l.getBlockZ();
-        for (int i = 0; i < 5; i++) set(x, y + i, z, Material.OAK_LOG);
+        for (int i = 0; i < 5; i++) treeBlock(x, y + i, z, Material.OAK_LOG, p);
         for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) for (int dy = 3; dy <= 5; dy++)
-            if ((dx != 0 || dz != 0 || dy == 5) && type(x + dx, y + dy, z + dz).isAir()) set(x + dx, y + dy, z + dz, Material.OAK_LEAVES);
+            if ((dx != 0 || dz != 0 || dy == 5) && type(x + dx, y + dy, z + dz).isAir()) treeBlock(x + dx, y + dy, z + dz, Material.OAK_LEAVES, p);
         return true;
+    }
+    private void treeBlock(int x, int y, int z, Material m, Predicate<? super BlockState> p) {
+        if (p == null) { set(x, y, z, m); return; }
+        BlockState state = getBlockAt(x, y, z).getState();
+        ((Blocks.State) Proxies.target(state)).setType(m);
+        if (p.test(state)) state.update(true, false);
     }
     public Chunk getChunkAt(int x, int z) { return Proxies.make(Chunk.class, new ServerChunk(x, z)); }
     public Chunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
