@@ -8,4 +8,6 @@ public interface Sign extends TileState {
     SignSide getSide(Side side);
     String[] getLines();
     void setLine(int index, String line);
+    // Reached by reflection (EditSignCommand: a waxed sign is locked).
+    boolean isWaxed();
 }
