@@ -30,6 +30,7 @@ public final class Bukkit {
     }
 
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
+    public static double[] getTPS() { return server.getTPS(); }
     public static String getIp() { return server.getIp(); }
     public static String getResourcePack() { return server.getResourcePack(); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }

@@ -27,6 +27,8 @@ public interface Server {
     String getName();
     String getVersion();
     String getBukkitVersion();
+    // Paper: the 1, 5 and 15 minute tick rates (GcCommand reaches Bukkit.getTPS by reflection).
+    double[] getTPS();
     String getIp();
     String getResourcePack();
     int getMaxPlayers();

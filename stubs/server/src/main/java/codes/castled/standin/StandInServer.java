@@ -224,6 +224,8 @@ public final class StandInServer {
     public String getName() { return "Paper"; }
     public String getVersion() { return "git-Paper-standin (MC: " + minecraft() + ")"; }
     public String getBukkitVersion() { return bukkitVersion; }
+    /** The main thread ticks on a fixed 50 ms schedule. */
+    public double[] getTPS() { return new double[] { 20.0, 20.0, 20.0 }; }
     public String getMinecraftVersion() { return minecraft(); }
     public Logger getLogger() { return LOG; }
     public Collection<? extends Player> getOnlinePlayers() { return online.values().stream().sorted((a, b) -> Long.compare(a.joinOrder, b.joinOrder)).map(p -> p.api).toList(); }
