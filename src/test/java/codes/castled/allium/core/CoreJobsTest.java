@@ -8,10 +8,14 @@ import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The start, /allium, help, toggles, redeem, restart scheduling and its placeholders, custom text, join lines. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CoreJobsTest {
 
     @TempDir
@@ -34,7 +38,7 @@ class CoreJobsTest {
     @Test
     void startReachesEnabledWithEveryCommandInPluginYml() {
         List<String> out = server.server.output();
-        assertSaid(out, "Allium v1.0.0 enabled.", "Commands: ", "Boot finished in:");
+        assertSaid(out, "Allium v1.0.0 enabled.", "Modules: 24/24", "Commands: 202", "Boot finished in:");
         assertNotSaid(out, "is not defined in plugin.yml");
         assertNotSaid(out, "is invalid and was not loaded");
     }
@@ -90,5 +94,14 @@ class CoreJobsTest {
     void joinAndQuitLines() {
         List<String> out = server.run("@join Cara", "@quit Cara");
         assertSaid(out, "[Alice] Cara has joined the server", "[Alice] Cara has left the server");
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void restartNowSavesKicksAndStops() {
+        server.run("@as Alice /ar now 1");
+        List<String> out = server.await(0, "[Allium] Allium disabled.", 10_000);
+        assertSaid(out, "[Alice] [Allium] The server is restarting now.", "Saving the game", "Saved the game",
+                "[Alice] (kicked) The server is restarting. Please rejoin in a moment.", "Stopping server");
     }
 }
