@@ -4,8 +4,11 @@ import static codes.castled.allium.StandInHarness.assertNotSaid;
 import static codes.castled.allium.StandInHarness.assertSaid;
 
 import codes.castled.allium.StandInHarness;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -14,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The start, /allium, help, toggles, redeem, restart scheduling and its placeholders, custom text, join lines. */
+/** The start, /allium, permissions, help, toggles, redeem of a rank reward, restart scheduling and its placeholders, custom text, join lines. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CoreJobsTest {
 
@@ -26,6 +29,9 @@ class CoreJobsTest {
     static void start() throws Exception {
         StandInHarness.edit(folder, "custom.txt", text -> "#Example, sample\nExample text\n!#Discord, dc\nJoin our Discord\n");
         StandInHarness.edit(folder, "motd.txt", text -> "Welcome, {player}!\nRestart in %allium_restart_time% (scheduled %allium_restart_scheduled%)\n");
+        String alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8)).toString();
+        String config = Files.readString(Path.of("target/classes/config.yml"));
+        StandInHarness.edit(folder, "config.yml", text -> config.replace("  players-to-redeem: []", "  players-to-redeem: ['" + alice + ":example']"));
         server = StandInHarness.start(folder, "PlaceholderAPI");
         server.run("@join Alice op", "@join Bob");
     }
@@ -69,8 +75,9 @@ class CoreJobsTest {
     void helpTogglesAndRedeem() {
         assertSaid(server.run("@as Alice /help", "@as Alice /help 2"), "[Alice] Help ─ ", "[Alice] /allium - Allium administration", "Page 2/");
         server.runUntil("Alice now refuses teleport requests", "@as Alice /toggle tpa off");
-        List<String> out = server.runUntil("[Alice] [Allium] You have no rank rewards to claim.", "@as Alice /toggles", "redeem", "@as Alice /redeem");
-        assertSaid(out, "[Alice] Teleport requests [Off]", "This command can only be used by players.");
+        List<String> out = server.runUntil("$100 was added to your balance. New balance: $200.", "@as Alice /toggles", "redeem", "@as Alice /redeem");
+        assertSaid(out, "[Alice] Teleport requests [Off]", "This command can only be used by players.", "[Alice] [Allium] Claimed your example rewards.");
+        server.runUntil("[Alice] [Allium] You have no rank rewards to claim.", "@as Alice /redeem");
         server.run("@as Alice /toggle tpa on");
     }
 
