@@ -88,6 +88,9 @@ public final class DatabaseManager {
             }
             target = "jdbc:sqlite:" + file;
             driverClass = SQLITE_DRIVER;
+            // Transactions take the write lock at BEGIN, so a read-then-write transaction waits out
+            // busy_timeout instead of failing at once with SQLITE_BUSY when another writer is active.
+            settings.setProperty("transaction_mode", "IMMEDIATE");
         } else {
             target = mysqlUrl(config, settings);
             driverClass = MARIADB_DRIVER;

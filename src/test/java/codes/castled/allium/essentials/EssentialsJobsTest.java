@@ -29,7 +29,9 @@ class EssentialsJobsTest {
         String xray = Files.readString(Path.of("target/classes/xray.yml"));
         StandInHarness.edit(folder, "xray.yml", text -> xray.replace("ignore-player-placed: true", "ignore-player-placed: false"));
         server = StandInHarness.start(folder, "");
-        server.run("@join Alice op", "@join Bob");
+        // Joining players are briefly busy (mail recovery) until the join work settles.
+        server.runUntil("[Alice] Type /help for a list of commands", "@join Alice op", "@join Bob");
+        server.run("@wait 10");
     }
 
     @AfterAll
@@ -147,5 +149,16 @@ class EssentialsJobsTest {
         List<String> out = server.runUntil("[Alice] [X-ray] Bob found 2 Diamond in world at 40, -61, 40",
                 "@break Bob 40 -61 40", "@break Bob 41 -61 40");
         out = server.runUntil("- Diamond: mined 2, found 2", "@as Alice /xray stats Bob");
+    }
+
+    @Test
+    void theConsoleRunsThemOnPlayers() {
+        List<String> out = server.run("heal", "feed Bob", "speed 2 Bob", "ptime 1000 Bob", "weather clear world", "xp give Bob 10",
+                "sudo Bob /ping", "inform Bob", "skull Bob", "glow red Bob", "smite Bob", "gc", "customtext example", "ptime reset Bob",
+                "glow off Bob");
+        assertSaid(out, "Usage: /heal <player>", "[Allium] Fed Bob.", "[Bob] [Allium] Walk speed set to 2.", "Set Bob's time to 1000 ticks",
+                "Set the weather in world to clear.", "Bob now has 10 experience points", "Made Bob run ping.", "[Bob] Server information",
+                "Usage: /skull <owner> <player>", "[Bob] [Allium] You now glow red.", "[Bob] [Allium] You have been smitten!",
+                "TPS: 20.00", "This is an example section.");
     }
 }
