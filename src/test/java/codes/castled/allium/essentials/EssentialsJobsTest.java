@@ -88,8 +88,11 @@ class EssentialsJobsTest {
     @Test
     void menusOpen() {
         List<String> out = server.run("@as Alice /disposal", "@close Alice", "@as Alice /workbench", "@close Alice", "@as Alice /anvil",
-                "@close Alice", "@as Alice /recipe diamond_pickaxe", "@close Alice");
-        assertSaid(out, "[Alice] (opened) Disposal", "[Alice] (opened) Workbench", "[Alice] (opened) Anvil", "[Alice] (opened) Recipe: Diamond Pickaxe");
+                "@close Alice", "@as Alice /recipe diamond_pickaxe", "@close Alice", "@as Alice /grindstone", "@as Alice /cartographytable",
+                "@as Alice /stonecutter", "@as Alice /loom", "@as Alice /smithing", "@close Alice");
+        assertSaid(out, "[Alice] (opened) Disposal", "[Alice] (opened) Workbench", "[Alice] (opened) Anvil", "[Alice] (opened) Recipe: Diamond Pickaxe",
+                "[Alice] (opened) Repair & Disenchant", "[Alice] (opened) Cartography Table", "[Alice] (opened) Stonecutter",
+                "[Alice] (opened) Loom", "[Alice] (opened) Upgrade Gear");
     }
 
     @Test

@@ -14,6 +14,7 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder 
     Inventory getEnderChest();
     InventoryView getOpenInventory();
     InventoryView openInventory(Inventory inventory);
+    void openInventory(InventoryView view);
     InventoryView openWorkbench(Location location, boolean force);
     void closeInventory();
     ItemStack getItemInHand();

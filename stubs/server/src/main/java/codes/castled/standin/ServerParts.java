@@ -20,6 +20,7 @@ import org.bukkit.Keyed;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Registry;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.Plugin;
@@ -42,6 +43,7 @@ final class ServerParts {
         return (Registry<T>) REGISTRIES.computeIfAbsent(type, t -> {
             Map<NamespacedKey, Object> all = new LinkedHashMap<>();
             if (t == Keyed.class) for (String b : BIOMES) all.put(NamespacedKey.minecraft(b), biome(b));
+            else if (t == org.bukkit.inventory.MenuType.class) for (Menu m : Menu.values()) all.put(NamespacedKey.minecraft(m.name().toLowerCase(Locale.ROOT)), m.api);
             else if (t.isEnum()) for (Object o : t.getEnumConstants()) all.put(((Keyed) o).getKey(), o);
             else for (Field f : t.getFields()) {
                 if (!Modifier.isStatic(f.getModifiers()) || f.getType() != t) continue;
@@ -50,6 +52,20 @@ final class ServerParts {
             if (all.isEmpty()) return null;
             return Proxies.make(Registry.class, new Reg(all));
         });
+    }
+    /** The workstation menus: a view of a fresh inventory of the menu's type, opened by openInventory(view). */
+    enum Menu {
+        GRINDSTONE(InventoryType.GRINDSTONE, "Repair & Disenchant"), CARTOGRAPHY_TABLE(InventoryType.CARTOGRAPHY, "Cartography Table"),
+        STONECUTTER(InventoryType.STONECUTTER, "Stonecutter"), LOOM(InventoryType.LOOM, "Loom"), SMITHING(InventoryType.SMITHING, "Upgrade Gear");
+        final org.bukkit.inventory.MenuType.Typed<?> api = Proxies.make(org.bukkit.inventory.MenuType.Typed.class, this);
+        private final InventoryType type;
+        private final String title;
+        Menu(InventoryType type, String title) { this.type = type; this.title = title; }
+        public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
+        public org.bukkit.inventory.InventoryView create(org.bukkit.entity.HumanEntity player) {
+            ServerInventory top = (ServerInventory) Proxies.target(org.bukkit.Bukkit.getServer().createInventory(null, type, title));
+            return new ServerInventory.View(top, (ServerPlayer) Proxies.target(player)).api;
+        }
     }
     record Reg(Map<NamespacedKey, Object> all) {
         public Object get(NamespacedKey key) { return key == null ? null : all.get(key); }

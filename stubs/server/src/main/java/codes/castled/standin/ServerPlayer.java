@@ -433,10 +433,11 @@ public final class ServerPlayer {
     public ItemStack getItemOnCursor() { return cursor == null ? new ItemStack(Material.AIR) : cursor; }
     public void setItemOnCursor(ItemStack i) { cursor = i; }
     public InventoryView getOpenInventory() { return view != null ? view.api : new ServerInventory.View(crafting, this).api; }
-    public InventoryView openInventory(Inventory inv) {
-        ServerInventory top = (ServerInventory) Proxies.target(inv);
+    public InventoryView openInventory(Inventory inv) { return open(new ServerInventory.View((ServerInventory) Proxies.target(inv), this)); }
+    public void openInventory(InventoryView view) { open((ServerInventory.View) Proxies.target(view)); }
+    private InventoryView open(ServerInventory.View v) {
+        ServerInventory top = v.top;
         if (view != null) closeInventory();
-        ServerInventory.View v = new ServerInventory.View(top, this);
         InventoryOpenEvent e = new InventoryOpenEvent(v.api, top.api, api);
         server.plugins.callEvent(e);
         if (Plugins.cancelled(e)) return null;
