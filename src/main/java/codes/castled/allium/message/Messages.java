@@ -30,7 +30,7 @@ public enum Messages {
     ADDON_ALREADY_INSTALLED_DISABLED("addon.already-installed-disabled", "{prefix} &e{addon} &7is already installed but disabled. Run &f/allium addon enable {key} &7and restart."),
     ADDON_CONFIG_SAVE_FAILED("addon.config-save-failed", "{prefix} &cCould not save the addon setting for &f{addon}&c. Check the console."),
     ADDON_DISABLED_RESTART("addon.disabled-restart", "{prefix} &aDisabled &f{addon} &7({key})&a. Restart the server to unload it."),
-    ADDON_DOWNLOAD_COMPLETE("addon.download-complete", "{prefix} &aDownloaded &f{addon} &ato &f{file}&a. Enable it with &f/allium addon enable {key} &aand restart."),
+    ADDON_DOWNLOAD_COMPLETE("addon.download-complete", "{prefix} &aDownloaded &f{addon} &ato &f{file}&a and enabled it &7({key})&a. Restart the server to load it."),
     ADDON_DOWNLOAD_FAILED("addon.download-failed", "{prefix} &cCould not download &f{addon}&c: &7{reason}"),
     ADDON_DOWNLOAD_IN_PROGRESS("addon.download-in-progress", "{prefix} &e{addon} &7is already being downloaded."),
     ADDON_DOWNLOAD_STARTED("addon.download-started", "{prefix} &7Downloading &f{addon}&7..."),

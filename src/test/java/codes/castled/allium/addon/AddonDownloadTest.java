@@ -72,7 +72,8 @@ class AddonDownloadTest {
         SSLContext before = SSLContext.getDefault();
         SSLContext.setDefault(clientSsl);
         try (StandInHarness server = StandInHarness.start(folder, "")) {
-            List<String> out = server.runUntil("Downloaded Importer to Allium-Importer-1.0.0.jar", "allium addon download importer");
+            List<String> out = server.runUntil("Downloaded Importer to Allium-Importer-1.0.0.jar and enabled it (importer). Restart the server to load it.",
+                    "allium addon download importer");
             assertSaid(out, "Downloading Importer...");
             assertSaid(server.run("allium addon list"), "- Importer (importer) enabled (restart to load)");
         } finally {
