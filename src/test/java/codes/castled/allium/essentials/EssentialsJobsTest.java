@@ -80,9 +80,10 @@ class EssentialsJobsTest {
         out = server.run("@as Alice /clear", "@as Alice /clear", "@give Alice POTION 1", "@as Alice /potion effect:speed power:1 duration:60",
                 "@as Alice /clear", "@as Alice /clear", "@give Alice FIREWORK_ROCKET 1", "@as Alice /firework power 2",
                 "@as Alice /firework color:red shape:star", "@as Alice /clear", "@as Alice /clear", "@give Alice WRITABLE_BOOK 1",
-                "@as Alice /book sign", "@as Alice /clearinventory Bob", "@as Alice /clearinventory Bob");
+                "@as Alice /book sign", "@as Alice /clear", "@as Alice /clear", "give Alice diamond_sword[damage=100]", "@as Alice /repair",
+                "@as Alice /itemdb", "@as Alice /clearinventory Bob", "@as Alice /clearinventory Bob");
         assertSaid(out, "Updated held potion: speed 1 (60s).", "Set held firework power to 2.", "Added 1 effect(s) to the held firework",
-                "Book updated.", "Run the same clear command again within 30 seconds to confirm.", "Cleared 0 item(s) from Bob's inventory.");
+                "Book updated.", "Repaired Diamond Sword.", "Durability: 1561/1561 (0 damage)", "Run the same clear command again within 30 seconds to confirm.", "Cleared 0 item(s) from Bob's inventory.");
     }
 
     @Test

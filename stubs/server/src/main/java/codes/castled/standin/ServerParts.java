@@ -107,13 +107,20 @@ final class ServerParts {
         public void unregisterIncomingPluginChannel(Plugin p) { in.remove(p); }
     }
 
-    /** Item stacks from text such as "minecraft:diamond_sword" or "stone". */
+    /** Item stacks from text such as "minecraft:diamond_sword" or "stone", with the damage component ("[damage=100]") read. */
     static final class Items {
+        private static final java.util.regex.Pattern DAMAGE = java.util.regex.Pattern.compile("[\\[,](?:minecraft:)?damage=(\\d+)");
         public ItemStack createItemStack(String input) {
             String base = input.replaceFirst("[\\[{].*$", "").trim();
             Material m = Material.matchMaterial(base);
             if (m == null) throw new IllegalArgumentException("Could not parse ItemStack: " + input);
-            return new ItemStack(m);
+            ItemStack item = new ItemStack(m);
+            java.util.regex.Matcher damage = DAMAGE.matcher(input);
+            if (damage.find() && item.getItemMeta() instanceof org.bukkit.inventory.meta.Damageable meta) {
+                meta.setDamage(Integer.parseInt(damage.group(1)));
+                item.setItemMeta(meta);
+            }
+            return item;
         }
     }
 
