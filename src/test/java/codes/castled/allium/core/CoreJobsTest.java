@@ -2,6 +2,7 @@ package codes.castled.allium.core;
 
 import static codes.castled.allium.StandInHarness.assertNotSaid;
 import static codes.castled.allium.StandInHarness.assertSaid;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.StandInHarness;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +51,7 @@ class CoreJobsTest {
     }
 
     @Test
-    void alliumAdministrationFromConsoleAndPlayer() {
+    void alliumAdministrationFromConsoleAndPlayer() throws Exception {
         List<String> out = server.run("allium version", "@as Alice /allium version", "allium reload",
                 "allium import tidy", "allium import config", "allium import lang", "allium import vouchers",
                 "allium hide status", "allium addon list", "allium addon disable ores", "allium addon enable ores",
@@ -62,6 +63,17 @@ class CoreJobsTest {
                 "- Ores (ores) not installed (enabled in config)", "Disabled Ores (ores).", "Enabled Ores (ores), but it is not installed.",
                 "No addon named nothing.", "[Alice] [Allium] This command can only be used from the console.",
                 "[Alice] [Escalation] Alice escalated Bob: griefing spawn", "Escalation sent to staff.");
+        // Then with pre-recode files in place: dry run, apply, and the tidy that archives them.
+        Path data = folder.resolve("plugins/Allium");
+        Files.writeString(data.resolve("config.legacy.yml"), "server-name: Oldserver\nteleport:\n  delay: 7\nauto-restart:\n  times: [\"05:00\"]\n");
+        Files.writeString(data.resolve("vouchers.yml"), "vouchers:\n  vip:\n    Material: PAPER\n    DisplayName: \"&6VIP\"\n    Commands: [\"say {player} is VIP\"]\n");
+        out = server.run("allium import config", "allium import config apply", "allium import vouchers apply",
+                "allium import tidy", "allium import tidy apply");
+        assertSaid(out, "Legacy config: 3 to apply", "Saved legacy settings.", "WRITE vip -> tools/voucher_vip.yml", "Imported 1 voucher(s).",
+                "Found 2 retired paths.", "Archived 2 paths in import/backups/tidy-");
+        assertTrue(Files.readString(data.resolve("config.yml")).contains("warmup-seconds: 7"));
+        assertTrue(Files.exists(data.resolve("tools/voucher_vip.yml")));
+        assertTrue(Files.notExists(data.resolve("config.legacy.yml")));
     }
 
     @Test
