@@ -136,10 +136,10 @@ class EssentialsJobsTest {
 
     @Test
     void entitiesAndExplosivesWithCraterRegeneration() {
-        List<String> out = server.run("@move Alice 30 -60 30", "@move Bob 60 -60 60", "@as Alice /spawnmob zombie 2", "@as Alice /smite Bob",
+        List<String> out = server.run("@move Alice 30 -60 30", "@move Bob 60 -60 60", "@as Alice /spawnmob zombie 2", "@as Alice /remove monsters 10", "@as Alice /smite Bob",
                 "@look Alice 0 60", "@as Alice /antioch", "@as Alice /fireball", "@as Alice /beezooka", "@as Alice /kittycannon",
                 "@as Alice /god", "@as Alice /explode 3", "@wait 2", "@break Bob 30 -61 30");
-        assertSaid(out, "Spawned 2 zombie.", "Smote Bob.", "has thrown the Holy Hand Grenade of Antioch!", "action=fireball",
+        assertSaid(out, "Spawned 2 zombie.", "Removed 2 entities.", "Smote Bob.", "has thrown the Holy Hand Grenade of Antioch!", "action=fireball",
                 "action=beezooka", "action=kittycannon", "Exploded yourself with power 3.");
         assertNotSaid(out, "Bob broke GRASS_BLOCK at world 30 -61 30");
         out = server.runUntil("Bob broke GRASS_BLOCK at world 30 -61 30", "@wait 40", "@break Bob 30 -61 30");
