@@ -5,6 +5,7 @@ import static codes.castled.allium.StandInHarness.assertSaid;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.StandInHarness;
+import codes.castled.allium.command.CommandManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,7 +46,8 @@ class CoreJobsTest {
     @Test
     void startReachesEnabledWithEveryCommandInPluginYml() {
         List<String> out = server.server.output();
-        assertSaid(out, "Allium v1.0.0 enabled.", "Modules: 24/24", "Commands: 202", "Boot finished in:");
+        // Every module enables and registers every command of the spec catalogue.
+        assertSaid(out, "Allium v1.0.0 enabled.", "Modules: 24/24", "Commands: " + CommandManager.allStartupSpecs().size(), "Boot finished in:");
         assertNotSaid(out, "is not defined in plugin.yml");
         assertNotSaid(out, "is invalid and was not loaded");
     }
