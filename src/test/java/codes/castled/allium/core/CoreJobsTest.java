@@ -69,10 +69,12 @@ class CoreJobsTest {
         Path data = folder.resolve("plugins/Allium");
         Files.writeString(data.resolve("config.legacy.yml"), "server-name: Oldserver\nteleport:\n  delay: 7\nauto-restart:\n  times: [\"05:00\"]\n");
         Files.writeString(data.resolve("vouchers.yml"), "vouchers:\n  vip:\n    Material: PAPER\n    DisplayName: \"&6VIP\"\n    Commands: [\"say {player} is VIP\"]\n");
-        out = server.run("allium import config", "allium import config apply", "allium import vouchers apply",
-                "allium import tidy", "allium import tidy apply");
+        Files.writeString(data.resolve("lang.yml"), "feed:\n  self: \"&aYou ate well.\"\n");
+        out = server.run("allium import config", "allium import config apply", "allium import vouchers apply", "allium import lang apply",
+                "@as Alice /feed", "allium import tidy", "allium import tidy apply");
         assertSaid(out, "Legacy config: 3 to apply", "Saved legacy settings.", "WRITE vip -> tools/voucher_vip.yml", "Imported 1 voucher(s).",
-                "Found 2 retired paths.", "Archived 2 paths in import/backups/tidy-");
+                "WRITE feed.self -> player.feed", "[Alice] [Allium] You ate well.", "Found 3 retired paths.",
+                "Archived 3 paths in import/backups/tidy-");
         assertTrue(Files.readString(data.resolve("config.yml")).contains("warmup-seconds: 7"));
         assertTrue(Files.exists(data.resolve("tools/voucher_vip.yml")));
         assertTrue(Files.notExists(data.resolve("config.legacy.yml")));
