@@ -58,11 +58,12 @@ class EssentialsJobsTest {
     }
 
     @Test
-    void timedFlightForAPlayerWithoutOp() {
-        List<String> out = server.runUntil("Your timed flight is now 30s.", "@as Alice /fly Bob add 30s");
-        out = server.run("@as Bob /fly", "@perm Bob allium.tfly true", "@as Bob /fly", "@state Bob", "@perm Bob allium.tfly unset");
-        assertSaid(out, "[Bob] I'm sorry, but you do not have permission", "[Bob] [Allium] Timed flight on: 30s left.", "fly=true/");
-        server.run("@as Alice /fly Bob reset", "fly Bob");
+    void timedFlightForAPlayerWithoutOpRunsOut() {
+        server.runUntil("Your timed flight is now 2s.", "@as Alice /fly Bob add 2s");
+        List<String> out = server.run("@as Bob /fly", "@perm Bob allium.tfly true", "@as Bob /fly", "@state Bob");
+        assertSaid(out, "[Bob] I'm sorry, but you do not have permission", "[Bob] [Allium] Timed flight on: 2s left.", "fly=true/");
+        server.runUntil("[Bob] [Allium] Your timed flight has run out.");
+        server.run("@perm Bob allium.tfly unset");
     }
 
     @Test
