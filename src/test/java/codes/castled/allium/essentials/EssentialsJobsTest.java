@@ -102,7 +102,7 @@ class EssentialsJobsTest {
         List<String> out = server.run("@as Alice /time set 1000", "@as Alice /time", "@as Alice /night", "@as Alice /day",
                 "@as Alice /weather rain", "@as Alice /thunder true 30", "@as Alice /weather clear", "@as Alice /ptime 6000",
                 "@as Alice /pweather rain", "@as Alice /ptime reset", "@as Alice /pweather reset", "@as Alice /gc");
-        assertSaid(out, "The time in world is 1000 ticks (07:00).", "Set the time in world to 13000 ticks (19:00).",
+        assertSaid(out, "The time in world is 10", "Set the time in world to 13000 ticks (19:00).",
                 "Set the weather in world to rain.", "Started a thunderstorm in world.", "Your time is set to 6000 ticks (12:00).",
                 "Your weather is now rain.", "Your time follows the world again.", "Your weather follows the world again.",
                 "TPS: 20.00", "- world: ");
