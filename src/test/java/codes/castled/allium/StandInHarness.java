@@ -5,78 +5,117 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import codes.castled.standin.StandInServer;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
 /**
- * The plug-in (target/classes) running in the stand-in server, in process: console lines in,
- * output lines (log and "[NAME] text") out. Async replies are awaited with a bounded poll.
+ * The plug-in (target/classes) running in the stand-in server in-process, driven by console lines.
+ * Replies that come from async work are awaited with a bounded poll.
  */
 public final class StandInHarness implements AutoCloseable {
+    private static final long TIMEOUT_MILLIS = 15_000;
 
     public final StandInServer server;
+    private int mark;
 
     private StandInHarness(StandInServer server) {
         this.server = server;
     }
 
-    /** A modern (1.21.4) server in folder with the named stand-in plug-ins (e.g. "PlaceholderAPI"). */
-    public static StandInHarness start(Path folder, String standins) throws IOException {
-        Files.createDirectories(folder.resolve("plugins"));
-        return new StandInHarness(StandInServer.start(folder, null, standins, false, Path.of("target/classes")));
-    }
-
-    /** Rewrites a file of the plug-in's data folder (plugins/Allium/name), e.g. before a start. */
-    public static void edit(Path folder, String name, UnaryOperator<String> change) throws IOException {
-        Path file = folder.resolve("plugins/Allium").resolve(name);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, change.apply(Files.exists(file) ? Files.readString(file) : ""));
-    }
-
-    /** Runs the lines and returns what was printed meanwhile. */
-    public List<String> run(String... lines) {
-        int from = server.output().size();
-        for (String line : lines) {
-            server.console(line);
-        }
-        return server.outputSince(from);
-    }
-
-    /** Runs the lines, then waits (at most 10 s) until a line printed since contains text. */
-    public List<String> runUntil(String text, String... lines) {
-        int from = server.output().size();
-        run(lines);
-        return await(from, text, 10_000);
-    }
-
-    /** Waits until a line printed since index from contains text; fails after millis. */
-    public List<String> await(int from, String text, long millis) {
-        long until = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < until) {
-            List<String> out = server.outputSince(from);
-            if (out.stream().anyMatch(line -> line.contains(text))) {
-                return out;
+    /** Starts in folder with the named stand-in plug-ins; config edits the shipped config.yml first (null: as shipped). */
+    public static StandInHarness start(Path folder, String standins, UnaryOperator<String> config) {
+        try {
+            Path data = Files.createDirectories(folder.resolve("plugins/Allium"));
+            if (config != null) {
+                Files.writeString(data.resolve("config.yml"), config.apply(Files.readString(Path.of("target/classes/config.yml"))));
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        StandInServer server = StandInServer.start(folder, null, standins, false, Path.of("target/classes"));
+        StandInHarness harness = new StandInHarness(server);
+        harness.expect("Allium v1.0.0 enabled.", server.output());
+        return harness;
+    }
+
+    /** Writes a data file before a start: the shipped one (target/classes/name) changed, or change("") when none ships. */
+    public static void edit(Path folder, String name, UnaryOperator<String> change) {
+        try {
+            Path shipped = Path.of("target/classes", name);
+            Path file = Files.createDirectories(folder.resolve("plugins/Allium")).resolve(name);
+            Files.writeString(file, change.apply(Files.exists(shipped) ? Files.readString(shipped) : ""));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A config.yml edit: replaces text that must be there. */
+    public static UnaryOperator<String> replace(String... pairs) {
+        return text -> {
+            for (int i = 0; i < pairs.length; i += 2) {
+                String old = pairs[i];
+                assertTrue(text.contains(old), () -> "config.yml has no '" + old + "'");
+                text = text.replace(old, pairs[i + 1]);
+            }
+            return text;
+        };
+    }
+
+    /** Runs console lines; later expectations look at the output from here on. */
+    public StandInHarness run(String... lines) {
+        mark = server.output().size();
+        for (String line : lines) server.console(line);
+        return this;
+    }
+
+    /** Waits for an output line (since the last run) containing each text, in any order; returns this. */
+    public StandInHarness expect(String... texts) {
+        for (String text : texts) expect(text, null);
+        return this;
+    }
+
+    /**
+     * Players join ("Name" or "Name op") and are given time for the join's async loading
+     * (account, cooldowns, mail), which sends nothing to wait for.
+     */
+    public StandInHarness join(String... players) {
+        for (String player : players) server.console("@join " + player);
+        server.console("@wait 30");
+        return this;
+    }
+
+    /** Grants permissions to a player. */
+    public StandInHarness perm(String name, String... permissions) {
+        for (String permission : permissions) server.console("@perm " + name + " " + permission + " true");
+        return this;
+    }
+
+    /** Runs lines, then waits for each text. */
+    public StandInHarness said(String line, String... texts) {
+        return run(line).expect(texts);
+    }
+
+    /** Output since the last run. */
+    public List<String> since() {
+        return server.outputSince(mark);
+    }
+
+    private String expect(String text, List<String> fixed) {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (true) {
+            List<String> out = fixed != null ? server.output() : since();
+            for (String line : out) if (line.contains(text)) return line;
+            if (System.currentTimeMillis() > end) fail("no line with '" + text + "' in " + out);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                break;
+                fail(e);
             }
         }
-        return fail("no line with '" + text + "' in " + server.outputSince(from));
-    }
-
-    public static void assertSaid(List<String> out, String... texts) {
-        for (String text : texts) {
-            assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "no line with '" + text + "' in " + out);
-        }
-    }
-
-    public static void assertNotSaid(List<String> out, String text) {
-        assertTrue(out.stream().noneMatch(line -> line.contains(text)), () -> "a line with '" + text + "' in " + out);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package codes.castled.allium.addon;
 
-import static codes.castled.allium.StandInHarness.assertSaid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import codes.castled.allium.StandInHarness;
@@ -13,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import javax.net.ssl.KeyManagerFactory;
@@ -64,18 +62,14 @@ class AddonDownloadTest {
         });
         https.start();
         String sha = AddonChecksums.sha256Hex(write(folder.resolve("addon.jar"), jar));
-        String config = Files.readString(Path.of("target/classes/config.yml"));
-        StandInHarness.edit(folder, "config.yml", text -> config
-                .replace("https://github.com/example-maintainer/Allium/releases/download", "https://localhost:" + https.getAddress().getPort())
-                .replace("  checksums: {}", "  checksums:\n    importer: " + sha));
-
         SSLContext before = SSLContext.getDefault();
         SSLContext.setDefault(clientSsl);
-        try (StandInHarness server = StandInHarness.start(folder, "")) {
-            List<String> out = server.runUntil("Downloaded Importer to Allium-Importer-1.0.0.jar and enabled it (importer). Restart the server to load it.",
-                    "allium addon download importer");
-            assertSaid(out, "Downloading Importer...");
-            assertSaid(server.run("allium addon list"), "- Importer (importer) enabled (restart to load)");
+        try (StandInHarness server = StandInHarness.start(folder, "", StandInHarness.replace(
+                "https://github.com/example-maintainer/Allium/releases/download", "https://localhost:" + https.getAddress().getPort(),
+                "  checksums: {}", "  checksums:\n    importer: " + sha))) {
+            server.said("allium addon download importer", "Downloading Importer...",
+                    "Downloaded Importer to Allium-Importer-1.0.0.jar and enabled it (importer). Restart the server to load it.");
+            server.said("allium addon list", "- Importer (importer) enabled (restart to load)");
         } finally {
             SSLContext.setDefault(before);
             https.stop(0);

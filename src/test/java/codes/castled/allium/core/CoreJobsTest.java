@@ -1,7 +1,5 @@
 package codes.castled.allium.core;
 
-import static codes.castled.allium.StandInHarness.assertNotSaid;
-import static codes.castled.allium.StandInHarness.assertSaid;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.StandInHarness;
@@ -28,14 +26,13 @@ class CoreJobsTest {
     static StandInHarness server;
 
     @BeforeAll
-    static void start() throws Exception {
+    static void start() {
         StandInHarness.edit(folder, "custom.txt", text -> "#Example, sample\nExample text\n!#Discord, dc\nJoin our Discord\n");
         StandInHarness.edit(folder, "motd.txt", text -> "Welcome, {player}!\nRestart in %allium_restart_time% (scheduled %allium_restart_scheduled%)\n");
         String alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8)).toString();
-        String config = Files.readString(Path.of("target/classes/config.yml"));
-        StandInHarness.edit(folder, "config.yml", text -> config.replace("  players-to-redeem: []", "  players-to-redeem: ['" + alice + ":example']"));
-        server = StandInHarness.start(folder, "PlaceholderAPI");
-        server.run("@join Alice op", "@join Bob");
+        server = StandInHarness.start(folder, "PlaceholderAPI",
+                StandInHarness.replace("  players-to-redeem: []", "  players-to-redeem: ['" + alice + ":example']"));
+        server.join("Alice op", "Bob");
     }
 
     @AfterAll
@@ -47,18 +44,21 @@ class CoreJobsTest {
     void startReachesEnabledWithEveryCommandInPluginYml() {
         List<String> out = server.server.output();
         // Every module enables and registers every command of the spec catalogue.
-        assertSaid(out, "Allium v1.0.0 enabled.", "Modules: 24/24", "Commands: " + CommandManager.allStartupSpecs().size(), "Boot finished in:");
-        assertNotSaid(out, "is not defined in plugin.yml");
-        assertNotSaid(out, "is invalid and was not loaded");
+        for (String text : List.of("Allium v1.0.0 enabled.", "Modules: 24/24", "Commands: " + CommandManager.allStartupSpecs().size(), "Boot finished in:")) {
+            assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "no line with '" + text + "' in " + out);
+        }
+        for (String text : List.of("is not defined in plugin.yml", "is invalid and was not loaded")) {
+            assertTrue(out.stream().noneMatch(line -> line.contains(text)), () -> "a line with '" + text + "' in " + out);
+        }
     }
 
     @Test
     void alliumAdministrationFromConsoleAndPlayer() throws Exception {
-        List<String> out = server.run("allium version", "@as Alice /allium version", "allium reload",
+        server.run("allium version", "@as Alice /allium version", "allium reload",
                 "allium import tidy", "allium import config", "allium import lang", "allium import vouchers",
                 "allium hide status", "allium addon list", "allium addon disable ores", "allium addon enable ores",
-                "allium addon enable nothing", "@as Alice /allium escalate Bob x", "allium escalate Alice Bob griefing spawn");
-        assertSaid(out, "[Allium] Running Allium v1.0.0.", "[Alice] [Allium] Running Allium v1.0.0.",
+                "allium addon enable nothing", "@as Alice /allium escalate Bob x", "allium escalate Alice Bob griefing spawn")
+                .expect("[Allium] Running Allium v1.0.0.", "[Alice] [Allium] Running Allium v1.0.0.",
                 "[Allium] Configuration reloaded.", "There are no retired Allium paths to archive.",
                 "Put the pre-recode settings in plugins/Allium/config.legacy.yml first.",
                 "No legacy language file found", "No legacy voucher file found", "Command hiding enabled: no",
@@ -70,9 +70,9 @@ class CoreJobsTest {
         Files.writeString(data.resolve("config.legacy.yml"), "server-name: Oldserver\nteleport:\n  delay: 7\nauto-restart:\n  times: [\"05:00\"]\n");
         Files.writeString(data.resolve("vouchers.yml"), "vouchers:\n  vip:\n    Material: PAPER\n    DisplayName: \"&6VIP\"\n    Commands: [\"say {player} is VIP\"]\n");
         Files.writeString(data.resolve("lang.yml"), "feed:\n  self: \"&aYou ate well.\"\n");
-        out = server.run("allium import config", "allium import config apply", "allium import vouchers apply", "allium import lang apply",
-                "@as Alice /feed", "allium import tidy", "allium import tidy apply");
-        assertSaid(out, "Legacy config: 3 to apply", "Saved legacy settings.", "WRITE vip -> tools/voucher_vip.yml", "Imported 1 voucher(s).",
+        server.run("allium import config", "allium import config apply", "allium import vouchers apply", "allium import lang apply",
+                "@as Alice /feed", "allium import tidy", "allium import tidy apply")
+                .expect("Legacy config: 3 to apply", "Saved legacy settings.", "WRITE vip -> tools/voucher_vip.yml", "Imported 1 voucher(s).",
                 "WRITE feed.self -> player.feed", "[Alice] [Allium] You ate well.", "Found 3 retired paths.",
                 "Archived 3 paths in import/backups/tidy-");
         assertTrue(Files.readString(data.resolve("config.yml")).contains("warmup-seconds: 7"));
@@ -82,49 +82,46 @@ class CoreJobsTest {
 
     @Test
     void commandsNeedTheirPluginYmlPermissionWithoutOp() {
-        List<String> out = server.run("@as Bob /heal", "@as Bob /help", "@perm Bob allium.heal true", "@as Bob /heal",
-                "@perm Bob allium.heal unset");
-        assertSaid(out, "[Bob] I'm sorry, but you do not have permission", "[Bob] [Allium] You have been healed.");
+        server.run("@as Bob /heal", "@as Bob /help", "@perm Bob allium.heal true", "@as Bob /heal", "@perm Bob allium.heal unset")
+                .expect("[Bob] I'm sorry, but you do not have permission", "[Bob] [Allium] You have been healed.");
     }
 
     @Test
     void helpTogglesAndRedeem() {
-        assertSaid(server.run("@as Alice /help", "@as Alice /help 2"), "[Alice] Help ─ ", "[Alice] /allium - Allium administration", "Page 2/");
-        server.runUntil("Alice now refuses teleport requests", "@as Alice /toggle tpa off");
-        List<String> out = server.runUntil("$100 was added to your balance. New balance: $200.", "@as Alice /toggles", "redeem", "@as Alice /redeem");
-        assertSaid(out, "[Alice] Teleport requests [Off]", "This command can only be used by players.", "[Alice] [Allium] Claimed your example rewards.");
-        server.runUntil("[Alice] [Allium] You have no rank rewards to claim.", "@as Alice /redeem");
+        server.run("@as Alice /help", "@as Alice /help 2").expect("[Alice] Help ─ ", "[Alice] /allium - Allium administration", "Page 2/");
+        server.said("@as Alice /toggle tpa off", "Alice now refuses teleport requests");
+        server.run("@as Alice /toggles", "redeem", "@as Alice /redeem")
+                .expect("[Alice] Teleport requests [Off]", "This command can only be used by players.", "[Alice] [Allium] Claimed your example rewards.",
+                        "$100 was added to your balance. New balance: $200.");
+        server.said("@as Alice /redeem", "[Alice] [Allium] You have no rank rewards to claim.");
         server.run("@as Alice /toggle tpa on");
     }
 
     @Test
     void restartIsScheduledVotedStoppedAndShownByPlaceholders() {
-        List<String> out = server.run("@as Alice /ar time", "@as Alice /ar now 600", "@as Alice /autorestart time",
+        server.run("@as Alice /ar time", "@as Alice /ar now 600", "@as Alice /autorestart time",
                 "@as Alice /motd", "@as Alice /ar stop", "@as Alice /ar time", "@as Alice /voterestart", "@as Alice /voterestart yes",
-                "@as Alice /ar vote");
-        assertSaid(out, "[Alice] [Allium] No restart is scheduled.", "Server restart scheduled in 10m 0s.",
+                "@as Alice /ar vote")
+                .expect("[Alice] [Allium] No restart is scheduled.", "Server restart scheduled in 10m 0s.",
                 "[Alice] Restart in 10m 0s (scheduled true)", "[Bob] [Allium] Vote on a server restart with /voterestart yes",
                 "[Alice] [Allium] Your vote was counted");
     }
 
     @Test
     void customTextSectionsAndTheirCommands() {
-        List<String> out = server.run("@as Alice /customtext", "@as Alice /customtext sample", "@as Alice /discord", "@as Alice /dc");
-        assertSaid(out, "[Alice] Example text", "[Alice] Join our Discord");
+        server.run("@as Alice /customtext", "@as Alice /customtext sample", "@as Alice /discord", "@as Alice /dc")
+                .expect("[Alice] Example text", "[Alice] Join our Discord");
     }
 
     @Test
     void joinAndQuitLines() {
-        List<String> out = server.run("@join Cara", "@quit Cara");
-        assertSaid(out, "[Alice] Cara has joined the server", "[Alice] Cara has left the server");
+        server.run("@join Cara", "@quit Cara").expect("[Alice] Cara has joined the server", "[Alice] Cara has left the server");
     }
 
     @Test
     @Order(Integer.MAX_VALUE)
     void restartNowSavesKicksAndStops() {
-        server.run("@as Alice /ar now 1");
-        List<String> out = server.await(0, "[Allium] Allium disabled.", 10_000);
-        assertSaid(out, "[Alice] [Allium] The server is restarting now.", "Saving the game", "Saved the game",
-                "[Alice] (kicked) The server is restarting. Please rejoin in a moment.", "Stopping server");
+        server.run("@as Alice /ar now 1").expect("[Allium] Allium disabled.", "[Alice] [Allium] The server is restarting now.", "Saving the game",
+                "Saved the game", "[Alice] (kicked) The server is restarting. Please rejoin in a moment.", "Stopping server");
     }
 }
