@@ -41,6 +41,17 @@ public final class StandInHarness implements AutoCloseable {
         return harness;
     }
 
+    /** Writes a data file before a start: the shipped one (target/classes/name) changed, or change("") when none ships. */
+    public static void edit(Path folder, String name, UnaryOperator<String> change) {
+        try {
+            Path shipped = Path.of("target/classes", name);
+            Path file = Files.createDirectories(folder.resolve("plugins/Allium")).resolve(name);
+            Files.writeString(file, change.apply(Files.exists(shipped) ? Files.readString(shipped) : ""));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** A config.yml edit: replaces text that must be there. */
     public static UnaryOperator<String> replace(String... pairs) {
         return text -> {

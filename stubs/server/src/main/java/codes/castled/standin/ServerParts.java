@@ -20,6 +20,7 @@ import org.bukkit.Keyed;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Registry;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.Plugin;
@@ -42,6 +43,7 @@ final class ServerParts {
         return (Registry<T>) REGISTRIES.computeIfAbsent(type, t -> {
             Map<NamespacedKey, Object> all = new LinkedHashMap<>();
             if (t == Keyed.class) for (String b : BIOMES) all.put(NamespacedKey.minecraft(b), biome(b));
+            else if (t == org.bukkit.inventory.MenuType.class) for (Menu m : Menu.values()) all.put(NamespacedKey.minecraft(m.name().toLowerCase(Locale.ROOT)), m.api);
             else if (t.isEnum()) for (Object o : t.getEnumConstants()) all.put(((Keyed) o).getKey(), o);
             else for (Field f : t.getFields()) {
                 if (!Modifier.isStatic(f.getModifiers()) || f.getType() != t) continue;
@@ -50,6 +52,20 @@ final class ServerParts {
             if (all.isEmpty()) return null;
             return Proxies.make(Registry.class, new Reg(all));
         });
+    }
+    /** The workstation menus: a view of a fresh inventory of the menu's type, opened by openInventory(view). */
+    enum Menu {
+        GRINDSTONE(InventoryType.GRINDSTONE, "Repair & Disenchant"), CARTOGRAPHY_TABLE(InventoryType.CARTOGRAPHY, "Cartography Table"),
+        STONECUTTER(InventoryType.STONECUTTER, "Stonecutter"), LOOM(InventoryType.LOOM, "Loom"), SMITHING(InventoryType.SMITHING, "Upgrade Gear");
+        final org.bukkit.inventory.MenuType.Typed<?> api = Proxies.make(org.bukkit.inventory.MenuType.Typed.class, this);
+        private final InventoryType type;
+        private final String title;
+        Menu(InventoryType type, String title) { this.type = type; this.title = title; }
+        public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
+        public org.bukkit.inventory.InventoryView create(org.bukkit.entity.HumanEntity player) {
+            ServerInventory top = (ServerInventory) Proxies.target(org.bukkit.Bukkit.getServer().createInventory(null, type, title));
+            return new ServerInventory.View(top, (ServerPlayer) Proxies.target(player)).api;
+        }
     }
     record Reg(Map<NamespacedKey, Object> all) {
         public Object get(NamespacedKey key) { return key == null ? null : all.get(key); }
@@ -115,9 +131,21 @@ final class ServerParts {
         public int getDataVersion() { return VERSIONS.getOrDefault(minecraft, 4189); }
     }
 
-    /** Recipes added by plug-ins. */
+    /** A few vanilla recipes (iron and diamond blocks both ways, a diamond pickaxe), then those added by plug-ins. */
     static final class Recipes {
         final List<Recipe> all = new CopyOnWriteArrayList<>();
+        Recipes() {
+            for (Material[] pair : new Material[][] { { Material.IRON_INGOT, Material.IRON_BLOCK }, { Material.DIAMOND, Material.DIAMOND_BLOCK } }) {
+                String item = pair[0].name().toLowerCase(java.util.Locale.ROOT), block = pair[1].name().toLowerCase(java.util.Locale.ROOT);
+                all.add(new org.bukkit.inventory.ShapedRecipe(NamespacedKey.minecraft(block), new ItemStack(pair[1]))
+                        .shape("###", "###", "###").setIngredient('#', new org.bukkit.inventory.RecipeChoice.MaterialChoice(pair[0])));
+                all.add(new org.bukkit.inventory.ShapelessRecipe(NamespacedKey.minecraft(item + "_from_" + block), new ItemStack(pair[0], 9))
+                        .addIngredient(new org.bukkit.inventory.RecipeChoice.MaterialChoice(pair[1])));
+            }
+            all.add(new org.bukkit.inventory.ShapedRecipe(NamespacedKey.minecraft("diamond_pickaxe"), new ItemStack(Material.DIAMOND_PICKAXE))
+                    .shape("###", " | ", " | ").setIngredient('#', new org.bukkit.inventory.RecipeChoice.MaterialChoice(Material.DIAMOND))
+                    .setIngredient('|', new org.bukkit.inventory.RecipeChoice.MaterialChoice(Material.STICK)));
+        }
         boolean add(Recipe r) {
             if (r instanceof Keyed k && all.stream().anyMatch(o -> o instanceof Keyed ok && ok.getKey().equals(k.getKey()))) return false;
             return all.add(r);
