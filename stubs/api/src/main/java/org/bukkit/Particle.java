@@ -8,7 +8,7 @@ public enum Particle implements Keyed {
     END_ROD("end_rod"), CLOUD("cloud"), LAVA("lava"), PORTAL("portal"), REVERSE_PORTAL("reverse_portal"), NOTE("note"), CRIT("crit"),
     SMOKE_NORMAL("smoke"), SMOKE_LARGE("large_smoke"), ENCHANTMENT_TABLE("enchant"), VILLAGER_HAPPY("happy_villager"),
     VILLAGER_ANGRY("angry_villager"), SPELL_WITCH("witch"), EXPLOSION_NORMAL("poof"), EXPLOSION_LARGE("explosion"),
-    EXPLOSION_HUGE("explosion_emitter"), FIREWORKS_SPARK("firework"), TOTEM("totem_of_undying"), WATER_SPLASH("splash"), REVERSE_PORTAL("reverse_portal");
+    EXPLOSION_HUGE("explosion_emitter"), FIREWORKS_SPARK("firework"), TOTEM("totem_of_undying"), WATER_SPLASH("splash");
 
     private final String key;
     private final Class<?> dataType;
