@@ -31,9 +31,6 @@ import java.util.regex.Pattern;
 
 public final class ItemSpecParser {
 
-    /** Largest amount one spec may ask for, overall or per item: one hundred stacks of 64. */
-    public static final int MAX_AMOUNT = 6400;
-
     private static final Pattern NUMBER = Pattern.compile("[0-9]+");
     /** A legacy numeric id: 35 or 35:4. */
     private static final Pattern NUMERIC_ID = Pattern.compile("[0-9]+(?::[0-9]+)?");
@@ -209,10 +206,10 @@ public final class ItemSpecParser {
         try {
             value = Integer.parseInt(digits);
         } catch (NumberFormatException exception) {
-            value = Integer.MAX_VALUE;
+            value = 0;
         }
-        if (value < 1 || value > MAX_AMOUNT) {
-            throw new ItemSpecException("amount must be between 1 and " + MAX_AMOUNT, position);
+        if (value < 1) {
+            throw new ItemSpecException("amount must be a whole number of at least 1", position);
         }
         return value;
     }

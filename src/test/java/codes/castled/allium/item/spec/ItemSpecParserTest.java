@@ -85,7 +85,7 @@ class ItemSpecParserTest {
 
     @Test
     void errorsNameTheirCauseAndWhereItStarts() {
-        assertError("diamond 6401", "amount must be between 1 and 6400", 8);
+        assertError("diamond 0", "amount must be a whole number of at least 1", 8);
         assertError("diamond -x", "unknown flag '-x'; use -e or --overflow=...", 8);
         assertError("diamond --overflow=drop --overflow=refuse", "--overflow is given twice", 24);
         assertError("diamond -e 5", "the amount goes right after the item", 11);
