@@ -1,10 +1,8 @@
 package codes.castled.allium.chat;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import codes.castled.allium.StandInHarness;
 import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,6 +12,7 @@ class ChatJobsTest {
 
     @TempDir
     static Path folder;
+    @AutoClose
     static StandInHarness s;
 
     @BeforeAll
@@ -26,20 +25,9 @@ class ChatJobsTest {
         s.join("Alice op");
     }
 
-    @AfterAll
-    static void stop() {
-        s.close();
-    }
-
-    /** No line since the last run contains text. */
-    private static void notSaid(String text) {
-        assertTrue(s.since().stream().noneMatch(line -> line.contains(text)), () -> "a line with '" + text + "' in " + s.since());
-    }
-
     @Test
     void privateMessagesRepliesIgnoresAndToggles() {
-        s.join("Bob", "Cara").perm("Bob", "allium.msg", "allium.reply", "allium.rtoggle", "allium.messagesounds")
-                .perm("Cara", "allium.msg", "allium.reply", "allium.ignore", "allium.unignore", "allium.msgtoggle");
+        s.join("Bob allium.msg allium.reply allium.rtoggle allium.messagesounds", "Cara allium.msg allium.reply allium.ignore allium.unignore allium.msgtoggle");
         s.said("@as Cara /ignore Bob", "You are now ignoring Bob.");
         s.said("@as Bob /msg Cara are you there", "Cara is not accepting private messages.");
         s.said("@as Cara /unignore Bob", "You are no longer ignoring Bob.");
@@ -56,16 +44,16 @@ class ChatJobsTest {
         s.run("@as Bob /messagesounds volume 0.5", "@as Cara /msg Bob pong")
                 .expect("Message sound volume set to 0.5.", "[Bob] (sound minecraft:block.note_block.pling volume 0.5");
         s.run("@as Bob /messagesounds toggle", "@wait 10", "@as Cara /msg Bob quiet").expect("Message sounds muted.", "[Bob] [Cara -> me] quiet");
-        notSaid("[Bob] (sound");
+        s.notSaid("[Bob] (sound");
     }
 
     @Test
     void chatFormatsChannelsMentionsAndActions() {
-        s.join("Dan").perm("Dan", "allium.channel.join.default.write", "allium.nick", "allium.me", "allium.chat.mention");
+        s.join("Dan allium.channel.join.default.write allium.nick allium.me allium.chat.mention");
         s.said("@chat Alice hello world", "[default] Alice: hello world", "[Dan] Alice: hello world");
         s.said("@chat Dan hey @Alice look", "[Alice] Dan: hey @Alice look", "[Alice] (sound minecraft:entity.experience_orb.pickup");
         s.said("@chat Alice #staff only", "[Alice] [Staff] Alice: staff only");
-        notSaid("[Dan] [Staff]");
+        s.notSaid("[Dan] [Staff]");
         s.run("@as Alice /l local hi", "@as Alice /channel").expect("[Alice] [Local] Alice: local hi", "Channels: default, local, staff-chat");
         s.run("@wait 8", "@chat Dan #not staff").expect("[Dan] [Allium] You cannot write to that channel.");
 
@@ -81,16 +69,16 @@ class ChatJobsTest {
     @Test
     void groupFormatsWithVaultPrefixes() {
         s.run("@lp creategroup admin", "@lp group admin meta setprefix [Admin]", "@lp user Hugo parent add admin");
-        s.join("Hugo").perm("Hugo", "allium.channel.join.default.write");
+        s.join("Hugo allium.channel.join.default.write");
         s.said("@chat Hugo hi all", "[Alice] [Admin]Hugo » hi all");
     }
 
     @Test
     void filterBlocksPhrasesRepeatsAndFloods() {
-        s.join("Eli").perm("Eli", "allium.channel.join.default.write");
+        s.join("Eli allium.channel.join.default.write");
         s.said("@chat Eli you are a n00b", "[Alice] [ChatFilter] Eli (phrase:token=noob) » you are a n00b",
                 "[Eli] [Allium] Your message was blocked by the chat filter.");
-        notSaid("Eli: you are");
+        s.notSaid("Eli: you are");
         s.run("@chat Eli hello friends", "@wait 25", "@chat Eli hello friends", "@wait 25", "@chat Eli hello friends")
                 .expect("Please do not repeat similar messages so quickly.");
         s.run("@wait 25", "@chat Eli fast one", "@chat Eli fast two").expect("You are sending messages too quickly.");
@@ -98,7 +86,7 @@ class ChatJobsTest {
 
     @Test
     void messagesAreDeletedAndChatCleared() {
-        s.join("Fay").perm("Fay", "allium.channel.join.default.write");
+        s.join("Fay allium.channel.join.default.write");
         s.said("@chat Fay oops", "[default] Fay: oops");
         String id = s.since().stream().filter(l -> l.contains("[default] Fay: oops")).findFirst().orElseThrow().replaceAll(".*\\[(\\S+:\\d+)]$", "$1");
         s.said("@as Alice /delmsg " + id, "Message deleted.", "Chat deletion actor=");

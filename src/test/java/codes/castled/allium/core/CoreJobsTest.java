@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -23,6 +23,7 @@ class CoreJobsTest {
 
     @TempDir
     static Path folder;
+    @AutoClose
     static StandInHarness server;
 
     @BeforeAll
@@ -33,11 +34,6 @@ class CoreJobsTest {
         server = StandInHarness.start(folder, "PlaceholderAPI",
                 StandInHarness.replace("  players-to-redeem: []", "  players-to-redeem: ['" + alice + ":example']"));
         server.join("Alice op", "Bob");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
     }
 
     @Test

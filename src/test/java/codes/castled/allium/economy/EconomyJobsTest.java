@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
 import org.bukkit.OfflinePlayer;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,6 +22,7 @@ class EconomyJobsTest {
 
     @TempDir
     static Path folder;
+    @AutoClose
     static StandInHarness s;
 
     @BeforeAll
@@ -33,21 +34,9 @@ class EconomyJobsTest {
                 "    repair:\n      cost: '0.00'", "    repair:\n      cost: '3.00'"));
     }
 
-    @AfterAll
-    static void stop() {
-        s.close();
-    }
-
-    private static void perm(String name, String... permissions) {
-        for (int i = 0; i < permissions.length; i++) permissions[i] = "allium." + permissions[i];
-        s.perm(name, permissions);
-    }
-
     @Test
     void payWithTaxAndItsRefusals() {
-        s.join("Olga op", "Bob", "Ann");
-        perm("Bob", "balance", "pay", "paytoggle", "payconfirmtoggle");
-        perm("Ann", "balance", "pay", "paytoggle", "ignore", "unignore");
+        s.join("Olga op", "Bob allium.balance allium.pay allium.paytoggle allium.payconfirmtoggle", "Ann allium.balance allium.pay allium.paytoggle allium.ignore allium.unignore");
         s.said("@as Bob /pay Ann 5", "[Bob] [Allium] Paid $4.75 to Ann ($0.25 tax).", "[Ann] [Allium] You received $4.75 from Bob.");
         s.said("@as Bob /pay Ann 1000", "[Bob] [Allium] You don't have enough money for that.");
         s.said("@as Bob /pay Bob 5", "[Bob] [Allium] You cannot pay yourself.");
@@ -89,8 +78,7 @@ class EconomyJobsTest {
 
     @Test
     void chequesWithTheirFeeAndTax() {
-        s.join("Tim op", "Cid");
-        perm("Cid", "cheque", "balance");
+        s.join("Tim op", "Cid allium.cheque allium.balance");
         s.said("@as Cid /cheque 20", "[Cid] [Allium] Created a cheque for $19 ($1 tax).");
         s.said("@state Cid", "hand=PAPER");
         s.said("@use Cid", "[Cid] [Allium] Redeemed a cheque for $19 (signed by Cid).");
@@ -104,8 +92,7 @@ class EconomyJobsTest {
 
     @Test
     void paidConvenienceCommandsChargeAndCoolDown() {
-        s.join("Hal");
-        perm("Hal", "heal", "hat", "repair", "balance");
+        s.join("Hal allium.heal allium.hat allium.repair allium.balance");
         s.said("@as Hal /heal", "[Hal] [Allium] You have been healed.", "[Hal] [Allium] Charged $5 for /heal.");
         s.said("@as Hal /heal", "[Hal] [Allium] You can use /heal again in 30s.");
         s.run("@give Hal DIAMOND_HELMET 1");
@@ -128,8 +115,7 @@ class EconomyJobsTest {
 
     @Test
     void shopAndTradeSigns() {
-        s.join("Sam op", "Jo");
-        perm("Jo", "signs.use.buy", "signs.use.sell", "signs.use.trade", "signs.use.heal", "signs.use.balance", "heal", "balance");
+        s.join("Sam op", "Jo allium.signs.use.buy allium.signs.use.sell allium.signs.use.trade allium.signs.use.heal allium.signs.use.balance allium.heal allium.balance");
         s.run("@place Sam 2 -60 5 OAK_SIGN", "@sign Sam 2 -60 5 [Buy]|4|diamond|10",
                 "@place Sam 3 -60 5 OAK_SIGN", "@sign Sam 3 -60 5 [Sell]|2|diamond|3",
                 "@give Sam EMERALD 8", "@place Sam 4 -60 5 OAK_SIGN");

@@ -62,14 +62,20 @@ class EconomySchemaTest {
         ConnectionSource source = () -> DriverManager.getConnection(url,
                 System.getenv().getOrDefault("ALLIUM_TEST_MARIADB_USER", "allium"),
                 System.getenv().getOrDefault("ALLIUM_TEST_MARIADB_PASSWORD", ""));
+        clearMariaDb(url, System.getenv().getOrDefault("ALLIUM_TEST_MARIADB_USER", "allium"),
+                System.getenv().getOrDefault("ALLIUM_TEST_MARIADB_PASSWORD", ""));
+        payIntoANewAccount(source, SqlDialect.MYSQL);
+    }
+
+    /** Connects to MariaDB (the test is skipped when it cannot) and drops earlier runs' tables for a fresh schema. */
+    static void clearMariaDb(String url, String user, String password) throws SQLException {
         Connection probe;
         try {
-            probe = source.connection();
+            probe = DriverManager.getConnection(url, user, password);
         } catch (SQLException unreachable) {
             assumeTrue(false, "MariaDB not reachable at " + url + ": " + unreachable.getMessage());
             return;
         }
-        // A fresh schema on every run: earlier runs' tables are dropped first.
         try (Connection connection = probe; Statement statement = connection.createStatement()) {
             List<String> tables = new ArrayList<>();
             try (ResultSet rows = statement.executeQuery("SHOW TABLES")) {
@@ -79,7 +85,6 @@ class EconomySchemaTest {
             for (String table : tables) statement.execute("DROP TABLE `" + table + "`");
             statement.execute("SET FOREIGN_KEY_CHECKS=1");
         }
-        payIntoANewAccount(source, SqlDialect.MYSQL);
     }
 
     /** Builds the engine twice (migrating, then finding the schema in place) and moves money. */

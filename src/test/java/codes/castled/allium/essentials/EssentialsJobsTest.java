@@ -1,10 +1,8 @@
 package codes.castled.allium.essentials;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import codes.castled.allium.StandInHarness;
 import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,6 +12,7 @@ class EssentialsJobsTest {
 
     @TempDir
     static Path folder;
+    @AutoClose
     static StandInHarness server;
 
     @BeforeAll
@@ -23,11 +22,6 @@ class EssentialsJobsTest {
         server = StandInHarness.start(folder, "", StandInHarness.replace("broadcasts:\n  enabled: false\n  interval-seconds: 300",
                 "broadcasts:\n  enabled: true\n  interval-seconds: 10"));
         server.join("Alice op", "Bob");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
     }
 
     @Test
@@ -97,7 +91,7 @@ class EssentialsJobsTest {
                 "Set the weather in world to rain.", "Started a thunderstorm in world.", "Your time is set to 6000 ticks (12:00).",
                 "Your weather is now rain.", "Your time follows the world again.", "Your weather follows the world again.",
                 "TPS: 20.00", "- world: ");
-        notSaid("GB MB");
+        server.notSaid("GB MB");
     }
 
     @Test
@@ -133,7 +127,7 @@ class EssentialsJobsTest {
                 "@as Alice /god", "@as Alice /explode 3", "@wait 2", "@break Bob 30 -61 30")
                 .expect("Spawned 2 zombie.", "Removed 2 entities.", "Smote Bob.", "has thrown the Holy Hand Grenade of Antioch!", "action=fireball",
                 "action=beezooka", "action=kittycannon", "Exploded yourself with power 3.");
-        notSaid("Bob broke GRASS_BLOCK at world 30 -61 30");
+        server.notSaid("Bob broke GRASS_BLOCK at world 30 -61 30");
         server.run("@wait 40", "@break Bob 30 -61 30").expect("Bob broke GRASS_BLOCK at world 30 -61 30");
         server.run("@as Alice /nuke Bob", "@as Alice /god", "@move Alice 0.5 -60 0.5", "@move Bob 0.5 -60 0.5")
                 .expect("May death rain upon them.", "Nuked Bob.");
@@ -155,9 +149,5 @@ class EssentialsJobsTest {
                 "Set the weather in world to clear.", "Bob now has 10 experience points", "Made Bob run ping.", "[Bob] Server information",
                 "Usage: /skull <owner> <player>", "[Bob] [Allium] You now glow red.", "[Bob] [Allium] You have been smitten!",
                 "TPS: 20.00", "This is an example section.");
-    }
-
-    private static void notSaid(String text) {
-        assertTrue(server.since().stream().noneMatch(line -> line.contains(text)), () -> "a line with '" + text + "' in " + server.since());
     }
 }

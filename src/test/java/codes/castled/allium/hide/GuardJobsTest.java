@@ -1,10 +1,8 @@
 package codes.castled.allium.hide;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import codes.castled.allium.StandInHarness;
 import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,6 +12,7 @@ class GuardJobsTest {
 
     @TempDir
     static Path folder;
+    @AutoClose
     static StandInHarness s;
 
     @BeforeAll
@@ -22,24 +21,14 @@ class GuardJobsTest {
         s.join("Alice op");
     }
 
-    @AfterAll
-    static void stop() {
-        s.close();
-    }
-
-    /** No line since the last run contains text. */
-    private static void notSaid(String text) {
-        assertTrue(s.since().stream().noneMatch(line -> line.contains(text)), () -> "a line with '" + text + "' in " + s.since());
-    }
-
     @Test
     void hiddenCommandsLeaveTheTreeCompletionsAndExecution() {
-        s.join("Bob").perm("Bob", "allium.list", "allium.kick", "allium.seen");
+        s.join("Bob allium.list allium.kick allium.seen");
         s.said("@commands Bob", " kick ");
         s.said("@as Alice /allium hide enabled true", "Hide configuration updated.");
         s.said("@as Alice /allium hide", "Command hiding enabled: yes, groups: ", "packet filter: yes");
         s.run("@commands Bob", "@tab Bob /ki", "@tab Bob /seen Al").expect("(commands Bob) ", " list ", "(tab Bob) Alice");
-        notSaid(" kick ");
+        s.notSaid(" kick ");
         s.said("@as Bob /kick Alice", "[Bob] [Allium] Unknown command: /kick.");
         s.said("@as Alice /allium hide resolve Bob kick", "Bob → /kick: allowed no");
         s.said("@as Alice /allium hide enabled false", "Hide configuration updated.");
@@ -52,10 +41,10 @@ class GuardJobsTest {
         s.said("@join Fred channels=baritone:control", "Fred was disconnected for using: Baritone");
         s.run("@join Gil brand=fabric", "@wait 30", "@as Alice /allium modguard alerts", "@as Alice /allium modguard alerts",
                 "@as Alice /allium modguard reload").expect("ModGuard alerts disabled.", "ModGuard alerts enabled.", "ModGuard reloaded.");
-        notSaid("Gil was disconnected");
+        s.notSaid("Gil was disconnected");
         s.run("@join Vic", "@join Mal keys=key.meteor-client.open-gui").expect("[Alice] [ModGuard] Mal was disconnected for using: meteor-client",
                 "[Vic] (packet) WrapperPlayServerOpenSignEditor", "Mal detected using meteor-client (CRITICAL) via TRANSLATION_PROBE", "[Mal] (kicked)");
-        notSaid("Vic detected");
+        s.notSaid("Vic detected");
     }
 
     @Test
@@ -66,13 +55,13 @@ class GuardJobsTest {
         s.said("@as Alice /altexempt add Halalt trusted", "Exempted Halalt from alt detection; the alt group was removed.", " parent remove alt");
         s.said("@as Alice /altexempt check Halalt", "Halalt is exempt from alt detection (by Alice: trusted).");
         s.run("@quit Halalt", "@join Halalt ip=10.0.0.5", "@wait 20").expect("Halalt has joined");
-        notSaid("is an alt account");
+        s.notSaid("is an alt account");
         s.said("@as Alice /altexempt remove Halalt", "Removed Halalt's alt exemption.");
     }
 
     @Test
     void playerInfo() {
-        s.join("Ian").perm("Ian", "allium.list", "allium.near", "allium.afk", "allium.playtime");
+        s.join("Ian allium.list allium.near allium.afk allium.playtime");
         s.run("@as Ian /list", "@as Ian /near").expect("[Ian] [Allium] Online players: ", "Players within 100 blocks");
         s.said("@as Alice /whois Ian", "[Copy UUID]", "Whois Ian (online)", "Location: world (0, -60, 0)", "Known names: Ian", "Muted: no");
         s.run("@as Ian /afk brb", "@as Ian /afk").expect("[Alice] * Ian is now AFK: brb", "[Alice] * Ian is no longer AFK.");

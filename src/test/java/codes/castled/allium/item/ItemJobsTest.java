@@ -8,7 +8,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,17 +22,13 @@ class ItemJobsTest {
 
     @TempDir
     static Path folder;
+    @AutoClose
     static StandInHarness s;
 
     @BeforeAll
     static void start() {
         s = StandInHarness.start(folder, "Oraxen,Nexo,CraftEngine,NightCore", null);
         s.join("Ida op", "Gil");
-    }
-
-    @AfterAll
-    static void stop() {
-        s.close();
     }
 
     @Test

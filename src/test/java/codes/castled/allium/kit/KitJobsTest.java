@@ -4,7 +4,7 @@ import codes.castled.allium.StandInHarness;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,6 +14,7 @@ class KitJobsTest {
 
     @TempDir
     static Path folder;
+    @AutoClose
     static StandInHarness s;
 
     @BeforeAll
@@ -24,14 +25,9 @@ class KitJobsTest {
         s = StandInHarness.start(folder, "", null);
     }
 
-    @AfterAll
-    static void stop() {
-        s.close();
-    }
-
     @Test
     void claimsWithCooldownsAndCosts() {
-        s.join("Kai").perm("Kai", "allium.kit", "allium.kits", "allium.kits.starter", "allium.kits.paid", "allium.balance");
+        s.join("Kai allium.kit allium.kits allium.kits.starter allium.kits.paid allium.balance");
         s.said("@as Kai /kits", "[Kai] [Allium] Kits: paid, starter");
         s.said("@as Kai /kit starter", "[Kai] [Allium] You received the kit starter.");
         s.said("@as Kai /kit starter", "[Kai] [Allium] You can claim starter again in ");
@@ -45,7 +41,7 @@ class KitJobsTest {
 
     @Test
     void createShowResetAndDeleteKits() {
-        s.join("Kim op", "Lee").perm("Lee", "allium.kit", "allium.kits.gems");
+        s.join("Kim op", "Lee allium.kit allium.kits.gems");
         s.run("@give Kim EMERALD 3");
         s.said("@as Kim /createkit gems 3600 once", "[Kim] [Allium] Created the kit gems with 1 item(s).");
         s.said("@as Kim /showkit gems", "[Kim] (opened) Kit: gems");

@@ -1,49 +1,56 @@
 package codes.castled.allium.legacy;
 
+import static codes.castled.allium.StandInHarness.assertSaid;
+
+import codes.castled.allium.StandInHarness;
 import java.util.List;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Economy, cheque, tax, worth and kit jobs of the legacy runtime at 1.16.5. */
-class LegacyEconomyTest extends LegacyStandIn {
+class LegacyEconomyTest {
+
+    @RegisterExtension
+    static final StandInHarness s = StandInHarness.at("1.16.5-R0.1-SNAPSHOT");
 
     @Test
     void paymentsAreTaxedAndAdministered() {
-        join("Eli op", "Eva allium.pay allium.balance");
-        List<String> out = as("Eva", "/pay Eli 20", "/balance", "/pay Eli 1000");
+        s.join("Eli op", "Eva allium.pay allium.balance");
+        List<String> out = s.as("Eva", "/pay Eli 20", "/balance", "/pay Eli 1000");
         assertSaid(out, "[Eva] [Allium] Paid $19.00 to Eli ($1.00 tax).", "[Eli] [Allium] You received $19.00 from Eva.",
                 "[Eva] [Allium] Balance: $80.00", "[Eva] [Allium] You don't have enough money for that.");
-        out = as("Eli", "/tax", "/eco give Eva 20", "/eco take Eva 5", "/eco set Eva 50", "/baltop");
+        out = s.as("Eli", "/tax", "/eco give Eva 20", "/eco take Eva 5", "/eco set Eva 50", "/baltop");
         assertSaid(out, "Account Tax: $1.00", "Gave $20.00 to Eva. New balance: $100.00.",
                 "Took $5.00 from Eva. New balance: $95.00.", "Set Eva's balance to $50.00.", ". Eva - $50.00");
     }
 
     @Test
     void chequesAreWrittenAndRedeemed() {
-        join("Chad allium.cheque allium.balance");
-        List<String> out = as("Chad", "/cheque 10", "/balance");
+        s.join("Chad allium.cheque allium.balance");
+        List<String> out = s.as("Chad", "/cheque 10", "/balance");
         assertSaid(out, "Created a cheque for $10.00.", "Balance: $90.00");
-        out = run("@use Chad", "@as Chad /balance");
+        out = s.out("@use Chad", "@as Chad /balance");
         assertSaid(out, "Redeemed a cheque for $10.00 (signed by Chad).", "Balance: $100.00");
     }
 
     @Test
     void worthAndSellWaitForTheModernRuntime() {
-        join("Wes op");
-        List<String> out = as("Wes", "/worth", "/setworth 2", "/sell hand");
+        s.join("Wes op");
+        List<String> out = s.as("Wes", "/worth", "/setworth 2", "/sell hand");
         assertSaid(out, "Command /worth requires Minecraft 1.20+", "Command /setworth requires Minecraft 1.20+",
                 "Command /sell requires Minecraft 1.20+");
     }
 
     @Test
     void kitsAreCreatedClaimedOnceAndDeleted() {
-        join("Kim op", "Kai allium.kit allium.kit.daily allium.kits");
-        run("@give Kim DIAMOND 3");
-        List<String> out = as("Kim", "/createkit daily 1h", "/kit daily Kai");
+        s.join("Kim op", "Kai allium.kit allium.kit.daily allium.kits");
+        s.out("@give Kim DIAMOND 3");
+        List<String> out = s.as("Kim", "/createkit daily 1h", "/kit daily Kai");
         assertSaid(out, "Created kit 'daily' with 1 item stack(s) (cooldown: 3600s).", "[Kai] [Allium] You received kit 'daily'.");
-        out = as("Kai", "/kits", "/kit daily", "/kit daily");
+        out = s.as("Kai", "/kits", "/kit daily", "/kit daily");
         assertSaid(out, "[Kai] [Allium] Kits (1): daily", "[Kai] [Allium] Claimed kit 'daily'.");
         assertSaid(out, "[Kai] [Allium] You can claim kit 'daily' again in ");
-        out = as("Kim", "/delkit daily");
+        out = s.as("Kim", "/delkit daily");
         assertSaid(out, "Deleted kit 'daily'.");
     }
 }

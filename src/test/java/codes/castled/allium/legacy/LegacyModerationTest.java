@@ -1,99 +1,106 @@
 package codes.castled.allium.legacy;
 
+import static codes.castled.allium.StandInHarness.assertNotSaid;
+import static codes.castled.allium.StandInHarness.assertSaid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import codes.castled.allium.StandInHarness;
 import java.util.List;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Moderation and staff jobs of the legacy runtime at 1.16.5. */
-class LegacyModerationTest extends LegacyStandIn {
+class LegacyModerationTest {
+
+    @RegisterExtension
+    static final StandInHarness s = StandInHarness.at("1.16.5-R0.1-SNAPSHOT");
 
     static int x(String player) {
-        return server.server().getPlayerExact(player).getLocation().getBlockX();
+        return s.server.server().getPlayerExact(player).getLocation().getBlockX();
     }
 
     @Test
     void vanishHidesFromTheList() {
-        join("Vera op", "Vince allium.list");
-        List<String> out = as("Vera", "/vanish");
-        out.addAll(as("Vince", "/list"));
+        s.join("Vera op", "Vince allium.list");
+        List<String> out = s.as("Vera", "/vanish");
+        out.addAll(s.as("Vince", "/list"));
         assertSaid(out, "[Vera] [Allium] Vanish enabled.");
         assertNotSaid(out, "Vera, Vince");
-        out = as("Vera", "/vanish");
-        out.addAll(as("Vince", "/list"));
+        out = s.as("Vera", "/vanish");
+        out.addAll(s.as("Vince", "/list"));
         assertSaid(out, "[Vera] [Allium] Vanish disabled.", "Vera");
     }
 
     @Test
     void muteSilencesChatUntilUnmuted() {
-        join("Moe op", "Mel allium.msg allium.me " + LegacyChatTest.TALK);
-        List<String> out = as("Moe", "/mute Mel 10m spam");
-        out.addAll(run("@chat Mel buy gold", "@wait 2", "@as Mel /msg Moe buy gold", "@as Mel /me sells gold"));
+        s.join("Moe op", "Mel allium.msg allium.me " + LegacyChatTest.TALK);
+        List<String> out = s.as("Moe", "/mute Mel 10m spam");
+        out.addAll(s.out("@chat Mel buy gold", "@wait 2", "@as Mel /msg Moe buy gold", "@as Mel /me sells gold"));
         assertSaid(out, "[Mel] [Allium] You have been muted for ", "[Mel] [Allium] You are muted (",
                 "[Mel] [Allium] You cannot send private messages while muted.", "[Mel] [Allium] You cannot chat while muted");
         assertNotSaid(out, "[Moe] Mel: buy gold");
-        out = as("Moe", "/unmute Mel");
-        out.addAll(run("@chat Mel sorry", "@wait 2"));
+        out = s.as("Moe", "/unmute Mel");
+        out.addAll(s.out("@chat Mel sorry", "@wait 2"));
         assertSaid(out, "[Mel] [Allium] You have been unmuted.", "[Moe] Mel: sorry");
     }
 
     @Test
     void banKeepsThePlayerOutUntilUnbanned() {
-        join("Bea op", "Ben");
-        List<String> out = as("Bea", "/ban Ben cheating");
-        out.addAll(run("@join Ben"));
+        s.join("Bea op", "Ben");
+        List<String> out = s.as("Bea", "/ban Ben cheating");
+        out.addAll(s.out("@join Ben"));
         assertSaid(out, "[Ben] (kicked) Banned: cheating", "Disconnecting Ben: You are banned from this server.");
-        assertNull(server.server().getPlayerExact("Ben"));
-        as("Bea", "/unban Ben");
-        join("Ben");
-        assertEquals("Ben", server.server().getPlayerExact("Ben").getName());
+        assertNull(s.server.server().getPlayerExact("Ben"));
+        s.as("Bea", "/unban Ben");
+        s.join("Ben");
+        assertEquals("Ben", s.server.server().getPlayerExact("Ben").getName());
     }
 
     @Test
     void jailHoldsThePlayerAndFreezeStopsMoves() {
-        join("Jo op", "Jay allium.spawn");
-        List<String> out = as("Jo", "/tppos 50 4 50", "/setjail cell", "/tppos 0 4 0", "/jail Jay cell 5m");
+        s.join("Jo op", "Jay allium.spawn");
+        List<String> out = s.as("Jo", "/tppos 50 4 50", "/setjail cell", "/tppos 0 4 0", "/jail Jay cell 5m");
         assertSaid(out, "Jail 'cell' set.", "[Jay] [Allium] You have been jailed in 'cell'.");
         assertEquals(50, x("Jay"));
-        out = as("Jay", "/spawn");
+        out = s.as("Jay", "/spawn");
         assertEquals(50, x("Jay"));
-        out = as("Jo", "/unjail Jay", "/freeze Jay");
-        out.addAll(run("@move Jay 10 4 10"));
+        out = s.as("Jo", "/unjail Jay", "/freeze Jay");
+        out.addAll(s.out("@move Jay 10 4 10"));
         assertSaid(out, "[Jay] [Allium] You have been released from jail.", "[Jo] [Allium] Froze Jay.");
         assertEquals(0, x("Jay"));
-        out = run("@break Jay 0 3 0");
+        out = s.out("@break Jay 0 3 0");
         assertSaid(out, "Jay could not break GRASS_BLOCK");
-        out = as("Jo", "/freeze Jay off");
-        run("@move Jay 10 4 10");
+        out = s.as("Jo", "/freeze Jay off");
+        s.out("@move Jay 10 4 10");
         assertSaid(out, "[Jay] [Allium] You have been unfrozen.");
         assertEquals(10, x("Jay"));
     }
 
     @Test
     void warningsNotesInventoriesAndSpying() {
-        join("Nora op", "Ned allium.msg");
-        List<String> out = as("Nora", "/warn Ned be nice", "/notes Ned watch him", "/notes Ned", "/invsee Ned", "/spy");
+        s.join("Nora op", "Ned allium.msg");
+        List<String> out = s.as("Nora", "/warn Ned be nice", "/notes Ned watch him", "/notes Ned", "/invsee Ned", "/spy");
         assertSaid(out, "[Ned] [Allium] Warning from Nora: be nice", "Added note #2 for Ned.", "1. [WARN by Nora] be nice",
                 "2. [NOTE by Nora] watch him", "[Nora] (opened) ");
-        out = as("Ned", "/msg Nora hi");
+        out = s.as("Ned", "/msg Nora hi");
         assertSaid(out, "[Nora] [CommandSpy] Ned: /msg Nora hi");
     }
 
     @Test
     void reportsHelpRequestsAndEscalations() {
-        join("Rita op", "Rob allium.report allium.helpop");
-        List<String> out = as("Rob", "/report Rita griefing", "/helpop need help");
+        s.join("Rita op", "Rob allium.report allium.helpop");
+        List<String> out = s.as("Rob", "/report Rita griefing", "/helpop need help");
         assertSaid(out, "[Rita] [Report] Rob reported Rita: griefing", "[Rob] [Allium] Thanks; your report was sent to staff.",
                 "[Rita] [HelpOp] Rob: need help", "[Rob] [Allium] Your help request was sent to staff.");
-        out = as("Rita", "/escalate Rob spamming");
+        out = s.as("Rita", "/escalate Rob spamming");
         assertSaid(out, "[Rita] [Escalation] Rita escalated Rob: spamming", "Escalation sent to staff.");
     }
 
     @Test
     void altExemptionsHideRulesAndCreativeManager() {
-        join("Ali op", "Amy");
-        List<String> out = as("Ali", "/altexempt add Amy trusted", "/altexempt check Amy", "/allium hide",
+        s.join("Ali op", "Amy");
+        List<String> out = s.as("Ali", "/altexempt add Amy trusted", "/altexempt check Amy", "/allium hide",
                 "/creativemanager player Amy");
         assertSaid(out, "Exempted Amy from alt detection", "Amy is exempt from alt detection (by Ali: trusted).",
                 "enabled=false, groups=", "[Ali] (opened) Creative: Amy");
@@ -101,11 +108,11 @@ class LegacyModerationTest extends LegacyStandIn {
 
     @Test
     void creativeModeIsHeldToItsFlags() {
-        join("Cyd op", "Cy allium.gamemode.creative.place");
-        List<String> out = run("gamemode creative Cy", "@place Cy 5 4 5 STONE", "@place Cy 6 4 5 TNT", "@break Cy 5 4 5");
+        s.join("Cyd op", "Cy allium.gamemode.creative.place");
+        List<String> out = s.out("gamemode creative Cy", "@place Cy 5 4 5 STONE", "@place Cy 6 4 5 TNT", "@break Cy 5 4 5");
         assertSaid(out, "Cy placed STONE at world 5 4 5", "[Cy] [Allium] You cannot place tnt in creative mode.",
                 "[Cy] [Allium] You cannot do that in creative mode.", "Cy could not break STONE");
-        out = as("Cyd", "/creativemanager player Cy list");
+        out = s.as("Cyd", "/creativemanager player Cy list");
         assertSaid(out, "Creative flags on Cy (none): place");
     }
 }

@@ -2,7 +2,7 @@ package codes.castled.allium.mail;
 
 import codes.castled.allium.StandInHarness;
 import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,6 +15,7 @@ class MailJobsTest {
 
     @TempDir
     static Path folder;
+    @AutoClose
     static StandInHarness s;
 
     @BeforeAll
@@ -23,13 +24,8 @@ class MailJobsTest {
                 "  mailbox-size: 50", "  mailbox-size: 3", "    sends: 10", "    sends: 3",
                 "  body-max-length: 256", "  body-max-length: 20", "    max-items: 64", "    max-items: 16",
                 "    text: '0.00'", "    text: '1.00'"));
-        s.join("Amy", "Ben", "Cal", "Dee");
-        for (String name : new String[] {"Amy", "Ben", "Cal", "Dee"}) s.perm(name, "allium.mail", "allium.mail.send", "allium.mail.gift", "allium.balance");
-    }
-
-    @AfterAll
-    static void stop() {
-        s.close();
+        String perms = " allium.mail allium.mail.send allium.mail.gift allium.balance";
+        s.join("Amy" + perms, "Ben" + perms, "Cal" + perms, "Dee" + perms);
     }
 
     @Test

@@ -51,11 +51,6 @@ class ModerationJobsTest {
         hook.stop(0);
     }
 
-    /** No line since the last run contains text. */
-    private static void notSaid(String text) {
-        assertTrue(s.since().stream().noneMatch(line -> line.contains(text)), () -> "a line with '" + text + "' in " + s.since());
-    }
-
     @Test
     void kicksAndBansRefuseTheLogin() {
         s.join("Bob");
@@ -64,7 +59,7 @@ class ModerationJobsTest {
                 .expect("Banned Bob: griefing", "(discord #global) [embed] Banned: Bob | Player: Bob | Staff: Alice | Reason: griefing");
         s.run("@join Bob", "@as Alice /banlist").expect("Disconnecting Bob: You are banned: griefing", "- Bob by Alice: griefing");
         s.run("@as Alice /unban Bob", "@wait 20", "@join Bob").expect("Bob has joined");
-        notSaid("Disconnecting Bob");
+        s.notSaid("Disconnecting Bob");
 
         s.said("@as Alice /ipban Bob abuse", "IP-banned Bob: abuse");
         s.run("@join Bob", "@as Alice /unbanip Bob").expect("Disconnecting Bob: You are banned: abuse", "Removed the IP ban on Bob.");
@@ -74,15 +69,15 @@ class ModerationJobsTest {
 
     @Test
     void tempbansAndMutesExpire() {
-        s.join("Erin").perm("Erin", "allium.channel.join.default.write");
+        s.join("Erin allium.channel.join.default.write");
         s.said("@as Alice /tempban Erin 2s cool off", "Banned Erin for 2s");
         s.said("@join Erin", "Disconnecting Erin: You are banned: cool off");
         s.run("@wait 45", "@join Erin").expect("Erin has joined");
-        notSaid("Disconnecting Erin");
+        s.notSaid("Disconnecting Erin");
 
         s.run("@as Alice /mute Erin 2s spam", "@wait 5", "@chat Erin first").expect("Muted Erin for 2s: spam", "[Erin] [Allium] You are muted");
         s.run("@wait 45", "@chat Erin second").expect("Erin: second");
-        notSaid("You are muted");
+        s.notSaid("You are muted");
     }
 
     @Test
@@ -118,11 +113,11 @@ class ModerationJobsTest {
 
     @Test
     void staffMayOnlyDisciplineLowerRanks() {
-        s.join("Hank", "Ivy").perm("Hank", "allium.kick").perm("Ivy", "allium.kick", "allium.jail");
+        s.join("Hank allium.kick", "Ivy allium.kick allium.jail");
         s.said("@as Hank /kick Ivy", "That player cannot be disciplined.");
-        notSaid("[Ivy] (kicked)");
+        s.notSaid("[Ivy] (kicked)");
         s.said("@as Ivy /kick Hank", "Kicked Hank", "[Hank] (kicked)");
-        s.join("Hank").perm("Hank", "allium.moderation.exempt");
+        s.join("Hank allium.moderation.exempt");
         s.said("@as Ivy /kick Hank", "cannot be disciplined");
         s.join("Jack");
         s.said("@as Alice /kickall maintenance", " player(s).", "[Jack] (kicked) You were kicked: maintenance");
@@ -130,15 +125,15 @@ class ModerationJobsTest {
 
     @Test
     void mutesVanishAndInspection() {
-        s.join("Kim", "Lou").perm("Kim", "allium.msg").perm("Lou", "allium.list", "allium.msg");
+        s.join("Kim allium.msg", "Lou allium.list allium.msg");
         s.run("@give Kim DIAMOND 3");
         s.said("@as Alice /mute Kim 10m spamming", "(discord #global) [embed] Muted: Kim", "[Kim] [Allium] You have been muted (10m): spamming");
         s.run("@as Kim /msg Lou hi", "@as Kim /minecraft:msg Lou psst", "@as Alice /mutes").expect("[Kim] [Allium] You are muted", "- Kim");
-        notSaid("Kim whispers to you");
+        s.notSaid("Kim whispers to you");
         s.said("@as Alice /unmute Kim", "You are no longer muted.");
 
         s.run("@as Alice /vanish", "@as Lou /list", "@as Lou /msg Alice hi").expect("You are now vanished.", "Player Alice was not found.");
-        notSaid("Alice, ");
+        s.notSaid("Alice, ");
         s.said("@as Alice /vanish off", "You are now visible.");
 
         s.run("@as Alice /invsee Kim", "@wait 10", "@state Alice").expect("(opened) Inventory: Kim", "[Inspect/INVSEE_OPEN] actor=Alice target=Kim");
@@ -149,7 +144,7 @@ class ModerationJobsTest {
 
     @Test
     void spyingSpectatingReportsAndHelp() {
-        s.join("Max", "Ned").perm("Max", "allium.report", "allium.helpop");
+        s.join("Max allium.report allium.helpop", "Ned");
         s.run("@as Alice /commandspy on", "@as Max /list").expect("Command spy enabled.", "[CommandSpy] Max: /list");
         s.said("@as Alice /spy Max toggle commands", "Spying on Max's commands: on", "commands: on", "messages: off");
         s.run("@as Alice /spy Max toggle commands");

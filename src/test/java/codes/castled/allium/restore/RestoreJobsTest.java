@@ -4,7 +4,7 @@ import codes.castled.allium.StandInHarness;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.UUID;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,6 +14,7 @@ class RestoreJobsTest {
 
     @TempDir
     static Path folder;
+    @AutoClose
     static StandInHarness s;
 
     @BeforeAll
@@ -21,11 +22,6 @@ class RestoreJobsTest {
         UUID rae = UUID.nameUUIDFromBytes("OfflinePlayer:Rae".getBytes(StandardCharsets.UTF_8));
         s = StandInHarness.start(folder, "", StandInHarness.replace(
                 "  players-to-redeem: []", "  players-to-redeem: ['" + rae + ":example']"));
-    }
-
-    @AfterAll
-    static void stop() {
-        s.close();
     }
 
     @Test
@@ -44,7 +40,7 @@ class RestoreJobsTest {
 
     @Test
     void rewardsAreRedeemedOnce() {
-        s.join("Rae").perm("Rae", "allium.redeem", "allium.balance");
+        s.join("Rae allium.redeem allium.balance");
         s.said("@as Rae /redeem", "[Rae] [Allium] Claimed your example rewards.", "[Rae] [Allium] $100 was added to your balance. New balance: $200.");
         s.said("@as Rae /redeem", "[Rae] [Allium] You have no rank rewards to claim.");
     }

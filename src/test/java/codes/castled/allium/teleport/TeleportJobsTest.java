@@ -1,11 +1,14 @@
 package codes.castled.allium.teleport;
 
+import static codes.castled.allium.StandInHarness.id;
+import static codes.castled.allium.StandInHarness.assertNotSaid;
+import static codes.castled.allium.StandInHarness.assertSaid;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.StandInHarness;
 import java.nio.file.Path;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,30 +21,13 @@ class TeleportJobsTest {
 
     @TempDir
     static Path folder;
+    @AutoClose
     static StandInHarness mc;
 
     @BeforeAll
     static void start() {
         mc = StandInHarness.start(folder, "", StandInHarness.replace(
                 "  warmup-seconds: 3", "  warmup-seconds: 1", "  cooldowns: {}", "  cooldowns: {top: 60}"));
-    }
-
-    private static void assertSaid(List<String> out, String... texts) {
-        for (String text : texts) assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "no line with '" + text + "' in " + out);
-    }
-
-    private static void assertNotSaid(List<String> out, String text) {
-        assertTrue(out.stream().noneMatch(line -> line.contains(text)), () -> "a line with '" + text + "' in " + out);
-    }
-
-    @AfterAll
-    static void stop() {
-        mc.close();
-    }
-
-    private static String state(String player) {
-        List<String> out = mc.run("@state " + player).since();
-        return out.stream().filter(line -> line.startsWith("(state " + player + ")")).findFirst().orElse("");
     }
 
     @Test
@@ -79,7 +65,7 @@ class TeleportJobsTest {
         mc.run("@wait 5", "@as Cid /tpall").expect("player(s) to Cid.");
         mc.run("@wait 5", "@as Cid /world world_nether").expect("Teleported to the world world_nether.");
         mc.run("@wait 5", "@as Cid /back").expect("Teleported back to your previous location.");
-        assertSaid(List.of(state("Cid")), "world 50.5 -60.0 50.5");
+        assertSaid(List.of(mc.state("Cid")), "world 50.5 -60.0 50.5");
         mc.run("@quit Dee");
         mc.run("@wait 5", "@as Cid /tpoffline Dee").expect("Teleported to Dee's last saved logout location.");
         assertSaid(mc.run("@as Cid /world").since(), "Worlds: world, world_nether, world_the_end");
@@ -115,11 +101,6 @@ class TeleportJobsTest {
         mc.run("@quit Fay");
     }
 
-    private static String id(List<String> entities, String type) {
-        return entities.stream().filter(line -> line.contains("(entity) " + type + "#"))
-                .reduce((first, last) -> last).orElseThrow().replaceAll(".*" + type + "#(\\d+).*", "$1");
-    }
-
     @Test
     void randomTeleportsLocationsAndPortals() {
         mc.run("@join Gus op", "@join Hal", "@wait 20", "@perm Hal allium.rtp true", "@perm Hal allium.rtp.portal.use true");
@@ -130,14 +111,14 @@ class TeleportJobsTest {
                 "@as Gus /settpr arena shape square").since(), "Set center of arena to 500, 500 in world.", "Set maxrange of arena to 40.");
         List<String> out = mc.run("@as Gus /rtp arena Hal").expect("[Hal] [Allium] Teleported to").since();
         assertSaid(out, "Sending Hal to a random spot in world.");
-        String[] at = state("Hal").split(" ");
+        String[] at = mc.state("Hal").split(" ");
         assertTrue(Math.abs(Double.parseDouble(at[3]) - 500) <= 41 && Math.abs(Double.parseDouble(at[5]) - 500) <= 41, String.join(" ", at));
         assertSaid(mc.run("@as Gus /rtp portal pos1", "@as Gus /tppos 502 -60 500 0 0", "@wait 5",
                 "@as Gus /rtp portal pos2", "@as Gus /rtp portal create gate arena").since(),
                 "Portal corner 1 set to 500, -60, 500.", "Created the portal gate (3 blocks)");
         mc.run("@move Hal 520 -60 520", "@wait 2");
         assertSaid(mc.run("@move Hal 501.5 -60 500.5").expect("[Hal] [Allium] Teleported to").since(), "Looking for a safe spot");
-        assertNotSaid(List.of(state("Hal")), "world 501.5 -60.0 500.5");
+        assertNotSaid(List.of(mc.state("Hal")), "world 501.5 -60.0 500.5");
         assertSaid(mc.run("@as Gus /rtp portal remove gate", "@as Gus /settpr arena remove", "@as Gus /rtp arena").since(),
                 "Removed the portal gate.", "No random teleport location or world named arena.");
         mc.run("@quit Gus", "@quit Hal");

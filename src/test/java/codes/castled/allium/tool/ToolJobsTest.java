@@ -1,7 +1,8 @@
 package codes.castled.allium.tool;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
+import static codes.castled.allium.StandInHarness.id;
+import static codes.castled.allium.StandInHarness.assertNotSaid;
+import static codes.castled.allium.StandInHarness.assertSaid;
 
 import codes.castled.allium.StandInHarness;
 import java.nio.file.Files;
@@ -14,7 +15,7 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +29,7 @@ class ToolJobsTest {
 
     @TempDir
     static Path folder;
+    @AutoClose
     static StandInHarness mc;
 
     @BeforeAll
@@ -36,26 +38,8 @@ class ToolJobsTest {
         mc.run("@join Boss op", "@wait 20");
     }
 
-    private static void assertSaid(List<String> out, String... texts) {
-        for (String text : texts) assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "no line with '" + text + "' in " + out);
-    }
-
-    private static void assertNotSaid(List<String> out, String text) {
-        assertTrue(out.stream().noneMatch(line -> line.contains(text)), () -> "a line with '" + text + "' in " + out);
-    }
-
-    @AfterAll
-    static void stop() {
-        mc.close();
-    }
-
     private static List<String> entities() {
         return mc.run("@entities").since();
-    }
-
-    private static String id(List<String> entities, String type) {
-        return entities.stream().filter(line -> line.contains("(entity) " + type + "#"))
-                .reduce((first, last) -> last).orElseThrow().replaceAll(".*" + type + "#(\\d+).*", "$1");
     }
 
     // Rules: a definition is checked whole at load, every fault named, and a good one loads.

@@ -1,12 +1,11 @@
 package codes.castled.allium.travel;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
+import static codes.castled.allium.StandInHarness.assertSaid;
 
 import codes.castled.allium.StandInHarness;
 import java.nio.file.Path;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,6 +18,7 @@ class TravelJobsTest {
 
     @TempDir
     static Path folder;
+    @AutoClose
     static StandInHarness mc;
 
     @BeforeAll
@@ -30,24 +30,10 @@ class TravelJobsTest {
         mc.run("@as Oscar /tppos 40 -60 40", "@wait 5", "@as Oscar /setspawn").expect("Set the server spawn at your location.");
     }
 
-    private static void assertSaid(List<String> out, String... texts) {
-        for (String text : texts) assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "no line with '" + text + "' in " + out);
-    }
-
-
-    @AfterAll
-    static void stop() {
-        mc.close();
-    }
-
-    private static String state(String player) {
-        return mc.run("@state " + player).since().stream().filter(line -> line.startsWith("(state " + player + ")")).findFirst().orElse("");
-    }
-
     @Test
     void firstJoinSpawnAndRespawnAtHome() {
         assertSaid(mc.run("@join Ada").expect("[Ada] [Allium] Teleported to spawn.").since(), "Welcome Ada to the server for the first time!");
-        assertSaid(List.of(state("Ada")), "world 40.5 -60.0 40.5");
+        assertSaid(List.of(mc.state("Ada")), "world 40.5 -60.0 40.5");
         mc.run("@perm Ada allium.sethome true", "@perm Ada allium.spawn true", "@move Ada 45 -60 45");
         mc.run("@as Ada /sethome").expect("Set the home home.");
         mc.run("@move Ada 60 -60 60");
@@ -111,7 +97,7 @@ class TravelJobsTest {
         mc.run("@wait 5", "@place Eli 0 -60 0 STONE", "@place Eli 0 -59 0 STONE", "@place Eli 52 -60 50 END_GATEWAY");
         mc.run("@as Eli /tppos 50 -60 50").expect("Teleported to 50.5");
         mc.run("@wait 5", "@move Eli 52.5 -60 50.5");
-        assertSaid(List.of(state("Eli")), "world_the_end -0.5 -60.0 -0.5");
+        assertSaid(List.of(mc.state("Eli")), "world_the_end -0.5 -60.0 -0.5");
         mc.run("@quit Eli");
     }
 }
