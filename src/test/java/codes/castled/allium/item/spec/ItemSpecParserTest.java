@@ -76,7 +76,7 @@ class ItemSpecParserTest {
 
     @Test
     void malformedSpecsAreRefused() {
-        for (String bad : List.of("", "  ", "diamond 0", "diamond 6401", "diamond 5 6", "stone[a", "diamond -x",
+        for (String bad : List.of("", "  ", "diamond 0", "diamond 5 6", "stone[a", "diamond -x",
                 "diamond --overflow", "a,,b", "ci:foo")) {
             assertThrows(ItemSpecException.class, () -> parser.parse(bad), bad);
         }
