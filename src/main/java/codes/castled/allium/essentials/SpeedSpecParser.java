@@ -64,7 +64,7 @@ public final class SpeedSpecParser {
         String speedPart = parts[speedPartIdx];
         boolean reset = "reset".equalsIgnoreCase(speedPart);
         // reset stores display speed 1 and also sets the reset flag in the result.
-        Float parsedSpeed = reset ? DEFAULT_DISPLAY_SPEED : parseDisplaySpeed(speedPart);
+        Float parsedSpeed = reset ? Float.valueOf(DEFAULT_DISPLAY_SPEED) : parseDisplaySpeed(speedPart);
         if (parsedSpeed == null) {
             return Optional.empty();
         }

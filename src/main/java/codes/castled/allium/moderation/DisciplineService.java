@@ -2446,7 +2446,7 @@ public final class DisciplineService implements Listener {
                 ? usage.substring(1).split(" ", 2)[0] : usage;
         UtilitySupport.onOwner(plugin, sender,
                 () -> { if (!closed) CommandUsageCard.sendInvalid(
-                        plugin, sender, permissionName, permissionName, usage); });
+                        plugin, sender, permissionName, usage, usage); });
     }
 
     /**

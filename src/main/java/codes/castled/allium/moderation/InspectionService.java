@@ -525,7 +525,7 @@ public final class InspectionService implements Listener {
 			return;
 		}
 		if (args.length != 1) {
-			CommandUsageCard.sendInvalid(plugin, player, "invsee", "invsee", "/invsee <player>");
+			CommandUsageCard.sendInvalid(plugin, player, "invsee", "/invsee <player>", "/invsee <player>");
 			return;
 		}
 		if (!player.hasPermission(PERMISSION_INVSEE)) {

@@ -144,10 +144,10 @@ class EssentialsJobsTest {
     void theConsoleRunsThemOnPlayers() {
         server.run("heal", "feed Bob", "speed 2 Bob", "ptime 1000 Bob", "weather clear world", "xp give Bob 10",
                 "sudo Bob /ping", "inform Bob", "skull Bob", "glow red Bob", "smite Bob", "gc", "customtext example", "ptime reset Bob",
-                "glow off Bob")
+                "glow off Bob", "speed 99 Bob")
                 .expect("Usage: /heal <player>", "[Allium] Fed Bob.", "[Bob] [Allium] Walk speed set to 2.", "Set Bob's time to 1000 ticks",
                 "Set the weather in world to clear.", "Bob now has 10 experience points", "Made Bob run ping.", "[Bob] Server information",
                 "Usage: /skull <owner> <player>", "[Bob] [Allium] You now glow red.", "[Bob] [Allium] You have been smitten!",
-                "TPS: 20.00", "This is an example section.");
+                "TPS: 20.00", "This is an example section.", "Description: Change walk or fly speed");
     }
 }

@@ -70,6 +70,7 @@ class ModerationJobsTest {
     @Test
     void tempbansAndMutesExpire() {
         s.join("Erin allium.channel.join.default.write");
+        s.said("@as Alice /tempban", "Usage: /tempban <player> <duration> [reason]");
         s.said("@as Alice /tempban Erin 2s cool off", "Banned Erin for 2s");
         s.said("@join Erin", "Disconnecting Erin: You are banned: cool off");
         s.run("@wait 45", "@join Erin").expect("Erin has joined");
@@ -136,7 +137,8 @@ class ModerationJobsTest {
         s.notSaid("Alice, ");
         s.said("@as Alice /vanish off", "You are now visible.");
 
-        s.run("@as Alice /invsee Kim", "@wait 10", "@state Alice").expect("(opened) Inventory: Kim", "[Inspect/INVSEE_OPEN] actor=Alice target=Kim");
+        s.run("@as Alice /invsee", "@as Alice /invsee Kim", "@wait 10", "@state Alice").expect("Usage: /invsee <player>", "(opened) Inventory: Kim",
+                "[Inspect/INVSEE_OPEN] actor=Alice target=Kim");
         s.run("@close Alice", "@as Alice /enderchest Kim").expect("(opened) Ender Chest: Kim");
         s.run("@close Alice", "@as Alice /enderchest").expect("(opened) Ender Chest [27 slots]");
         s.run("@close Alice");
