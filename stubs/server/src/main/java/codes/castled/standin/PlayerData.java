@@ -1,5 +1,6 @@
 // Stand-in for the Paper server: writes a player's native data file (<world>/playerdata/<uuid>.dat), gzip NBT
-// holding DataVersion, SelectedItemSlot and the persistent data as the BukkitValues compound, as saveData does.
+// holding DataVersion, SelectedItemSlot and the persistent data as the BukkitValues compound, and their stats
+// file (<world>/stats/<uuid>.json) holding the play time in ticks, as saveData does.
 package codes.castled.standin;
 
 import java.io.DataOutputStream;
@@ -18,8 +19,8 @@ import org.bukkit.persistence.StandInPersistentDataContainer;
 final class PlayerData {
     private PlayerData() {}
 
-    static void save(StandInServer server, ServerPlayer player, StandInPersistentDataContainer pdc, int selectedSlot) {
-        Path dir = server.folder.resolve("world").resolve("playerdata");
+    static void save(StandInServer server, ServerPlayer player, StandInPersistentDataContainer pdc, int selectedSlot, int playTime) {
+        Path dir = server.folder.resolve("world").resolve("playerdata"), stats = server.folder.resolve("world").resolve("stats");
         Path file = dir.resolve(player.getUniqueId() + ".dat"), temp = dir.resolve(player.getUniqueId() + ".dat.tmp");
         try {
             Files.createDirectories(dir);
@@ -31,6 +32,8 @@ final class PlayerData {
                 out.writeByte(0);
             }
             Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            Files.createDirectories(stats);
+            Files.writeString(stats.resolve(player.getUniqueId() + ".json"), "{\"stats\":{\"minecraft:custom\":{\"minecraft:play_time\":" + playTime + "}}}");
         } catch (IOException e) {
             throw new UncheckedIOException("cannot save player data of " + player.getName(), e);
         }

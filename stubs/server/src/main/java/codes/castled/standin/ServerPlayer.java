@@ -74,6 +74,7 @@ public final class ServerPlayer {
     private long lastPlayed = firstPlayed;
     private Location bed, compass;
     private final Map<String, Double> attributes = new HashMap<>();
+    private final Map<org.bukkit.Statistic, Integer> statistics = new ConcurrentHashMap<>();
 
     ServerPlayer(StandInServer server, String name) {
         this.server = server;
@@ -157,7 +158,7 @@ public final class ServerPlayer {
     public void kick(net.kyori.adventure.text.Component message) { kickPlayer(Text.plain(message)); }
     public void chat(String message) { Console.chat(server, this, message); }
     public boolean performCommand(String command) { return server.dispatchCommand(api, command); }
-    public void saveData() { PlayerData.save(server, this, (StandInPersistentDataContainer) pdc, inventory.getHeldItemSlot()); }
+    public void saveData() { PlayerData.save(server, this, (StandInPersistentDataContainer) pdc, inventory.getHeldItemSlot(), getStatistic(org.bukkit.Statistic.PLAY_ONE_MINUTE)); }
     public void loadData() { }
     public void updateInventory() { }
     public void updateCommands() { }
@@ -317,8 +318,9 @@ public final class ServerPlayer {
     public void setCooldown(Material m, int ticks) { if (ticks <= 0) cooldowns.remove(m); else cooldowns.put(m, ticks); }
     public int getCooldown(Material m) { return cooldowns.getOrDefault(m, 0); }
     public boolean hasCooldown(Material m) { return getCooldown(m) > 0; }
-    /** One tick: respawn when due, effects count down, fire burns, a rider goes where its vehicle goes. */
+    /** One tick: play time grows, respawn when due, effects count down, fire burns, a rider goes where its vehicle goes. */
     void tick() {
+        statistics.merge(org.bukkit.Statistic.PLAY_ONE_MINUTE, 1, Integer::sum);
         if (respawnDue) { respawn(); return; }
         Worlds.countDown(effects);
         cooldowns.replaceAll((m, t) -> t - 1); cooldowns.values().removeIf(t -> t <= 0);
@@ -515,8 +517,8 @@ public final class ServerPlayer {
     public void showPlayer(Player p) { hidden.remove(p.getUniqueId()); }
     public void showPlayer(Plugin pl, Player p) { hidden.remove(p.getUniqueId()); }
     public boolean breakBlock(Block b) { return Console.breakBlock(server, this, b); }
-    public void setStatistic(org.bukkit.Statistic s, int v) { }
-    public int getStatistic(org.bukkit.Statistic s) { return 0; }
+    public void setStatistic(org.bukkit.Statistic s, int v) { statistics.put(s, v); }
+    public int getStatistic(org.bukkit.Statistic s) { return statistics.getOrDefault(s, 0); }
     public org.bukkit.profile.PlayerProfile getPlayerProfile() { return server.createPlayerProfile(id, name); }
 
     // ---- data ----
