@@ -65,7 +65,7 @@ class GuardJobsTest {
         s.run("@as Ian /list", "@as Ian /near").expect("[Ian] [Allium] Online players: ", "Players within 100 blocks");
         s.said("@as Alice /whois Ian", "[Copy UUID]", "Whois Ian (online)", "Location: world (0, -60, 0)", "Known names: Ian", "Muted: no");
         s.run("@as Ian /afk brb", "@as Ian /afk").expect("[Alice] * Ian is now AFK: brb", "[Alice] * Ian is no longer AFK.");
-        s.said("@as Ian /playtime", "You have played for");
+        s.run("@wait 40", "@as Ian /playtime").expect("You have played for");
         s.notSaid("played for 0s");
         s.run("@quit Ian", "@as Alice /seen Ian", "@as Alice /playtime Ian").expect("Ian was last seen", "Ian has played for");
         s.notSaid("played for 0s");

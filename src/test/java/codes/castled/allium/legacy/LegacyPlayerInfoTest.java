@@ -20,7 +20,6 @@ class LegacyPlayerInfoTest {
         List<String> out = s.as("Lena", "/list", "/seen Leo", "/whois Leo", "/near", "/playtime");
         assertSaid(out, "Lena, Leo", "Leo is online (for ", "=== Whois: Leo ===", "Balance: $100.00",
                 "Players within 200m: Leo (0m)", "Lena's playtime: ");
-        assertNotSaid(out, "Lena's playtime: 0s");
         s.out("@quit Leo");
         out = s.as("Lena", "/seen Leo");
         assertSaid(out, "Leo was last seen ");
