@@ -170,15 +170,12 @@ final class LegacyEssentialsImport implements Listener {
                     }
                     homeRows.add(new Object[] {id, key, world + ";" + at.getDouble("x") + ";" + at.getDouble("y") + ";"
                             + at.getDouble("z") + ";" + (float) at.getDouble("yaw") + ";" + (float) at.getDouble("pitch")});
-                    counts.homes++;
                 }
             }
         }
-        if (!apply) return counts;
-
-        LegacyCompat.saveYamlAtomically(warps, warpsFile);
-        if (counts.spawn > 0) LegacyCompat.saveYamlAtomically(spawn, spawnFile);
-        if (counts.balances > 0) LegacyCompat.saveYamlAtomically(economy, economyFile);
+        if (apply) LegacyCompat.saveYamlAtomically(warps, warpsFile);
+        if (apply && counts.spawn > 0) LegacyCompat.saveYamlAtomically(spawn, spawnFile);
+        if (apply && counts.balances > 0) LegacyCompat.saveYamlAtomically(economy, economyFile);
         Path homesDir = data.toPath().resolve("homes");
         for (Object[] row : homeRows) {
             Path file = homesDir.resolve(row[0] + ".properties");
@@ -189,6 +186,8 @@ final class LegacyEssentialsImport implements Listener {
                 }
             }
             if (props.containsKey(row[1])) continue;
+            counts.homes++;
+            if (!apply) continue;
             props.setProperty((String) row[1], (String) row[2]);
             Files.createDirectories(homesDir);
             Path tmp = Files.createTempFile(homesDir, file.getFileName().toString(), ".tmp");

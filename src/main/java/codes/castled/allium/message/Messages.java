@@ -373,7 +373,7 @@ public enum Messages {
     ITEM_GIVE_RECEIVED("item.give.received", "{prefix} &aYou received &f{amount} {item}&a."),
     ITEM_GIVE_REFUSED("item.give.refused", "{prefix} &f{player}&c's inventory has no room for &f{amount} {item}&c; nothing was given &7(overflow: {policy})&c."),
     ITEM_GIVE_REFUSED_UNRESOLVED("item.give.refused-unresolved", "{prefix} &f{item} &ccould not be fully resolved, so nothing was given to &f{player}&c."),
-    ITEM_GIVE_UNRESOLVED("item.give.unresolved", "{prefix} &f{item} &cis {status}: &7{reason}"),
+    ITEM_GIVE_UNRESOLVED("item.give.unresolved", "{prefix} &cCould not give &f{item}&c: {status} &7({reason})"),
     ITEM_GIVE_WARNING("item.give.warning", "{prefix} &eWarning: &7{warning}"),
 
     // kit
@@ -620,7 +620,7 @@ public enum Messages {
     REDEEM_UNAVAILABLE("redeem.unavailable", "{prefix} &cYou have no rank rewards to claim."),
 
     // restore
-    RESTORE_APPLIED("restore.applied", "{prefix} &aYour {parts} &awere restored from the snapshot of &f{time} &7({reason})&a."),
+    RESTORE_APPLIED("restore.applied", "{prefix} &aRestored your {parts} &afrom the snapshot of &f{time} &7({reason})&a."),
     RESTORE_APPLIED_OTHER("restore.applied-other", "{prefix} &aRestored &f{player}&a's {parts}&a."),
     RESTORE_BUSY("restore.busy", "{prefix} &c{player} &cis busy; the restore was not applied. Try again in a moment."),
     RESTORE_EMPTY("restore.empty", "{prefix} &7There are no snapshots for &f{player}&7."),
@@ -662,7 +662,7 @@ public enum Messages {
 
     // sell
     SELL_CHANGED("sell.changed", "{prefix} &cYour inventory changed; nothing was sold. Try again."),
-    SELL_CONFIRM("sell.confirm", "{prefix} &eSell {items} &efor &a{total}&e? Run &f{command} &ewithin &f{seconds}s &eto confirm."),
+    SELL_CONFIRM("sell.confirm", "{prefix} &eSell {items} &efor &a{total}&e? Run &f/{command} &ewithin &f{seconds}s &eto confirm."),
     SELL_CONTAINER("sell.container", "{prefix} &cEmpty the &f{item} &cbefore selling it."),
     SELL_CREATIVE_ITEM("sell.creative-item", "{prefix} &cItems from creative mode cannot be sold."),
     SELL_CUSTOM("sell.custom", "{prefix} &cThe custom item &f{item} &ccannot be sold."),

@@ -111,6 +111,7 @@ class EconomyJobsTest {
         s.said("@as Ivy /sell hand 20", "[Ivy] [Allium] You only have 10 Cobblestone.");
         s.said("@as Ivy /sell hand 4", "[Ivy] [Allium] Sold 4 Cobblestone for $8 ($2 each).");
         s.said("@as Ivy /balance", "[Ivy] [Allium] Balance: $108");
+        s.said("@as Ivy /sell all", "[Ivy] [Allium] Sell 6 Cobblestone for $12? Run /sell all within 15s to confirm.");
     }
 
     @Test

@@ -39,7 +39,7 @@ class ItemJobsTest {
         s.said("@as Ida /i dsword 1 sharpness:9", "[Ida] [Allium] Gave 1 Diamond Sword to Ida.",
                 "Sharpness is above its maximum level for Diamond Sword; level 5 was applied instead.");
         s.said("@as Ida /i diamond,emerald 2", "[Ida] [Allium] Gave 4 Diamond, Emerald to Ida.");
-        s.said("@as Ida /i notanitem", "[Ida] [Allium] notanitem is unknown item: Unknown or disallowed vanilla material: 'notanitem'");
+        s.said("@as Ida /i notanitem", "[Ida] [Allium] Could not give notanitem: unknown item (Unknown or disallowed vanilla material: 'notanitem')");
         s.said("@as Ida /i stone 0", "[Ida] [Allium] Invalid give command: amount must be a whole number of at least 1 (at character 7)");
         s.said("@as Ida /i diamond 5 bogus:1", "[Ida] [Allium] Could not give diamond: unknown token 'bogus'");
         s.said("@as Ida /i stone[a", "[Ida] [Allium] Invalid give command: unbalanced or trailing text after the item's [...] components");

@@ -88,6 +88,7 @@ class LegacyServerJobsTest {
         assertSaid(out, "Essentials data: 1 warp(s), 0 spawn, 1 balance(s), 1 home(s)", "Imported 1 warp(s)",
                 "Warped to 'mall'.", "Uma's balance: $500.00");
         assertEquals(70, s.server.server().getPlayerExact("Ian").getLocation().getBlockX());
+        assertSaid(s.as("Ian", "/allium import essentials apply"), "1 balance(s) and 0 home(s)");
     }
 
     @Test

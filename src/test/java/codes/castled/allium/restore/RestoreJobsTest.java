@@ -33,7 +33,7 @@ class RestoreJobsTest {
         s.said("@state Bea", "items=[]");
         s.said("@as Rex /restore Bea", "[Rex] (opened) Restore: Bea");
         s.said("@click Rex 0", "[Rex] (opened) Edit login: Bea");
-        s.said("@click Rex 45", "[Bea] [Allium] Your inventory, armor and offhand, experience, ender chest were restored from the snapshot of",
+        s.said("@click Rex 45", "[Bea] [Allium] Restored your inventory, armor and offhand, experience, ender chest from the snapshot of",
                 "[Rex] [Allium] Restored Bea's inventory, armor and offhand, experience, ender chest.");
         s.said("@state Bea", "items=[DIAMONDx7]");
     }
