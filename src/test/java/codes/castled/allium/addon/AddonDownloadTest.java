@@ -23,7 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * /allium addon download fetches the release named by addons.release-base-url from an HTTPS server on
  * this machine (self-signed, trusted through the JVM's default SSL context, as a server owner would
- * with javax.net.ssl.trustStore), checks the pinned SHA-256 and installs it.
+ * with javax.net.ssl.trustStore), checks the pinned SHA-256 and installs it; the next start loads it, and it
+ * connects through the AlliumApi service until it disables.
  */
 class AddonDownloadTest {
 
@@ -74,9 +75,12 @@ class AddonDownloadTest {
             SSLContext.setDefault(before);
             https.stop(0);
         }
-        // The installed jar is the one served (the next start loads it: the class path of a test run also
-        // holds Allium's API, which the addon check would take for a bundled copy, so that part runs by hand).
+        // The installed jar is the one served; the next start loads it from plugins/Allium/addons/.
         assertEquals(sha, AddonChecksums.sha256Hex(folder.resolve("plugins/Allium/addons/Allium-Importer-1.0.0.jar")));
+        try (StandInHarness server = StandInHarness.start(folder, "", null)) {
+            server.expect("[Importer] Importer addon connected to Allium").close();
+            StandInHarness.assertSaid(server.server.output(), "[Allium] Released Importer's Allium connection");
+        }
     }
 
     private static byte[] addonJar() throws Exception {

@@ -41,6 +41,7 @@ public final class Plugins {
     private final StandInServer server;
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     final Map<String, Permission> permissions = new LinkedHashMap<>();
+    private final List<OwnFirst> loaders = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     Plugins(StandInServer server) { this.server = server; }
 
@@ -118,7 +119,8 @@ public final class Plugins {
                 desc = new PluginDescriptionFile(in);
             }
             StandInServer.LOG.info("[" + f.name + "] Loading server plugin " + f.name + " v" + f.yaml.get("version"));
-            URLClassLoader loader = new OwnFirst(f.name, new URL[] { f.where.toUri().toURL() }, StandInServer.class.getClassLoader());
+            OwnFirst loader = new OwnFirst(f.name, new URL[] { f.where.toUri().toURL() }, StandInServer.class.getClassLoader(), loaders);
+            loaders.add(loader);
             Class<?> main = Class.forName(String.valueOf(f.yaml.get("main")), true, loader);
             File data = server.folder.resolve("plugins").resolve(f.name).toFile();
             JavaPlugin plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
@@ -132,16 +134,28 @@ public final class Plugins {
             return null;
         }
     }
-    /** A plug-in's loader: its own classes come from its jar (or directory) even when the parent also sees them (tests). */
+    /**
+     * A plug-in's loader: its own classes come from its jar (or directory), then those of the other plug-ins' jars (as on
+     * Paper, so addons reach Allium's API), even when the parent also sees them (tests).
+     */
     static final class OwnFirst extends URLClassLoader {
         static { registerAsParallelCapable(); }
-        OwnFirst(String name, URL[] urls, ClassLoader parent) { super(name, urls, parent); }
+        private final List<OwnFirst> loaders;
+        OwnFirst(String name, URL[] urls, ClassLoader parent, List<OwnFirst> loaders) { super(name, urls, parent); this.loaders = loaders; }
         @Override protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            Class<?> c = own(name);
+            for (OwnFirst other : loaders) if (c == null && other != this) c = other.own(name);
+            if (c == null) return super.loadClass(name, resolve);
+            if (resolve) resolveClass(c);
+            return c;
+        }
+        /** A resource of its own jar only, as on Paper (a plug-in's getResource("plugin.yml") is its own). */
+        @Override public URL getResource(String name) { return findResource(name); }
+        /** A class of this loader's own jar, or null; under this loader's lock only, so loaders asking each other never deadlock. */
+        private Class<?> own(String name) {
             synchronized (getClassLoadingLock(name)) {
                 Class<?> c = findLoadedClass(name);
                 if (c == null && !name.startsWith("java.") && !name.startsWith("org.bukkit.")) try { c = findClass(name); } catch (ClassNotFoundException ignored) { }
-                if (c == null) return super.loadClass(name, resolve);
-                if (resolve) resolveClass(c);
                 return c;
             }
         }
