@@ -155,8 +155,9 @@ public final class ChatDecorations {
     }
 
     private static String expand(final Player player, final String raw, final boolean placeholders) {
-        // Text without '%' skips PlaceholderAPI and the regex entirely.
-        if (raw.indexOf('%') < 0) return raw;
+        // Text without '%', and without '{' when PlaceholderAPI is enabled, skips PlaceholderAPI
+        // and the regex entirely.
+        if (raw.indexOf('%') < 0 && !(placeholders && raw.indexOf('{') >= 0)) return raw;
         var out = raw;
         if (placeholders) {
             try {
