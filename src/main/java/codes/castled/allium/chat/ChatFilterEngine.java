@@ -761,7 +761,7 @@ public final class ChatFilterEngine {
         }
         // With the default maxSimilar of 2, a message is blocked once two earlier messages in the
         // window are similar to it; a third near copy is refused.
-        if (similar >= config.maxSimilar()) {
+        if (similar > 0 && similar >= config.maxSimilar()) {
             return Decision.block(Kind.REPEAT, "similar=" + similar + "/" + config.maxSimilar(), 0L);
         }
         return null;
@@ -774,9 +774,9 @@ public final class ChatFilterEngine {
     private static void recordAccepted(PlayerWindow window, long now, String normalized, Config config) {
         if (config.rateLimit().enabled()) {
             window.timestamps.addLast(now);
-            // The 64-entry cap keeps memory bounded even when the time windows would keep more
-            // entries.
-            while (window.timestamps.size() > MAX_HISTORY_PER_PLAYER) {
+            // The cap of 64 entries, or burstMax if larger, keeps memory bounded even when the
+            // time windows would keep more entries.
+            while (window.timestamps.size() > Math.max(MAX_HISTORY_PER_PLAYER, config.rateLimit().burstMax())) {
                 window.timestamps.removeFirst();
             }
         }
@@ -1177,7 +1177,7 @@ public final class ChatFilterEngine {
 
     /**
      * Guarded by its own monitor in evaluate. Both deques hold entries from oldest to newest and
-     * are capped at MAX_HISTORY_PER_PLAYER.
+     * are capped at MAX_HISTORY_PER_PLAYER, or burstMax for timestamps if larger.
      */
     private static final class PlayerWindow {
         final Deque<Long> timestamps = new ArrayDeque<>();
