@@ -470,10 +470,13 @@ public final class DiscordChatRelay implements ChatRelay {
       // Set first so queued worker tasks and pending link calls stop before the links are cleared.
       this.closed = true;
       this.backend.unsubscribe(this);
-      JDA jda = this.backend.jda();
-      if (jda != null) {
-         // Removes the listener from whichever JDA the backend returns now.
-         jda.removeEventListener(new Object[]{this.deletes});
+      synchronized(this) {
+         if (this.hookedJda instanceof JDA) {
+            // Removes the listener from the JDA instance that carries it.
+            ((JDA)this.hookedJda).removeEventListener(new Object[]{this.deletes});
+         }
+
+         this.hookedJda = null;
       }
 
       synchronized(this.linked) {
