@@ -350,8 +350,8 @@ public final class BukkitCommandRenderer implements CommandExecutor, TabComplete
             // coordinateStart is the index of the token being completed, counted from the first
             // coordinate; for example, tp Alex 1 2 _ gives args length 4, second-position offset
             // 1, so index 2. When both of the first two tokens are coordinates, the offset is
-            // still subtracted, so tp 1 2 _ gives 1.
-            int coordinateStart = args.length - 1 - (coordinateSecond ? 1 : 0);
+            // not subtracted, so tp 1 2 _ gives 2.
+            int coordinateStart = args.length - 1 - (coordinateSecond && !coordinateFirst ? 1 : 0);
             String partial = args.length == 0 ? "" : args[args.length - 1];
             // Indices 0 through 4 suggest only "~", and only while the partial is empty or "~";
             // for tppos with no arguments the index is -1, so "~" is offered.
