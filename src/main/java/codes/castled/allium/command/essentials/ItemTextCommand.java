@@ -119,7 +119,7 @@ public final class ItemTextCommand implements SpecCommandHandler {
         }
         ItemMeta meta = held.getItemMeta();
         if (rename) {
-            String incoming = edited.get(0);
+            String incoming = edited.isEmpty() ? "" : edited.get(0);
             // Returning the name unchanged, in its & form, saves nothing and sends no message.
             if (!original.isEmpty() && incoming.equals(editable(original.get(0), true))) return;
             // A blank name goes through the same path as "/rename clear".
