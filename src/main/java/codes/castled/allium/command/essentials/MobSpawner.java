@@ -679,7 +679,8 @@ public final class MobSpawner {
             String name = color.name().toLowerCase(Locale.ROOT);
             // Accepts underscore and compact forms, so "light_blue" and "lightblue" both match
             // LIGHT_BLUE; colours are tried in enum order.
-            if (hasAny(data, words, name, name.replace("_", ""))) {
+            if (hasAny(data, words, name, name.replace("_", ""))
+                    && !hasAny(data, words, "light_" + name, "light" + name)) {
                 return color;
             }
         }
