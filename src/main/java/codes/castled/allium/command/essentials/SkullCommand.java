@@ -107,7 +107,8 @@ public final class SkullCommand implements SpecCommandHandler {
         }
         if (future.isDone()) {
             // The future is already done, so join returns at once and delivery does not wait.
-            scheduleDelivery(context, target, owner, future.join());
+            scheduleDelivery(context, target, owner,
+                    future.isCompletedExceptionally() ? null : future.join());
             return;
         }
         UtilitySupport.send(plugin, context.sender(), Messages.UTILITY_SKULL_PENDING, "{owner}", owner);
