@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Objects;
 import java.util.OptionalLong;
+import java.util.logging.Level;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -124,7 +125,9 @@ public final class PlaytimeCommand implements SpecCommandHandler {
             try {
                 stored = Playtime.offlineSeconds(worldContainer, record.uuid());
             } catch (IOException | RuntimeException e) {
-                stored = OptionalLong.empty();
+                plugin.getLogger().log(Level.WARNING, "Could not read stored playtime for " + record.uuid(), e);
+                info.runFor(sender, () -> plugin.getMessageManager().send(sender, Messages.INFO_STORAGE_FAILED));
+                return;
             }
             long seconds = stored.orElse(0L);
             info.runFor(sender, () -> {
