@@ -101,7 +101,7 @@ public final class CommandFamilyPolicy {
     }
 
     public PolicyEvaluation initializeStartup(Collection<String> disabledConfig) {
-        startupRawDisabled = disabledConfig == null ? List.of() : List.copyOf(disabledConfig);
+        startupRawDisabled = disabledConfig == null ? List.of() : Collections.unmodifiableList(new ArrayList<>(disabledConfig));
         ParsedConfig parsed = parseDisabledConfig(startupRawDisabled);
         startupDisabledFamilies = parsed.disabledCanonicalFamilies();
         activeDisabledFamilies = parsed.disabledCanonicalFamilies();
