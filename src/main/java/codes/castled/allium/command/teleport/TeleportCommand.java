@@ -334,13 +334,13 @@ public final class TeleportCommand implements SpecCommandHandler {
                     plugin.getMessageManager().send(sender, Messages.MODULE_DISABLED);
                     return;
                 }
-                // The owner is the sender when no name is given. A null owner, from a console
-                // sender or an unknown name, ends with PLAYER_ONLY.
+                // The owner is the sender when no name is given. A null owner from a console
+                // sender ends with PLAYER_ONLY; an unknown name was already reported by target.
                 Player owner = args.length == 0 ? (sender instanceof Player player ? player : null)
                         : target(sender, args[0]);
                 if (owner != null)
                     companions.toggle(sender, owner, command.equals("tppet"));
-                else
+                else if (args.length == 0)
                     plugin.getMessageManager().send(sender, Messages.PLAYER_ONLY);
                 return;
             }
