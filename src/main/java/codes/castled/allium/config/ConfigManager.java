@@ -326,7 +326,14 @@ public final class ConfigManager {
         if (before == null || after == null) return true;
         // getValues(true) flattens nested keys into full paths, so a single changed leaf, such as
         // port under database, makes the maps unequal.
-        return !before.getValues(true).equals(after.getValues(true));
+        return !leafValues(before).equals(leafValues(after));
+    }
+
+    private static Map<String, Object> leafValues(final ConfigurationSection section) {
+        final Map<String, Object> values = new HashMap<>(section.getValues(true));
+        values.replaceAll((key, value) -> value instanceof ConfigurationSection
+                ? ConfigurationSection.class : value);
+        return values;
     }
 
     public BackupManager getBackupManager() {
