@@ -243,7 +243,7 @@ public final class ConfigManager {
     public FileConfiguration loadConfig(final String fileName) {
         final File configFile = new File(plugin.getDataFolder(), fileName + ".yml");
         if (!configFile.exists()) {
-            if (plugin.getResource(fileName + ".yml") != null) {
+            if (plugin.getClass().getClassLoader().getResource(fileName + ".yml") != null) {
                 plugin.saveResource(fileName + ".yml", false);
             }
         }
@@ -290,7 +290,7 @@ public final class ConfigManager {
         Path file = plugin.getDataFolder().toPath().resolve("config.yml");
         YamlConfiguration config = new YamlConfiguration();
         if (Files.isRegularFile(file)) config.load(file.toFile());
-        if (plugin.getResource("config.yml") != null) config.setDefaults(bundled("config.yml"));
+        if (plugin.getClass().getClassLoader().getResource("config.yml") != null) config.setDefaults(bundled("config.yml"));
         return config;
     }
 

@@ -42,6 +42,10 @@ public final class ResourceSyncManager {
 
         File existing = new File(plugin.getDataFolder(), resourcePath);
         if (!existing.exists()) {
+            try {
+                defaultStream.close();
+            } catch (IOException ignored) {
+            }
             plugin.saveResource(resourcePath, false);
             return -1;
         }

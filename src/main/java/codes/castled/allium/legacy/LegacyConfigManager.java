@@ -189,7 +189,7 @@ final class LegacyConfigManager {
         if (target.exists()) return;
         // An existing customtext.txt stops a fresh custom.txt from being written beside it.
         if ("custom.txt".equals(resource) && new File(plugin.getDataFolder(), "customtext.txt").isFile()) return;
-        if (plugin.getResource(resource) == null) return;
+        if (plugin.getClass().getClassLoader().getResource(resource) == null) return;
         try {
             // Passing false never overwrites a file, and any failure while copying is swallowed so
             // one resource cannot stop the load.

@@ -340,7 +340,7 @@ final class LegacyLanguageManager {
         if (!file.exists()) {
             // A locale that is not bundled starts as a copy of the bundled en_US.yml, to be
             // translated; missing keys are filled in by the sync below.
-            if (plugin.getResource(resourcePath) != null) {
+            if (plugin.getClass().getClassLoader().getResource(resourcePath) != null) {
                 try {
                     // saveResource is called with replace set to false, and any failure is
                     // ignored; the isFile check below then chooses the bundled copy instead.

@@ -116,7 +116,7 @@ public final class LanguageManager {
         // Seeding only happens when the file is missing. An existing, admin-edited file is left in
         // place and only reconciled by syncResource below.
         if (!file.exists()) {
-            if (plugin.getResource(relPath) != null) {
+            if (plugin.getClass().getClassLoader().getResource(relPath) != null) {
                 plugin.saveResource(relPath, false);
             } else {
                 plugin.logger().warning("Locale file not bundled: " + relPath + ". Generating from defaults.");
