@@ -56,6 +56,7 @@ import java.util.concurrent.Phaser;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -360,10 +361,10 @@ public final class EconomyRuntime implements Listener, AutoCloseable {
                 .map(field -> "\"" + field.replace("\r", " ").replace("\n", " ")
                         .replace("\"", "\"\"") + "\"").collect(Collectors.joining(","))
                 + System.lineSeparator();
-        // The append runs on the economy worker under admission. If admission is closed or the
-        // pool rejects the task, the entry is dropped with a warning that names the operation id.
-        // An IOException during the write is logged and not retried.
-        if (!submit(null, () -> {
+        // The append runs on the economy worker and is still queued while a reload is pending. If
+        // the runtime is closed or the pool rejects the task, the entry is dropped with a warning
+        // that names the operation id. An IOException during the write is logged and not retried.
+        if (!submitLog(() -> {
             try {
                 Files.writeString(plugin.getDataFolder().toPath().resolve("trade.log"),
                 line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -554,6 +555,23 @@ public final class EconomyRuntime implements Listener, AutoCloseable {
         } catch (RejectedExecutionException exception) {
             accepted.arriveAndDeregister();
             if (sender != null) tell(sender, Messages.ECO_BUSY);
+            return false;
+        }
+    }
+    /**
+     * Like submit without a sender, but refuses only once closed, so trade.log entries for work
+     * that commits while a reload is pending are still queued.
+     */
+    private boolean submitLog(Runnable task) {
+        synchronized (admission) {
+            if (closed) return false;
+            accepted.register();
+        }
+        try {
+            worker.execute(() -> { try { task.run(); } finally { accepted.arriveAndDeregister(); } });
+            return true;
+        } catch (RejectedExecutionException exception) {
+            accepted.arriveAndDeregister();
             return false;
         }
     }
@@ -1427,14 +1445,17 @@ public final class EconomyRuntime implements Listener, AutoCloseable {
     /**
      * Setting reloading first makes admit refuse new work while the install is pending. The
      * install and the system-account open run on the economy worker, and this thread waits up to
-     * ten seconds. A rejection, a timeout or an install error returns false. Presentation is
+     * ten seconds; an install that has begun by then is waited for, and one that has not is
+     * skipped. A rejection, a timeout or an install error returns false. Presentation is
      * re-read only after success, and reloading is cleared in every case.
      */
     private boolean installReloaded(EconomySettings next) {
         reloading = true;
         try {
             var completed = new CompletableFuture<Void>();
+            var started = new AtomicBoolean();
             worker.execute(() -> {
+                if (!started.compareAndSet(false, true)) return;
                 try {
                     engine.installSettings(next);
                     openSystemAccount(next.tax().accountUuid());
@@ -1443,7 +1464,12 @@ public final class EconomyRuntime implements Listener, AutoCloseable {
                     completed.completeExceptionally(exception);
                 }
             });
-            completed.get(10, TimeUnit.SECONDS);
+            try {
+                completed.get(10, TimeUnit.SECONDS);
+            } catch (TimeoutException exception) {
+                if (started.compareAndSet(false, true)) throw exception;
+                completed.get();
+            }
             readPresentation();
             return true;
         } catch (Exception exception) {
