@@ -200,8 +200,15 @@ public final class TileSnapshot {
                 }
                 // Each missing or non-numeric key keeps the spawner's current value; a setter that
                 // throws ends the remaining restores.
-                spawner.setMaxSpawnDelay(number(settings.get("max-delay"), spawner.getMaxSpawnDelay()));
-                spawner.setMinSpawnDelay(number(settings.get("min-delay"), spawner.getMinSpawnDelay()));
+                int maxDelay = number(settings.get("max-delay"), spawner.getMaxSpawnDelay());
+                int minDelay = number(settings.get("min-delay"), spawner.getMinSpawnDelay());
+                if (maxDelay < spawner.getMinSpawnDelay()) {
+                    spawner.setMinSpawnDelay(minDelay);
+                    spawner.setMaxSpawnDelay(maxDelay);
+                } else {
+                    spawner.setMaxSpawnDelay(maxDelay);
+                    spawner.setMinSpawnDelay(minDelay);
+                }
                 spawner.setDelay(number(settings.get("delay"), spawner.getDelay()));
                 spawner.setSpawnCount(number(settings.get("count"), spawner.getSpawnCount()));
                 spawner.setMaxNearbyEntities(number(settings.get("max-nearby"), spawner.getMaxNearbyEntities()));
