@@ -13,6 +13,7 @@ import codes.castled.allium.PluginStart;
 
 import java.util.ArrayDeque;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -58,7 +59,9 @@ final class HideGroups
             if (BukkitAltCommandGroup.isMember(player, source, result.contains(source)))
                 result.add(source);
             else result.remove(source);
-        return Set.copyOf(result);
+        final Set<String> ordered = new LinkedHashSet<>(configured);
+        ordered.retainAll(result);
+        return Collections.unmodifiableSet(ordered);
     }
 
     /**
