@@ -90,10 +90,9 @@ public final class HidePolicy {
 		LinkedHashSet<String> completions = new LinkedHashSet<>(definition.completions());
 		for (String parent : definition.commandParents()) {
 			Group inherited = compile(parent, definitions, compiled, stack);
-			// A whitelist child takes every parent's commands, whatever the parent's type. A
-			// blacklist child takes only whitelist parents' allow-lists, and blacklist parents add
-			// nothing to it.
-			if (definition.whitelist()) commands.addAll(inherited.commands());
+			// A child takes the commands of parents of its own type. A blacklist child also takes
+			// whitelist parents' allow-lists; a whitelist child takes nothing from blacklist parents.
+			if (definition.whitelist() == inherited.whitelist()) commands.addAll(inherited.commands());
 			else if (inherited.whitelist()) { inheritedAllowed.addAll(inherited.commands()); inheritedAllowed.addAll(inherited.inheritedAllowed()); }
 		}
 		for (String parent : definition.completionParents()) completions.addAll(compile(parent, definitions, compiled, stack).completions());

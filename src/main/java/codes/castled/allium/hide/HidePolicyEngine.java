@@ -135,7 +135,7 @@ public final class HidePolicyEngine {
 		Set<String> comps = new LinkedHashSet<>(d.completions());
 		for (String parent : d.commandParents()) {
 			Group p = compile(parent, defs, compiled, stack);
-			if (d.whitelist()) cmds.addAll(p.commands());
+			if (d.whitelist() == p.whitelist()) cmds.addAll(p.commands());
 			else if (p.whitelist()) {inhAllowed.addAll(p.commands()); inhAllowed.addAll(p.inheritedAllowed());}
 		}
 		for (String parent : d.completionParents())
