@@ -81,9 +81,10 @@ public record HideSettings(
 				throw new IllegalArgumentException("hide flag must be boolean: " + flag);
 			}
 		}
-		if (yaml.contains("permission-overrides") && !(yaml.get("permission-overrides") instanceof List))
+		if (yaml.contains("permission-overrides") && !(yaml.get("permission-overrides") instanceof List<?> list
+				&& list.stream().allMatch(Map.class::isInstance)))
 		{
-			throw new IllegalArgumentException("permission-overrides must be a list");
+			throw new IllegalArgumentException("permission-overrides must be a list of mappings");
 		}
 
 		// The hint must be a string of at most 4096 characters.

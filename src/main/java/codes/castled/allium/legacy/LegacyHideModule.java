@@ -967,7 +967,7 @@ final class LegacyHideModule implements Listener {
         for (final String section : Arrays.asList("settings", "groups")) if (config.contains(section) && !config.isConfigurationSection(section)) throw new IllegalArgumentException("hide " + section + " must be a section");
         for (final String flag : Arrays.asList("enabled", "use-allium-permission-resolver", "block-namespaced-commands-for-ops", "hide-namespaced-commands-for-ops", "remove-unsafe-commands", "filter-command-suggestions", "cancel-bare-slash-request", "cancel-unknown-suggestion-responses"))
             if (config.contains("settings." + flag) && !(config.get("settings." + flag) instanceof Boolean)) throw new IllegalArgumentException("hide flag must be boolean: " + flag);
-        if (config.contains("permission-overrides") && !(config.get("permission-overrides") instanceof List)) throw new IllegalArgumentException("permission-overrides must be a list");
+        if (config.contains("permission-overrides") && (!(config.get("permission-overrides") instanceof List) || config.getMapList("permission-overrides").size() != config.getList("permission-overrides").size())) throw new IllegalArgumentException("permission-overrides must be a list of mappings");
         ConfigurationSection groupsSec = config.getConfigurationSection("groups");
         Set<String> groupKeysLower = new LinkedHashSet<String>();
         if (groupsSec != null) for (final String key : groupsSec.getKeys(false)) groupKeysLower.add(key.toLowerCase(Locale.ROOT));
