@@ -427,7 +427,8 @@ public final class LegacyAlliumReader {
         Set<String> names = new HashSet<>();
         // Returns an empty set when nothing matches, so every optional column is then treated as
         // absent.
-        try (ResultSet rows = metadata.getColumns(null, null, table, "%")) {
+        String pattern = metadata.storesLowerCaseIdentifiers() ? table.toLowerCase(Locale.ROOT) : table;
+        try (ResultSet rows = metadata.getColumns(null, null, pattern, "%")) {
             while (rows.next()) {
                 names.add(rows.getString("COLUMN_NAME").toUpperCase(Locale.ROOT));
             }
