@@ -597,10 +597,10 @@ public final class LegacyDestinationPlan {
                 actor = actor.substring(0, 64);
             }
             // A zero or negative legacy time is replaced by nowMillis. The substituted time is
-            // used in the hash, in the fingerprint and in the stored payload.
+            // used in the fingerprint and in the stored payload, while the hash uses the legacy time.
             long createdAt = row.createdAt() > 0 ? row.createdAt() : nowMillis;
             String key = owner + ":" + row.id();
-            String hash = sha256("note|" + key + "|" + actor + "|" + createdAt + "|" + text);
+            String hash = sha256("note|" + key + "|" + actor + "|" + row.createdAt() + "|" + text);
             String ledgered = destination.ledger().get(Destination.ledgerKey(Domain.NOTE, key));
             Status status;
             String reason;
@@ -655,10 +655,11 @@ public final class LegacyDestinationPlan {
                 senderName = senderName.substring(0, 32);
             }
             long createdAt = row.sentAt() > 0 ? row.sentAt() : nowMillis;
-            // Every payload field enters the hash, including the read flag. Marking a legacy
+            // Every payload field enters the hash, including the read flag, with the legacy send
+            // time in place of a substituted createdAt. Marking a legacy
             // message read therefore changes its hash, its source ref and its key.
             String hash = sha256("mail|" + owner + "|" + row.id() + "|" + senderUuid + "|"
-                    + senderName + "|" + row.read() + "|" + createdAt + "|" + body);
+                    + senderName + "|" + row.read() + "|" + row.sentAt() + "|" + body);
             // The ref takes the first 16 hex digits of the hash. Because the key equals the ref, a
             // changed payload usually yields a new key, and so IMPORT, rather than a ledger
             // CONFLICT under the old key.
