@@ -305,14 +305,16 @@ public final class ItemService {
 
   /** Removes a previously registered Allium-exclusive item definition. */
   public void unregisterAlliumItem(String id) {
-    // Ancillary tables are cleaned only when the removed definition had a behavior id. Definitions
-    // without one leave internalItems, variants and decorations entries behind.
+    // Id-keyed tables are cleaned for every removed definition. Behavior tables are cleaned only
+    // when the removed definition had a behavior id.
     AlliumItemDefinition removed = alliumDefinitions.remove(id.trim().toLowerCase(Locale.ROOT));
-    if (removed != null && removed.behaviorId() != null) {
+    if (removed != null) {
       // Clean up all ancillary registrations tied to this definition
       internalItems.remove(removed.id());
       variantsByItem.remove(removed.id());
       decorations.remove(removed.id());
+    }
+    if (removed != null && removed.behaviorId() != null) {
       // The two-argument removes delete a binding only if it still points at this definition. A
       // later rebinding of the same appearance or behavior survives.
       appearanceToBehavior.remove(removed.providerKey(), removed.behaviorId());
@@ -514,7 +516,7 @@ public final class ItemService {
     AlliumItemDefinition definition = alliumDefinitions.get(id);
     if (variants == null
         || definition == null
-        || !Optional.of(definition.behaviorId()).equals(current.behaviorId())
+        || !Optional.ofNullable(definition.behaviorId()).equals(current.behaviorId())
         || !variants.names().contains(variant)) {
       return false;
     }
@@ -1076,6 +1078,7 @@ public final class ItemService {
     String behaviorId = null;
     String instanceUuid = null;
     String signature = null;
+    boolean signedClaim = false;
     Map<String, String> state = new LinkedHashMap<>();
 
     ItemMeta meta = stack.getItemMeta();
@@ -1104,6 +1107,7 @@ public final class ItemService {
         String storedBehaviorId = pdc.get(KEY_BEHAVIOR_ID, PersistentDataType.STRING);
         if (storedBehaviorId != null && !storedBehaviorId.isBlank()) {
           behaviorId = ItemRef.normalizeBehaviorId(storedBehaviorId);
+          signedClaim = isSignedBehavior(behaviorId);
         }
         instanceUuid = pdc.get(KEY_INSTANCE_UUID, PersistentDataType.STRING);
         signature = pdc.get(KEY_SIGNATURE, PersistentDataType.STRING);
@@ -1197,9 +1201,10 @@ public final class ItemService {
       behaviorId = appearanceToBehavior.get(appearance);
     }
 
-    // Verification runs for any privileged behavior or any stored signature, so an unsigned
-    // privileged claim fails as MISSING, and a signature with no behavior also fails as MISSING.
-    if (isPrivilegedBehavior(behaviorId) || signature != null) {
+    // Verification runs for any privileged behavior, any stored signed behavior or any stored
+    // signature, so an unsigned privileged or signed claim fails as MISSING, and a signature with
+    // no behavior also fails as MISSING.
+    if (isPrivilegedBehavior(behaviorId) || signedClaim || signature != null) {
       ItemHmacSigner.VerificationOutcome outcome =
           behaviorId == null
               ? new ItemHmacSigner.VerificationOutcome(
