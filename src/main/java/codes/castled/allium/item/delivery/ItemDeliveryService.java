@@ -311,10 +311,11 @@ public final class ItemDeliveryService {
         if (!toInsert.isEmpty()) {
             // addItem returns what it could not place, keyed by argument index; its own placement
             // decides the real overflow, which may differ from the plan.
+            int insertTotal = toInsert.stream().mapToInt(ItemStack::getAmount).sum();
             Map<Integer, ItemStack> overflowMap = inventory.addItem(
                     toInsert.toArray(new ItemStack[0]));
             int overflowTotal = overflowMap.values().stream().mapToInt(ItemStack::getAmount).sum();
-            given += toInsert.stream().mapToInt(ItemStack::getAmount).sum() - overflowTotal;
+            given += insertTotal - overflowTotal;
             // Overflow is dropped when the plan already overflowed under DROP, or when the plan
             // said everything fits but addItem still returned overflow and the policy is DROP. Any
             // other overflow, for example under PARTIAL or REFUSE, is reported as leftover
