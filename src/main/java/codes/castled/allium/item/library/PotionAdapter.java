@@ -69,6 +69,9 @@ public final class PotionAdapter {
             case "increase_damage" -> "strength";
             default -> requested;
         };
+        if (parts.length < 3) throw new ItemBuildException(
+            "legacy effect is <type>:<seconds>:<level>[:<particles>[:<icon>]]"
+        );
         // Seconds of -1 or 0 mean no duration was given; levels 0 and 1 both end up as amplifier
         // 0.
         var seconds = number(parts[1], "effect seconds", -1, 86400);
