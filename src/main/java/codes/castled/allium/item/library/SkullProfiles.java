@@ -415,7 +415,11 @@ public final class SkullProfiles implements AutoCloseable {
     @Override
     public void close() {
         // Running workers are interrupted and complete their futures with the interrupted
-        // fallback; tasks still queued are removed without running.
+        // fallback; tasks still queued are removed without running, and their futures complete
+        // with a name-only fallback here.
         executor.shutdownNow();
+        for (Map.Entry<String, CompletableFuture<Resolved>> entry : new java.util.ArrayList<>(inFlight.entrySet())) {
+            entry.getValue().complete(fallback(entry.getKey(), "the resolver was closed"));
+        }
     }
 }
