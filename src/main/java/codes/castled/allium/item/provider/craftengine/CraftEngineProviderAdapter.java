@@ -122,7 +122,9 @@ public final class CraftEngineProviderAdapter implements ItemProviderAdapter, Pr
 
   public synchronized void refreshReadinessFromRegistry(boolean invalidateOnSuccess) {
     // Always forces the full check, which re-reads the item count even when already READY.
-    reconcileReadiness(true);
+    if (reconcileReadiness(true) == ProviderStatus.READY && invalidateOnSuccess) {
+      reloadInvalidateCallback.run();
+    }
   }
 
   /**
