@@ -248,6 +248,7 @@ public final class NexoProviderAdapter implements ItemProviderAdapter, Listener 
       // (120 items)" once, and later polls while READY log nothing.
       if (currentStatus != ProviderStatus.READY) {
         currentStatus = ProviderStatus.READY;
+        invalidate();
         infoLogger.accept(
             "Nexo provider (" + providerVersion + ") READY (" + names.size() + " items).");
       }

@@ -133,10 +133,9 @@ public final class OraxenProviderAdapter implements ItemProviderAdapter, Listene
             // A null name set raises NullPointerException, which the catch below turns into
             // FAILED; the set size is used only for the READY log line.
             Set<String> names = Objects.requireNonNull(api.itemNames(), "Oraxen getNames registry is null");
-            // Entering READY logs once and does not invalidate here; only onOraxenItemsLoaded
-            // invalidates before its recheck.
+            // Entering READY invalidates and logs once.
             if (currentStatus != ProviderStatus.READY) {
-                currentStatus = ProviderStatus.READY; infoLogger.accept("Oraxen provider (" + providerVersion + ") READY (" + names.size() + " items).");
+                currentStatus = ProviderStatus.READY; invalidate(); infoLogger.accept("Oraxen provider (" + providerVersion + ") READY (" + names.size() + " items).");
             }
         } catch (ReflectiveOperationException | RuntimeException | LinkageError ex) {
             // LinkageError is caught too, so missing or changed Oraxen classes leave the provider
