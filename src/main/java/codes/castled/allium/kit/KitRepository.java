@@ -20,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -378,8 +379,8 @@ public final class KitRepository {
                     }
                 }
             }
-            // Returns an unmodifiable copy.
-            return Map.copyOf(by);
+            // Returns an unmodifiable view that keeps the name ordering.
+            return Collections.unmodifiableMap(by);
         });
     }
 
