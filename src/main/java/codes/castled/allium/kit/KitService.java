@@ -1050,7 +1050,10 @@ public final class KitService implements Listener {
                     claimEnded.accept(false);
                 });
             }
-        }, false);
+        }, false, () -> {
+            send(sender, Messages.KIT_FAILED);
+            claimEnded.accept(false);
+        });
     }
 
     /**
@@ -1703,16 +1706,28 @@ public final class KitService implements Listener {
             Runnable work,
             boolean quarantineOnFailure
     ) {
+        submitCritical(player, deliveryId, work, quarantineOnFailure, () -> { });
+    }
+
+    private void submitCritical(
+            Player player,
+            UUID deliveryId,
+            Runnable work,
+            boolean quarantineOnFailure,
+            Runnable failed
+    ) {
         try {
             io.execute(() -> {
                 try {
                     work.run();
                 } catch (RuntimeException exception) {
+                    failed.run();
                     onPlayer(player, () -> rejectedCritical(player, deliveryId,
                             quarantineOnFailure, exception), () -> finishInFlight(player, deliveryId));
                 }
             });
         } catch (RejectedExecutionException exception) {
+            failed.run();
             rejectedCritical(player, deliveryId, quarantineOnFailure, exception);
         }
     }
