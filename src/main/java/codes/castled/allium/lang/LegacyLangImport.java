@@ -188,14 +188,13 @@ public final class LegacyLangImport {
     static Entry convertOne(Mapping mapping, Object value, String recoded) {
         List<String> notes = new ArrayList<>();
         List<String> lines = new ArrayList<>();
-        // A YAML list gives one line per element; any other value is a single line, which may
-        // itself contain newlines.
+        // A YAML list gives one line per element; any other value is split at its newlines.
         if (value instanceof List<?> list) {
             for (Object line : list) {
                 lines.add(String.valueOf(line));
             }
         } else {
-            lines.add(String.valueOf(value));
+            lines.addAll(List.of(String.valueOf(value).split("\\R", -1)));
         }
         List<String> body = new ArrayList<>();
         String sound = null;
