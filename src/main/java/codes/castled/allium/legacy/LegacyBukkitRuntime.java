@@ -1159,7 +1159,7 @@ public final class LegacyBukkitRuntime implements AlliumRuntime, Listener {
             return true;
         }
         Player target = plugin.getServer().getPlayerExact(args[0]);
-        if (target == null) {
+        if (target == null || !canSeeTeleportTarget(sender, target)) {
             send(sender, ChatColor.RED + "Player '" + args[0] + "' is not online.");
             return true;
         }
