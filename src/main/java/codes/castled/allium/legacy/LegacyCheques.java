@@ -152,11 +152,12 @@ final class LegacyCheques {
         if (!save()) { ledger.remove(id); return storageUnavailable(player); }
         // With tax, the face is debited and the tax moved to the tax account, 95 plus 5 in the
         // example; without tax, the whole amount is debited.
-        boolean paid = taxAmount.signum() > 0
-                ? economy.adjust(player.getUniqueId(), player.getName(), face.negate()) && economy.move(player.getUniqueId(), player.getName(), tax.accountId(), tax.account, taxAmount)
-                : economy.adjust(player.getUniqueId(), player.getName(), amount.negate());
-        // A failed payment removes the entry and saves again, so the id cannot be redeemed.
-        if (!paid) { ledger.remove(id); save(); return storageUnavailable(player); }
+        boolean taxed = taxAmount.signum() > 0;
+        boolean debited = economy.adjust(player.getUniqueId(), player.getName(), (taxed ? face : amount).negate());
+        boolean paid = debited && (!taxed || economy.move(player.getUniqueId(), player.getName(), tax.accountId(), tax.account, taxAmount));
+        // A failed payment returns any debited face value, removes the entry and saves again, so
+        // the id cannot be redeemed.
+        if (!paid) { if (debited) economy.adjust(player.getUniqueId(), player.getName(), face); ledger.remove(id); save(); return storageUnavailable(player); }
         player.getInventory().addItem(note(id, face, player.getName()));
         if (taxAmount.signum() > 0) messages.send(player, "economy.cheque-created-taxed", "{prefix} &aCreated a cheque for &e{amount} &7({tax} tax)&a.", "{amount}", economy.format(face), "{tax}", economy.format(taxAmount));
         else messages.send(player, "economy.cheque-created", "{prefix} &aCreated a cheque for &e{amount}&a.", "{amount}", economy.format(amount));
