@@ -391,7 +391,7 @@ final class LegacyCompanionTeleports implements Listener {
 
     private boolean useParticleHighlight(Entity entity) {
         if (pre113) return true;
-        return !glows.containsKey(entity.getUniqueId()) && !isGlowingSafe(entity);
+        return !glows.containsKey(entity.getUniqueId()) && isGlowingSafe(entity);
     }
 
     private static boolean isGlowingSafe(Entity entity) {
