@@ -991,12 +991,12 @@ public final class LegacyCompat {
             Method fromLegacy = textCompClass.getMethod("fromLegacyText", String.class);
             Object comps = fromLegacy.invoke(null, coloredText);
 
-            // spigot() is looked up on the runtime player class, and sendMessage on the runtime
-            // class of the returned object, unlike sendComponents, which starts from Player's
-            // declared type.
-            Object spigot = player.getClass().getMethod("spigot").invoke(player);
+            // spigot() is looked up on Player, and sendMessage on its declared return type, as in
+            // sendComponents.
+            Method spigotMethod = Player.class.getMethod("spigot");
+            Object spigot = spigotMethod.invoke(player);
             // sendMessage(ChatMessageType, BaseComponent...)
-            Method sendMsg = spigot.getClass().getMethod("sendMessage", msgTypeClass, baseCompArrayClass);
+            Method sendMsg = spigotMethod.getReturnType().getMethod("sendMessage", msgTypeClass, baseCompArrayClass);
             // The component array is passed as one argument, filling the varargs BaseComponent
             // parameter after the ACTION_BAR constant.
             sendMsg.invoke(spigot, actionBarEnum, comps);
