@@ -361,7 +361,7 @@ final class LegacyLanguageManager {
 
         // Sync missing keys from the bundled resource.
         YamlConfiguration bundled = loadBundledYaml(resourcePath);
-        if (bundled == null && !DEFAULT_LOCALE.equals(locale)) {
+        if (bundled.getKeys(false).isEmpty() && !DEFAULT_LOCALE.equals(locale)) {
             bundled = loadBundledYaml(LANG_DIR + "/" + DEFAULT_LOCALE + ".yml");
         }
         if (bundled != null) {
