@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.BanEntry;
 import org.bukkit.BanList;
@@ -122,7 +123,7 @@ final class LegacyModerationModule implements Listener {
      * name and keeps insertion order, which sets the order /jails lists them in and which jail
      * /togglejail picks when none is named.
      */
-    private final Map<UUID, MuteEntry> mutes = new HashMap<>();
+    private final Map<UUID, MuteEntry> mutes = new ConcurrentHashMap<>();
     private final Map<String, Location> jails = new LinkedHashMap<>();
     private final Map<UUID, JailRecord> jailed = new HashMap<>();
     private final Map<UUID, List<String>> notes = new HashMap<>();
@@ -640,9 +641,7 @@ final class LegacyModerationModule implements Listener {
 
     /**
      * Lists active mutes with their remaining time and prunes expired ones. Expired UUIDs are
-     * collected and removed after the loop, because removing from a HashMap while iterating its
-     * entrySet throws ConcurrentModificationException. The file is rewritten only when something
-     * was pruned.
+     * collected and removed after the loop. The file is rewritten only when something was pruned.
      */
     private boolean handleMutes(CommandSender sender) {
         if (!sender.hasPermission("allium.mutes")) {
