@@ -214,7 +214,9 @@ final class LegacyNicknameEditor implements Listener {
         // The Holder is the inventory's holder, which is how onClick and onDrag recognise this
         // menu. The field is assigned after construction because createInventory needs the holder
         // first.
-        holder.inventory = Bukkit.createInventory(holder, 54, ChatColor.DARK_GRAY + "Edit Nickname: " + target.getName());
+        String title = ChatColor.DARK_GRAY + "Edit Nickname: " + target.getName();
+        // Titles are cut to 32 characters, the limit on older servers.
+        holder.inventory = Bukkit.createInventory(holder, 54, title.length() > 32 ? title.substring(0, 32) : title);
         render(viewer, holder);
         viewer.openInventory(holder.inventory);
     }
