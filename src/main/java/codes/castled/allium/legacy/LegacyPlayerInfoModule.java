@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
@@ -106,12 +107,12 @@ final class LegacyPlayerInfoModule implements Listener {
      * A present key means the player is AFK, and the value may be an empty string when no reason
      * was given. Never written to disk.
      */
-    private final Map<UUID, String> afkReasons = new HashMap<>();
+    private final Map<UUID, String> afkReasons = new ConcurrentHashMap<>();
     /**
      * Maps a recipient's UUID to the set of senders they ignore. /unignore removes empty sets, so
      * a missing key and an empty set both mean nobody is ignored.
      */
-    private final Map<UUID, Set<UUID>> ignores = new HashMap<>();
+    private final Map<UUID, Set<UUID>> ignores = new ConcurrentHashMap<>();
     /**
      * Each entry is a preformatted "sender: text" line, and both /mail send and systemMail cap a
      * mailbox at 50 entries.
@@ -494,11 +495,13 @@ final class LegacyPlayerInfoModule implements Listener {
             LegacyUsageCards.invalid(sender, "/whois <player>");
             return true;
         }
-        // Offline targets, and names findOnline cannot match, get the /seen output instead.
+        // Offline targets, names findOnline cannot match, and vanished targets the sender cannot
+        // see get the /seen output instead.
         // handleSeen applies its own allium.seen check, so the sender needs that permission as
         // well.
         Player target = findOnline(args[0]);
-        if (target == null) {
+        if (target == null || (moderation.isVanished(target.getUniqueId())
+                && !sender.hasPermission("allium.vanish.see"))) {
             // offline whois degrades to the /seen card
             return handleSeen(sender, args);
         }
@@ -702,7 +705,7 @@ final class LegacyPlayerInfoModule implements Listener {
         Set<UUID> set = ignores.get(self.getUniqueId());
         if (add) {
             if (set == null) {
-                set = new HashSet<>();
+                set = ConcurrentHashMap.newKeySet();
                 ignores.put(self.getUniqueId(), set);
             }
             set.add(target.getUniqueId());
@@ -1104,7 +1107,7 @@ final class LegacyPlayerInfoModule implements Listener {
                 // ignores skip this block.
                 List<String> ign = s.getStringList("ignores");
                 if (!ign.isEmpty()) {
-                    Set<UUID> set = new HashSet<>();
+                    Set<UUID> set = ConcurrentHashMap.newKeySet();
                     for (String u : ign) {
                         try {
                             set.add(UUID.fromString(u));
