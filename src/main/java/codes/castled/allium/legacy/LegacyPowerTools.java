@@ -824,10 +824,21 @@ final class LegacyPowerTools implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onDrop(PlayerDropItemEvent event) {
+        Player player = event.getPlayer();
+        ItemStack hand = player.getInventory().getItemInMainHand();
+        ItemStack held = hand == null ? null : hand.clone();
         // The stack of the dropped item entity is the tool that was just thrown; a release step
         // run from here cancels the drop so the item stays in hand.
-        fire(event.getPlayer(), event.getItemDrop().getItemStack(), false,
+        fire(player, event.getItemDrop().getItemStack(), false,
                 Trigger.DROP, null, null, event);
+        ItemStack now = player.getInventory().getItemInMainHand();
+        // A used-up dropped item is the one removed, so the rest of the held stack stays in hand.
+        if (held != null && held.getType() != Material.AIR
+                && (now == null || now.getType() == Material.AIR)) {
+            player.getInventory().setItemInMainHand(held);
+            event.setCancelled(false);
+            event.getItemDrop().remove();
+        }
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
@@ -899,8 +910,12 @@ final class LegacyPowerTools implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onConsume(PlayerItemConsumeEvent event) {
-        fire(event.getPlayer(), event.getItem(), false, Trigger.ON_CONSUME,
-                null, null, event);
+        Player player = event.getPlayer();
+        ItemStack main = player.getInventory().getItemInMainHand();
+        // The event item is a copy, so the live stack of the hand it is eaten from is used.
+        boolean off = !event.getItem().equals(main);
+        fire(player, off ? player.getInventory().getItemInOffHand() : main, off,
+                Trigger.ON_CONSUME, null, null, event);
     }
 
     /**
@@ -2012,12 +2027,12 @@ final class LegacyPowerTools implements Listener {
                 for (String s : Arrays.asList("give", "list", "reload")) {
                     if (s.startsWith(prefix)) {
                         out.add(s);
-                    } else if (args.length == 3 && "give".equalsIgnoreCase(args[0])) {
-                        for (String name : tools.keySet()) {
-                            if (name.startsWith("voucher_") && name.substring(8).startsWith(prefix)) {
-                                out.add(name.substring(8));
-                            }
-                        }
+                    }
+                }
+            } else if (args.length == 3 && "give".equalsIgnoreCase(args[0])) {
+                for (String name : tools.keySet()) {
+                    if (name.startsWith("voucher_") && name.substring(8).startsWith(prefix)) {
+                        out.add(name.substring(8));
                     }
                 }
             }
