@@ -256,7 +256,7 @@ final class LegacyRides implements Listener {
         forget(event.getEntity().getUniqueId());
     }
 
-    @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.LOW)
     public void onInteract(PlayerInteractEvent event) {
         if (isRestrained(event.getPlayer().getUniqueId())) event.setCancelled(true);
     }
