@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -354,10 +355,15 @@ final class LegacyLanguageManager {
         }
 
         // When no file could be created, the bundled YAML is used in memory only and is never
-        // written back.
-        YamlConfiguration yml = file.isFile()
-                ? YamlConfiguration.loadConfiguration(file)
-                : loadBundledYaml(resourcePath);
+        // written back; neither is a file that does not parse.
+        boolean writable = file.isFile();
+        YamlConfiguration yml = writable ? new YamlConfiguration() : loadBundledYaml(resourcePath);
+        try {
+            if (writable) yml.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
+            writable = false;
+            plugin.getLogger().severe("Locale file has a syntax error and will not be modified: " + resourcePath);
+        }
 
         // Sync missing keys from the bundled resource.
         YamlConfiguration bundled = loadBundledYaml(resourcePath);
@@ -368,7 +374,7 @@ final class LegacyLanguageManager {
             // Only keys absent from the loaded locale are filled in, so translated values already
             // on disk are kept; the file is rewritten only when something was added.
             int added = LegacyConfigManager.syncMissingKeys(yml, bundled);
-            if (added > 0 && file.isFile()) {
+            if (added > 0 && writable) {
                 try {
                     yml.save(file);
                 } catch (IOException ignored) {

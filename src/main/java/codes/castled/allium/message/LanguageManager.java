@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -58,6 +60,9 @@ public final class LanguageManager {
      * and returns the inline default, or null for sounds.
      */
     private volatile LocaleSnapshot locales = new LocaleSnapshot(DEFAULT_LOCALE, Map.of());
+
+    /** Locales whose file failed to parse on the last load; their files are never rewritten. */
+    private final Set<String> unparsableLocales = new HashSet<>();
 
     /**
      * When the active locale is en_US, activeEntry and defaultEntry read the same file, so both
@@ -129,9 +134,18 @@ public final class LanguageManager {
         // Reconcile the file with its bundled resource.
         syncManager.syncResource(relPath);
 
-        // Bukkit's loadConfiguration logs a parse error instead of throwing and returns an empty
-        // config. validateLocaleFiles is the path that surfaces syntax errors to a caller.
-        FileConfiguration config = YamlConfiguration.loadConfiguration(file);
+        // A parse error is logged and leaves an empty config, and the file is marked so that it is
+        // not overwritten. validateLocaleFiles is the path that surfaces syntax errors to a caller.
+        FileConfiguration config = new YamlConfiguration();
+        unparsableLocales.remove(localeName);
+        try {
+            config.load(file);
+        } catch (IOException ex) {
+            plugin.logger().severe("Could not read locale file: " + relPath);
+        } catch (InvalidConfigurationException ex) {
+            unparsableLocales.add(localeName);
+            plugin.logger().severe("Locale file has a syntax error and will not be modified: " + relPath);
+        }
         plugin.logger().info("Loaded locale: " + localeName);
         return config;
     }
@@ -190,7 +204,7 @@ public final class LanguageManager {
                 }
             }
 
-            if (dirty) {
+            if (dirty && !unparsableLocales.contains(localeName)) {
                 try {
                     config.save(file);
                 } catch (IOException e) {
