@@ -164,6 +164,12 @@ public final class UntrustedText {
                     // Trimming and lowercasing make "< GRADIENT >" classify the same as
                     // "<gradient>".
                     String tag = s.substring(i + 1, end).trim().toLowerCase(Locale.ROOT);
+                    // A further '<' before the closer means this one opens no tag: it is emitted
+                    // inert and the later '<' is classified on its own.
+                    if (tag.indexOf('<') >= 0) {
+                        i = keepOrNeutralize(s, i, 1, false, out);
+                        continue;
+                    }
                     i = keepOrNeutralize(s, i, end + 1 - i, tagAllowed(tag, allow), out);
                     continue;
                 }
@@ -186,8 +192,9 @@ public final class UntrustedText {
         if (body.startsWith("#")) {
             return allow.hex();
         }
-        // Every other tag falls under the color permission.
-        return allow.color();
+        // Every other tag falls under the color permission, and any hex or legacy code in its
+        // body must also be allowed.
+        return allow.color() && neutralize(tag, allow).equals(tag);
     }
 
     private static int keepOrNeutralize(String s, int start, int length, boolean keep, StringBuilder out) {
