@@ -1563,6 +1563,8 @@ public final class ModerationService implements Listener, VanishSource, MuteSour
         // Checked before per-connection state is dropped. The roster entry itself stays, so the
         // player rejoins vanished.
         if (isVanished(player)) event.setQuitMessage(null);
+        // A newer pre-login still awaiting its join owns the per-connection state, so it is kept.
+        if (abandonedLoginTimes.containsKey(uuid)) return;
         vanishedLowerNames.remove(uuid);
         // Removing the generation makes any load still running for this connection discard its
         // result.
