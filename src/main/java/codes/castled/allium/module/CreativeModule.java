@@ -309,7 +309,12 @@ public final class CreativeModule extends AbstractModule implements SpecCommandH
             return;
         }
         if (event.getAction() == Action.RIGHT_CLICK_BLOCK) {
-            deny(player, CreativeFlag.INTERACT, event);
+            // A block item clicked against a block that does nothing when used is a placement,
+            // which onPlace decides; cancelling it here would stop the placement too.
+            if (item == null || !item.getType().isBlock()
+                    || event.getClickedBlock().getType().isInteractable() && !player.isSneaking()) {
+                deny(player, CreativeFlag.INTERACT, event);
+            }
         }
     }
 

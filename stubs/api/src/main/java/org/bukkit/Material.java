@@ -111,6 +111,14 @@ public enum Material implements Keyed {
     public boolean isItem() { return is(F.I); }
     public boolean isSolid() { return is(F.S); }
     public boolean hasGravity() { return is(F.G); }
+    // Blocks that do something when right-clicked (open, toggle, turn), as Bukkit's own table has them.
+    public boolean isInteractable() {
+        String n = name();
+        return isBlock() && (n.matches(".*(CHEST|_TABLE|FURNACE|DOOR|_FENCE|_FENCE_GATE|_STAIRS|_BED|_BUTTON|_SIGN|CAMPFIRE)")
+                || java.util.Set.of("SMOKER", "BARREL", "HOPPER", "DROPPER", "DISPENSER", "BREWING_STAND", "BEACON", "CAULDRON", "STONECUTTER",
+                        "GRINDSTONE", "LOOM", "LECTERN", "COMPOSTER", "JUKEBOX", "NOTE_BLOCK", "SHULKER_BOX", "CAKE", "LEVER", "REDSTONE_WIRE",
+                        "REPEATER", "COMPARATOR", "COMMAND_BLOCK", "STRUCTURE_BLOCK", "DRAGON_EGG", "ANVIL", "PUMPKIN").contains(n));
+    }
     public boolean isLegacy() { return name().startsWith("LEGACY_"); }
     public int getMaxStackSize() { return maxStack; }
     public short getMaxDurability() { return durability; }

@@ -247,10 +247,17 @@ final class Console {
         Material was = b.getType();
         ItemStack hand = p.inventory.getItemInMainHand();
         ItemStack used = hand.getType() == m ? hand : new ItemStack(m);
+        // Holding the block, the player right-clicks the block below first, as in the game; a denied block or item places nothing.
+        boolean denied = false;
+        if (used == hand) {
+            PlayerInteractEvent click = new PlayerInteractEvent(p.api, Action.RIGHT_CLICK_BLOCK, hand, b.getRelative(org.bukkit.block.BlockFace.DOWN), EquipmentSlot.HAND);
+            s.plugins.callEvent(click);
+            denied = click.useInteractedBlock() == org.bukkit.event.Event.Result.DENY || click.useItemInHand() == org.bukkit.event.Event.Result.DENY;
+        }
         b.setType(m);
         BlockPlaceEvent e = new BlockPlaceEvent(b, used, p.api, true, EquipmentSlot.HAND);
-        s.plugins.callEvent(e);
-        if (e.isCancelled() || !e.canBuild()) { b.setType(was); StandInServer.LOG.info(p.getName() + " could not place " + m + " at " + pos(b) + " (cancelled)"); return; }
+        if (!denied) s.plugins.callEvent(e);
+        if (denied || e.isCancelled() || !e.canBuild()) { b.setType(was); StandInServer.LOG.info(p.getName() + " could not place " + m + " at " + pos(b) + " (cancelled)"); return; }
         if (used == hand && p.getGameMode() != org.bukkit.GameMode.CREATIVE) { hand.setAmount(hand.getAmount() - 1); if (hand.getAmount() <= 0) p.inventory.setItemInMainHand(null); }
         StandInServer.LOG.info(p.getName() + " placed " + m + " at " + pos(b));
     }
