@@ -91,10 +91,12 @@ public final class PlayerNameService implements Listener {
                 for (NameCache.Entry entry : repository.recent(cache.capacity())) {
                     // Checked per entry so that a disable during the load stops further puts into
                     // the cache that disable is clearing.
-                    if (!enabled) {
-                        return;
+                    synchronized (this) {
+                        if (!enabled) {
+                            return;
+                        }
+                        cache.put(entry.uuid(), entry.name(), entry.lastSeen());
                     }
-                    cache.put(entry.uuid(), entry.name(), entry.lastSeen());
                 }
                 plugin.logger().info("Player name index: " + cache.size()
                         + " known names loaded for completion (capacity " + cache.capacity() + ").");
@@ -109,9 +111,11 @@ public final class PlayerNameService implements Listener {
     public void disable() {
         // The flag is cleared before the cache so the background history load stops adding entries
         // instead of refilling the emptied cache.
-        this.enabled = false;
-        HandlerList.unregisterAll(this);
-        this.cache.clear();
+        synchronized (this) {
+            this.enabled = false;
+            HandlerList.unregisterAll(this);
+            this.cache.clear();
+        }
     }
 
     public NameCache cache() {
