@@ -344,7 +344,9 @@ public final class Json {
                     return Long.parseLong(literal);
                 } catch (NumberFormatException tooLarge) {
                     // Integers beyond the long range fall back to the nearest double.
-                    return Double.parseDouble(literal);
+                    double rounded = Double.parseDouble(literal);
+                    if (Double.isInfinite(rounded)) throw error("number out of range");
+                    return rounded;
                 }
             }
             double value = Double.parseDouble(literal);
