@@ -200,6 +200,10 @@ public final class PackFormatRules {
                             + " without min_format and max_format");
                     return null;
                 }
+                if (required && format.isEmpty()) {
+                    errors.add(name + " needs pack_format for clients up to format " + LAST_PRE_MINOR);
+                    return null;
+                }
                 if (required && !packFormatFits(low, high, name, errors)) {
                     return null;
                 }
@@ -436,8 +440,7 @@ public final class PackFormatRules {
      */
     static Optional<int[]> intRange(Object value) {
         if (value instanceof Long) {
-            int number = integer(value).orElseThrow();
-            return Optional.of(new int[] {number, number});
+            return integer(value).map(number -> new int[] {number, number});
         }
         if (value instanceof List<?> rawPair && rawPair.size() == 2) {
             Optional<Integer> low = integer(rawPair.get(0));
