@@ -507,12 +507,16 @@ public final class PackValidator {
             parity(carrier, manifest, view, vanilla, format, errors);
             // A `LinkedHashSet` keeps probe order and allows null, which stands for no
             // `custom_model_data`. 1 and 0xFFFFFF (16777215, the largest allowed value) are the
-            // range ends. For each owned run its outer neighbours are added, so {100, 101} adds 99
-            // and 102. Duplicates collapse.
+            // range ends, probed unless owned. For each owned run its outer neighbours are added,
+            // so {100, 101} adds 99 and 102. Duplicates collapse.
             Set<Integer> cmds = new LinkedHashSet<>();
             cmds.add(null);
-            cmds.add(1);
-            cmds.add(0xFFFFFF);
+            if (!owned.contains(1)) {
+                cmds.add(1);
+            }
+            if (!owned.contains(0xFFFFFF)) {
+                cmds.add(0xFFFFFF);
+            }
             for (int value : owned) {
                 if (!owned.contains(value - 1)) {
                     cmds.add(value - 1);
