@@ -9,6 +9,7 @@
 package codes.castled.allium.pack;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -64,7 +65,9 @@ public final class VanillaAssets {
                 // Only JSON model and item definition files have their text kept; textures are
                 // recorded by ID alone, so file returns empty for any PNG path.
                 if (model.isPresent() || item.isPresent()) {
-                    files.put(name, new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
+                    try (InputStream in = zip.getInputStream(entry)) {
+                        files.put(name, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    }
                 }
             }
         }
