@@ -288,6 +288,8 @@ public final class PackDelivery implements Listener {
         // With no artifact there is no hash to offer: self-hosting stops and `hosted` goes OFF, so
         // new joins are ignored.
         if (generation.coreArtifact() == null) {
+            checkGeneration++;
+            offer = null;
             stopSelfHost();
             activeUrl = "";
             hosted = Hosted.OFF;
