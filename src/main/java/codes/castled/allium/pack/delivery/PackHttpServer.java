@@ -246,7 +246,8 @@ public final class PackHttpServer {
     }
 
     private static boolean isVersionedPackPath(@Nullable String path) {
-        if (path == null || !path.startsWith(VERSIONED_PREFIX) || !path.endsWith(VERSIONED_SUFFIX)) {
+        if (path == null || !path.startsWith(VERSIONED_PREFIX) || !path.endsWith(VERSIONED_SUFFIX)
+                || path.length() < VERSIONED_PREFIX.length() + VERSIONED_SUFFIX.length()) {
             return false;
         }
         // Example: /packs/abc123/allium-core-pack.zip yields abc123; an empty segment or one that
