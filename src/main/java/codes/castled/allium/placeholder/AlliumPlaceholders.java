@@ -92,7 +92,7 @@ public final class AlliumPlaceholders {
     public static final List<String> PLAYER_KEYS = List.of(
         "nickname", "nickname_raw", "gradientdisplayname", "displayname", "ping",
         "fly", "fly_time", "fly_time_short", "gamemode", "playtime", "playtime_short",
-        "firstjoindate", "god", "vanished", "afk", "muted", "jailed", "frozen",
+        "firstjoindate", "god", "pvp", "pvp_enabled", "vanished", "afk", "muted", "jailed", "frozen",
         "reply", "spy", "mail_unread", "mail_gifts", "teleport_toggled",
         "teleport_requests", "teleport_cooldown", "homes_set", "homes_max",
         "home_set", "home_max", "world", "world_time", "world_time_24",
