@@ -460,8 +460,7 @@ public final class NativeEconomy implements NativeEconomyBackend {
           && existing.amount.compareTo(amount) == 0) {
         // A confirmation is consumed, so the next identical request arms again instead of
         // confirming twice.
-        byPayer.remove(payer);
-        return true;
+        if (byPayer.remove(payer, existing)) return true;
       }
       // Any non-confirming call, whether new, expired or mismatched, restarts the window for this
       // payer's latest tuple.
