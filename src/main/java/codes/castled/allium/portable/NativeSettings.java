@@ -80,7 +80,7 @@ public final class NativeSettings {
      * Returns true only after the rewritten file has been moved into place, and false if reading
      * or saving threw.
      */
-    public boolean set(UUID player, Toggle toggle, boolean value) {
+    public synchronized boolean set(UUID player, Toggle toggle, boolean value) {
         try {
             final Properties props = readProperties(settingsFile);
             final String k = player + "." + toggle.key;
