@@ -29,7 +29,7 @@ public final class PreferenceChange {
 	public static PreferenceChange set(PreferenceKey key, Object value) {
 		// The value is checked by the key before it is stored, so a wrong type or an out-of-range
 		// volume throws here.
-		return new PreferenceChange(new EnumMap<>(Map.of(key, Optional.of(key.validate(value)))));
+		return new PreferenceChange(new EnumMap<>(Map.of(key, Optional.ofNullable(key.validate(value)))));
 	}
 
 	public static PreferenceChange unset(PreferenceKey key) {
