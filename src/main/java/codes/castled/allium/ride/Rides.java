@@ -79,6 +79,8 @@ public final class Rides implements Listener {
     private final List<RideListener> listeners = new CopyOnWriteArrayList<>();
     /** Targets being seated or let go by this class, whose dismount events are not refused. */
     private final java.util.Set<UUID> moving = ConcurrentHashMap.newKeySet();
+    /** Mover and riders being teleported by this class, whose world changes keep their rides. */
+    private final java.util.Set<UUID> teleporting = ConcurrentHashMap.newKeySet();
 
     public Rides(Plugin plugin) {
         this.plugin = Objects.requireNonNull(plugin, "plugin");
@@ -270,19 +272,26 @@ public final class Rides implements Listener {
                 moving.remove(rider.getUniqueId());
             }
         }
-        boolean moved = mover.teleport(destination, cause);
-        for (Entity rider : carried) {
-            if (!moved) {
-                reseat(mover, rider);
-                continue;
+        teleporting.add(mover.getUniqueId());
+        carried.forEach(rider -> teleporting.add(rider.getUniqueId()));
+        try {
+            boolean moved = mover.teleport(destination, cause);
+            for (Entity rider : carried) {
+                if (!moved) {
+                    reseat(mover, rider);
+                    continue;
+                }
+                if (rider.teleport(destination, cause)) {
+                    reseat(mover, rider);
+                } else {
+                    let(rider.getUniqueId());
+                }
             }
-            if (rider.teleport(destination, cause)) {
-                reseat(mover, rider);
-            } else {
-                let(rider.getUniqueId());
-            }
+            return moved;
+        } finally {
+            teleporting.remove(mover.getUniqueId());
+            carried.forEach(rider -> teleporting.remove(rider.getUniqueId()));
         }
-        return moved;
     }
 
     private void reseat(Player mover, Entity rider) {
@@ -330,6 +339,9 @@ public final class Rides implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onWorldChange(PlayerChangedWorldEvent event) {
+        if (teleporting.contains(event.getPlayer().getUniqueId())) {
+            return;
+        }
         endAll(event.getPlayer().getUniqueId());
     }
 
