@@ -121,6 +121,11 @@ public final class AlliumScheduler implements TaskScheduler {
         // down; duplicate names stay as separate entries.
         pools.removeIf(tracked -> tracked.executor().isTerminated());
         pools.add(new Pool(name, executor));
+        // close may have run between the first check and the add, so the pool stops itself.
+        if (closed) {
+            executor.shutdown();
+            throw new IllegalStateException("the scheduler is closed");
+        }
         return executor;
     }
 
