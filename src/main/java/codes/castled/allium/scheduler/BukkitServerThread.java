@@ -96,9 +96,10 @@ public final class BukkitServerThread implements ServerThread {
 
     /** Runs immediately if the sender's owner is current; otherwise forwards to its Folia owner. */
     public static void onOwner(Plugin plugin, TaskScheduler scheduler, CommandSender sender, Runnable task) {
-        // Outside Folia the task runs inline on the calling thread, with no thread check.
+        // Outside Folia the task runs inline on the main thread; other threads forward it there.
         if (!isFolia()) {
-            task.run();
+            if (scheduler.isServerThread()) task.run();
+            else scheduler.runOnServer(task);
             return;
         }
         if (sender instanceof Entity entity) {
