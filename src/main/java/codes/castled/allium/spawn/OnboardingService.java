@@ -251,6 +251,9 @@ public final class OnboardingService implements Listener {
                   return;
                 }
                 state = loaded.get();
+                if (spawnOnJoin) {
+                  runOnPlayer(player, () -> runReturningSpawn(player, resolution), () -> {});
+                }
               }
               // begin can return an already completed row, for example when the ledger already
               // holds one for this UUID.
@@ -658,7 +661,8 @@ public final class OnboardingService implements Listener {
             }
           });
     } catch (RejectedExecutionException rejected) {
-      // Queue full; the update is dropped.
+      // Queue full; the update is dropped and logged.
+      plugin.logger().warning("Onboarding persistence queue busy; update dropped");
     }
   }
 
