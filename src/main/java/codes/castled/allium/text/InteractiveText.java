@@ -141,9 +141,11 @@ public final class InteractiveText {
         if (direct != null) {
             StringBuilder plain = new StringBuilder();
             for (BaseComponent c : direct) plain.append(c.toLegacyText());
-            // Section signs are turned back into ampersands before parsing again, so the same flat
-            // renderer produces the glyphs as for inline markup.
-            return TextFormatter.parse(plain.toString().replace('§', '&'));
+            // Literal ampersands are parked in Plane 16 first, then section signs are turned back
+            // into ampersands before parsing again, so the same flat renderer produces the glyphs
+            // as for inline markup.
+            String parkedAmp = new String(Character.toChars(ESCAPE_BASE + '&'));
+            return restore(TextFormatter.parse(plain.toString().replace("&", parkedAmp).replace('§', '&')));
         }
         Scan scan = scan(s);
         List<FormattedText.StyledGlyph> out = new ArrayList<>();
