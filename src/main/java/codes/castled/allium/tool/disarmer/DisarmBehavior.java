@@ -22,6 +22,7 @@ import codes.castled.allium.tool.definition.ToolSound;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -147,9 +148,9 @@ public final class DisarmBehavior {
                         "two disarm tools share the identity " + tool.id());
             }
         }
-        // The copy is unmodifiable, so neither tool(String) nor tools() callers can change the
+        // The map is unmodifiable, so neither tool(String) nor tools() callers can change the
         // registry after construction.
-        this.tools = Map.copyOf(byId);
+        this.tools = Collections.unmodifiableMap(byId);
     }
 
     /** Tracks mobs whose item pickup is temporarily blocked after a disarm. */
