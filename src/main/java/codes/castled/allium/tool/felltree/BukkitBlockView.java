@@ -47,6 +47,6 @@ public final class BukkitBlockView implements BlockView {
 
     @Override
     public int maxY() {
-        return this.world.getMaxHeight();
+        return this.world.getMaxHeight() - 1;
     }
 }
