@@ -94,9 +94,9 @@ public final class PowerToolDurations {
     if (millis < 60_000L) {
       long seconds = millis / 1000L;
       long remainder = millis % 1000L;
-      // Under a minute, whole seconds print as 5s and others with one decimal, e.g. 1500 becomes
-      // 1.5s.
-      return remainder == 0L ? seconds + "s" : String.format(Locale.ROOT, "%.1fs", millis / 1000.0);
+      // Under a minute, whole seconds print as 5s and others with a millisecond part, e.g. 1500
+      // becomes 1s500ms.
+      return remainder == 0L ? seconds + "s" : seconds + "s" + remainder + "ms";
     }
     long hours = millis / 3_600_000L;
     long minutes = (millis % 3_600_000L) / 60_000L;
