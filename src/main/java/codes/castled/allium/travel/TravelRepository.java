@@ -19,6 +19,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -440,7 +441,7 @@ public final class TravelRepository {
                     result.put(destination.name(), destination);
                 }
             }
-            return Map.copyOf(result);
+            return Collections.unmodifiableMap(result);
         });
     }
 
@@ -635,7 +636,7 @@ public final class TravelRepository {
                 while (rows.next()) result.put(rows.getString("name"), location(rows));
             }
         }
-        return Map.copyOf(result);
+        return Collections.unmodifiableMap(result);
     }
 
     /**
