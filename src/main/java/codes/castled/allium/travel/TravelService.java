@@ -803,6 +803,7 @@ public final class TravelService implements Listener {
                         }
                         // The write runs on the io thread; the cached override of an online target
                         // changes only after storage succeeds.
+                        try {
                         io.execute(() -> {
                             try {
                                 repository.setHomeLimitOverride(target, parsed);
@@ -847,6 +848,9 @@ public final class TravelService implements Listener {
                                 server(() -> send(sender, Messages.TRAVEL_STORAGE_FAILED));
                             }
                         });
+                        } catch (RejectedExecutionException rejected) {
+                            send(sender, Messages.TRAVEL_STORAGE_FAILED);
+                        }
                     });
                 } catch (SQLException | RuntimeException failure) {
                     plugin.logger().warning("Failed to read home limit override for " + target
