@@ -84,6 +84,20 @@ class ChatFilterEngineTest {
     }
 
     @Test
+    void maxSimilarZeroLetsTheFirstMessageThrough() {
+        Config config = config(Mode.BLOCK, PHRASES, new RepeatConfig(true, 15, 0, 0.85, true, List.of()), NO_RATE);
+        assertFalse(say("hello friends", config).blocked());
+        assertEquals(Kind.REPEAT, say("hello friends", config).kind());
+    }
+
+    @Test
+    void burstsAboveSixtyFourAreCounted() {
+        Config config = config(Mode.BLOCK, PHRASES, NO_REPEAT, new RateLimitConfig(true, 0, 80, 300));
+        for (int i = 0; i < 80; i++) assertFalse(say("message " + i, config).blocked());
+        assertEquals("burst=80/300s", say("one more", config).ruleDetail());
+    }
+
+    @Test
     void alertOnlyReportsWithoutBlocking() {
         Decision decision = say("noob", config(Mode.ALERT_ONLY, PHRASES, NO_REPEAT, NO_RATE));
         assertFalse(decision.blocked());
