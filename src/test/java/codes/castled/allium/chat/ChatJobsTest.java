@@ -17,11 +17,11 @@ class ChatJobsTest {
 
     @BeforeAll
     static void start() {
-        s = StandInHarness.start(folder, "Vault", StandInHarness.replace(
+        s = StandInHarness.start(folder, "Vault,PlaceholderAPI", StandInHarness.replace(
                 "  filter:\n    enabled: false", "  filter:\n    enabled: true",
                 "      tokens: []", "      tokens: [noob]",
                 "min-interval-millis: 1000", "min-interval-millis: 300",
-                "\n  groups: {}", "\n  groups:\n    admin: \"<prefix><display_name> &7» &f<message>\""));
+                "\n  groups: {}", "\n  groups:\n    admin: \"<prefix><display_name> &7» &f<message>\"\n    mod: \"{allium_world} <display_name>: <message>\""));
         s.join("Alice op");
     }
 
@@ -71,6 +71,13 @@ class ChatJobsTest {
         s.run("@lp creategroup admin", "@lp group admin meta setprefix [Admin]", "@lp user Hugo parent add admin");
         s.join("Hugo allium.channel.join.default.write");
         s.said("@chat Hugo hi all", "[Alice] [Admin]Hugo » hi all");
+    }
+
+    @Test
+    void bracketPlaceholdersInFormatsAreExpanded() {
+        s.run("@lp creategroup mod", "@lp user Ivy parent add mod");
+        s.join("Ivy allium.channel.join.default.write");
+        s.said("@chat Ivy hi there", "[Alice] world Ivy: hi there");
     }
 
     @Test
