@@ -1,9 +1,11 @@
 package codes.castled.allium.core;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.StandInHarness;
 import codes.castled.allium.command.CommandManager;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,11 +25,17 @@ class CoreJobsTest {
 
     @TempDir
     static Path folder;
+    @TempDir
+    static Path brokenLocale;
+    private static final String BROKEN_LOCALE = "prefix: \"&7[&dMine&7]\"\nplayer: [unclosed\n";
     @AutoClose
     static StandInHarness server;
 
     @BeforeAll
-    static void start() {
+    static void start() throws IOException {
+        // A start whose locale file does not parse, before the main one.
+        Files.writeString(Files.createDirectories(brokenLocale.resolve("plugins/Allium/lang")).resolve("en_US.yml"), BROKEN_LOCALE);
+        StandInHarness.start(brokenLocale, "", null).close();
         StandInHarness.edit(folder, "custom.txt", text -> "#Example, sample\nExample text\n!#Discord, dc\nJoin our Discord\n");
         StandInHarness.edit(folder, "motd.txt", text -> "Welcome, {player}!\nRestart in %allium_restart_time% (scheduled %allium_restart_scheduled%)\n");
         String alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8)).toString();
@@ -74,6 +82,11 @@ class CoreJobsTest {
         assertTrue(Files.readString(data.resolve("config.yml")).contains("warmup-seconds: 7"));
         assertTrue(Files.exists(data.resolve("tools/voucher_vip.yml")));
         assertTrue(Files.notExists(data.resolve("config.legacy.yml")));
+    }
+
+    @Test
+    void aLocaleFileThatDoesNotParseIsKept() throws IOException {
+        assertEquals(BROKEN_LOCALE, Files.readString(brokenLocale.resolve("plugins/Allium/lang/en_US.yml")));
     }
 
     @Test
