@@ -37,7 +37,7 @@ class CoreJobsTest {
         Files.writeString(Files.createDirectories(brokenLocale.resolve("plugins/Allium/lang")).resolve("en_US.yml"), BROKEN_LOCALE);
         StandInHarness.start(brokenLocale, "", null).close();
         StandInHarness.edit(folder, "custom.txt", text -> "#Example, sample\nExample text\n!#Discord, dc\nJoin our Discord\n");
-        StandInHarness.edit(folder, "motd.txt", text -> "Welcome, {player}!\nRestart in %allium_restart_time% (scheduled %allium_restart_scheduled%)\n");
+        StandInHarness.edit(folder, "motd.txt", text -> "Welcome, {player}!\nRestart in %allium_restart_time% (scheduled %allium_restart_scheduled%)\nPvP %allium_pvp_enabled%\n");
         String alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8)).toString();
         server = StandInHarness.start(folder, "PlaceholderAPI",
                 StandInHarness.replace("  players-to-redeem: []", "  players-to-redeem: ['" + alice + ":example']"));
@@ -87,6 +87,11 @@ class CoreJobsTest {
     @Test
     void aLocaleFileThatDoesNotParseIsKept() throws IOException {
         assertEquals(BROKEN_LOCALE, Files.readString(brokenLocale.resolve("plugins/Allium/lang/en_US.yml")));
+    }
+
+    @Test
+    void pvpPlaceholdersAreAnswered() {
+        server.said("@as Alice /motd", "[Alice] PvP true");
     }
 
     @Test
