@@ -95,6 +95,12 @@ class CoreJobsTest {
     }
 
     @Test
+    void reloadOfAnUnchangedConfigNeedsNoRestart() {
+        server.said("allium reload", "[Allium] Configuration reloaded.");
+        server.notSaid("Requires restart");
+    }
+
+    @Test
     void commandsNeedTheirPluginYmlPermissionWithoutOp() {
         server.run("@as Bob /heal", "@as Bob /help", "@perm Bob allium.heal true", "@as Bob /heal", "@perm Bob allium.heal unset")
                 .expect("[Bob] I'm sorry, but you do not have permission", "[Bob] [Allium] You have been healed.");
