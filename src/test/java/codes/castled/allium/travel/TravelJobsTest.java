@@ -42,6 +42,20 @@ class TravelJobsTest {
         mc.run("@quit Ada");
     }
 
+    // A returning player whose onboarding waits on its kit (kits module off) still goes to spawn on join.
+    @Test
+    void spawnOnJoinWhileOnboardingIsUnfinished(@TempDir Path other) {
+        try (StandInHarness s = StandInHarness.start(other, "", text -> StandInHarness.replace("  warmup-seconds: 3", "  warmup-seconds: 0",
+                "  first-join-spawn: false", "  first-join-spawn: true", "  spawn-on-join: false", "  spawn-on-join: true",
+                "  kits: true", "  kits: false").apply(text) + "kits:\n  first-join-kit: starter\n")) {
+            s.run("@join Oscar op", "@wait 20", "@as Oscar /tppos 40 -60 40", "@wait 5", "@as Oscar /setspawn").expect("Set the server spawn at your location.");
+            s.run("@join Fay").expect("[Fay] [Allium] Teleported to spawn.");
+            s.run("@wait 20", "@move Fay 60 -60 60", "@quit Fay");
+            s.run("@join Fay").expect("[Fay] [Allium] Teleported to spawn.");
+            assertSaid(List.of(s.state("Fay")), "world 40.5 -60.0 40.5");
+        }
+    }
+
     @Test
     void homesAreSetVisitedRenamedAndDeleted() {
         mc.run("@join Bea", "@wait 20");
