@@ -47,6 +47,12 @@ class ItemJobsTest {
     }
 
     @Test
+    void aLegacyEffectWithoutItsLevelIsReported() {
+        s.said("@as Ida /i potion 1 legacy-effect:speed:30",
+                "[Ida] [Allium] Could not give potion: legacy effect is <type>:<seconds>:<level>[:<particles>[:<icon>]]");
+    }
+
+    @Test
     void itemsOfTheItemPlugins() {
         s.join("Oz op");
         s.said("@as Oz /i oraxen:ruby 2", "[Oz] [Allium] Gave 2 Ruby to Oz.");
