@@ -3,9 +3,11 @@ package codes.castled.allium.legacy;
 import static codes.castled.allium.StandInHarness.assertSaid;
 
 import codes.castled.allium.StandInHarness;
+import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Economy, cheque, tax, worth and kit jobs of the legacy runtime at 1.16.5. */
 class LegacyEconomyTest {
@@ -31,6 +33,18 @@ class LegacyEconomyTest {
         assertSaid(out, "Created a cheque for $10.00.", "Balance: $90.00");
         out = s.out("@use Chad", "@as Chad /balance");
         assertSaid(out, "Redeemed a cheque for $10.00 (signed by Chad).", "Balance: $100.00");
+    }
+
+    @Test
+    void aTaxedChequeWhoseTaxCannotBeMovedKeepsTheBalance(@TempDir Path folder) {
+        try (StandInHarness t = StandInHarness.start(folder, "1.16.5-R0.1-SNAPSHOT", "", StandInHarness.replace(
+                "max-money: '10000000000000.00'", "max-money: '100.00'", "percent: '5'", "percent: '60'",
+                "cheques: false", "cheques: true"))) {
+            t.join("Tia allium.cheque allium.balance");
+            List<String> out = t.as("Tia", "/cheque 100");
+            out.addAll(t.out("eco give Tia 100", "@as Tia /cheque 100", "@as Tia /balance"));
+            assertSaid(out, "Created a cheque for $40.00 ($60.00 tax).", "Economy storage is unavailable.", "[Tia] [Allium] Balance: $100.00");
+        }
     }
 
     @Test
