@@ -33,6 +33,15 @@ class LegacyModerationTest {
     }
 
     @Test
+    void aVanishedPlayerCannotBeMessagedByName() {
+        s.join("Vic op", "Val allium.msg");
+        s.as("Vic", "/vanish");
+        List<String> out = s.as("Val", "/msg Vic hello");
+        assertSaid(out, "[Val] [Allium] Player 'Vic' is not online.");
+        assertNotSaid(out, "[Vic] [Val -> me] hello");
+    }
+
+    @Test
     void muteSilencesChatUntilUnmuted() {
         s.join("Moe op", "Mel allium.msg allium.me " + LegacyChatTest.TALK);
         List<String> out = s.as("Moe", "/mute Mel 10m spam");
