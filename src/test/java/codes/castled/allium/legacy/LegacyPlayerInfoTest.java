@@ -26,6 +26,15 @@ class LegacyPlayerInfoTest {
     }
 
     @Test
+    void whoisHidesVanishedPlayers() {
+        s.join("Wanda op", "Walt allium.whois allium.seen");
+        s.as("Wanda", "/vanish");
+        List<String> out = s.as("Walt", "/whois Wanda");
+        assertNotSaid(out, "=== Whois: Wanda ===");
+        assertNotSaid(out, "Wanda is online");
+    }
+
+    @Test
     void afkIsAnnouncedBothWays() {
         s.join("Ava allium.afk", "Axel");
         List<String> out = s.as("Ava", "/afk", "/afk");
