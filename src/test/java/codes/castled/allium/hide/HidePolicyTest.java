@@ -57,6 +57,15 @@ class HidePolicyTest {
     }
 
     @Test
+    void childrenKeepTheHiddenCommandsOfBlacklistParents() {
+        HidePolicy policy = new HidePolicy(List.of(group("banned", false, List.of("spawn"), List.of(), List.of()),
+                group("jailed", false, List.of("home"), List.of(), List.of("banned")),
+                group("guest", true, List.of("help"), List.of(), List.of("banned"))));
+        assertFalse(HidePolicy.allows(policy.select(List.of("jailed")), "spawn", false), "a blacklist child hides its parent's commands");
+        assertFalse(HidePolicy.allows(policy.select(List.of("guest")), "spawn", false), "a whitelist child does not allow a blacklist parent's commands");
+    }
+
+    @Test
     void badDefinitionsAreRefused() {
         assertThrows(IllegalArgumentException.class, () -> new HidePolicy(List.of(
                 group("a", true, List.of(), List.of(), List.of("b")), group("b", true, List.of(), List.of(), List.of("a")))));
