@@ -186,4 +186,11 @@ class ToolJobsTest {
         assertSaid(mc.run("@wait 5", "@as Boss /cm player Gil check blacklist").expect("- blacklist: allowed").since(), "Creative flags of player Gil");
         mc.run("@quit Gil");
     }
+
+    @Test
+    void restrictedCreativePlacesAHeldBlockWithThePlaceFlagAlone() {
+        mc.run("@join Hal", "@wait 20", "@perm Hal allium.gamemode.creative.place true", "@as Boss /gamemode creative Hal", "@give Hal STONE", "@wait 5");
+        assertSaid(mc.run("@place Hal 1310 -60 1310 STONE").since(), "Hal placed STONE at world 1310 -60 1310");
+        mc.run("@quit Hal");
+    }
 }
