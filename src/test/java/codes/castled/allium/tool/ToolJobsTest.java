@@ -119,6 +119,16 @@ class ToolJobsTest {
     }
 
     @Test
+    void restrainedPlayersFollowTheirCarrierToAnotherWorld() {
+        mc.run("@join Ike op", "@join Jon", "@wait 20", "@as Boss /pt give Ike handcuffs");
+        assertSaid(mc.run("@useentity Ike Jon").since(), "[Ike] [Allium] You restrained Jon.");
+        mc.run("@as Ike /world world_nether").expect("Teleported to the world world_nether.");
+        assertSaid(mc.run("@state Jon").since(), "riding=Ike");
+        assertSaid(mc.run("@as Boss /unrestrain Jon").since(), "[Jon] [Allium] You were released by Boss.");
+        mc.run("@quit Ike", "@quit Jon");
+    }
+
+    @Test
     void shippedToolsFellDisarmAndObliterate() {
         mc.run("@join Tia", "@wait 20", "@as Boss /pt give Tia lazy_axe", "@perm Tia allium.tool.lazy_axe.use true");
         for (int y = -60; y <= -57; y++) mc.run("@place Boss 1003 " + y + " 1003 OAK_LOG");
