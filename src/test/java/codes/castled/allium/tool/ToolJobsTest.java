@@ -129,6 +129,14 @@ class ToolJobsTest {
     }
 
     @Test
+    void powertoolCooldownsKeepTheirMilliseconds() {
+        mc.run("@join Lou op", "@wait 20", "@give Lou STICK");
+        assertSaid(mc.run("@as Lou /pt add message Tap {player}", "@as Lou /pt cooldown 1500ms", "@as Lou /pt info").since(),
+                "cd=1s500ms/player", "1. message: Tap {player}");
+        mc.run("@quit Lou");
+    }
+
+    @Test
     void shippedToolsFellDisarmAndObliterate() {
         mc.run("@join Tia", "@wait 20", "@as Boss /pt give Tia lazy_axe", "@perm Tia allium.tool.lazy_axe.use true");
         for (int y = -60; y <= -57; y++) mc.run("@place Boss 1003 " + y + " 1003 OAK_LOG");
