@@ -47,11 +47,11 @@ public record EconomyDisplay(String symbol, boolean suffix) {
     }
 
     /**
-     * Formats normally when {@code explicitLeadingPlus} is unset; otherwise formats compactly, so
+     * Formats normally when {@code compact} is unset; otherwise formats compactly, so
      * amounts of one thousand or more shorten to at most two decimal places with a K/M/B/T suffix.
      */
-    public String formatSign(Money amount, boolean explicitLeadingPlus) {
-        if (!explicitLeadingPlus) return format(amount);
+    public String formatSign(Money amount, boolean compact) {
+        if (!compact) return format(amount);
         return formatShort(amount.decimal());
     }
 
