@@ -22,7 +22,6 @@ import github.scarsz.discordsrv.dependencies.jda.api.entities.Member;
 import github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel;
 import github.scarsz.discordsrv.dependencies.jda.api.events.message.guild.GuildMessageDeleteEvent;
 import github.scarsz.discordsrv.dependencies.jda.api.hooks.ListenerAdapter;
-import github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction;
 import github.scarsz.discordsrv.dependencies.json.JSONObject;
 import github.scarsz.discordsrv.dependencies.okhttp3.Call;
 import github.scarsz.discordsrv.dependencies.okhttp3.Callback;
@@ -145,7 +144,7 @@ public final class DiscordChatRelay implements ChatRelay {
       // Channels with an empty discordId never equal a real channel id, so only explicitly mapped
       // channels take Discord input.
       if (!this.closed && !event.isCancelled() && this.service.ownsChat()) {
-         ChatSettings.Channel channel = (ChatSettings.Channel)this.service.settings().channels().values().stream().filter((candidate) -> !candidate.local() && !candidate.excludeFromDiscord()).filter((candidate) -> candidate.discordId().equals(event.getChannel().getId())).findFirst().orElse(null);
+         ChatSettings.Channel channel = this.service.settings().channels().values().stream().filter((candidate) -> !candidate.local() && !candidate.excludeFromDiscord()).filter((candidate) -> candidate.discordId().equals(event.getChannel().getId())).findFirst().orElse(null);
          if (channel != null) {
             // Cancelled even for bot and webhook messages, but only human, non-webhook messages
             // reach inbound, so the relay's own webhook posts are not fed back into chat.
@@ -200,7 +199,7 @@ public final class DiscordChatRelay implements ChatRelay {
                      formatted = formatted.substring(0, 1900);
                   }
 
-                  ((MessageAction)textChannel.sendMessage(formatted).allowedMentions(List.of())).queue((sent) -> {
+                  textChannel.sendMessage(formatted).allowedMentions(List.of()).queue((sent) -> {
                      // allowedMentions with an empty list stops any pings. On success the delete
                      // action is linked on the server thread, and a failed Discord deletion is
                      // only logged.
@@ -357,7 +356,7 @@ public final class DiscordChatRelay implements ChatRelay {
       }
 
       // A null avatar leaves avatar_url out of the request body.
-      return new DiscordChatRelay.WebhookPayload(username, (String)null, content, content.isBlank());
+      return new DiscordChatRelay.WebhookPayload(username, null, content, content.isBlank());
    }
 
    /**
@@ -449,7 +448,7 @@ public final class DiscordChatRelay implements ChatRelay {
    public void delete(String messageId) {
       Runnable deleteAction;
       synchronized(this.linked) {
-         deleteAction = (Runnable)this.linked.remove(messageId);
+         deleteAction = this.linked.remove(messageId);
       }
 
       if (deleteAction != null) {
@@ -586,7 +585,7 @@ public final class DiscordChatRelay implements ChatRelay {
       @Override
       public DiscordChatRelay.WebhookPayload formatWebhook(UUID playerId, String playerName, String displayName, ChatSettings.Channel channel, TextChannel textChannel, String text) {
          Player player = Bukkit.getPlayer(playerId);
-         OfflinePlayer offlinePlayer = (OfflinePlayer)(player != null ? player : Bukkit.getOfflinePlayer(playerId));
+         OfflinePlayer offlinePlayer = player != null ? player : Bukkit.getOfflinePlayer(playerId);
          // Prefers the name passed in, then the stored offline name, then empty text.
          String username = playerName != null && !playerName.isEmpty() ? playerName : (offlinePlayer.getName() != null ? offlinePlayer.getName() : "");
          String shownName = displayName != null && !displayName.isEmpty() ? displayName : username;
