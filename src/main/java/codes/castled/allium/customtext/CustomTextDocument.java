@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Function;
 
 /** Immutable parsed custom text document. */
 public final class CustomTextDocument {
@@ -101,7 +100,7 @@ public final class CustomTextDocument {
         LinkedHashMap<String, List<String>> frozen = new LinkedHashMap<>(); IdentityHashMap<List<String>, List<String>> cache = new IdentityHashMap<>();
         // The identity cache gives aliases that share one list a single shared trimmed copy,
         // instead of one copy per name.
-        source.forEach((name, lines) -> frozen.put(name, cache.computeIfAbsent(lines, (Function<List<String>, List<String>>) CustomTextDocument::trimTrailingBlank)));
+        source.forEach((name, lines) -> frozen.put(name, cache.computeIfAbsent(lines, CustomTextDocument::trimTrailingBlank)));
         return Collections.unmodifiableMap(frozen);
     }
 

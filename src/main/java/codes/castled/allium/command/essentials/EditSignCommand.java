@@ -107,7 +107,7 @@ public final class EditSignCommand implements SpecCommandHandler {
                             NamespacedKey key = new NamespacedKey(PluginStart.bukkitPlugin(this.plugin), "sign_" + side.name().toLowerCase(Locale.ROOT));
                             if (!waxed(sign) && !sign.getPersistentDataContainer().getKeys().contains(key)) {
                                 if (action.equals("paste")) {
-                                    String[] copied = (String[])this.clipboard.get(player);
+                                    String[] copied = this.clipboard.get(player);
                                     if (copied == null) {
                                         UtilitySupport.send(this.plugin, player, Messages.EDIT_SIGN_NO_COPY);
                                         return;

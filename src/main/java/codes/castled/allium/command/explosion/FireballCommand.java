@@ -143,8 +143,7 @@ public final class FireballCommand implements SpecCommandHandler {
         // ahead; speed 0 spawns it at the eyes with no velocity.
         Vector direction = player.getEyeLocation().getDirection().multiply(request.speed());
         var start = player.getEyeLocation().add(direction);
-        @SuppressWarnings("unchecked")
-        Projectile projectile = (Projectile) player.getWorld().spawn(start, (Class) TYPES.get(request.type()));
+        Projectile projectile = player.getWorld().spawn(start, TYPES.get(request.type()));
         regeneration.tag(projectile, ExplosionSettings.Explosive.FIREBALL);
         projectile.setShooter(player);
         projectile.setVelocity(direction);
