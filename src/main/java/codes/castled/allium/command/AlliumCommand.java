@@ -429,7 +429,7 @@ public final class AlliumCommand implements SpecCommandHandler {
         long duration = AlliumCommand.parseDuration(args[1]);
         // Unparseable input comes back as -1, and "0s" comes back as 0, so both fail the first
         // test. Anything over one hour is rejected as well; "61m" is 3660000 ms and is refused.
-        if (duration <= 0L || duration > 3600000L) {
+        if (duration <= 0L || duration > MAX_ADOPT_WINDOW_MILLIS) {
             context.sendInvalidArgs("/allium adopt-window <1s-1h, e.g. 10m>|off");
             return;
         }

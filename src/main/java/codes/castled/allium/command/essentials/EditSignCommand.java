@@ -38,7 +38,7 @@ import org.bukkit.util.Vector;
 
 public final class EditSignCommand implements SpecCommandHandler {
     private static final String USAGE = "/editsign <set|clear|copy|paste> [line] [text]";
-    public static final CommandSpec SPEC = new CommandSpec("editsign", "allium", "essentials", List.of("sign"), "Edit or copy text on the sign face you are looking at", "/editsign <set|clear|copy|paste> [line] [text]", "/editsign <set|clear|copy|paste> [line] [text]", "allium.editsign", null, List.of(CommandArgSpec.required("action",
+    public static final CommandSpec SPEC = new CommandSpec("editsign", "allium", "essentials", List.of("sign"), "Edit or copy text on the sign face you are looking at", USAGE, USAGE, "allium.editsign", null, List.of(CommandArgSpec.required("action",
         null,
         SuggestionSpec.literals(List.of("set", "clear", "copy", "paste"),
             null)),
@@ -73,7 +73,7 @@ public final class EditSignCommand implements SpecCommandHandler {
             // x" has three arguments and is rejected.
             boolean valid = set && args.length >= 3 || action.equals("clear") && args.length <= 2 || (action.equals("copy") || action.equals("paste")) && args.length == 1;
             if (!valid) {
-                context.sendInvalidArgs("/editsign <set|clear|copy|paste> [line] [text]");
+                context.sendInvalidArgs(USAGE);
             } else {
                 // Stays -1 for copy, paste and a bare clear, where -1 later means clear every
                 // line; otherwise it holds the zero-based index, so "2" becomes 1.
@@ -122,7 +122,7 @@ public final class EditSignCommand implements SpecCommandHandler {
                                     // 1; joined text over 384 characters is rejected.
                                     String text = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
                                     if (text.length() > 384) {
-                                        context.sendInvalidArgs("/editsign <set|clear|copy|paste> [line] [text]");
+                                        context.sendInvalidArgs(USAGE);
                                         return;
                                     }
 
