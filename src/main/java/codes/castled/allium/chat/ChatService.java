@@ -1273,12 +1273,12 @@ public final class ChatService implements Listener, AutoCloseable {
         StaffSpyService spy = module.spy();
         String format = plugin.getMessageManager().resolve(Messages.CHAT_SPY_FORMAT, "{player}", sender.getName());
         if (format == null || format.isEmpty()) return;
-        FormattedText rendered2 = UntrustedText.insert(format, text);
+        FormattedText spyText = UntrustedText.insert(format, text);
         for (Player staff : List.copyOf(plugin.getServer().getOnlinePlayers())) {
             if (!rendered.contains(staff.getUniqueId()) && staff.hasPermission("allium.chat.spy")
                     && spy.isSpyingLocal(staff.getUniqueId(), sender.getUniqueId())
                     && canSeePlayer(staff, sender)) {
-                UtilitySupport.onOwner(plugin, staff, () -> TextSender.sendLiteral(staff, rendered2));
+                UtilitySupport.onOwner(plugin, staff, () -> TextSender.sendLiteral(staff, spyText));
             }
         }
     }

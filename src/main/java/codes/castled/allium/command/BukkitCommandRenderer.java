@@ -602,7 +602,7 @@ public final class BukkitCommandRenderer implements CommandExecutor, TabComplete
         if (partial == null || partial.isBlank() || partial.startsWith("@")) {
             return baseline;
         }
-        List<CommandArgSpec> args0 = spec.arguments();
+        List<CommandArgSpec> arguments = spec.arguments();
         List<CommandNodeSpec> children = spec.children();
         int consumed = 0;
         // Each earlier token that matches a permitted child subcommand, ignoring case, descends
@@ -622,7 +622,7 @@ public final class BukkitCommandRenderer implements CommandExecutor, TabComplete
             if (match == null) {
                 break;
             }
-            args0 = match.arguments();
+            arguments = match.arguments();
             children = match.children();
             consumed = i + 1;
         }
@@ -632,10 +632,10 @@ public final class BukkitCommandRenderer implements CommandExecutor, TabComplete
         int argIndex = args.length - 1 - consumed;
         // A token beyond the node's declared arguments gets no merge, since there is no argument
         // spec whose source could be checked.
-        if (argIndex < 0 || argIndex >= args0.size()) {
+        if (argIndex < 0 || argIndex >= arguments.size()) {
             return baseline;
         }
-        CommandArgSpec argument = args0.get(argIndex);
+        CommandArgSpec argument = arguments.get(argIndex);
         // Both the argument's own node and its suggestion's required permission must pass, so
         // hidden arguments never leak player names.
         if (argument.permissionNode() != null && !argument.permissionNode().isEmpty()

@@ -482,12 +482,12 @@ public final class EconomyEngine {
                         if (newSource != before.book().minor()) entry(connection, request.id(), request.source(), before.book().minor(),
                                 before.reserved().minor(), source, Math.subtractExact(newSource, before.book().minor()));
                         if (recipient != null && net > 0) {
-                            var before2 = recipient; recipient = update(connection, request.recipient(), before2, newRecipient);
-                            entry(connection, request.id(), request.recipient(), before2.book().minor(), before2.reserved().minor(), recipient, net);
+                            var recipientBefore = recipient; recipient = update(connection, request.recipient(), recipientBefore, newRecipient);
+                            entry(connection, request.id(), request.recipient(), recipientBefore.book().minor(), recipientBefore.reserved().minor(), recipient, net);
                         }
                         if (tax != null && taxMinor > 0) {
-                            var before3 = tax; var updated = update(connection, request.taxAccount(), before3, newTax);
-                            entry(connection, request.id(), request.taxAccount(), before3.book().minor(), before3.reserved().minor(), updated, taxMinor);
+                            var taxBefore = tax; var updated = update(connection, request.taxAccount(), taxBefore, newTax);
+                            entry(connection, request.id(), request.taxAccount(), taxBefore.book().minor(), taxBefore.reserved().minor(), updated, taxMinor);
                         }
                     }
                 }

@@ -361,12 +361,12 @@ public final class PowerToolCommand implements SpecCommandHandler {
                     sneak = state;
                 }
                 case "--hand" -> {
-                    String hand0 = value.toLowerCase(Locale.ROOT);
-                    if (!Set.of("main", "off", "both").contains(hand0)) {
+                    String choice = value.toLowerCase(Locale.ROOT);
+                    if (!Set.of("main", "off", "both").contains(choice)) {
                         send(sender, Messages.POWERTOOL_INVALID_VALUE, "{reason}", "--hand must be main, off, or both");
                         return;
                     }
-                    hand = hand0;
+                    hand = choice;
                 }
                 case "--fish", "--fishing" -> {
                     // fishStates returns an empty list for "any", which clears the filter, and
