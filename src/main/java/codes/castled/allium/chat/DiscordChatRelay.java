@@ -180,7 +180,7 @@ public final class DiscordChatRelay implements ChatRelay {
                }
 
             } else {
-               final String targetId = explicitChannel ? channel.discordId() : textChannel.getId();
+               final String destinationId = explicitChannel ? channel.discordId() : textChannel.getId();
                // A null or empty display name falls back to the plain player name.
                String displayName = this.backend.displayName(message.sender(), playerName);
                if (displayName == null || displayName.isEmpty()) {
@@ -216,7 +216,6 @@ public final class DiscordChatRelay implements ChatRelay {
                   // displayName is reassigned above, so it needs an effectively final copy for the
                   // lambdas.
                   final String webhookDisplayName = displayName;
-                  final String destinationId = targetId;
 
                   try {
                      this.worker.execute(() -> {
