@@ -498,13 +498,13 @@ public final class BukkitCommandRenderer implements CommandExecutor, TabComplete
             }
 
             @Override
-            public List<String> kitNames(boolean claimable, String partial) {
-                // The claimable flag is forwarded unchanged, letting the kits service decide which
+            public List<String> kitNames(boolean allKits, String partial) {
+                // The allKits flag is forwarded unchanged, letting the kits service decide which
                 // kits to list for this sender.
                 if (plugin.getModuleManager() != null
                         && plugin.getModuleManager().getModule("kits") instanceof KitsModule kits
                         && kits.isEnabled() && kits.kits() != null) {
-                    return kits.kits().completeKits(sender, claimable, partial);
+                    return kits.kits().completeKits(sender, allKits, partial);
                 }
                 return List.of();
             }
@@ -547,13 +547,13 @@ public final class BukkitCommandRenderer implements CommandExecutor, TabComplete
             }
 
             @Override
-            public List<String> mailIds(boolean all) {
+            public List<String> mailIds(boolean claim) {
                 // Mailbox IDs need a Player sender and an enabled mail module with a service; the
-                // all flag is passed through to choose the listing.
+                // claim flag is passed through to choose the listing.
                 if (sender instanceof Player player && plugin.getModuleManager() != null
                         && plugin.getModuleManager().getModule("mail") instanceof MailModule mail
                         && mail.isEnabled() && mail.mail() != null) {
-                    return mail.mail().completeMailbox(player, all);
+                    return mail.mail().completeMailbox(player, claim);
                 }
                 return List.of();
             }

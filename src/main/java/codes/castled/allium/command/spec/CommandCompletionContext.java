@@ -19,7 +19,7 @@ public interface CommandCompletionContext {
      * Player names eligible as a command's <em>subject</em> argument. The
      * default returns the visible online players.
      */
-    default List<String> knownPlayers(String target) {
+    default List<String> knownPlayers(String prefix) {
         return visibleOnlinePlayers();
     }
 
@@ -27,15 +27,15 @@ public interface CommandCompletionContext {
      * These defaults return empty immutable lists, so a context without that feature offers no
      * completions instead of failing.
      */
-    default List<String> mailIds(boolean readOnly) {
+    default List<String> mailIds(boolean claim) {
         return List.of();
     }
 
-    default List<String> travelNames(boolean targetNames, String prefix) {
+    default List<String> travelNames(boolean warp, String prefix) {
         return List.of();
     }
 
-    default List<String> kitNames(boolean claim, String target) {
+    default List<String> kitNames(boolean allKits, String prefix) {
         return List.of();
     }
 
