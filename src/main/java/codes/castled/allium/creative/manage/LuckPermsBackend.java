@@ -111,8 +111,8 @@ final class LuckPermsBackend implements PermissionBackend {
             if (group == null) {
                 return failedFuture(new IllegalArgumentException("no group " + holder.name()));
             }
-            // falls is false, so a group's undecided flags read as "not set" rather than being
-            // left to the default.
+            // fallToDefault is false, so a group's undecided flags read as "not set" rather than
+            // being left to the default.
             return completedFuture(values(group, false));
         }
 
@@ -130,10 +130,10 @@ final class LuckPermsBackend implements PermissionBackend {
      * Reads where each flag stands.
      *
      * <p>A flag that nothing decides is left undecided ({@code null} effective, "default") when
-     * {@code falls} is set, for {@link CreativeAccess} to settle against the server; otherwise, as
-     * for a group, it reads as not held.
+     * {@code fallToDefault} is set, for {@link CreativeAccess} to settle against the server;
+     * otherwise, as for a group, it reads as not held.
      */
-    private static Map<CreativeFlag, FlagValue> values(PermissionHolder holder, boolean falls) {
+    private static Map<CreativeFlag, FlagValue> values(PermissionHolder holder, boolean fallToDefault) {
         CachedPermissionData data = holder.getCachedData().getPermissionData();
         // Computed once. It is only consulted for flags whose own check is UNDEFINED.
         boolean bypassed = data.checkPermission(CreativeFlag.BYPASS.node()) == Tristate.TRUE;
@@ -155,7 +155,7 @@ final class LuckPermsBackend implements PermissionBackend {
                 // For example, with BYPASS true and PLACE undefined, PLACE reads true with
                 // "bypass". INVENTORY is not covered, so it falls to the next cases.
                 value = new FlagValue(set, true, true, "bypass");
-            } else if (falls) {
+            } else if (fallToDefault) {
                 // CreativeAccess.resolve treats this as fromDefault and decides the flag.
                 value = new FlagValue(set, null, true, "default");
             } else {
