@@ -70,25 +70,24 @@ public final class ThunderCommand implements SpecCommandHandler {
             context.sendInvalidArgs(USAGE);
             return;
         }
-        int seconds = 0;
+        int ticks = 0;
         if (args.length == 2) {
             try {
-                // Despite its name, seconds holds ticks after this line: the argument is
-                // multiplied by 20, so "30" becomes 600. Input above Integer.MAX_VALUE / 20
-                // overflows, and multiplyExact then throws.
-                seconds = Math.multiplyExact(Integer.parseInt(args[1]), 20);
+                // The argument is in seconds and is multiplied by 20, so "30" becomes 600 ticks.
+                // Input above Integer.MAX_VALUE / 20 overflows, and multiplyExact then throws.
+                ticks = Math.multiplyExact(Integer.parseInt(args[1]), 20);
             } catch (NumberFormatException | ArithmeticException ignored) {
                 // Unparsable or overflowing input falls to 0, so the check below reports it as an
                 // invalid number, the same as zero or a negative value.
-                seconds = 0;
+                ticks = 0;
             }
-            if (seconds <= 0) {
+            if (ticks <= 0) {
                 UtilitySupport.send(plugin, player, Messages.NUMBER_INVALID, "{input}", args[1]);
                 return;
             }
         }
         final boolean enable = Boolean.parseBoolean(args[0]);
-        final int durationTicks = seconds;
+        final int durationTicks = ticks;
         // The world is captured now so the scheduled task changes the world the player was in when
         // the command ran.
         final World world = player.getWorld();
