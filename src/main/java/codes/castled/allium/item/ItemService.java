@@ -776,13 +776,13 @@ public final class ItemService {
 
   /** Parses a provider-qualified key with the service's one-shot diagnostic policy. */
   public ItemRef parseRef(String value) {
-    // Uses non-strict legacy namespace parsing and routes parse warnings through the one-shot set.
+    // Rejects the deprecated ce: prefix and routes parse warnings through the one-shot set.
     return refForKey(ProviderKey.parse(value, false, this::warnDiagnosticOnce));
   }
 
-  /** Parses a provider-qualified key with the given legacy-namespace strictness. */
-  public ItemRef parseRef(String value, boolean strictLegacyNamespace) {
-    return refForKey(ProviderKey.parse(value, strictLegacyNamespace, this::warnDiagnosticOnce));
+  /** Parses a provider-qualified key; allowDeprecatedPrefix accepts the deprecated ce: prefix. */
+  public ItemRef parseRef(String value, boolean allowDeprecatedPrefix) {
+    return refForKey(ProviderKey.parse(value, allowDeprecatedPrefix, this::warnDiagnosticOnce));
   }
 
   /** Returns a complete reference by applying this service's exact appearance-to-behavior binding. */
