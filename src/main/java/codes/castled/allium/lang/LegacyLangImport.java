@@ -138,7 +138,7 @@ public final class LegacyLangImport {
         // "reload.reload-success", which is the form MAPPINGS uses.
         flatten("", document, flat);
         List<Entry> entries = new ArrayList<>();
-        List<String> unmapped = new ArrayList<>();
+        List<String> notes = new ArrayList<>();
         List<String> mappedKeys = new ArrayList<>();
         for (Mapping mapping : MAPPINGS) {
             // Recorded before the presence check, so a mapped key is never listed as unmapped,
@@ -151,7 +151,7 @@ public final class LegacyLangImport {
             // and only noted, not converted.
             String recoded = recode.apply(mapping.key());
             if (recoded == null) {
-                unmapped.add(mapping.legacyKey() + ": the recode has no " + mapping.key() + "; skipped");
+                notes.add(mapping.legacyKey() + ": the recode has no " + mapping.key() + "; skipped");
                 continue;
             }
             Entry entry = convertOne(mapping, flat.get(mapping.legacyKey()), recoded);
@@ -159,10 +159,10 @@ public final class LegacyLangImport {
             // Each entry's notes are repeated with the legacy key in front, so the report's notes
             // can be read without the entries.
             for (String note : entry.notes()) {
-                unmapped.add(mapping.legacyKey() + ": " + note);
+                notes.add(mapping.legacyKey() + ": " + note);
             }
         }
-        List<String> notMessages = new ArrayList<>();
+        List<String> unmapped = new ArrayList<>();
         // Whatever is left over is a legacy message with no equivalent; flat keeps file order, so
         // the report lists them in that order.
         for (String key : flat.keySet()) {
@@ -174,11 +174,11 @@ public final class LegacyLangImport {
             if (NOT_MESSAGES.stream().anyMatch(prefix -> key.equals(prefix) || key.startsWith(prefix + "."))) {
                 continue;
             }
-            notMessages.add(key);
+            unmapped.add(key);
         }
         // The leftover keys become the report's unmapped list, and the skipped-mapping and
         // per-entry notes become its notes.
-        return new Report(entries, notMessages, unmapped);
+        return new Report(entries, unmapped, notes);
     }
 
     /**
