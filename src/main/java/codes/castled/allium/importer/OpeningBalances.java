@@ -93,7 +93,7 @@ public final class OpeningBalances {
             String payloadHash,
             UUID accountUuid,
             Money imported,
-            String capsuleSha256,
+            String runId,
             @Nullable BeforeReceipt importedReceipt
     ) throws SQLException {
         // The import check inside openingGrant runs in its own earlier transaction, so each branch
@@ -125,7 +125,7 @@ public final class OpeningBalances {
                     importedReceipt.run(connection, Outcome.ADOPTED);
                 }
                 ledger.record(connection, source, domain, key, payloadHash,
-                        Outcome.ADOPTED.name(), capsuleSha256);
+                        Outcome.ADOPTED.name(), runId);
                 return Outcome.ADOPTED;
             });
         }
@@ -149,7 +149,7 @@ public final class OpeningBalances {
                         new Money(Math.abs(delta))
                 ),
                 connection -> receipt(connection, ledger, source, domain, key, payloadHash,
-                        accountUuid, operationId, capsuleSha256, importedReceipt)
+                        accountUuid, operationId, runId, importedReceipt)
         );
         // Committed means the callback returned true, so the receipt was recorded.
         if (result instanceof EconomyResult.Committed) {
@@ -177,7 +177,7 @@ public final class OpeningBalances {
                             new Money(0L)
                     ),
                     connection -> receipt(connection, ledger, source, domain, key, payloadHash,
-                            accountUuid, emptyId, capsuleSha256, importedReceipt)
+                            accountUuid, emptyId, runId, importedReceipt)
             );
             if (zeroed instanceof EconomyResult.Committed) {
                 return Outcome.APPLIED;
@@ -205,7 +205,7 @@ public final class OpeningBalances {
             String payloadHash,
             UUID accountUuid,
             UUID operationId,
-            String capsuleSha256,
+            String runId,
             @Nullable BeforeReceipt importedReceipt
     ) throws SQLException {
         // Any existing receipt stops the write, whatever its hash. Whether it was a replay or a
@@ -220,7 +220,7 @@ public final class OpeningBalances {
         if (importedReceipt != null) {
             importedReceipt.run(connection, Outcome.APPLIED);
         }
-        ledger.record(connection, source, domain, key, payloadHash, Outcome.APPLIED.name(), capsuleSha256);
+        ledger.record(connection, source, domain, key, payloadHash, Outcome.APPLIED.name(), runId);
         return true;
     }
 
