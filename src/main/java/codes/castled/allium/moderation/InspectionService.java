@@ -1057,8 +1057,8 @@ public final class InspectionService implements Listener {
 			event.setCancelled(true);
 			// The Back button runs its action on the viewer's thread (INVSEE only).
 			if (raw == BACK_BUTTON_SLOT && session.back != null && session.type == InspectionType.INVSEE) {
-				Runnable action2 = session.back.action();
-				runFor(viewer, () -> { if (viewer.isOnline()) action2.run(); });
+				Runnable backAction = session.back.action();
+				runFor(viewer, () -> { if (viewer.isOnline()) backAction.run(); });
 			}
 			return;
 		}
