@@ -358,7 +358,7 @@ public final class MessagingService implements Listener {
         // If either party holds allium.socialspy.exempt, neither the spies nor the console log see
         // the message.
         if (exempt(sender) || exempt(recipient)) return;
-        NotificationService.Notification spy = new NotificationService.Notification(Messages.SOCIALSPY_MESSAGE,
+        NotificationService.Notification notice = new NotificationService.Notification(Messages.SOCIALSPY_MESSAGE,
                 Map.of("{sender}", nameOf(sender), "{recipient}", nameOf(recipient)),
                 parsed, NotificationService.Sound.MESSAGE);
         PreferencesModule preferences = preferences();
@@ -369,32 +369,32 @@ public final class MessagingService implements Listener {
         // The spy loop is skipped when neither opt-in source exists; the console log below still
         // applies in that case.
         if (preferences != null || staffSpies != null) {
-            for (Player spy_ : List.copyOf(plugin.getServer().getOnlinePlayers())) {
+            for (Player spy : List.copyOf(plugin.getServer().getOnlinePlayers())) {
                 // Participants never spy on their own conversation, and allium.socialspy is
                 // required even for players who have opted in.
-                if (idOf(spy_).equals(idOf(sender)) || idOf(spy_).equals(idOf(recipient))
-                        || !spy_.hasPermission("allium.socialspy")) continue;
+                if (idOf(spy).equals(idOf(sender)) || idOf(spy).equals(idOf(recipient))
+                        || !spy.hasPermission("allium.socialspy")) continue;
                 // An empty effective-preferences result counts as not opted in.
-                boolean localOptIn = preferences != null && preferences.effective(spy_.getUniqueId())
+                boolean localOptIn = preferences != null && preferences.effective(spy.getUniqueId())
                         .map(EffectivePreferences::socialSpy).orElse(false);
                 // Staff opt-in applies when the spy is watching either participant, as long as
                 // that participant is a player.
                 boolean staffOptIn = staffSpies != null && ((sender instanceof Player actor
-                        && staffSpies.isSpyingMessagesTarget(spy_.getUniqueId(), actor.getUniqueId()))
+                        && staffSpies.isSpyingMessagesTarget(spy.getUniqueId(), actor.getUniqueId()))
                         || recipient instanceof Player target
-                        && staffSpies.isSpyingMessagesTarget(spy_.getUniqueId(), target.getUniqueId()));
+                        && staffSpies.isSpyingMessagesTarget(spy.getUniqueId(), target.getUniqueId()));
                 if (!localOptIn && !staffOptIn) continue;
                 // Under Folia, the visibility check and the send run on the spy's owning thread,
                 // and the task re-checks that the spy is still online before sending.
                 if (BukkitServerThread.isFolia()) {
-                    UtilitySupport.onOwner(plugin, spy_, () -> {
+                    UtilitySupport.onOwner(plugin, spy, () -> {
                         // The spy gets the message only if both participants are visible to them,
                         // so a conversation involving a vanished player stays hidden.
-                        if (spy_.isOnline() && participantVisible(spy_, sender)
-                                && participantVisible(spy_, recipient)) notifications.send(spy_, spy);
+                        if (spy.isOnline() && participantVisible(spy, sender)
+                                && participantVisible(spy, recipient)) notifications.send(spy, notice);
                     });
-                } else if (participantVisible(spy_, sender) && participantVisible(spy_, recipient)) {
-                    notifications.send(spy_, spy);
+                } else if (participantVisible(spy, sender) && participantVisible(spy, recipient)) {
+                    notifications.send(spy, notice);
                 }
             }
         }
@@ -402,7 +402,7 @@ public final class MessagingService implements Listener {
         // option is enabled; it defaults to off.
         if (!(sender instanceof ConsoleCommandSender) && !(recipient instanceof ConsoleCommandSender)
                 && plugin.getConfig().getBoolean("messaging.socialspy.log-to-console", false)) {
-            notifications.send(plugin.getServer().getConsoleSender(), spy);
+            notifications.send(plugin.getServer().getConsoleSender(), notice);
         }
     }
 
