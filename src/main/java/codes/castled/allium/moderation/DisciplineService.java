@@ -591,9 +591,9 @@ public final class DisciplineService implements Listener {
                 try {
                     // The relative path resolves against the process working directory. Any
                     // failure of this audit is logged and does not stop the snapshot load.
-                    Path native_ = Path.of("banned-players.json");
-                    if (Files.isRegularFile(native_)) {
-                        int diverged = NativeBanAudit.unknownCount(Files.readString(native_), nextBans.keySet());
+                    Path nativeBans = Path.of("banned-players.json");
+                    if (Files.isRegularFile(nativeBans)) {
+                        int diverged = NativeBanAudit.unknownCount(Files.readString(nativeBans), nextBans.keySet());
                         if (diverged > 0) {
                             plugin.logger().warning("NATIVE BAN DIVERGENCE: " + diverged
                                     + " banned-players.json entries are unknown to Allium; native and Allium bans use independent storage. No entries imported.");
