@@ -741,10 +741,10 @@ public final class PackValidator {
             // `ovl/assets/x.json` yields `ovl/`. Files with no slash, such as `pack.mcmeta` and
             // `pack.png`, stay in the base.
             Set<String> overlayRoots = new HashSet<>();
-            for (String built_file : built.keySet()) {
-                int slash = built_file.indexOf('/');
-                if (slash > 0 && !built_file.startsWith("assets/")) {
-                    overlayRoots.add(built_file.substring(0, slash + 1));
+            for (String path : built.keySet()) {
+                int slash = path.indexOf('/');
+                if (slash > 0 && !path.startsWith("assets/")) {
+                    overlayRoots.add(path.substring(0, slash + 1));
                 }
             }
             // The base keeps only files outside every overlay root. Overlays this client did not
