@@ -18,7 +18,6 @@ import codes.castled.allium.text.FormattedText;
 import codes.castled.allium.text.TextFormatter;
 import codes.castled.allium.text.TextSender;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -154,7 +153,7 @@ public final class MessageManager {
         FormattedText actionBar = actionBarSource.isEmpty() ? FormattedText.EMPTY
                 : TextFormatter.parse(actionBarSource);
 
-        for (Player player : (Collection<Player>) (Collection) plugin.getServer().getOnlinePlayers()) {
+        for (Player player : plugin.getServer().getOnlinePlayers()) {
             Runnable delivery = () -> {
                 if (!text.isEmpty()) TextSender.send(player, text);
                 if (!actionBar.isEmpty()) TextSender.sendActionBar(player, actionBar);

@@ -17,7 +17,6 @@ import codes.castled.allium.scheduler.BukkitServerThread;
 import codes.castled.allium.scheduler.TaskHandle;
 
 import java.sql.SQLException;
-import java.util.Collection;
 import java.util.Map;
 import java.util.OptionalLong;
 import java.util.Set;
@@ -107,9 +106,8 @@ public final class TimedFlight implements Listener, AutoCloseable {
     public void enable() {
         reload();
         plugin.getServer().getPluginManager().registerEvents(this, PluginStart.bukkitPlugin(plugin));
-        // Players already online when enable runs get sessions as if they had just joined; the raw
-        // cast only widens the collection's element type.
-        for (Player player : (Collection<Player>) (Collection) plugin.getServer().getOnlinePlayers()) join(player);
+        // Players already online when enable runs get sessions as if they had just joined.
+        for (Player player : plugin.getServer().getOnlinePlayers()) join(player);
         // Returning false ends the repeating task; a 1000 ms period means each tick spends exactly
         // one second.
         if (!BukkitServerThread.isFolia()) tick = plugin.getScheduler().repeatOnServer(() -> {
