@@ -199,8 +199,8 @@ public final class RtpService implements Listener {
             // Replaces the "rtp" cooldown provider that begin() installs with null.
             service.cooldownProvider("rtp", null);
         }
-        HandlerList.unregisterAll((Listener) this);
-        HandlerList.unregisterAll((Listener) portals);
+        HandlerList.unregisterAll(this);
+        HandlerList.unregisterAll(portals);
         portals.clear();
         // Runs still in flight then fail active(), and their endSearch() calls find nothing left
         // to remove.
