@@ -974,7 +974,7 @@ public final class InspectionService implements Listener {
 		if (session.type == InspectionType.INVSEE) {
 			// Lock the frame slots 41..44 with filler panes.
 			ItemStack locked = createLockedPane();
-			for (int slot = 41; slot <= 44; slot++) gui.setItem(slot, locked.clone());
+			for (int slot = InspectionLayout.INVSEE_LOCKED_START; slot <= InspectionLayout.INVSEE_LOCKED_END; slot++) gui.setItem(slot, locked.clone());
 			// The Back button replaces the filler in its slot only when the session has one.
 			if (session.back != null) gui.setItem(BACK_BUTTON_SLOT, backButton(session.back));
 		}
