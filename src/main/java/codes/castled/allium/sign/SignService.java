@@ -1393,7 +1393,7 @@ public final class SignService implements Listener, AutoCloseable {
   event.setLine(3, owner.length() > 16 ? owner.substring(0, 16) : owner);
   // A copy of the rewritten lines, taken now, lets the trade service compare them with what
   // actually landed.
-  String[] expected = (String[]) event.getLines().clone();
+  String[] expected = event.getLines().clone();
   NamespacedKey key = key(side);
   if (spec.give().kind() == TradeSignSpec.Kind.ITEM) {
    // The items are removed before the delay, so they cannot be spent elsewhere before the sign is

@@ -820,9 +820,9 @@ public final class CompanionTeleports
               // Every future is already complete here, so getNow only reads results; false ones
               // are not counted.
               long count = moves.stream()
-                  .filter(future -> (Boolean) future.getNow(false))
+                  .filter(future -> future.getNow(false))
                   .count();
-              var finish = (Runnable) () -> {
+              Runnable finish = () -> {
                 if (!closed && connected(selection.owner)) {
                   send(selection.owner, "Teleported " + count + " selected companion(s); selection disabled.");
                 }
