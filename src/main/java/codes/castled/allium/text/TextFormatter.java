@@ -609,11 +609,11 @@ public final class TextFormatter {
      */
     private static byte decorationFlag(char code) {
         return switch (code) {
-            case 'k' -> (byte) 1;
-            case 'l' -> (byte) 2;
-            case 'm' -> (byte) 4;
-            case 'n' -> (byte) 8;
-            case 'o' -> (byte) 16;
+            case 'k' -> FormattedText.DEC_OBFUSCATED;
+            case 'l' -> FormattedText.DEC_BOLD;
+            case 'm' -> FormattedText.DEC_STRIKETHROUGH;
+            case 'n' -> FormattedText.DEC_UNDERLINED;
+            case 'o' -> FormattedText.DEC_ITALIC;
             default  -> (byte) 0;
         };
     }
@@ -646,11 +646,11 @@ public final class TextFormatter {
 
     private static byte tagDecorationFlag(String tag) {
         return switch (tag) {
-            case "obf", "obfuscated"              -> (byte) 1;
-            case "b", "bold"                      -> (byte) 2;
-            case "st", "strikethrough"            -> (byte) 4;
-            case "u", "underlined"                -> (byte) 8;
-            case "i", "italic", "em"              -> (byte) 16;
+            case "obf", "obfuscated"              -> FormattedText.DEC_OBFUSCATED;
+            case "b", "bold"                      -> FormattedText.DEC_BOLD;
+            case "st", "strikethrough"            -> FormattedText.DEC_STRIKETHROUGH;
+            case "u", "underlined"                -> FormattedText.DEC_UNDERLINED;
+            case "i", "italic", "em"              -> FormattedText.DEC_ITALIC;
             default                               -> (byte) 0;
         };
     }
