@@ -266,47 +266,47 @@ public final class ObliterateBehavior {
          * The main-hand item must still be the same instance (same UUID and signature,
          * same tool, same slot) before its state is written.
          */
-        String instanceAtRush = pdcString(held, ItemService.KEY_INSTANCE_UUID);
-        String signatureAtRush = pdcString(held, ItemService.KEY_SIGNATURE);
-        int heldSlotAtRush = inventory.getHeldItemSlot();
-        ItemStack mainHandAtRush = inventory.getItemInMainHand();
+        String instanceAtUse = pdcString(held, ItemService.KEY_INSTANCE_UUID);
+        String signatureAtUse = pdcString(held, ItemService.KEY_SIGNATURE);
+        int heldSlotAtUse = inventory.getHeldItemSlot();
+        ItemStack mainHandAtUse = inventory.getItemInMainHand();
         // Any mismatch returns STALE before a charge is spent or a target damaged; a stack lacking
         // a UUID or signature matches only another stack lacking it, because Objects.equals treats
         // two nulls as equal.
         if (!player.isOnline() || player.isDead()
-            || inventory.getHeldItemSlot() != heldSlotAtRush
-            || mainHandAtRush == null
-            || !Objects.equals(instanceAtRush, pdcString(mainHandAtRush, ItemService.KEY_INSTANCE_UUID))
-            || !Objects.equals(signatureAtRush, pdcString(mainHandAtRush, ItemService.KEY_SIGNATURE))
-            || toolFor(items.identify(mainHandAtRush).orElse(null)) != tool) {
+            || inventory.getHeldItemSlot() != heldSlotAtUse
+            || mainHandAtUse == null
+            || !Objects.equals(instanceAtUse, pdcString(mainHandAtUse, ItemService.KEY_INSTANCE_UUID))
+            || !Objects.equals(signatureAtUse, pdcString(mainHandAtUse, ItemService.KEY_SIGNATURE))
+            || toolFor(items.identify(mainHandAtUse).orElse(null)) != tool) {
             return Outcome.STALE;
         }
 
         DisarmerCharges next;
-        boolean brokeThisRush = false;
+        boolean brokeThisUse = false;
         if (bypass) {
             // A free use: settled and counted, consuming no charge.
             next = settled.recordBypassUse();
         } else {
             // consume takes the settled state, the rules and one random roll and returns both the
-            // next state and whether this use broke the tool; brokeThisRush stays false on the
+            // next state and whether this use broke the tool; brokeThisUse stays false on the
             // bypass path.
             DisarmerCharges.Consumption consumption = settled.consume(now, rules, random.nextDouble());
             next = consumption.next();
-            brokeThisRush = consumption.broke();
+            brokeThisUse = consumption.broke();
         }
 
         // The spent state is written before any damage, so a rejected write ends the use with no
         // entity touched; the update-failed message is sent every time, the log line once per
         // tool.
-        if (!items.updateState(mainHandAtRush, next.toState())) {
+        if (!items.updateState(mainHandAtUse, next.toState())) {
             warnOnce("state-write:" + tool.id(), tool.name() + " state write was rejected for "
                 + player.getName() + "; nothing was obliterated and nothing was spent.");
             send(player, tool, "update-failed");
             return Outcome.WRITE_FAILED;
         }
         // Putting the updated stack back makes the inventory hold the written state.
-        inventory.setItemInMainHand(mainHandAtRush);
+        inventory.setItemInMainHand(mainHandAtUse);
 
         List<LivingEntity> killed = new ArrayList<>();
         for (LivingEntity entity : targets) {
@@ -336,8 +336,8 @@ public final class ObliterateBehavior {
             // and any break are undone; if the item moved, nothing is credited and REFUNDED is
             // still returned.
             String instanceAtRefund = pdcString(current, ItemService.KEY_INSTANCE_UUID);
-            if (instanceAtRush != null && instanceAtRush.equals(instanceAtRefund)
-                && inventory.getHeldItemSlot() == heldSlotAtRush) {
+            if (instanceAtUse != null && instanceAtUse.equals(instanceAtRefund)
+                && inventory.getHeldItemSlot() == heldSlotAtUse) {
                 // A rejected refund write is only logged; the stack is still put back and REFUNDED
                 // returned.
                 if (!items.updateState(current, settled.toState())) {
@@ -348,7 +348,7 @@ public final class ObliterateBehavior {
                 status(player, tool, now, "protected");
                 return Outcome.REFUNDED;
             }
-            diagnostics.accept(tool.name() + " refund failed: item with UUID " + instanceAtRush
+            diagnostics.accept(tool.name() + " refund failed: item with UUID " + instanceAtUse
                 + " has moved or is gone from " + player.getName() + "'s main hand; crediting nothing.");
             status(player, tool, now, "protected");
             return Outcome.REFUNDED;
@@ -356,7 +356,7 @@ public final class ObliterateBehavior {
 
         // Appearance follows the spent state only when at least one target died; refunded and
         // failed uses keep the current variant.
-        syncAppearance(inventory, mainHandAtRush, next, tool);
+        syncAppearance(inventory, mainHandAtUse, next, tool);
         for (LivingEntity entity : killed) {
             // Centred at half the entity's height with vertical spread 0.3 of it, e.g. a 2.0-tall
             // entity gets particles 1.0 above its feet, spread 0.6.
@@ -378,13 +378,13 @@ public final class ObliterateBehavior {
                 "{charges}", Integer.toString(next.charges()), "{max}", Integer.toString(max));
             // A break takes precedence over the last-charge notice, which shows the full recharge
             // time from the rules rather than a remaining time.
-            if (brokeThisRush) {
+            if (brokeThisUse) {
                 send(player, tool, "broke");
             } else if (next.charges() == 0) {
                 send(player, tool, "last-charge", "{time}", formatDuration(rules.rechargeMillis()));
             }
         }
-        return brokeThisRush ? Outcome.BROKE : Outcome.OBLITERATED;
+        return brokeThisUse ? Outcome.BROKE : Outcome.OBLITERATED;
     }
 
     /**
