@@ -925,20 +925,20 @@ public final class TradeSignService implements AutoCloseable {
             return;
         }
         // Item for item: the customer's items are taken only after the count and fit checks pass.
-        ItemStack giverTemplate = itemResolver.apply(record.payItem());
+        ItemStack payTemplate = itemResolver.apply(record.payItem());
         // The give item is what the customer receives, and its fit is checked below before
         // anything is taken.
-        ItemStack buyerTemplate = itemResolver.apply(record.giveItem());
-        if (giverTemplate == null || buyerTemplate == null) {
+        ItemStack giveTemplate = itemResolver.apply(record.giveItem());
+        if (payTemplate == null || giveTemplate == null) {
             release.run();
             return;
         }
         // Both amounts are cast to int for the inventory helpers.
         int payRequested = (int) record.payAmount();
         int giveRequested = (int) record.giveAmount();
-        String payText = itemLabel(giverTemplate, record.payItem());
-        String giveText = itemLabel(buyerTemplate, record.giveItem());
-        int available = PaidSignService.countMatching(player.getInventory().getStorageContents(), giverTemplate);
+        String payText = itemLabel(payTemplate, record.payItem());
+        String giveText = itemLabel(giveTemplate, record.giveItem());
+        int available = PaidSignService.countMatching(player.getInventory().getStorageContents(), payTemplate);
         if (available < payRequested) {
             release.run();
             plugin.getMessageManager().send(player, Messages.SIGN_SELL_NOT_ENOUGH,
@@ -947,13 +947,13 @@ public final class TradeSignService implements AutoCloseable {
         }
         // Room for the received items is checked against the inventory before the payment items
         // are removed.
-        if (!PaidSignService.canFit(player.getInventory().getStorageContents(), buyerTemplate, giveRequested)) {
+        if (!PaidSignService.canFit(player.getInventory().getStorageContents(), giveTemplate, giveRequested)) {
             release.run();
             plugin.getMessageManager().send(player, Messages.SIGN_BUY_INVENTORY_FULL,
                     "{amount}", Integer.toString(giveRequested), "{item}", giveText);
             return;
         }
-        List<ItemStack> taken = PaidSignService.removeMatching(player, giverTemplate, payRequested);
+        List<ItemStack> taken = PaidSignService.removeMatching(player, payTemplate, payRequested);
         try {
             io.execute(() -> {
                 try {
@@ -972,7 +972,7 @@ public final class TradeSignService implements AutoCloseable {
                     // Delivery and the sign update happen on the player's thread after the stock
                     // change has succeeded.
                     onPlayer(player, () -> {
-                        PaidSignService.deliverItems(player, buyerTemplate, giveRequested);
+                        PaidSignService.deliverItems(player, giveTemplate, giveRequested);
                         updateSignLines(signBlock, side, after);
                         release.run();
                         plugin.getMessageManager().send(player, Messages.SIGN_TRADE_TRADED,
