@@ -600,13 +600,13 @@ public final class SignService implements Listener, AutoCloseable {
  public void using(PlayerInteractEvent event) {
   if (event.getAction() != Action.RIGHT_CLICK_BLOCK || event.getHand() != EquipmentSlot.HAND
      || event.useInteractedBlock() == Event.Result.DENY || event.getClickedBlock() == null
-     || !(event.getClickedBlock().getState() instanceof Sign premarked)) return;
-  Side clickedSide = clickedSide(premarked, event.getPlayer());
-  java.util.Optional<SignIdentity> exact = identity(premarked, clickedSide);
+     || !(event.getClickedBlock().getState() instanceof Sign clickedSign)) return;
+  Side clickedSide = clickedSide(clickedSign, event.getPlayer());
+  java.util.Optional<SignIdentity> exact = identity(clickedSign, clickedSide);
   // A face with no identity that reads as an Essentials sign is adopted on its first click and
   // then read again, so that click already works.
-  if (exact.isEmpty() && adoptEssentialsSignsActive() && adoptEssentialsSign(premarked, clickedSide))
-   exact = identity(premarked, clickedSide);
+  if (exact.isEmpty() && adoptEssentialsSignsActive() && adoptEssentialsSign(clickedSign, clickedSide))
+   exact = identity(clickedSign, clickedSide);
   if (exact.isEmpty()) return;
   SignIdentity id = exact.get();
   Player player = event.getPlayer();
