@@ -139,9 +139,9 @@ public record TradeSignSpec(Offer pay, Offer give, long initialStock) {
         Function<String, Money> parse = priceParser != null ? priceParser
                 : s -> defaultParseMoney(s, sym);
 
-        // gave holds the pay line's offer and becomes the spec's pay side; wants below holds the
-        // give line's offer.
-        Offer gave = parseOffer(pay, sym, parse);
+        // payOffer holds the pay line's offer and becomes the spec's pay side; giveOffer below
+        // holds the give line's offer.
+        Offer payOffer = parseOffer(pay, sym, parse);
 
         String givePart = give == null ? "" : give.trim();
         if (givePart.isEmpty()) {
@@ -153,7 +153,7 @@ public record TradeSignSpec(Offer pay, Offer give, long initialStock) {
         // inventory; the last colon splits it (item specs cannot contain
         // ':').
         int colon = givePart.lastIndexOf(':');
-        String gavePart = givePart;
+        String offerPart = givePart;
         String explicitStock = null;
         // colon > 0 ignores a leading colon, and an empty suffix leaves the colon in place: '16
         // coal:' reaches parseOffer unchanged and is rejected because the item name 'coal:'
@@ -163,19 +163,19 @@ public record TradeSignSpec(Offer pay, Offer give, long initialStock) {
             // offer text '16 coal'; '$50:$500' splits into '$50' and '$500'.
             String stockPart = givePart.substring(colon + 1).trim();
             if (!stockPart.isEmpty()) {
-                gavePart = givePart.substring(0, colon).trim();
+                offerPart = givePart.substring(0, colon).trim();
                 explicitStock = stockPart;
             }
         }
 
-        Offer wants = parseOffer(gavePart, sym, parse);
-        if (gave.kind() == Kind.MONEY && wants.kind() == Kind.MONEY) {
+        Offer giveOffer = parseOffer(offerPart, sym, parse);
+        if (payOffer.kind() == Kind.MONEY && giveOffer.kind() == Kind.MONEY) {
             throw new IllegalArgumentException("Cannot trade money for money.");
         }
 
         long stock;
         if (explicitStock != null) {
-            if (wants.kind() == Kind.MONEY) {
+            if (giveOffer.kind() == Kind.MONEY) {
                 // A money stock goes through the same price parser as the offer; it is not checked
                 // for being above zero here, only against one batch further down.
                 stock = parseMoneyToken(explicitStock, parse).minor();
@@ -187,21 +187,21 @@ public record TradeSignSpec(Offer pay, Offer give, long initialStock) {
                 }
                 // Item stock is range-checked with a message naming the actual bounds; '16
                 // coal:10' fails because 10 is below the batch of 16.
-                if (stock < wants.amount() || stock > MAX_ITEM_STOCK) {
+                if (stock < giveOffer.amount() || stock > MAX_ITEM_STOCK) {
                     throw new IllegalArgumentException("Initial stock must be between "
-                            + wants.amount() + " and " + MAX_ITEM_STOCK + ".");
+                            + giveOffer.amount() + " and " + MAX_ITEM_STOCK + ".");
                 }
             }
         } else {
             // Shorthand: the initial stock is one trade batch.
-            stock = wants.amount();
+            stock = giveOffer.amount();
         }
         // Mainly catches a money stock smaller than the price, as in '$50:$20', since item stock
         // was already bounded above.
-        if (stock < wants.amount()) {
+        if (stock < giveOffer.amount()) {
             throw new IllegalArgumentException("Initial stock must cover at least one trade.");
         }
-        return new TradeSignSpec(gave, wants, stock);
+        return new TradeSignSpec(payOffer, giveOffer, stock);
     }
 
     /** {@link #parse(String, String, String, java.util.function.Function)} with a {@code $}-style parser. */
@@ -347,11 +347,11 @@ public record TradeSignSpec(Offer pay, Offer give, long initialStock) {
     }
 
     /** The stock line: the offer followed by {@code :<stock>}. */
-    public static String formatStockLine(Offer gave, long stock, Function<Money, String> formatter) {
-        String offerText = formatOffer(gave, formatter);
+    public static String formatStockLine(Offer give, long stock, Function<Money, String> formatter) {
+        String offerText = formatOffer(give, formatter);
         // Negative stock prints as zero; item stock prints as a bare number, so an item line reads
         // like the input form '16 coal:64'.
-        String stockText = gave.kind() == Kind.MONEY
+        String stockText = give.kind() == Kind.MONEY
                 ? formatter.apply(new Money(Math.max(0, stock)))
                 : Long.toString(Math.max(0, stock));
         return offerText + ":" + stockText;
