@@ -38,13 +38,13 @@ public final class XpBottles {
      * positive and up to the integer max.
      *
      * @param input the argument
-     * @param inventory true if a range is accepted
+     * @param allowRange true if a range is accepted
      * @param pick draws a value from a range, typically an rng
      * @return the naming in points, empty if it is no naming
      */
     public static OptionalInt parseAmount(
             String input,
-            boolean inventory,
+            boolean allowRange,
             IntBinaryOperator pick) {
         if(input == null || input.trim().isEmpty()) {
             return OptionalInt.empty();
@@ -54,7 +54,7 @@ public final class XpBottles {
         // to parseSingle, whose digit check refuses it, so negative namings never pass.
         int dash = text.indexOf('-');
         if(dash > 0) {
-            if(!inventory) {
+            if(!allowRange) {
                 return OptionalInt.empty();
             }
             // Each bound carries its own suffix and is converted to points before the comparison.
