@@ -123,7 +123,7 @@ final class LegacyXpBottle implements Listener {
                     (min, max) -> (int) ThreadLocalRandom.current().nextLong(min, max + 1L));
             if (!parsed.isPresent()) {
                 messages.send(sender, "utility.xp-invalid", "{prefix} &f{input} &cis not an amount: use points like &f100 &cor levels like &f5L &c(up to level &f{max}&c).",
-                        "{input}", args[0], "{max}", Integer.toString(21863));
+                        "{input}", args[0], "{max}", Integer.toString(Experience.MAX_LEVEL));
                 return true;
             }
             amount = parsed.getAsInt();

@@ -108,7 +108,7 @@ public final class XpBottleCommand implements SpecCommandHandler, Listener {
             if (!all && parsed.isEmpty()) {
                 UtilitySupport.send(plugin, sender, Messages.UTILITY_XP_INVALID,
                         "{input}", args[0],
-                        "{max}", Integer.toString(21863));
+                        "{max}", Integer.toString(Experience.MAX_LEVEL));
                 return;
             }
             UtilitySupport.onOwner(plugin, player, () -> {
@@ -149,7 +149,7 @@ public final class XpBottleCommand implements SpecCommandHandler, Listener {
         if (parsed.isEmpty()) {
             UtilitySupport.send(plugin, sender, Messages.UTILITY_XP_INVALID,
                     "{input}", args[0],
-                    "{max}", Integer.toString(21863));
+                    "{max}", Integer.toString(Experience.MAX_LEVEL));
             return;
         }
         Player target = UtilitySupport.resolveVisibleOnlinePlayer(plugin, sender, args[1]);

@@ -120,7 +120,7 @@ public final class XpCommand implements SpecCommandHandler {
             Optional<Experience.Amount> parsed = Experience.parse(args[2], args.length == 4 ? args[3] : null);
             if (parsed.isEmpty()) {
                 UtilitySupport.send(plugin, sender, Messages.UTILITY_XP_INVALID, "{input}", args[2], "{max}",
-                        Integer.toString(21863));
+                        Integer.toString(Experience.MAX_LEVEL));
                 return;
             }
             amount = parsed.get();
