@@ -804,50 +804,50 @@ public final class TravelService implements Listener {
                         // The write runs on the io thread; the cached override of an online target
                         // changes only after storage succeeds.
                         try {
-                        io.execute(() -> {
-                            try {
-                                repository.setHomeLimitOverride(target, parsed);
-                                server(() -> {
-                                    // Only the current login's session is updated, so that
-                                    // player's next limit() sees the value without a reload.
-                                    Session confirmed = sessions.get(target);
-                                    if (confirmed != null && same(confirmed)) {
-                                        confirmed.dbOverride = parsed;
-                                    }
-                                    Player refreshed = plugin.getServer().getPlayer(target);
-                                    int permissionAfter = refreshed == null ? -1
-                                            : permissionLimit(refreshed);
-                                    // Recomputed as above with the new value in place of the
-                                    // database override; for -1 only the config override remains.
-                                    int overrideAfter = Math.max(settings.overrides()
-                                            .getOrDefault(target, -1), parsed);
-                                    int effectiveAfter = permissionAfter < 0
-                                            ? Math.max(overrideAfter, settings.base())
-                                            : HomePolicy.bounded(Math.max(
-                                                    permissionAfter, overrideAfter));
-                                    // The cache update above still happens when a player sender
-                                    // has left; only the reply is skipped.
-                                    if (sender instanceof Player player
-                                            && !player.isOnline()) return;
-                                    if (parsed < 0) {
-                                        send(sender, Messages.HOME_LIMIT_CLEARED,
-                                                "{player}", targetName,
-                                                "{effective}",
-                                                formatHomeLimit(effectiveAfter));
-                                    } else {
-                                        send(sender, Messages.HOME_LIMIT_SET,
-                                                "{player}", targetName,
-                                                "{override}", Integer.toString(parsed),
-                                                "{effective}",
-                                                formatHomeLimit(effectiveAfter));
-                                    }
-                                });
-                            } catch (SQLException | RuntimeException failure) {
-                                plugin.logger().warning("Failed to update home limit override for "
-                                        + target + ": " + failure.getMessage());
-                                server(() -> send(sender, Messages.TRAVEL_STORAGE_FAILED));
-                            }
-                        });
+                            io.execute(() -> {
+                                try {
+                                    repository.setHomeLimitOverride(target, parsed);
+                                    server(() -> {
+                                        // Only the current login's session is updated, so that
+                                        // player's next limit() sees the value without a reload.
+                                        Session confirmed = sessions.get(target);
+                                        if (confirmed != null && same(confirmed)) {
+                                            confirmed.dbOverride = parsed;
+                                        }
+                                        Player refreshed = plugin.getServer().getPlayer(target);
+                                        int permissionAfter = refreshed == null ? -1
+                                                : permissionLimit(refreshed);
+                                        // Recomputed as above with the new value in place of the
+                                        // database override; for -1 only the config override remains.
+                                        int overrideAfter = Math.max(settings.overrides()
+                                                .getOrDefault(target, -1), parsed);
+                                        int effectiveAfter = permissionAfter < 0
+                                                ? Math.max(overrideAfter, settings.base())
+                                                : HomePolicy.bounded(Math.max(
+                                                        permissionAfter, overrideAfter));
+                                        // The cache update above still happens when a player sender
+                                        // has left; only the reply is skipped.
+                                        if (sender instanceof Player player
+                                                && !player.isOnline()) return;
+                                        if (parsed < 0) {
+                                            send(sender, Messages.HOME_LIMIT_CLEARED,
+                                                    "{player}", targetName,
+                                                    "{effective}",
+                                                    formatHomeLimit(effectiveAfter));
+                                        } else {
+                                            send(sender, Messages.HOME_LIMIT_SET,
+                                                    "{player}", targetName,
+                                                    "{override}", Integer.toString(parsed),
+                                                    "{effective}",
+                                                    formatHomeLimit(effectiveAfter));
+                                        }
+                                    });
+                                } catch (SQLException | RuntimeException failure) {
+                                    plugin.logger().warning("Failed to update home limit override for "
+                                            + target + ": " + failure.getMessage());
+                                    server(() -> send(sender, Messages.TRAVEL_STORAGE_FAILED));
+                                }
+                            });
                         } catch (RejectedExecutionException rejected) {
                             send(sender, Messages.TRAVEL_STORAGE_FAILED);
                         }
