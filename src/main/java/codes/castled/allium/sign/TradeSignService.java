@@ -62,8 +62,9 @@ public final class TradeSignService implements AutoCloseable {
     private final PluginStart plugin;
     private final TradeSignRepository repository;
     /**
-     * Every repository and deposit call in this class runs here. The pool can reject work, so each
-     * execute is wrapped to catch RejectedExecutionException and undo what the caller already did.
+     * Every repository and deposit call in this class, except those of handleBreak, runs here. The
+     * pool can reject work, so each execute is wrapped to catch RejectedExecutionException and undo
+     * what the caller already did.
      */
     private final Executor io;
     /**
@@ -326,11 +327,11 @@ public final class TradeSignService implements AutoCloseable {
     /**
      * Reclaims the contents of a broken trade sign and returns whether the break may proceed.
      * Item stock and earnings go to the breaker's inventory only after a fit check; money stock
-     * and earnings are deposited to the owner's balance off-thread.
+     * and earnings are deposited to the owner's balance, and a refused deposit cancels the break.
      */
     boolean handleBreak(Player player, SignIdentity decoded, Function<String, ItemStack> itemResolver) {
-        // Everything here, including the repository load and deleteAndReclaim, runs synchronously
-        // on the calling thread. Only the money refund is queued.
+        // Everything here, including the repository load, deleteAndReclaim and the money refund,
+        // runs synchronously on the calling thread.
         TradeSignSpec.Encoded signEncoded;
         try {
             signEncoded = TradeSignSpec.decodeArgument(decoded.argument());
@@ -423,14 +424,17 @@ public final class TradeSignService implements AutoCloseable {
                     long refund = moneyRefund;
                     UUID ownerId = record.ownerUuid();
                     UUID reclaimedSignId = record.signId();
-                    try {
-                        // The deposit goes to the owner id from the snapshot and runs on io. The
-                        // break itself is not held back by it.
-                        io.execute(() -> depositRefundOnBreak(player, ownerId, reclaimedSignId, refund));
-                    } catch (RejectedExecutionException exception) {
-                        // The refund could not be queued; it is only logged.
-                        plugin.logger().warning("Could not schedule money refund (" + refund
-                                + ") for broken trade sign " + signId);
+                    // The deposit goes to the owner id from the snapshot and runs here, so a
+                    // refused refund puts the money (not the items delivered above) back on the
+                    // sign and cancels the break.
+                    if (!depositRefundOnBreak(player, ownerId, reclaimedSignId, refund)) {
+                        repository.create(new TradeSignRepository.TradeSignRecord(reclaimedSignId, ownerId, record.ownerName(),
+                                record.worldName(), record.x(), record.y(), record.z(), record.side(),
+                                record.payKind(), record.payItem(), record.payAmount(),
+                                record.giveKind(), record.giveItem(), record.giveAmount(),
+                                record.giveKind() == TradeSignSpec.Kind.MONEY ? result.stockAmount() : 0L,
+                                record.payKind() == TradeSignSpec.Kind.MONEY ? result.earnedAmount() : 0L, 1L, 0L));
+                        return false;
                     }
                 }
                 // The reclaimed message is sent only when something was actually returned.
@@ -1014,10 +1018,11 @@ public final class TradeSignService implements AutoCloseable {
     }
 
     /**
-     * Runs on io for a break refund. The player is told only on commit, and every other result or
-     * exception is logged and not retried.
+     * Runs on the breaking thread for a break refund and returns whether the break may proceed:
+     * true on commit, and on an unknown outcome, whose operation id the player is told, as for a
+     * collect. Every other result or exception is logged, explained to the player and returns false.
      */
-    private void depositRefundOnBreak(Player player, UUID ownerId, UUID signId, long refund) {
+    private boolean depositRefundOnBreak(Player player, UUID ownerId, UUID signId, long refund) {
         try {
             Money refundAmount = new Money(refund);
             UUID operation = UUID.randomUUID();
@@ -1026,13 +1031,24 @@ public final class TradeSignService implements AutoCloseable {
                 onPlayer(player, () -> plugin.getMessageManager().send(player, Messages.SIGN_TRADE_COLLECTED_MONEY,
                         "{amount}", display().format(refundAmount)), () -> {
                         });
+                return true;
+            }
+            plugin.logger().warning("Could not deposit broken trade sign refund (" + refund + " minor) to "
+                    + ownerId + " for sign " + signId + ": " + result);
+            if (result instanceof EconomyResult.Unknown) {
+                plugin.getMessageManager().send(player, Messages.ECO_UNKNOWN, "{operation}", operation.toString());
+                return true;
+            }
+            if (result instanceof EconomyResult.Rejected rejected) {
+                EconomyRuntime.sendRefusal(plugin, player, rejected.reason());
             } else {
-                plugin.logger().warning("Could not deposit broken trade sign refund (" + refund + " minor) to "
-                        + ownerId + " for sign " + signId + ": " + result);
+                plugin.getMessageManager().send(player, Messages.ECO_STORAGE);
             }
         } catch (SQLException | RuntimeException exception) {
             plugin.logger().warning("Failed to deposit broken trade sign refund for " + signId + ": " + exception.getMessage());
+            plugin.getMessageManager().send(player, Messages.SIGN_TRADE_STORAGE_ERROR);
         }
+        return false;
     }
 
     /**

@@ -136,6 +136,17 @@ class EconomyJobsTest {
     }
 
     @Test
+    void tradeSignBreakKeepsARefusedRefund() {
+        s.join("Max op").run("@place Max 4 -60 8 OAK_SIGN");
+        s.said("@sign Max 4 -60 8 [Trade]|4 emerald|$5:$20", "[Max] [Allium] Trade sign created with $20 in stock.");
+        // At the balance cap the refund is refused, so the break is cancelled and the sign keeps its money.
+        s.said("eco set Max 10000000000000", "[Max] [Allium] Your balance was set to $10,000,000,000,000.");
+        s.said("@break Max 4 -60 8", "[Max] [Allium] That would take the balance over the maximum allowed.");
+        s.said("eco set Max 0", "[Max] [Allium] Your balance was set to $0.");
+        s.said("@break Max 4 -60 8", "[Max] [Allium] Collected $20.");
+    }
+
+    @Test
     void vaultEconomyAnswersOtherPlugins() {
         s.join("Vic");
         Economy economy = s.server.server().getServicesManager().getRegistration(Economy.class).getProvider();
