@@ -1,8 +1,8 @@
 /*
  * Builds the list of protection hooks at startup from the plugins found enabled. Each known
  * plugin's hook class is instantiated by reflection only when that plugin is present. If loading
- * fails, a DenyingHook takes its place, so entity interactions are denied and every spot counts as
- * claimed.
+ * fails, a DenyingHook takes its place, so entity interactions and block breaks are denied and every
+ * spot counts as claimed.
  */
 package codes.castled.allium.protection;
 
@@ -77,7 +77,7 @@ public final class ProtectionHookBootstrap {
             return hook;
         } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
             logError.accept("Protection hook for " + plugin.getName() + " " + foundVersion
-                    + " could not load; Allium tools that act on entities are denied until it loads: " + e);
+                    + " could not load; Allium tools that act on entities or blocks are denied until it loads: " + e);
             return new DenyingHook(hookName);
         }
     }
@@ -90,7 +90,11 @@ public final class ProtectionHookBootstrap {
             return ProtectionDecision.deny(name, null);
         }
 
-        // Block breaks fall back to the interface default (allow).
+        @Override
+        public ProtectionDecision checkBlockBreak(Player player, Location location, @Nullable Event cause) {
+            // Every block break is denied too, with the hook's name as the decision's source.
+            return ProtectionDecision.deny(name, null);
+        }
 
         @Override
         public boolean claimed(Location location) {
