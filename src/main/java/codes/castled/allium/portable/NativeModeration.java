@@ -11,6 +11,7 @@ package codes.castled.allium.portable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -689,8 +690,10 @@ public final class NativeModeration {
         }
         try (InputStream in = Files.newInputStream(file)) {
             props.load(in);
-        } catch (IOException ignored) {
-            // An unreadable file resets rather than crashing the command.
+        } catch (IOException failed) {
+            // An unreadable file fails the operation rather than reading as empty, so no save
+            // can write over the records it still holds.
+            throw new UncheckedIOException(failed);
         }
         return props;
     }
