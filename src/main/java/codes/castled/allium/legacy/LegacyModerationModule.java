@@ -4,9 +4,9 @@
  * enforce what the command handlers record. enable and reload read the stored file, and disable
  * saves it and makes vanished players visible again. handles names the commands that onCommand
  * dispatches, and onTabComplete completes their arguments. Mutes, jail locations, jailed players
- * and notes are rewritten in full to moderation-legacy.yml after every change, while vanish,
- * freeze and spy state lives only in memory. Timed mutes and jails expire when they are next
- * looked up; no scheduled task does this.
+ * and notes are rewritten in full to moderation-legacy.yml after every change (never while that
+ * file could not be read), while vanish, freeze and spy state lives only in memory. Timed mutes
+ * and jails expire when they are next looked up; no scheduled task does this.
  */
 package codes.castled.allium.legacy;
 
@@ -32,6 +32,7 @@ import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -127,6 +128,8 @@ final class LegacyModerationModule implements Listener {
     private final Map<String, Location> jails = new LinkedHashMap<>();
     private final Map<UUID, JailRecord> jailed = new HashMap<>();
     private final Map<UUID, List<String>> notes = new HashMap<>();
+    /** False while moderation-legacy.yml could not be read, so it is never overwritten then. */
+    private boolean writable;
 
     LegacyModerationModule(JavaPlugin plugin, LegacyMessageManager messages) {
         this.plugin = plugin;
@@ -1336,18 +1339,27 @@ final class LegacyModerationModule implements Listener {
      * Clears the persisted maps first, so a reload replaces rather than merges, and a missing file
      * leaves them empty. Each section is read on its own. A key that is not a UUID makes
      * UUID.fromString throw IllegalArgumentException, and only that entry is skipped. Mutes and
-     * jail records already expired at load time are dropped.
+     * jail records already expired at load time are dropped. A file that cannot be read or parsed
+     * also leaves them empty, and stops saves until a later load succeeds.
      */
     private void loadModeration() {
         mutes.clear();
         jails.clear();
         jailed.clear();
         notes.clear();
+        writable = true;
         File file = new File(plugin.getDataFolder(), "moderation-legacy.yml");
         if (!file.isFile()) {
             return;
         }
-        YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration yml = new YamlConfiguration();
+        try {
+            yml.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
+            writable = false;
+            plugin.getLogger().warning("Could not load moderation-legacy.yml: " + e.getMessage());
+            return;
+        }
         long now = System.currentTimeMillis();
 
         ConfigurationSection muteSec = yml.getConfigurationSection("mutes");
@@ -1433,9 +1445,12 @@ final class LegacyModerationModule implements Listener {
      * Rebuilds the whole file from the in-memory maps on every call and overwrites it, so anything
      * removed from a map disappears from disk at the next save. Deadlines are stored as raw epoch
      * milliseconds. A failed write is only logged; memory keeps the change, and the next
-     * successful save writes it.
+     * successful save writes it. Nothing is written while the last load failed.
      */
     private void saveModeration() {
+        if (!writable) {
+            return;
+        }
         File file = new File(plugin.getDataFolder(), "moderation-legacy.yml");
         YamlConfiguration yml = new YamlConfiguration();
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import codes.castled.allium.StandInHarness;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -52,6 +54,18 @@ class LegacyModerationTest {
         out = s.as("Moe", "/unmute Mel");
         out.addAll(s.out("@chat Mel sorry", "@wait 2"));
         assertSaid(out, "[Mel] [Allium] You have been unmuted.", "[Moe] Mel: sorry");
+    }
+
+    @Test
+    void aMuteLeavesAnUnreadableModerationFileAlone() throws Exception {
+        s.join("Una op", "Ugo");
+        Path file = s.folder.resolve("plugins/Allium/moderation-legacy.yml");
+        String stored = "mutes:\n  11111111-2222-3333-4444-555555555555: {name: Olga, reason: spam\n";
+        Files.writeString(file, stored);
+        assertSaid(s.as("Una", "/allium reload", "/mute Ugo 10m spam"), "Muted Ugo for ");
+        assertEquals(stored, Files.readString(file));
+        Files.delete(file);
+        s.as("Una", "/allium reload");
     }
 
     @Test
