@@ -71,7 +71,9 @@ final class LegacyConfigManager {
                 // With defaults attached, getters fall back to the bundled value for any path the
                 // disk file lacks.
                 disk.setDefaults(defaults);
-                int added = syncMissingKeys(disk, defaults);
+                // A config.yml that does not parse loads empty and is left as it is: nothing is
+                // synced into it.
+                int added = disk.getKeys(false).isEmpty() ? 0 : syncMissingKeys(disk, defaults);
                 // Writes only when keys were added and config.yml exists as a file on disk.
                 if (added > 0 && cfgFile.isFile()) {
                     try {
@@ -199,14 +201,14 @@ final class LegacyConfigManager {
 
     /**
      * Walks every path in defaults and skips section nodes, so only leaf values are copied. Each
-     * value that disk.contains reports as absent is set on disk, and the method returns how many
-     * were set.
+     * value that disk.isSet reports as absent (attached defaults do not count) is set on disk, and
+     * the method returns how many were set.
      */
     static int syncMissingKeys(YamlConfiguration disk, YamlConfiguration defaults) {
         int added = 0;
         for (String key : defaults.getKeys(true)) {
             if (defaults.isConfigurationSection(key)) continue;
-            if (disk.contains(key)) continue;
+            if (disk.isSet(key)) continue;
             disk.set(key, defaults.get(key));
             added++;
         }

@@ -3,9 +3,12 @@ package codes.castled.allium.legacy;
 import static codes.castled.allium.StandInHarness.assertSaid;
 
 import codes.castled.allium.StandInHarness;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The legacy runtime, started by AlliumBootstrap on a 1.16.5 stand-in server, answering players. */
 class LegacyRuntimeTest {
@@ -30,5 +33,14 @@ class LegacyRuntimeTest {
         List<String> out = s.out("@join Bob op", "@join Cara", "@perm Cara allium.balance true",
                 "@as Bob /pay Cara 25", "@as Cara /balance");
         assertSaid(out, "[Cara] [Allium] Balance: $125.00");
+    }
+
+    @Test
+    void missingConfigKeyIsSyncedOnStart(@TempDir Path dir) throws Exception {
+        try (StandInHarness h = StandInHarness.start(dir, "1.16.5-R0.1-SNAPSHOT", "",
+                StandInHarness.replace("  currency-symbol-suffix: false\n", ""))) {
+            assertSaid(h.server.output(), "Synced 1 missing key(s) into config.yml");
+            assertSaid(Files.readAllLines(dir.resolve("plugins/Allium/config.yml")), "currency-symbol-suffix: false");
+        }
     }
 }
