@@ -220,7 +220,7 @@ public final class NativeRtpRuntime {
         // cooldown.
         boolean paying = self && !portal && !host.isStaff(target);
 
-        if (!host.mayTravel(target) || (paying && current.perLocationPermission)) {
+        if (!host.mayTravel(target)) {
             actor.send(cfg.message("error.no-permission", "{prefix} &cYou don't have permission to do that."));
             return false;
         }
@@ -250,6 +250,13 @@ public final class NativeRtpRuntime {
                 return false;
             }
             where = redirect;
+        }
+
+        // The per-location node names the resolved location, after any redirect, so it is checked
+        // here rather than with mayTravel above.
+        if (paying && current.perLocationPermission && !host.hasPermission(target, "allium.rtp.location." + where.name)) {
+            actor.send(cfg.message("error.no-permission", "{prefix} &cYou don't have permission to do that."));
+            return false;
         }
 
         // Checked before any charge, so a second request while one is pending can never take money
@@ -840,6 +847,8 @@ public final class NativeRtpRuntime {
         boolean isStaff(P player);
 
         boolean mayTravel(P player);
+
+        boolean hasPermission(P player, String permission);
 
         void tell(P player, NativeConfig.Message message);
 
