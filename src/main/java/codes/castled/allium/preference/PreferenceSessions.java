@@ -380,8 +380,9 @@ public final class PreferenceSessions {
 
     /**
      * Read-compute-write toggle of the message sound: the state is read from the merged
-     * (confirmed plus pending) view under the session lock, so two rapid toggles cannot
-     * decide against the same stale state. Fails the future unless the session is READY.
+     * (confirmed plus pending) view and the write is queued under the same session lock, so two
+     * rapid toggles cannot decide against the same stale state. Fails the future unless the
+     * session is READY.
      */
     public CompletableFuture<MessageSoundRules.Toggle> toggleSound(UUID uuid) {
         Session session = sessions.get(uuid);
@@ -398,10 +399,10 @@ public final class PreferenceSessions {
                         "preferences for " + uuid + " are " + session.state));
             }
             toggle = MessageSoundRules.toggle(session.current(), defaults.get());
+            // The caller gets the toggle decision once the store confirms the write; a failed
+            // write fails this future too.
+            return change(uuid, toggle.change()).thenApply(stored -> toggle);
         }
-        // The caller gets the toggle decision once the store confirms the write; a failed write
-        // fails this future too.
-        return change(uuid, toggle.change()).thenApply(stored -> toggle);
     }
 
     public Stats stats() {
